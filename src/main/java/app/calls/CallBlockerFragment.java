@@ -1,0 +1,89 @@
+package app.calls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.wellero.contactskv.R;
+
+import app.contacts.BlockedNumberDb;
+import app.logging.Logger;
+
+/**
+ * Preference screen for call blocking; a changed key currently only gets logged.
+ */
+public class CallBlockerFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private Context context;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void C0(Bundle savedInstanceState) {
+        super.C0(savedInstanceState);
+        // Runs z() once at creation, before any preference listener is registered.
+        z();
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        context = null;
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        // Paired with registration in X0 so changes are only handled while resumed.
+        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        d2().H().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Z1(R.xml.callblocker_preferences);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Logger.info("PREF CHANGED");
+        // Opened on every change, whichever key changed.
+        BlockedNumberDb blockedNumberDb = new BlockedNumberDb(context);
+
+        if(key.equals("call_blocker")){
+            Logger.info("REQUEST Default Screening here");
+        }
+
+        if(key.equals("block_private")){
+
+        }
+        if(key.equals("block_my_list")){
+
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 36362 is the request code matched here; only that code's results are logged.
+        if (requestCode == 36362) {
+            if (resultCode == Activity.RESULT_OK) {
+                Logger.info("DONE");
+            } else {
+                Logger.info("NOT DONE!!!!!");
+            }
+        }
+    }
+}

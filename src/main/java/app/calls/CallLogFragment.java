@@ -1,0 +1,397 @@
+package app.calls;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.contact.website.CallLogAdapter;
+import app.contacts.AppSettings;
+import app.contacts.CallLauncher;
+import app.contacts.Notifier;
+import app.contacts.PermissionChecker;
+import app.events.ContactAddedEvent;
+import app.events.ContactDeletedEvent;
+import app.events.ContactsChangedEvent;
+import app.events.EventBus;
+import app.reminder.CallLogRepository;
+
+import com.google.android.gms.ads.AdView;
+import com.wellero.contactskv.Classes.CallLogHelper;
+import com.wellero.contactskv.R;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Objects;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Call log tab. Observes contact and event notifications to decide when the list must be rebuilt,
+ * and shows an ad or hides it according to the stored purchase flags.
+ */
+public class CallLogFragment extends Fragment implements Observer {
+    private Context context;
+    private TextView storeLinkView;
+    private RecyclerView recyclerView;
+    private AppSettings callHelper;
+    private CallLogRepository callRepository;
+    private CallLauncher callDialer;
+    private Notifier dataHelper;
+    private CallLogHelper contactManager;
+    private LinearLayoutManager layoutManager;
+    private RecyclerView.p_2 layoutManagerRef;
+    private CallLogAdapter callLogAdapter;
+    private View rootView;
+    private boolean resumed = false;
+    private v0.b_2 masterKey;
+    private SharedPreferences prefs;
+    private boolean premiumPurchased = false;
+    private boolean adsDisabled = false;
+    /**
+     * Set by update() for most events and consumed by X0(), so a reload happens on the next resume
+     * rather than while the fragment is off screen.
+     */
+    private boolean needsReload = false;
+
+    // Hàm dùng chung: Làm mới danh sách cuộc gọi
+    private void refreshCallLog() {
+        // context is cleared in K0(), so after detach this does nothing instead of touching views
+        // with no context.
+        if (context != null) {
+            recyclerView = rootView.findViewById(R.id.rvCalls);
+            layoutManager = new LinearLayoutManager(context);
+            layoutManagerRef = layoutManager;
+            recyclerView.setLayoutManager(layoutManager);
+            if (!PermissionChecker.hasCallLogPermission(context)) ob.a_2.d("ERROR ==> CallLogs Perms Issue- is XIAOMI? ");
+            // A new adapter is built on every refresh; the swipe helper is attached again by
+            // setupSwipeActions() after it, so both always point at the current adapter.
+            callLogAdapter = new CallLogAdapter(context, callRepository.getCallLogs(context, null));
+            recyclerView.setAdapter(callLogAdapter);
+            contactManager.markMissedCallsRead();
+            setupSwipeActions();
+        }
+    }
+
+    private void confirmCall(String number) {
+        if (context != null) {
+            if (callHelper.isCallsCallConfirm(context)) {
+                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+                builder.j(context.getString(R.string.call_confirm))
+                        .q(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callDialer.callNumber(context, number, null, null, false);
+                            }
+                        }).m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        });
+                Dialog confirmationDialog = builder.a();
+                confirmationDialog.show();
+
+            } else callDialer.callNumber(context, number, null, null, false);
+
+        }
+    }
+
+    private void initAds() {
+        if (context != null) {
+            try {
+                // If key creation fails, masterKey stays null and the prefs call below is still
+                // attempted with it.
+                masterKey = new v0.b_2.b_3(context).c(v0.b_2.c_2.AES256_GCM).a();
+            } catch (GeneralSecurityException | IOException e) {
+                ob.a_2.e(e, "ERROR==> gse | ioe");
+            }
+            try {
+                // If opening the encrypted prefs fails, prefs stays null; the next block then
+                // throws, and its catch dereferences prefs again.
+                prefs = v0.a_2.a(context, "com.wellero.strings", masterKey, v0.a_2.d_2.AES256_SIV, v0.a_2.e_2.AES256_GCM);
+            } catch (GeneralSecurityException | IOException e) {
+                ob.a_2.e(e, "ERROR ==> gse | ioe ");
+            }
+            try {
+                premiumPurchased = prefs.getBoolean("pKey", false);
+                adsDisabled = prefs.getBoolean("aKey", false);
+            } catch (Exception Ex) {
+                prefs.edit().putBoolean("pKey", false).apply();
+                prefs.edit().putBoolean("aKey", false).apply();
+                callHelper.disableCallRecording(context);
+                callHelper.resetAnimationDark(context);
+            }
+            try {
+                AdView adView = rootView.findViewById(R.id.adVcalls);
+                c3.f_2 adRequest = new c3.f_2.a_2().c();
+                // Without a purchase, the premium-only options are switched off on every view
+                // creation, so they cannot stay on from an earlier state.
+                if (!premiumPurchased) {
+                    callHelper.disableCallRecording(context);
+                    callHelper.resetAnimationDark(context);
+                }
+                if (premiumPurchased) adView.setVisibility(View.GONE);
+                else {
+                    adView.b(adRequest);
+                    adView.setAdListener(new c3.c_2() {
+                        @Override
+                        public void g(c3.l_2 loadAdError) {
+                            // On any failed ad load, the store link is shown in place of the ad.
+                            if (loadAdError.toString() != null) {
+                                storeLinkView = rootView.findViewById(R.id.callsantsrp);
+                                storeLinkView.setVisibility(View.VISIBLE);
+                                storeLinkView.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        Intent storeIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=com.wellero.contactskv"));
+                                        // The first try is limited to the Play Store package; if
+                                        // that launch throws, the same URL is sent to any handler.
+                                        try { //Open Play Store first
+                                            startActivity(new Intent(storeIntent).setPackage("com.android.vending"));
+                                        } catch (Exception innerEx) {
+                                            startActivity(storeIntent);
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    });
+                }
+            } catch (Exception ex) {
+                ob.a_2.e(ex, "ERROR ==>");
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.calls_fragment, container, false);
+        // context comes from onAttach(), which runs before onCreateView(), so it is non-null here
+        // for an attached fragment.
+        Context appCompatActivity = context;
+        dataHelper = new Notifier(context);
+        callRepository = new CallLogRepository(context);
+        callDialer = new CallLauncher(context);
+        contactManager = new CallLogHelper(context);
+        callHelper = new AppSettings(context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(appCompatActivity));
+        ContactAddedEvent.a().addObserver(this);
+        ContactsChangedEvent.a().addObserver(this);
+        ContactDeletedEvent.a().addObserver(this);
+        EventBus.a().addObserver(this);
+        try {
+            // Clears the missed-call notification with id 201 and resets the stored missed count,
+            // since the call log is now being viewed.
+            manager.cancel(201);
+        } catch (Exception ignore) {
+            ob.a_2.e(ignore, "ERROR ==> Cleaning M Calls notify");
+        }
+        try {
+            callHelper.setMissedCounts(context, 0);
+        } catch (Exception ignore) {
+            ob.a_2.e(ignore, "ERROR==> sets M Calls count");
+        }
+        // The adapter survives view recreation, so the new RecyclerView is bound to it without
+        // querying the log again; the first load waits for X0().
+        if (callLogAdapter != null) {
+            recyclerView = rootView.findViewById(R.id.rvCalls);
+            layoutManager = new LinearLayoutManager(context);
+            layoutManagerRef = layoutManager;
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(callLogAdapter);
+            setupSwipeActions();
+        }
+        initAds();
+        return rootView;
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        context = null;
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // Loads on the first resume and afterwards only when an event has flagged the list as
+        // stale.
+        if (!resumed || needsReload) {
+            refreshCallLog();
+            if (needsReload) needsReload = false;
+        }
+        resumed = true;
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        // Most events only set a flag; a contact change reloads after a 1000 ms delay on the main
+        // thread, even when the fragment is not resumed.
+        if (observable instanceof ContactAddedEvent) needsReload = true;
+        if (observable instanceof ContactsChangedEvent) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    refreshCallLog();
+                }
+            }, 1000L);
+        }
+        if (observable instanceof EventBus) needsReload = true;
+        if (observable instanceof ContactDeletedEvent) {
+            try {
+                // Only a deletion event with null data forces a reload. The ContactsFragment is a
+                // new, unattached instance, so the flag set on it does not reach any fragment that
+                // is on screen.
+                if (data == null) {
+                    needsReload = true;
+                    ContactsFragment cf = new ContactsFragment();
+                    cf.markForReload();
+                }
+            } catch (Exception ex) {ob.a_2.e(ex, "ERROR ==> DUMB");}
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    private void setupSwipeActions() {
+        // The swipe helper is attached only when the swipe setting is on; on each refresh a new
+        // helper is attached to the new RecyclerView.
+        if(callHelper.isCallsSwipe(context)) {
+            // 12 = swipe left (4) or right (8)
+            androidx.recyclerview.widget.g_2.h_2 swipeCallback = new androidx.recyclerview.widget.g_2.h_2(0, 12) {
+                @Override
+                public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, RecyclerView.e0_2 target) { return false; }
+                @Override
+                public void B(RecyclerView.e0_2 viewHolder, int direction) {
+                    // swiped right: call the number
+                    if (direction == 8) {
+                        // The adapter position is read before the row is rebound, so the number
+                        // matches the row that was swiped.
+                        String number = callLogAdapter.getCallNumber(viewHolder.u());
+                        // Rebinding the row slides it back into place; a call swipe never removes
+                        // the entry.
+                        callLogAdapter.m(viewHolder.u());
+                        confirmCall(number);
+                    }
+                    // swiped left: delete the entry
+                    if (direction == 4) {
+                        if (callHelper.isCallsDeleteConfirm(context) && context != null) {
+                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+                            builder.j(context.getString(R.string.d_menu_callDeletion_confirm))
+                                    .q(context.getString(R.string.Ok),
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+
+                                                    // The row is removed only if the delete succeeds;
+                                                    // otherwise it is rebound so it does not stay swiped
+                                                    // away.
+                                                    if (callLogAdapter.deleteCallLogEntry(viewHolder.u()))
+                                                        callLogAdapter.o(viewHolder.u());
+                                                    else callLogAdapter.m(viewHolder.u());
+                                                }
+                                            }).n(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            // Cancelling, whether by tapping outside or by
+                                            // Decline, which calls cancel(), restores the row.
+                                            callLogAdapter.m(viewHolder.u());
+                                        }
+                                    }).m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                        }
+                                    });
+                            Dialog confirmationDialog = builder.a();
+                            confirmationDialog.setCanceledOnTouchOutside(true);
+                            confirmationDialog.show();
+                        } else {
+                            if (callLogAdapter.deleteCallLogEntry(viewHolder.u())) callLogAdapter.o(viewHolder.u());
+                            else callLogAdapter.m(viewHolder.u());
+                        }
+                    }
+                }
+                @Override
+                public float m(RecyclerView.e0_2 reLV) {
+                    // The row must be dragged 60% of its width before the swipe counts.
+                    return 0.6f;
+                }
+                @Override
+                public float j(RecyclerView.e0_2 reLV) {
+                    return 0.01f;
+                }
+                @Override
+                public float l(float defaultValue) {
+                    // Multiplies the escape velocity by nine, so a fling alone rarely completes a
+                    // swipe and the distance threshold decides.
+                    return defaultValue * 9;
+                }
+                @Override
+                public void u(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    // 1 = swipe action state
+                    if (actionState == 1) {
+                        View itemView = viewHolder.n;
+                        Paint paint = new Paint();
+                        Bitmap icon;
+                        RectF iconDest;
+                        // One third of the row height. For example, a row 90 px tall gives a 30 px
+                        // icon placed 30 px in from the edge and vertically centred.
+                        float halfIcon = (float) (itemView.getBottom() - itemView.getTop()) / 3; // Kích thước icon
+                        if (dX > 0) {
+                            paint.setColor(Color.parseColor("#00e676"));
+                            // The green strip grows from the left edge to dX, the current drag
+                            // distance.
+                            RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
+                            c.drawRect(background, paint);
+                            icon = BitmapFactory.decodeResource(CallLogFragment.this.Y(), R.drawable.green_call_log);
+                            iconDest = new RectF(itemView.getLeft() + halfIcon, itemView.getTop() + halfIcon, itemView.getLeft() + 2 * halfIcon, itemView.getBottom() - halfIcon);
+                            c.drawBitmap(icon, null, iconDest, paint);
+                        } else if (dX < 0) {
+                            paint.setColor(Color.parseColor("#ff1744"));
+                            // dX is negative, so the red strip covers the last |dX| pixels at the
+                            // right edge.
+                            RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                            c.drawRect(background, paint);
+                            icon = BitmapFactory.decodeResource(CallLogFragment.this.Y(), R.drawable.baseline_delete_24);
+                            iconDest = new RectF(itemView.getRight() - 2 * halfIcon, itemView.getTop() + halfIcon, itemView.getRight() - halfIcon, itemView.getBottom() - halfIcon);
+                            c.drawBitmap(icon, null, iconDest, paint);
+                        } else c.restore();
+                    }
+                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                }
+            };
+            new androidx.recyclerview.widget.g_2(swipeCallback).m(recyclerView);
+        }
+    }
+}

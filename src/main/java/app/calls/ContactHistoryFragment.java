@@ -1,0 +1,94 @@
+package app.calls;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.contact.website.CallHistoryAdapter;
+import app.model.CallRecord;
+import app.model.ContactDetails;
+import app.reminder.AndroidContactSource;
+import app.reminder.CallLogRepository;
+import app.source.ContactDataSource;
+
+import com.wellero.contactskv.R;
+
+import java.util.List;
+
+/**
+ * Shows the call history for the contact id saved under TAG_ID, converted to call records for
+ * display.
+ */
+@SuppressWarnings("unused")
+public class ContactHistoryFragment extends Fragment {
+    private Context context;
+    private androidx.recyclerview.widget.d_2 dividerDecoration;
+    private ContactDataSource dataProvider;
+    private List<ContactDetails> rawHistory;
+
+    private String displayName;
+    String tagId;
+    private View rootView;
+
+    /**
+     * A new repository is created on each call; it maps contact entries to the records the adapter
+     * shows.
+     */
+    private List<CallRecord> toDisplayItems(List<ContactDetails> history) {
+        return new CallLogRepository(context).toCallRecords(context, history);
+    }
+
+    private void setupList() {
+        RecyclerView recyclerView = rootView.findViewById(R.id.rvContactHistory);
+        // The shared divider is removed before being added again, so each resume keeps exactly one
+        // divider.
+        if (recyclerView.getItemDecorationCount() > 0) recyclerView.b1(dividerDecoration);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        CallHistoryAdapter callHistoryAdapter = new CallHistoryAdapter(context, toDisplayItems(rawHistory));
+        recyclerView.h(dividerDecoration);
+        recyclerView.setAdapter(callHistoryAdapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_contacts_history, container, false);
+        rootView = view;
+        dividerDecoration = new androidx.recyclerview.widget.d_2(context, LinearLayout.VERTICAL);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE); // Retrieve the saved ID
+        tagId = sharedPreferences.getString("TAG_ID", null);
+        dataProvider = new AndroidContactSource(context, tagId);
+        // The name and numbers are loaded once per view creation. Resumes redraw the same data and
+        // do not query it again.
+        displayName = dataProvider.getDisplayName();
+        rawHistory = dataProvider.getPhoneNumbers();
+        return rootView;
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        context = null;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // The list is rebuilt only while a view exists.
+        if (i0() != null) setupList();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+}

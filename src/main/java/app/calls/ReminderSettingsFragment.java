@@ -1,0 +1,212 @@
+package app.calls;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.widget.Toast;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.wellero.contactskv.R;
+
+import java.util.Locale;
+
+import app.contacts.Notifier;
+import logging.Logger;
+
+/**
+ * Reminder settings. Changing the volume or announcement speed applies the new volume and speaks a
+ * test message at the new rate. The volume before the test is restored when the message ends.
+ */
+public class ReminderSettingsFragment extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private TextToSpeech tts;
+    private float speechRate;
+    private AudioManager audioManager;
+    private Context context;
+    private int savedVolume;
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Z1(R.xml.reminder_preferences);
+    }
+
+    private void initTts() {
+        // The application context is used so the engine does not hold a reference to the
+        // fragment's context.
+        tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status == TextToSpeech.ERROR) return;
+                int langRC = tts.setLanguage(Locale.getDefault());
+                if (langRC == TextToSpeech.LANG_MISSING_DATA || langRC == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    Toast.makeText(context, "Language file missed, please Download/Update Text to Speech Engine/Languages", Toast.LENGTH_LONG).show();
+                } else {
+
+                    tts.setLanguage(Locale.getDefault());
+                    tts.setPitch((float) 1);
+                    tts.setSpeechRate(speechRate);
+                    // QUEUE_FLUSH cancels any test message still playing when settings change
+                    // quickly.
+                    tts.speak(e0(R.string.test_message), TextToSpeech.QUEUE_FLUSH, null, "362");
+
+                    // The listener is set after speak, so it may miss the first utterance. In that
+                    // case the volume is not restored for that run.
+                    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+
+                        @Override
+                        public void onStart(String utteranceId) {
+                        }
+
+                        @Override
+                        public void onDone(String utteranceId) {
+
+                            tts.stop();
+                            try {
+                                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                        savedVolume, 0);
+                            } catch (SecurityException se) {
+                                Logger.error(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
+                            } catch (Exception e) {
+                                Logger.error(e, "ERROR ==> audioManager ->");
+                            }
+                        }
+
+                        @Override
+                        public void onError(String utteranceId) {
+                            Logger.debug("ERROR ==> TTS ->");
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public void C0(Bundle savedInstanceState) {
+        super.C0(savedInstanceState);
+
+        try {
+            // audioManager stays null if this fails, and onSharedPreferenceChanged would then
+            // throw.
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        } catch (Error e) {
+            Logger.error(e, "ERROR ==> audioManager is null");
+        }
+    }
+
+    @Override
+    public void H0() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+        super.H0();
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        context = null;
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+        // Each settings change creates a new engine in initTts. Only the latest one is shut down
+        // here.
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        d2().H().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+        int volume = 0;
+        if (key.equals("key_reminder_vol") || key.equals("key_reminder_announce_speed")) {
+            // The volume is saved before it changes, so onDone can restore it.
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int v = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int vol = sp.getInt("key_reminder_vol", 8);
+            int a = sp.getInt("key_reminder_announce_speed", 4);
+            // Steps 0..10 map to speech rates 0.5..1.5 in steps of 0.1, and 4 (the default) gives
+            // 0.9. Values outside 0..10 keep the previous rate.
+            switch (a) {
+                case 0:
+                    speechRate = (float) .5;
+                    break;
+
+                case 1:
+                    speechRate = (float) .6;
+                    break;
+                case 2:
+                    speechRate = (float) .7;
+                    break;
+                case 3:
+                    speechRate = (float) .8;
+                    break;
+                case 4:
+                    speechRate = (float) .9;
+                    break;
+                case 5:
+                    speechRate = (float) 1;
+                    break;
+                case 6:
+                    speechRate = (float) 1.1;
+                    break;
+                case 7:
+                    speechRate = (float) 1.2;
+                    break;
+                case 8:
+                    speechRate = (float) 1.3;
+                    break;
+                case 9:
+                    speechRate = (float) 1.4;
+                    break;
+                case 10:
+                    speechRate = (float) 1.5;
+                    break;
+            }
+            // The 0..10 setting is scaled to the stream's maximum. For example, with a maximum of
+            // 15 and a setting of 8, 15*8/10 = 12 with integer division. The result is then
+            // clamped to 0..max.
+            volume = v * vol / 10;
+            if (volume > v) {
+                volume = v;
+            } else if (volume < 0) {
+                volume = 0;
+            }
+            // Only the top step, 10, triggers the warning.
+            if (vol > 9) {
+                new Notifier(context).show(context.getString(R.string.volumetoohigh), "S");
+            }
+            try {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                        volume, 0);
+            } catch (SecurityException se) {
+                Logger.error(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
+            } catch (Exception e) {
+                Logger.error(e, "ERROR ==> audioManager ->");
+            }
+            initTts();
+        }
+    }
+}

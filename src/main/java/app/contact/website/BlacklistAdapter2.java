@@ -1,0 +1,112 @@
+package app.contact.website;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.contacts.BlockedNumbersDatabase;
+import app.logging.Logger;
+import app.model.TextHolder;
+import app.reminder.LabelFormatter;
+import app.reminder.PhoneNumberFormatter;
+
+import com.wellero.contactskv.R;
+
+import java.util.List;
+
+/**
+ * Adapter over TextHolder rows. The list is shared with the caller and shrinks in place when a row
+ * is deleted.
+ */
+public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.BlacklistViewHolder> {
+
+    List<TextHolder> items;
+
+    private Context context;
+    private PhoneNumberFormatter numberStore;
+    private LabelFormatter prefStore;
+
+    public BlacklistAdapter2(Context context, List<TextHolder> items) {
+        this.context = context;
+        this.items = items;
+        this.numberStore = new PhoneNumberFormatter(context);
+        this.prefStore = new LabelFormatter(this.context);
+    }
+    @Override
+    public void onBindViewHolder(BlacklistAdapter2.BlacklistViewHolder blViewHolder, int position) {
+        // only the number is shown; the name view is left untouched
+        TextView numberText = blViewHolder.numberText;
+        // Views may only be touched on the main thread, so the worker reads the row and posts the
+        // text back through a main-looper handler.
+        Handler handler = new Handler(Looper.getMainLooper());
+        // A new thread starts for each bind. The position is captured now, so the worker reads
+        // whatever row sits at this index when it runs.
+        Thread thread = new Thread(new BlacklistNameLoader(this, position, handler, numberText));
+        thread.start();
+    }
+
+
+    @Override
+    public BlacklistAdapter2.BlacklistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the row view itself.
+        View listItem = LayoutInflater.from(context).inflate(R.layout.blacklist_number_item, parent, false);
+        return new BlacklistAdapter2.BlacklistViewHolder(listItem);
+    }
+
+    public class BlacklistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+        TextView numberText, nameText;
+        ImageButton deleteButton;
+
+
+        public BlacklistViewHolder(View itemView) {
+            super(itemView);
+
+            numberText = itemView.findViewById(R.id.blacklist_number_text);
+            nameText = itemView.findViewById(R.id.blacklist_number_name);
+
+            deleteButton = itemView.findViewById(R.id.blacklist_number_delete);
+            deleteButton.setOnClickListener(this);
+
+        }
+
+        @Override
+        public void onClick(View v) {
+            BlockedNumbersDatabase bndb = new BlockedNumbersDatabase(context);
+
+            // position of this row in the adapter
+            int pos = u();
+            // The row leaves the list only if the database reports at least one removed entry;
+            // otherwise nothing on screen changes.
+            if (bndb.removeNumber(items.get(pos).getText()) > 0) {
+                try {
+                    // Removing before notifying means getItemCount already matches when
+                    // RecyclerView reacts.
+                    items.remove(pos);
+                    notifyItemRemoved(pos);
+                }catch (Exception e) {
+                    Logger.error(e, "ERROR ==>");
+                }
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+
+            // Returning false leaves the long press unconsumed.
+            return false;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

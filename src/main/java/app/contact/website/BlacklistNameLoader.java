@@ -1,0 +1,27 @@
+package app.contact.website;
+
+import android.os.Handler;
+import android.widget.TextView;
+
+class BlacklistNameLoader implements Runnable {
+    final BlacklistAdapter2 adapter;
+    final int position;
+    final Handler handler;
+    final TextView numberView;
+    String number;
+
+    BlacklistNameLoader(BlacklistAdapter2 adapter, int position, Handler handler, TextView numberView) {
+        this.adapter = adapter;
+        this.position = position;
+        this.handler = handler;
+        this.numberView = numberView;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the worker thread. An index past the current end of the list throws
+        // IndexOutOfBoundsException.
+        number = adapter.items.get(position).getText();
+        handler.post(new BlacklistNameUpdater(this));
+    }
+}

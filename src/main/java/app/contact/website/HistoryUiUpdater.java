@@ -1,0 +1,97 @@
+package app.contact.website;
+
+import android.app.Activity;
+import android.graphics.Color;
+
+import com.wellero.contactskv.R;
+
+//*****************************************************************************
+//* Update interface
+//*****************************************************************************
+class HistoryUiUpdater implements Runnable{
+
+    final HistoryLoader loader;
+
+    final String timeString;
+
+    final String dateString;
+
+    /**
+     * Date and time strings are formatted on the worker thread and passed in ready to show.
+     */
+    HistoryUiUpdater(HistoryLoader loader, String dateString, String timeString) {
+        this.loader = loader;
+        this.dateString = dateString;
+        this.timeString = timeString;
+    }
+
+    @Override
+    public void run(){
+        // takes values from thread
+        loader.numberText.setText(loader.name); loader.durationText.setText(loader.label);
+        loader.typeText.setText(loader.typeCode);
+        loader.dateText.setText(dateString);
+        loader.timeText.setText(timeString);
+
+        // icon and colour depend on the call type code
+        switch (loader.typeCode) {
+            case "1":
+                // Each case stores the chosen icon in the shared adapter field before applying it;
+                // every row overwrites the same field.
+                loader.adapter.iconResId = 2131230933;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setTextColor(Color.argb(255, 56, 142, 60 ));
+                break;
+            case "2":       // missed outgoing
+                loader.adapter.iconResId = 2131230935;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setTextColor(Color.argb(255, 255, 100, 0 ));
+                loader.durationText.setText(loader.adapter.context.getString(R.string.missed_outgoing));
+                break;
+            case "3":
+                loader.adapter.iconResId = 2131230937;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setTextColor(Color.argb(255, 26, 119, 211 ));
+                break;
+            case "4":       // rejected
+                loader.adapter.iconResId = 2131230936;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setText(loader.adapter.context.getString(R.string.rejected_call));
+                loader.durationText.setTextColor(Color.argb(255, 200, 0, 0 ));
+                break;
+            case "5":       // missed incoming
+                loader.adapter.iconResId = 2131230934;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setText(loader.adapter.context.getString(R.string.missed_incoming));
+                loader.durationText.setTextColor(Color.argb(255, 240, 0, 0 ));
+                break;
+            case "6":       // rejected
+                loader.adapter.iconResId = 2131230934;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setText(loader.adapter.context.getString(R.string.rejected_call));
+                loader.durationText.setTextColor(Color.argb(255, 240, 0, 0 ));
+                break;
+            case "7":       // blocked
+                loader.adapter.iconResId = 2131230929;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setText(loader.adapter.context.getString(R.string.blocked_call));
+                loader.durationText.setTextColor(Color.argb(255, 255, 0, 0 ));
+                break;
+            case "8":       // voicemail
+                loader.adapter.iconResId = 2131230938;
+                loader.typeSymbol.setImageResource(loader.adapter.iconResId);
+                loader.durationText.setText(loader.adapter.context.getString(R.string.voice_mail));
+                loader.durationText.setTextColor(Color.argb(255, 51, 153, 204 ));
+                break;
+        }
+
+        // An empty duration label picks the first timer icon, any other label the second.
+        if (loader.label.equals("") || loader.label.isEmpty()) {
+            loader.timerSymbol.setImageResource(2131230902);}
+        else loader.timerSymbol.setImageResource(2131231007);
+
+        // This check runs after all views are set, so it returns from run without skipping any
+        // update.
+        if(((Activity) loader.adapter.context).isFinishing()) { return;}
+    }
+}

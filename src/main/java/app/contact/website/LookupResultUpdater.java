@@ -1,0 +1,25 @@
+package app.contact.website;
+
+class LookupResultUpdater implements Runnable {
+    final NumberLookupTask task;
+
+    LookupResultUpdater(NumberLookupTask numberLookupTask) {
+        this.task = numberLookupTask;
+    }
+
+    /**
+     * Runs on the main thread; the name row is set only when the lookup returned something other
+     * than the number itself, so an unmatched number is not shown twice.
+     */
+    @Override
+    public void run() {
+        NumberLookupTask numberLookupTask = this.task;
+        numberLookupTask.numberView.setText(numberLookupTask.name);
+        NumberLookupTask numberLookupTask2 = this.task;
+        // The name is assumed non-null here; a null formatted number would throw.
+        if (!numberLookupTask2.name.equals(numberLookupTask2.label)) {
+            NumberLookupTask numberLookupTask3 = this.task;
+            numberLookupTask3.nameView.setText(numberLookupTask3.label);
+        }
+    }
+}

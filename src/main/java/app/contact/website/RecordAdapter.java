@@ -1,0 +1,152 @@
+package app.contact.website;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.contacts.Notifier;
+import app.logging.Logger;
+import app.model.CallRecord2;
+
+import com.wellero.contactskv.R;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Lists call recordings by name and date. A tap plays the file and a long press offers to delete
+ * it.
+ */
+public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordViewHolder> {
+
+    private List<CallRecord2> records;
+    private Context context;
+    private Notifier toaster;
+
+
+    public RecordAdapter(Context context, List<CallRecord2> records) {
+        this.records = records;
+        this.context = context;
+        this.toaster = new Notifier(context);
+    }
+
+    @Override
+    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.contact_records_item, parent, false);
+        return new RecordViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecordViewHolder holder, int position) {
+        TextView nameText = holder.nameText;
+        TextView dateText = holder.dateText;
+
+        nameText.setText(records.get(position).getName());
+        dateText.setText(records.get(position).getDate());
+    }
+
+    @Override
+    public int getItemCount() {
+        return records.size();
+    }
+
+    public class RecordViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        TextView nameText;
+        TextView dateText;
+
+        public RecordViewHolder(View itemView) {
+            super(itemView);
+
+            nameText = itemView.findViewById(R.id.contact_recs_name);
+            dateText = itemView.findViewById(R.id.contact_recs_date);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+        }
+
+        /**
+         * Opens the recording with an ACTION_VIEW intent typed as "video/mp4". Any failure,
+         * including having no handler, only shows a toast.
+         */
+        @Override
+        public void onClick(View v) {
+            try{
+                // get position
+                int position = t();
+
+                // get recording path
+                String recordingPath = records.get(position).getPath();
+
+                Intent recordIntent = new Intent(Intent.ACTION_VIEW);
+
+                // filename MIME Type
+                Uri uri = Uri.parse(recordingPath);
+                recordIntent.setDataAndType(uri, "video/mp4");
+
+                // If no default activity resolves the intent, a chooser is started instead.
+                // Starting it can still throw, which the catch below handles.
+                if (recordIntent.resolveActivity(context.getPackageManager()) != null) {
+                    context.startActivity(recordIntent);
+                } else {
+                    // select app to open
+                    recordIntent = Intent.createChooser(recordIntent, context.getString(R.string.pick_app));
+                    context.startActivity(recordIntent);
+                }
+            }catch (Exception e){
+                toaster.show("Couldn't open or play mediafile!!!","S");
+            }
+
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            //get position
+            final int position = t();
+            // get recording path
+            String recordingPath = records.get(position).getPath();
+            final File file = new File(recordingPath);
+
+            AlertDialog.Builder mDialog;
+            mDialog = new AlertDialog.Builder(context);
+
+            mDialog.j(context.getString(R.string.confirm_rec_delete));
+
+            mDialog.q(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // The list row is removed only after the file is actually deleted. A failed
+                    // delete leaves both the file and the row in place.
+                    boolean deleted = file.delete();
+                    if (deleted){
+                        try {
+                            // Remove from the list first, then notify the adapter at the same
+                            // index, so the adapter's count matches the list.
+                            records.remove(position);
+                            RecordAdapter.this.o(position);
+                        }catch (Exception e){
+                            Logger.e(e, "Media File Deletion ERROR");
+                        }
+                    }
+                    dialog.dismiss();
+                }
+            });
+            mDialog.m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            // show dialog
+            mDialog.v();
+
+            return true;
+        }
+    }
+}

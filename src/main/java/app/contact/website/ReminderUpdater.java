@@ -1,0 +1,18 @@
+package app.contact.website;
+
+class ReminderUpdater implements Runnable {
+    final ReminderLoader loader;
+
+    ReminderUpdater(ReminderLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the main looper, the only place the reminder views are written.
+        loader.nameView.setText(loader.number);
+        loader.numberView.setText(loader.name);
+        loader.noteView.setText(loader.note);
+        loader.timeView.setText(loader.time);
+    }
+}

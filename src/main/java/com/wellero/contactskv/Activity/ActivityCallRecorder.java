@@ -1,0 +1,180 @@
+package com.wellero.contactskv.Activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import adapters.SectionsPagerAdapter;
+
+import ads.AdListener;
+import ads.AdRequest;
+import ads.LoadAdError;
+import ads.MobileAds;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+import com.wellero.contactskv.R;
+
+import disposables.DisposableBag;
+
+import app.calls.CallRecorderFragment;
+
+import app.contacts.PermissionChecker;
+
+import initialization.InitializationStatus;
+import initialization.OnInitializationCompleteListener;
+
+import logging.Logger;
+
+public class ActivityCallRecorder extends AppCompatActivity {
+
+    Toolbar toolbar;
+    private DisposableBag disposable;
+    private AdView adView;
+
+    private TextView statusText;
+
+    private PermissionChecker recorderHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        MobileAds.initialize(this,
+                new OnInitializationCompleteListener() {
+                    @Override
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
+
+                    }
+                });
+
+        overridePendingTransition(R.anim.slide_in_left, 0);
+        setContentView(R.layout.activity_callrecorder);
+
+        toolbar = findViewById(R.id.toolbarcallrecorder);
+        setSupportActionBar(toolbar);
+
+        try {
+            getSupportActionBar().setTitle(this.getString(R.string.drawer_menu_callrecorder));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        } catch (Exception e) {
+            Logger.error(e, "(DEBUG) ERROR ==>");
+        }
+        //=========================================================
+        ViewPager viewPager = findViewById(R.id.pager_callrecorder);
+
+        SectionsPagerAdapter mSectionsPagerAdapter;
+
+        mSectionsPagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager());
+
+        mSectionsPagerAdapter.addFragment(new CallRecorderFragment(), this.getString(R.string.drawer_menu_callrecorder));
+
+        TabLayout tabs = findViewById(R.id.tablayoutcallrecorder);
+        viewPager.setAdapter(mSectionsPagerAdapter);
+        tabs.setupWithViewPager(viewPager);
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+
+        //Google Ads Initialize
+
+        adView = findViewById(R.id.adViewcallrecorder);
+        adView.setVisibility(View.GONE);
+
+
+        if (ActivityKv.statusSubject != null) {
+            disposable = new DisposableBag();
+
+            disposable.add(
+                    ActivityKv.statusSubject
+                            .filter(newOne -> newOne != -1)
+                            .subscribe(integer -> {
+
+                                if (integer != 1001) {
+
+                                    loadAd();
+
+                                }
+                            }, throwable -> Logger.error(throwable, "ERROR ==>")));
+        }
+
+
+        recorderHelper = new PermissionChecker(this);
+    }
+
+    private void loadAd() {
+
+        adView.setVisibility(View.VISIBLE);
+
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        adView.setAdListener((new AdListener() {
+
+            //==== FAIL TO LOAD EVENT ===//
+            @Override
+            public void onAdFailedToLoad(LoadAdError adLoadAdError) {
+
+                if (adLoadAdError.toString() != null) {
+
+                    statusText = findViewById(R.id.callrecorderstsantsrp);
+                    statusText.setVisibility(View.VISIBLE);
+
+                    statusText.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+
+                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(
+                                    Uri.parse("https://play.google.com/store/apps/details?id=" + "com.wellero.contactskv"));
+
+                            try {
+
+                                startActivity(new Intent(intent).setPackage("com.android.vending"));
+
+                            } catch (Exception e) {
+                                startActivity(intent);
+                            }
+
+                        }
+                    });
+
+                }
+
+            }
+
+        }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (disposable != null && disposable.isNotEmpty()) {
+            disposable.dispose();
+            disposable.clear();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+        overridePendingTransition(R.animator.fadein_fast, R.anim.slide_up);
+    }
+
+    @Override
+    public void finish() {
+
+        Intent intent = new Intent();
+        intent.putExtra("requestCode", 62140);
+        setResult(Activity.RESULT_OK, intent);
+
+        super.finish();
+
+    }
+}

@@ -1,0 +1,178 @@
+package com.wellero.contactskv.Activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import c3.c_2;
+import c3.f_2;
+import c3.l_2;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+import com.wellero.contactskv.R;
+
+import app.calls.ReminderSettingsFragment;
+import app.calls.ScheduleListFragment;
+
+import adapters.FragmentTabAdapter;
+
+import w9.d_2;
+import w9.g_2;
+
+/**
+ * Screen with two tabs, reminder settings and the scheduled reminders list, plus an ad banner that
+ * is shown only for statuses other than 1001 from ActivityKv.statusSubject.
+ */
+public class ActivitySchedule extends androidx.appcompat.app.c_2 {
+    Toolbar toolbar;
+    private AdView adView;
+    private t9.a_2 disposables;
+
+    private TextView rateLinkView;
+
+    @Override
+    public void finish() {
+        // Every exit through finish() reports result -1 with requestCode 62137, so the caller can
+        // tell this screen closed.
+        Intent rintent= new Intent();
+        rintent.putExtra("requestCode", 62137);
+        setResult(-1, rintent);
+        super.finish();
+    }
+
+    private void loadAd(){
+        adView.setVisibility(View.VISIBLE);
+        f_2 adRequest = new f_2.a_2().c();
+        adView.b(adRequest);
+        // The listener is set after b() has started the request, so a failure reported before this
+        // call would not show the store link.
+        adView.setAdListener(new c_2() {
+            @Override
+            public void g(l_2 adError) {
+                // toString() on an object never returns null here, so any load failure shows the
+                // store link in place of the ad.
+                if (adError.toString()!=null)
+                {
+                    rateLinkView = findViewById(R.id.schedulerstsantsrp);
+                    rateLinkView.setVisibility(View.VISIBLE);
+                    rateLinkView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Open the store page, in the Play Store app when it is available
+                            Intent resintent = new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=com.wellero.contactskv"));
+                            try {
+                                // Targeting the store package first opens the page in that app; if
+                                // no activity handles it, the same intent goes out without a
+                                // package so a browser can open the link.
+                                startActivity(new Intent(resintent).setPackage("com.android.vending"));
+                            } catch (Exception e) {
+                                startActivity(resintent);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Runs after super.onBackPressed() so the exit animation replaces the default one.
+        overridePendingTransition(R.animator.fadein_fast, R.anim.slide_up);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_left, 0);
+        setContentView(R.layout.activity_schedule);
+        toolbar = (Toolbar) findViewById(R.id.toolbarschedule);
+        // The action bar exists only after the toolbar is installed, so s0() is used after this
+        // call; failures there are logged and the screen carries on without a title or up arrow.
+        A0(toolbar);
+
+        try {
+            s0().u(getString(R.string.reminder_channel_name));
+            s0().r(true);
+            s0().s(true);
+
+        } catch (Exception e) {
+            ob.a_2.e(e, "(DEBUG) ERROR ==>");
+        }
+
+        ViewPager pager = (ViewPager) findViewById(R.id.pager_scheduler);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(g0());
+
+        ReminderSettingsFragment fReminderSettingsFragment = new ReminderSettingsFragment();
+        ScheduleListFragment fScheduleListFragment = new ScheduleListFragment();
+        // Tab order follows insertion order: settings first, then the list.
+        adapter.addFragment(fReminderSettingsFragment, getString(R.string.drawer_menu_settings));
+        adapter.addFragment(fScheduleListFragment, getString(R.string.scheduled_reminders));
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayoutschedule);
+        pager.setAdapter(adapter);
+        // The adapter must be on the pager before setupWithViewPager, which builds the tabs from
+        // the adapter's titles.
+        tabLayout.setupWithViewPager(pager);
+
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        adView = (AdView) findViewById(R.id.adViewSch);
+        // Hidden until a status arrives; with no status subject the ad never shows.
+        adView.setVisibility(View.GONE);
+        if(ActivityKv.statusSubject!=null){
+            disposables = new t9.a_2();
+            disposables.a(ActivityKv.statusSubject
+                    .h(new g_2<Integer>() {
+                        @Override
+                        public boolean test(Integer o) {
+                            // -1 is dropped before reaching the subscriber, so it neither loads
+                            // nor hides the ad.
+                            return o != -1;
+                        }
+                    })
+                    .o(new d_2<Integer>() {
+                        @Override
+                        public void accept(Integer integer) {
+                            // Each status other than 1001 calls loadAd() again, so several
+                            // statuses make several ad requests.
+                            if(integer != 1001){
+                                loadAd();
+                            }
+
+                        }
+                    },
+                    new d_2<Throwable>() {
+                        @Override
+                        public void accept(Throwable arg0) {
+                            ob.a_2.e(arg0, "ERROR ==>");
+                        }
+                    }));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only a subscription that reports true from k() is released here; d() runs before g().
+        if (disposables != null && disposables.k()) {
+            disposables.d();
+            disposables.g();
+        }
+    }
+
+}

@@ -1,0 +1,180 @@
+package com.wellero.contactskv.Activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import c3.c_2;
+import c3.f_2;
+import c3.l_2;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+import com.wellero.contactskv.R;
+
+import adapters.FragmentTabAdapter;
+
+import w9.d_2;
+import w9.g_2;
+
+import app.calls.GeneralSettingsFragment;
+
+/**
+ * Settings screen with one general-settings tab and the same status-driven ad banner as the
+ * schedule screen.
+ */
+public class ActivitySettings extends androidx.appcompat.app.c_2 {
+    Toolbar toolbar;
+    private AdView adView;
+    private t9.a_2 disposables;
+
+    private TextView rateLinkView;
+
+
+    private void loadAd(){
+        adView.setVisibility(View.VISIBLE);
+        f_2 adRequest = new f_2.a_2().c();
+        adView.b(adRequest);
+        // Set after the request has started; a failure before this point does not reveal the store
+        // link.
+        adView.setAdListener(new c_2() {
+            @Override
+            public void g(l_2 adError) {
+                // This check is always true, so every ad load failure shows the store link.
+                if (adError.toString()!=null)
+                {
+                    rateLinkView = findViewById(R.id.settingsstsantsrp);
+                    rateLinkView.setVisibility(View.VISIBLE);
+                    rateLinkView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Open the store page, in the Play Store app when it is available
+                            Intent resintent = new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=com.wellero.contactskv"));
+                            try {
+                                // The store app is tried first; if that start throws, the plain
+                                // VIEW intent is sent so another app can open the URL.
+                                startActivity(new Intent(resintent).setPackage("com.android.vending"));
+                            } catch (Exception e) {
+                                startActivity(resintent);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+
+    }
+    @Override
+    public void onBackPressed() {
+        // Only the back path sets result -1 with requestCode 62138; other ways out of the screen
+        // set no result here.
+        Intent rintent= new Intent();
+        rintent.putExtra("requestCode", 62138);
+
+        setResult(-1, rintent);
+        super.onBackPressed();
+        // Must follow super.onBackPressed() to replace the default exit animation.
+        overridePendingTransition(R.animator.fadein_fast, R.anim.slide_up);
+    }
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+
+        // Start over from the main screen after a configuration change
+        Intent restartIntent = new Intent(this, ActivityKv.class);
+        // NEW_TASK is set because the main screen is opened from this activity and this one then
+        // finishes, so every configuration change this activity receives leaves the settings
+        // screen.
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(restartIntent);
+        finish();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_left, 0);
+        setContentView(R.layout.activity_settings);
+        toolbar = (Toolbar) findViewById(R.id.toolbarsettings);
+        // s0() relies on the toolbar being installed as the action bar; any failure is logged and
+        // the screen still loads.
+        A0(toolbar);
+
+        try {
+            s0().u(getString(R.string.drawer_menu_settings));
+            s0().r(true);
+            s0().s(true);
+
+        } catch (Exception e) {
+            ob.a_2.e(e, "(DEBUG) ERROR ==>");
+        }
+
+        ViewPager pager = (ViewPager) findViewById(R.id.pager_settings);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(g0());
+
+        GeneralSettingsFragment fSettingsFragment = new GeneralSettingsFragment();
+        adapter.addFragment(fSettingsFragment, getString(R.string.drawer_menu_settings));
+
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayoutsettings);
+        pager.setAdapter(adapter);
+        // Requires the adapter to be set on the pager first; a single tab is still built from its
+        // title.
+        tabLayout.setupWithViewPager(pager);
+
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        adView = (AdView) findViewById(R.id.adViewSet);
+        adView.setVisibility(View.GONE);
+        // Without a status subject no subscription is made and the ad stays hidden.
+        if(ActivityKv.statusSubject!=null){
+            disposables = new t9.a_2();
+            disposables.a(ActivityKv.statusSubject
+                    .h(new g_2<Integer>() {
+                        @Override
+                        public boolean test(Integer o) {
+                            // Status -1 is ignored entirely.
+                            return o != -1;
+                        }
+                    })
+                    .o(new d_2<Integer>() {
+                                @Override
+                                public void accept(Integer status) {
+                                    // Any status except 1001 triggers a fresh ad request.
+                                    if(status != 1001){
+                                        loadAd();
+                                    }
+
+                                }
+                            },
+                            new d_2<Throwable>() {
+                        @Override
+                        public void accept(Throwable arg0) {
+                            ob.a_2.e(arg0, "ERROR ==>");
+                        }
+                    }));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Disposal only happens when k() is true, with d() before g().
+        if (disposables != null && disposables.k()) {
+            disposables.d();
+            disposables.g();
+        }
+    }
+
+}

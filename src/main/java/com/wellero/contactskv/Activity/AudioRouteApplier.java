@@ -1,0 +1,46 @@
+package com.wellero.contactskv.Activity;
+
+import com.wellero.contactskv.Services.CallService;
+
+import app.reminder.CallTracker;
+
+/**
+ * Second half of the speaker toggle, run on the main thread: flips the speakerphone relative to
+ * the state read by AudioRouteUpdater, restores the saved audio mode and updates the button icon.
+ */
+class AudioRouteApplier implements Runnable {
+
+
+    final AudioRouteUpdater updater;
+
+    AudioRouteApplier(AudioRouteUpdater updater) {
+        this.updater = updater;
+    }
+
+    public void run() {
+        // Speaker off becomes on. The in-call service route is set too, so the system route agrees
+        // with AudioManager.
+        if (!updater.wasSpeakerOn) {
+            updater.activity.audioManager.setMode(updater.audioMode);
+            updater.activity.audioManager.setSpeakerphoneOn(true);
+
+            updater.activity.buttonSpeaker.setImageResource(2131231018);
+
+            // 8 is the speaker audio route
+            if (CallTracker.inCallService != null) {
+                CallTracker.inCallService.setAudioRoute(8);
+            }
+        } else {
+            updater.activity.audioManager.setMode(updater.audioMode);
+            updater.activity.audioManager.setSpeakerphoneOn(false);
+
+            updater.activity.buttonSpeaker.setImageResource(2131231016);
+
+            // Turning the speaker off restores CallService's stored route, and does nothing if
+            // none has been stored.
+            if (CallTracker.inCallService != null && CallService.audioRoute != null) {
+                CallTracker.inCallService.setAudioRoute(CallService.audioRoute);
+            }
+        }
+    }
+}
