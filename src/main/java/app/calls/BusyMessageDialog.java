@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.wellero.contactskv.R;
 
 import app.contact.website.RejectAdapter;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.NameHolder;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class BusyMessageDialog extends BottomSheetDialogFragment {
             statusList.add(new NameHolder(e0(R.string.inLowBattery)));
 
         } catch (Exception e) {
-            Logger.error(e, "error");
+            Timber.e(e, "error");
         }
         return statusList;
     }

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.wellero.contactskv.R;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.util.Locale;
 
@@ -44,7 +44,7 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
         try {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         } catch (Error e) {
-            Logger.error(e, "ERROR ==> audioManager is null");
+            Timber.e(e, "ERROR ==> audioManager is null");
         }
     }
 
@@ -160,9 +160,9 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
                 // failure is logged and the test still runs.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVol, 0);
             } catch (SecurityException e) {
-                Logger.error(e, "ERROR ==> Se Exception, probably DND!");
+                Timber.e(e, "ERROR ==> Se Exception, probably DND!");
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==>");
+                Timber.e(e, "ERROR ==>");
             }
             initTts();
         }
@@ -200,15 +200,15 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
                                 try {
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
                                 } catch (SecurityException e) {
-                                    Logger.error(e, "ERROR ==> Se Exception, probably DND!");
+                                    Timber.e(e, "ERROR ==> Se Exception, probably DND!");
                                 } catch (Exception e) {
-                                    Logger.error(e, "ERROR ==>");
+                                    Timber.e(e, "ERROR ==>");
                                 }
                             }
 
                             @Override
                             public void onError(String utteranceId) {
-                                Logger.debug("ERROR ==> ");
+                                Timber.d("ERROR ==> ");
                             }
                         });
                     }

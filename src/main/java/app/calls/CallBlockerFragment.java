@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.wellero.contactskv.R;
 
 import app.contacts.BlockedNumberDb;
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Preference screen for call blocking; a changed key currently only gets logged.
@@ -59,12 +59,12 @@ public class CallBlockerFragment extends PreferenceFragmentCompat implements Sha
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Logger.info("PREF CHANGED");
+        Timber.i("PREF CHANGED");
         // Opened on every change, whichever key changed.
         BlockedNumberDb blockedNumberDb = new BlockedNumberDb(context);
 
         if(key.equals("call_blocker")){
-            Logger.info("REQUEST Default Screening here");
+            Timber.i("REQUEST Default Screening here");
         }
 
         if(key.equals("block_private")){
@@ -80,9 +80,9 @@ public class CallBlockerFragment extends PreferenceFragmentCompat implements Sha
         // 36362 is the request code matched here; only that code's results are logged.
         if (requestCode == 36362) {
             if (resultCode == Activity.RESULT_OK) {
-                Logger.info("DONE");
+                Timber.i("DONE");
             } else {
-                Logger.info("NOT DONE!!!!!");
+                Timber.i("NOT DONE!!!!!");
             }
         }
     }

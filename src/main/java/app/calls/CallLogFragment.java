@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import timber.log.Timber;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
@@ -83,7 +84,7 @@ public class CallLogFragment extends Fragment implements Observer {
             layoutManager = new LinearLayoutManager(context);
             layoutManagerRef = layoutManager;
             recyclerView.setLayoutManager(layoutManager);
-            if (!PermissionChecker.hasCallLogPermission(context)) ob.a_2.d("ERROR ==> CallLogs Perms Issue- is XIAOMI? ");
+            if (!PermissionChecker.hasCallLogPermission(context)) Timber.d("ERROR ==> CallLogs Perms Issue- is XIAOMI? ");
             // A new adapter is built on every refresh; the swipe helper is attached again by
             // setupSwipeActions() after it, so both always point at the current adapter.
             callLogAdapter = new CallLogAdapter(context, callRepository.getCallLogs(context, null));
@@ -124,14 +125,14 @@ public class CallLogFragment extends Fragment implements Observer {
                 // attempted with it.
                 masterKey = new v0.b_2.b_3(context).c(v0.b_2.c_2.AES256_GCM).a();
             } catch (GeneralSecurityException | IOException e) {
-                ob.a_2.e(e, "ERROR==> gse | ioe");
+                Timber.e(e, "ERROR==> gse | ioe");
             }
             try {
                 // If opening the encrypted prefs fails, prefs stays null; the next block then
                 // throws, and its catch dereferences prefs again.
                 prefs = v0.a_2.a(context, "com.wellero.strings", masterKey, v0.a_2.d_2.AES256_SIV, v0.a_2.e_2.AES256_GCM);
             } catch (GeneralSecurityException | IOException e) {
-                ob.a_2.e(e, "ERROR ==> gse | ioe ");
+                Timber.e(e, "ERROR ==> gse | ioe ");
             }
             try {
                 premiumPurchased = prefs.getBoolean("pKey", false);
@@ -179,7 +180,7 @@ public class CallLogFragment extends Fragment implements Observer {
                     });
                 }
             } catch (Exception ex) {
-                ob.a_2.e(ex, "ERROR ==>");
+                Timber.e(ex, "ERROR ==>");
             }
         }
     }
@@ -205,12 +206,12 @@ public class CallLogFragment extends Fragment implements Observer {
             // since the call log is now being viewed.
             manager.cancel(201);
         } catch (Exception ignore) {
-            ob.a_2.e(ignore, "ERROR ==> Cleaning M Calls notify");
+            Timber.e(ignore, "ERROR ==> Cleaning M Calls notify");
         }
         try {
             callHelper.setMissedCounts(context, 0);
         } catch (Exception ignore) {
-            ob.a_2.e(ignore, "ERROR==> sets M Calls count");
+            Timber.e(ignore, "ERROR==> sets M Calls count");
         }
         // The adapter survives view recreation, so the new RecyclerView is bound to it without
         // querying the log again; the first load waits for X0().
@@ -273,7 +274,7 @@ public class CallLogFragment extends Fragment implements Observer {
                     ContactsFragment cf = new ContactsFragment();
                     cf.markForReload();
                 }
-            } catch (Exception ex) {ob.a_2.e(ex, "ERROR ==> DUMB");}
+            } catch (Exception ex) {Timber.e(ex, "ERROR ==> DUMB");}
         }
     }
 

@@ -14,7 +14,7 @@ import com.wellero.contactskv.R;
 
 import app.contacts.PermissionChecker;
 import app.contacts.StorageDirs;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -92,7 +92,7 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
                     // does nothing.
                     oldFile.renameTo(newFile);
                 } catch (final Exception e) {
-                    Logger.error(e, "ERROR ==> HideRecFolder FNC ");
+                    Timber.e(e, "ERROR ==> HideRecFolder FNC ");
                 }
                 break;
             case "false":
@@ -103,7 +103,7 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
 
                     oldFile.renameTo(newFile);
                 } catch (final Exception e) {
-                    Logger.error(e, "ERROR ==> HideRecFolder FNC ERROR");
+                    Timber.e(e, "ERROR ==> HideRecFolder FNC ERROR");
                 }
                 break;
         }

@@ -57,7 +57,7 @@ import app.events.ContactEvents;
 import app.events.ContactUpdatedEvent;
 import app.events.ContactsChangedEvent;
 import app.events.EventBus;
-import app.log.Logger;
+import timber.log.Timber;
 import app.model.AccountInfo2;
 import app.model.ContactDetails;
 import app.model.SizedValue;
@@ -253,7 +253,7 @@ public class ContactsFragment
                 builder.a().show();
             }
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
     }
 
@@ -327,7 +327,7 @@ public class ContactsFragment
                         .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                         .build();
             } catch (GeneralSecurityException | IOException e) {
-                Logger.e(e, "ERROR==> gse | ioe");
+                Timber.e(e, "ERROR==> gse | ioe");
             }
             try {
                 prefs = EncryptedSharedPreferences.create(
@@ -338,7 +338,7 @@ public class ContactsFragment
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
             } catch (GeneralSecurityException | IOException e) {
-                Logger.e(e, "ERROR ==> gse | ioe ");
+                Timber.e(e, "ERROR ==> gse | ioe ");
             }
 
             try {
@@ -417,7 +417,7 @@ public class ContactsFragment
                     );
                 }
             } catch (Exception e) {
-                Logger.e(e, "Error ==> unk");
+                Timber.e(e, "Error ==> unk");
             }
         }
     }
@@ -818,7 +818,7 @@ public class ContactsFragment
         if (!initialized || needsReload) {
             // check contacts permission
             if (!PermissionChecker.hasContactsPermission(context)) {
-                    Logger.d("ERROR ==> Contacts Perms Issue- is XIAOMI? ");
+                    Timber.d("ERROR ==> Contacts Perms Issue- is XIAOMI? ");
             }
 
             contactsRepository = new ContactDataSource(context);
@@ -973,10 +973,10 @@ public class ContactsFragment
                         adapter.o(index);
                     }
                 } catch (IndexOutOfBoundsException iobe) {
-                    Logger.e(iobe, "ERROR ==> IndexOutOfBoundsException -> ");
+                    Timber.e(iobe, "ERROR ==> IndexOutOfBoundsException -> ");
                     needsReload = true;
                 } catch (Exception e) {
-                    Logger.e(e, "Error ==> ");
+                    Timber.e(e, "Error ==> ");
                 }
             } else {
                 // A delete event with no payload cannot be matched to a row, so the whole list is
@@ -996,7 +996,7 @@ public class ContactsFragment
             // falls back to a message.
             host = (ContactsHost) context;
         } catch (Exception c) {
-            Logger.e(c, "Error ==> -> ClassCast?");
+            Timber.e(c, "Error ==> -> ClassCast?");
             host = null;
         }
     }

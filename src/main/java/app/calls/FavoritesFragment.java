@@ -57,7 +57,7 @@ import events.ContactEvents;
 import events.ContactUpdatedEvent;
 import events.ContactsChangedEvent;
 import events.EventBus;
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Favorites list that supports call and SMS by swipe and keeps in sync with contact events through
@@ -148,7 +148,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                         .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                         .build();
             } catch (GeneralSecurityException | IOException gse) {
-                Logger.error(gse, "ERROR==> gse | ioe");
+                Timber.e(gse, "ERROR==> gse | ioe");
             }
 
             try {
@@ -162,7 +162,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
             } catch (GeneralSecurityException | IOException e) {
-                Logger.error(e, "ERROR ==> gse | ioe ");
+                Timber.e(e, "ERROR ==> gse | ioe ");
             }
             try {
                 hasPremium = encryptedSharedPreferences.getBoolean("pKey", false);
@@ -217,7 +217,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                     });
                 }
             } catch (Exception e) {
-                Logger.error(e, "Error ==> unk");
+                Timber.e(e, "Error ==> unk");
             }
         }
     }
@@ -430,7 +430,7 @@ public class FavoritesFragment extends Fragment implements Observer {
             boolean hasPerm = PermissionChecker.hasPermissions(ctx);
             if (!hasPerm) {
                 // Loading goes ahead even without permission. The result may then be empty.
-                Logger.debug("ERROR ==> Contacts Perms Issue- is XIAOMI? ");
+                Timber.d("ERROR ==> Contacts Perms Issue- is XIAOMI? ");
             }
             contacts = new ContactDataSource(ctx);
             data = contacts.getFavorites();
@@ -477,11 +477,11 @@ public class FavoritesFragment extends Fragment implements Observer {
                         adapter.removeItem(foundIndex);
                     }
                 } catch (IndexOutOfBoundsException e) {
-                    Logger.error(e, "ERROR ==> IndexOutOfBoundsException -> ");
+                    Timber.e(e, "ERROR ==> IndexOutOfBoundsException -> ");
                     // A list out of step with the adapter is rebuilt on the next resume.
                     refreshNeeded = true;
                 } catch (Exception e) {
-                    Logger.error(e, "ERROR ==> ");
+                    Timber.e(e, "ERROR ==> ");
                 }
             else {
                 refreshNeeded = true;

@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.wellero.contactskv.Activity.ActivityKv;
 import com.wellero.contactskv.R;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Settings screen. Changing the theme or the thumbnails restarts the app so the change takes
@@ -83,14 +83,14 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat
                     applyTheme(on);
                 }
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==>");
+                Timber.e(e, "ERROR ==>");
             }
         }
         if (key.equals("key_thumbs")) {
             try {
                 restartApp();
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==>");
+                Timber.e(e, "ERROR ==>");
             }
         }
         key.equals("key_app_lang");

@@ -15,7 +15,7 @@ import com.wellero.contactskv.R;
 import java.util.Locale;
 
 import app.contacts.Notifier;
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Reminder settings. Changing the volume or announcement speed applies the new volume and speaks a
@@ -70,15 +70,15 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
                                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                         savedVolume, 0);
                             } catch (SecurityException se) {
-                                Logger.error(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
+                                Timber.e(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
                             } catch (Exception e) {
-                                Logger.error(e, "ERROR ==> audioManager ->");
+                                Timber.e(e, "ERROR ==> audioManager ->");
                             }
                         }
 
                         @Override
                         public void onError(String utteranceId) {
-                            Logger.debug("ERROR ==> TTS ->");
+                            Timber.d("ERROR ==> TTS ->");
                         }
                     });
                 }
@@ -95,7 +95,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
             // throw.
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         } catch (Error e) {
-            Logger.error(e, "ERROR ==> audioManager is null");
+            Timber.e(e, "ERROR ==> audioManager is null");
         }
     }
 
@@ -202,9 +202,9 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         volume, 0);
             } catch (SecurityException se) {
-                Logger.error(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
+                Timber.e(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==> audioManager ->");
+                Timber.e(e, "ERROR ==> audioManager ->");
             }
             initTts();
         }

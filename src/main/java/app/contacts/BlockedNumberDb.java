@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.blocking.BlockList;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.BlockEntry;
 
 /**
@@ -68,7 +68,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
             db.execSQL(UNIQ_INDEX);
 
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
 
 
@@ -111,7 +111,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
                                }, new w9.d_2<Throwable>() {
                                    @Override
                                    public void accept(Throwable t) {
-                                       Logger.error(t, "ERROR ==>");
+                                       Timber.e(t, "ERROR ==>");
                                    }
                                }
                     ));
@@ -148,7 +148,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
 
             return succ;
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
 
             disposeSubscriptions();
 
@@ -182,7 +182,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
             return hasNumber;
 
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
             // Errors read as "not blocked" rather than being rethrown.
             return false;
         }
@@ -231,7 +231,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
             database.close();
 
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
 
         // On error the rows read so far are returned, possibly an empty list.

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import timber.log.Timber;
 
 import app.api.BlacklistStore;
 import app.model.TextHolder;
@@ -39,7 +40,7 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
             db.close();
             return exists;
         } catch (Exception e) {
-            ob.a_2.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
             return false;
         }
     }
@@ -71,7 +72,7 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
             c.close();
             db.close();
         } catch (Exception e) {
-            ob.a_2.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
         return false;
     }
@@ -107,7 +108,7 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
             db.close();
 
         } catch (Exception e) {
-            ob.a_2.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
         return list;
     }
@@ -135,7 +136,7 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
             }, new w9.d_2<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
-                    ob.a_2.e(throwable, "ERROR ==>");
+                    Timber.e(throwable, "ERROR ==>");
                 }
             }));
         }
@@ -161,7 +162,7 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
 
             return result != -1;
         } catch (Exception e) {
-            ob.a_2.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
             disposeSubscription();
             return false;
         }
@@ -206,7 +207,7 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
             String CREATE_BLACK_LIST_TABLE_IDX = "CREATE UNIQUE INDEX numbers_index ON numbers (number)";
             db.execSQL(CREATE_BLACK_LIST_TABLE_IDX);
         } catch (Exception e) {
-            ob.a_2.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionInfo;
+import timber.log.Timber;
 
 import app.api.PhoneCallCallback;
 import app.reminder.SimInfoProvider;
@@ -77,7 +78,7 @@ public class CallLauncher {
                         }
                     }, 1000);
                 } catch (Exception e) {
-                    ob.a_2.d("ERROR ==> IDialerPad Related ==> %s ", e.toString());
+                    Timber.d("ERROR ==> IDialerPad Related ==> %s ", e.toString());
                 }
             }
         }
@@ -95,7 +96,7 @@ public class CallLauncher {
                     phoneNumber = phoneNumber.replace("#", "%23");
                 }
             } catch (Exception e) {
-                ob.a_2.d("ERROR ==> Phone number format?  >%s< ", phoneNumber);
+                Timber.d("ERROR ==> Phone number format?  >%s< ", phoneNumber);
                 phoneNumber = null;
             }
             return phoneNumber;
@@ -125,7 +126,7 @@ public class CallLauncher {
             }
         } catch (Exception exc) {
             notifier.show(context.getString(R.string.no_suitable_app), "S");
-            ob.a_2.e(exc, "ERROR ==> couldn't find an app to complete send SMS action");
+            Timber.e(exc, "ERROR ==> couldn't find an app to complete send SMS action");
         }
     }
 
@@ -204,7 +205,7 @@ public class CallLauncher {
                     });
                     builder.a().show();
                 } catch (Exception e) {
-                    ob.a_2.e(e, "ERROR ==> @public void phoneCall ==> %s ", e.toString());
+                    Timber.e(e, "ERROR ==> @public void phoneCall ==> %s ", e.toString());
                 }
             } else {
                 placeCallWithHandle(null, phoneNumber, false, USE_HANDLE);
@@ -280,7 +281,7 @@ public class CallLauncher {
                     });
                     builder.a().show();
                 } catch (Exception e) {
-                    ob.a_2.e(e, "ERROR ==> @public void phoneSms ");
+                    Timber.e(e, "ERROR ==> @public void phoneSms ");
                 }
             } else {
                 sendSmsWithHandle(null, phoneNumber, false);

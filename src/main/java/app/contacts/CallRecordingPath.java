@@ -2,7 +2,7 @@ package app.contacts;
 
 import android.content.Context;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import app.reminder.PhoneNumberFormatter;
 
 import java.io.File;
@@ -64,13 +64,13 @@ public class CallRecordingPath extends PhoneNumberFormatter {
 
 
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==> CALLER ID & SUBFOLDER CREATION");
+            Timber.e(e, "ERROR ==> CALLER ID & SUBFOLDER CREATION");
         }
 
         recordingDir = new File(StorageDirs.documentsDir + "/" + folderName);
         if (!recordingDir.exists()) {
             if (!recordingDir.mkdirs()) {
-                Logger.error("ERROR ==> FAILED TO CREATE mediaStorage DIRECTORY");
+                Timber.e("ERROR ==> FAILED TO CREATE mediaStorage DIRECTORY");
                 return null;
             }
         }
@@ -78,7 +78,7 @@ public class CallRecordingPath extends PhoneNumberFormatter {
         File sub = new File(recordingDir + "/" + subDir);
         if (!sub.exists()) {
             if (!sub.mkdirs()) {
-                Logger.error("ERROR ==> FAILED TO CREATE SUB-DIRECTORY");
+                Timber.e("ERROR ==> FAILED TO CREATE SUB-DIRECTORY");
                 return null;
             }
         }
@@ -92,12 +92,12 @@ public class CallRecordingPath extends PhoneNumberFormatter {
         try {
             created = cachedMedia.createNewFile();
             if (!cachedMedia.exists()) {
-                if (!created) Logger.error("ERROR ==> FAILED TO CREATE NOMEDIA FILE");
+                if (!created) Timber.e("ERROR ==> FAILED TO CREATE NOMEDIA FILE");
             } else {
-                Logger.debug("nomedia already exists, returning");
+                Timber.d("nomedia already exists, returning");
             }
         } catch (IOException e) {
-            Logger.error(e, "ERROR ==> .NOMEDIA CREATION ERROR");
+            Timber.e(e, "ERROR ==> .NOMEDIA CREATION ERROR");
         }
         return path;
     }

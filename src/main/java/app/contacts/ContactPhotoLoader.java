@@ -15,7 +15,8 @@ import android.provider.ContactsContract;
 
 import com.wellero.contactskv.R;
 
-import app.logging.Logger;
+import androidx.loader.content.CursorLoader;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,18 +89,18 @@ public class ContactPhotoLoader {
 
         try {
             // A voicemail lookup failure is only logged, and the contact lookup still runs.
-            if (number.equals(PermissionChecker.getVoicemailNumber(context))) return voicemailIcon;
+            if (number.equals(PermissionChecker.getVoiceMailNumber(context))) return voicemailIcon;
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==> VoiceMail null");
+            Timber.e(e, "ERROR ==> VoiceMail null");
         }
 
 
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(number));
         String[] projection = new String[]{ContactsContract.PhoneLookup._ID};
-        o0.b_2 uriCursor = new o0.b_2(context, contactUri, projection, null, null, null);
+        CursorLoader uriCursor = new CursorLoader(context, contactUri, projection, null, null, null);
 
-        Cursor cursor = uriCursor.E();
+        Cursor cursor = uriCursor.loadInBackground();
         String contactId = null;
         if (cursor != null) {
             // With several matches the last id wins.
@@ -121,14 +122,14 @@ public class ContactPhotoLoader {
                 photo = BitmapFactory.decodeStream(photo_stream);
             }
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         } finally {
             try {
                 if (photo_stream != null) {
                     photo_stream.close();
                 }
             } catch (IOException e) {
-                Logger.error(e, "ERROR ==>");
+                Timber.e(e, "ERROR ==>");
             }
         }
 

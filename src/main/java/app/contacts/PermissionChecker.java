@@ -19,7 +19,7 @@ import com.wellero.contactskv.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public class PermissionChecker {                // Проверка прав доступа
 
@@ -174,7 +174,7 @@ public class PermissionChecker {                // Проверка прав д�
             }
         } catch (Exception e) {
             // Errors from the app-wide check are logged, and the channel check still runs.
-            Logger.e(e, "checkNotificationsEnabled");
+            Timber.e(e, "checkNotificationsEnabled");
         }
         // Notification channels exist only from Android 8, so older versions skip this check.
         boolean channelDisabled = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * A contact event date kept as raw text and parsed only when it is displayed.
@@ -136,7 +136,7 @@ public class EventDate {
 				date = rawDate;
 			}
 		} catch (Exception e) {
-			Logger.error(e, "ERROR @ Con/Pars event date %s", rawDate);
+			Timber.e(e, "ERROR @ Con/Pars event date %s", rawDate);
 			date = rawDate;
 		}
 

@@ -15,7 +15,7 @@ import app.model.SizedValue;
 
 import app.contacts.AppSettings;
 import app.data.ContactSource;
-import app.util.Logger;
+import timber.log.Timber;
 
 import com.wellero.contactskv.R;
 
@@ -132,7 +132,7 @@ public class ContactDataSource implements ContactSource {
                 cr.close();
             }
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
         return groups;
     }
@@ -187,7 +187,7 @@ public class ContactDataSource implements ContactSource {
             }
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
         return contacts;
     }
@@ -282,7 +282,7 @@ public class ContactDataSource implements ContactSource {
             }
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
         return contacts;
     }
@@ -333,7 +333,7 @@ public class ContactDataSource implements ContactSource {
             }
 
         } catch (Exception e) {
-            Logger.log(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
         return contacts;
     }
@@ -370,7 +370,7 @@ public class ContactDataSource implements ContactSource {
             }
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
 
         return contacts;
@@ -407,7 +407,7 @@ public class ContactDataSource implements ContactSource {
                 cr.close();
             }
         } catch (Exception e) {
-            Logger.e(e, "Error ==>");
+            Timber.e(e, "Error ==>");
         }
         return contactPhones;
     }

@@ -10,7 +10,7 @@ import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
-import app.util.Logger;
+import timber.log.Timber;
 
 public class PhoneNumberFormatter extends CountryDetector {
     private String lastFormatted = null;
@@ -39,7 +39,7 @@ public class PhoneNumberFormatter extends CountryDetector {
             lastFormatted = PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(pn, Locale.getDefault());
         } catch (NumberParseException ignored) {
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> Unexpected ->");
+            Timber.e(e, "ERROR ==> Unexpected ->");
             return null;
         }
         // The geocoder returns an empty string when it has no description; that is treated as
@@ -77,7 +77,7 @@ public class PhoneNumberFormatter extends CountryDetector {
             }
         } catch (NumberParseException ignored) {
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
             return null;
         }
         return null;
@@ -95,7 +95,7 @@ public class PhoneNumberFormatter extends CountryDetector {
         try {
             return String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(detectCountry()));
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
             return null;
         }
     }
@@ -116,7 +116,7 @@ public class PhoneNumberFormatter extends CountryDetector {
         } catch (NumberParseException ignored) {
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
         return input;
     }
@@ -133,7 +133,7 @@ public class PhoneNumberFormatter extends CountryDetector {
         } catch (NumberParseException ignored) {
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
         return input;
     }
@@ -149,7 +149,7 @@ public class PhoneNumberFormatter extends CountryDetector {
         } catch (NumberParseException ignored) {
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> ");
+            Timber.e(e, "ERROR ==> ");
         }
         return input;
     }

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.util.List;
 import java.util.Objects;
@@ -39,7 +39,7 @@ public class SimInfoProvider {
             phoneAccounts = telecomManager.getCallCapablePhoneAccounts();
 
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> ");
+            Timber.e(ex, "ERROR ==> ");
             phoneAccounts=null;
         }
         return phoneAccounts;
@@ -89,7 +89,7 @@ public class SimInfoProvider {
         if (null != mSubscriptionManager) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.debug("No Crash! Error ==> Permissions!?");
+                Timber.d("No Crash! Error ==> Permissions!?");
                 return null;
             } else {
                 subscriptionsList = mSubscriptionManager.getActiveSubscriptionInfoList();

@@ -31,7 +31,7 @@ import com.wellero.contactskv.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Lists a contact's postal addresses; tap opens a map, long press offers copy or edit.
@@ -81,14 +81,14 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
         if (param != null) {
 
-            Logger.info("param is not empty");
+            Timber.i("param is not empty");
             if (param.isEmpty()) {
-                Logger.info("param is empty");
+                Timber.i("param is empty");
 
                 param = null;
             }
         }
-        Logger.debug("param final value= %s", param);
+        Timber.d("param final value= %s", param);
         return param;
     }
 
@@ -441,7 +441,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                         // For type 101 no type clause is added, so the WHERE string ends with a
                         // trailing " AND ".
                         if (typeCode == 101) {
-                            Logger.warn("Bug here, needs a fix");
+                            Timber.w("Bug here, needs a fix");
 
                         } else {
 
@@ -519,7 +519,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                                 // keeping the list in step with the provider.
                                 if (update == 1) {
 
-                                    Logger.debug("Success");
+                                    Timber.d("Success");
                                     addresses.get(addressIndex).setStreet(newStreet);
                                     addresses.get(addressIndex).setCity(newCity);
                                     addresses.get(addressIndex).setRegion(newRegion);
@@ -543,7 +543,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                                     AddressAdapter.this.m(addressIndex);
 
                                 } else {
-                                    Logger.info("UNSUCCESS!!!");
+                                    Timber.i("UNSUCCESS!!!");
                                 }
                                 break;
                             // "new" mode writes nothing.
@@ -554,7 +554,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
                     } catch (Exception e) {
 
-                        Logger.error(e, "Error updating address");
+                        Timber.e(e, "Error updating address");
                         notifier.show("Error updating address", "L");
                     }
                 }

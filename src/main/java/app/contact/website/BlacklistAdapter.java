@@ -20,7 +20,7 @@ import com.wellero.contactskv.R;
 
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Shows blocked numbers; each row's formatted number and contact name are filled in off the main
@@ -105,7 +105,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
                     BlacklistAdapter.this.o(position);
                 } catch (Exception e) {
 
-                    Logger.error(e, "ERROR ==>");
+                    Timber.e(e, "ERROR ==>");
                 }
             }
 

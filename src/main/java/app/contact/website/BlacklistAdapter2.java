@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacts.BlockedNumbersDatabase;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.TextHolder;
 import app.reminder.LabelFormatter;
 import app.reminder.PhoneNumberFormatter;
@@ -92,7 +92,7 @@ public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.Bl
                     items.remove(pos);
                     notifyItemRemoved(pos);
                 }catch (Exception e) {
-                    Logger.error(e, "ERROR ==>");
+                    Timber.e(e, "ERROR ==>");
                 }
             }
         }

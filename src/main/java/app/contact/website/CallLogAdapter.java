@@ -43,7 +43,7 @@ import app.reminder.SimInfoProvider;
 import app.data.BlockList;
 import app.data.ContactSource;
 import app.graphics.BitmapLoader;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import com.wellero.contactskv.Activity.ContactActivity;
 import com.wellero.contactskv.R;
@@ -115,7 +115,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
             if (result) calls.remove(position);
         } catch (Exception ex) {
             result = false;
-            Logger.error(ex, "Error ==> deleting a call log entry");
+            Timber.e(ex, "Error ==> deleting a call log entry");
         }
         return result;
     }
@@ -143,7 +143,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
                 ((Activity) context).startActivityForResult(Intent.createChooser(intent, context.getString(R.string.pick_app)), 139);
             }
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> Adding new contact");
+            Timber.e(ex, "ERROR ==> Adding new contact");
             notifier.showMessage(context.getString(R.string.no_suitable_app), "S");
         }
     }
@@ -252,7 +252,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
             // The id text is written by CallRowUpdater from the loader's dateText; it is compared
             // with "-1" here.
             if (contactId.equals("-1")) {
-                Logger.info("Contact ID was -1");
+                Timber.i("Contact ID was -1");
                 return;
             }
             call_number = calls.get(pos).getEmail();

@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import app.reminder.ReminderException;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import com.wellero.contactskv.R;
 
@@ -116,7 +116,7 @@ class CallRowUpdater implements Runnable {
                 break;
 
             default: {
-                Logger.warn(new ReminderException(String.format(" Call type :: %s", loader.callType)), "(IGNORED) ERROR ==> Invalid call type");
+                Timber.w(new ReminderException(String.format(" Call type :: %s", loader.callType)), "(IGNORED) ERROR ==> Invalid call type");
             }
         }
 

@@ -29,7 +29,7 @@ import com.wellero.contactskv.R;
 import app.contacts.ClipboardCopier;
 import app.contacts.Notifier;
 import app.contacts.PackageChecker;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.ImInfo;
 import app.reminder.AndroidContactSource;
 
@@ -179,7 +179,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                         imIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try { context.startActivity(imIntent); }
-                        catch(Exception e) { Logger.error(e, "ERROR @ "); }
+                        catch(Exception e) { Timber.e(e, "ERROR @ "); }
                     } else {
                         toaster.show(context.getString(R.string.no_icq), "L"); }
                     break;
@@ -201,7 +201,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                         imIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try { context.startActivity(imIntent); }
-                        catch(Exception e) { Logger.error(e, "ERROR @ "); }
+                        catch(Exception e) { Timber.e(e, "ERROR @ "); }
                     }
                     else if (isSkypeInsiders) {
                         Intent launchskype = packageManager.getLaunchIntentForPackage("com.skype.insiders");
@@ -217,7 +217,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                         imIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         try { context.startActivity(imIntent); }
-                        catch(Exception e) { Logger.error(e, "ERROR @ "); }
+                        catch(Exception e) { Timber.e(e, "ERROR @ "); }
                     }
                     else {
                         toaster.show(context.getString(R.string.no_skype), "L");
@@ -236,16 +236,16 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                         imIntent.setPackage("com.google.android.talk");
                         imIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try { context.startActivity(imIntent); }
-                        catch(Exception e) { Logger.error(e, "ERROR @ "); }
+                        catch(Exception e) { Timber.e(e, "ERROR @ "); }
                     } else {
                         toaster.show(context.getString(R.string.no_gtalk), "L"); }
                     break;
                 case "Jabber":
-                    Logger.warn( "Jabber is not installed");
+                    Timber.w( "Jabber is not installed");
                     toaster.show(context.getString(R.string.not_available_function), "L");
                     break;
                 default:
-                    Logger.warn("other im called");
+                    Timber.w("other im called");
                     toaster.show("Other IM!", "L");
                     break;
             }
@@ -467,14 +467,14 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
 
                                             // Only the edited row is refreshed.
                                             ContactImAdapter.this.m(position);
-                                        } else Logger.debug("IM edit Something Wrong ERROR");
+                                        } else Timber.d("IM edit Something Wrong ERROR");
                                         break;
                                     default:
                                         break;
                                 }
 
                             } catch (Exception ex) {
-                                Logger.error(ex, "IM edit ERROR");
+                                Timber.e(ex, "IM edit ERROR");
                                 toaster.show("Error updating IM", "L");
                             }
                         }

@@ -40,7 +40,7 @@ import data.ContactSource;
 import events.ContactDeletedEvent;
 import events.ContactEvents;
 import image.ImageLoader;
-import log.Logger;
+import timber.log.Timber;
 import app.model.AccountInfo2;
 import app.model.BlockEntry;
 import app.model.ContactDetails;
@@ -329,7 +329,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 ContactEvents.getInstance().post(null);
                             }
                             else {
-                                Logger.logError("ERROR ==> Couldn't change fav status");
+                                Timber.e("ERROR ==> Couldn't change fav status");
                             }
                             break;
                         }
@@ -402,7 +402,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 }
                             } catch (Exception ex) {
                                 new Notifier(context).show(context.getString(R.string.no_suitable_app), "S");
-                                Logger.logException(ex, "ERROR ==> couldn't find an app to complete edit action");
+                                Timber.e(ex, "ERROR ==> couldn't find an app to complete edit action");
                             } break;
                         }
                         case R.id.menu_contacts_share_contact: {
@@ -418,7 +418,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 new Notifier(context).show(context.getString(R.string.no_suitable_app), "S");
                             }
                             catch (Exception ex) {
-                                Logger.logException(ex, "ERROR ==>");
+                                Timber.e(ex, "ERROR ==>");
                             } break;
                         }
                         case R.id.menu_contacts_block: {
@@ -479,7 +479,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 }
                             }
                             catch (Exception ex) {
-                                Logger.logException(ex, "ERROR ==> ");
+                                Timber.e(ex, "ERROR ==> ");
                             }
                             // Every path of the block action reports the click as unhandled.
                             return false;

@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.contacts.ClipboardCopier;
 import app.contacts.Notifier;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.EmailInfo;
 import app.reminder.AndroidContactSource;
 
@@ -307,7 +307,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
                                             EmailAdapter.this.m(selectedPosition);
 
                                         } else {
-                                            Logger.warn("EMAIL FIELD COULDN'T BE UPDATED");
+                                            Timber.w("EMAIL FIELD COULDN'T BE UPDATED");
                                         }
                                         break;
                                 }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.Notifier;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.EventDate;
 import app.reminder.AndroidContactSource;
 
@@ -301,7 +301,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                                         try {
                                             result = context.getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, selection, selectionArgs);
                                         } catch (Exception e) {
-                                            Logger.error(e, "Update Error");
+                                            Timber.e(e, "Update Error");
                                         }
                                         // The item is changed and refreshed only for exactly one
                                         // updated row. Otherwise the values are logged and the
@@ -316,12 +316,12 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                                             }
                                             EventAdapter.this.m(selectedPosition);
                                         } else {
-                                            Logger.debug("UNSUCCESS!!!  %s ", values.toString() );
+                                            Timber.d("UNSUCCESS!!!  %s ", values.toString() );
                                         }
                                         break;
                                 }
                             } catch (Exception e) {
-                                Logger.error(e, "Error @ update event");
+                                Timber.e(e, "Error @ update event");
                                 toaster.show("Error updating Event", "L");
                             }
                         }

@@ -36,7 +36,7 @@ import app.contacts.Notifier;
 import app.events.ContactDeletedEvent;
 import app.events.ContactEvents;
 import app.imaging.ImageLoader;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.AccountInfo2;
 import app.model.BlockEntry;
 import app.model.ContactDetails;
@@ -389,7 +389,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
 
                             } else {
 
-                                Logger.d("ERROR ==> Couldn't change fav status");
+                                Timber.d("ERROR ==> Couldn't change fav status");
                             }
 
                             break;
@@ -490,7 +490,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                                 Notifier custom_toast = new Notifier(context);
                                 custom_toast.show(context.getString(R.string.no_suitable_app), "S");
 
-                                Logger.e(e, "ERROR ==> couldn't find an app to complete edit action");
+                                Timber.e(e, "ERROR ==> couldn't find an app to complete edit action");
                             }
 
                             break;
@@ -505,7 +505,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                                 Notifier custom_toast = new Notifier(context);
                                 custom_toast.show(context.getString(R.string.no_suitable_app), "S");
                             } catch (Exception e) {
-                                Logger.e(e, "ERROR ==>");
+                                Timber.e(e, "ERROR ==>");
                             }
 
                             break;
@@ -594,7 +594,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                                 }
 
                             } catch (Exception e) {
-                                Logger.e(e, "ERROR ==> ");
+                                Timber.e(e, "ERROR ==> ");
                             }
                             // The block case always returns false, whatever happened.
                             return false;

@@ -27,7 +27,7 @@ import com.wellero.contactskv.R;
 
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.ContactViewHolder> {
 
@@ -83,7 +83,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(whatsapp);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else if (gbwhatsIsInstalled) {
 						Intent gbwhatsapp = new Intent(Intent.ACTION_VIEW)
@@ -93,7 +93,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(gbwhatsapp);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else if (w4bwhatsIsInstalled) {
 						Intent w4bwhatsapp = new Intent(Intent.ACTION_VIEW)
@@ -103,7 +103,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(w4bwhatsapp);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
 						notifier.show(context.getString(R.string.no_whatsapp), "L");
@@ -131,7 +131,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(telegram);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 
 					} else if (telegramChallengeIsInstalled && telegramMime.equals("vnd.android.cursor.item/vnd.org.telegram.messenger.android.profile")) {
@@ -143,7 +143,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(telegramChallenge);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 
 					} else if (telegramPlusIsInstalled && telegramMime.equals("vnd.android.cursor.item/vnd.org.telegram.plus.android.profile")) {
@@ -155,7 +155,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(telegramPlus);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 
 					} else if (telegraphIsInstalled && telegramMime.equals("vnd.android.cursor.item/vnd.ir.ilmili.telegraph.android.profile")) {
@@ -167,7 +167,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(telegraph);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 
 					} else {
@@ -188,7 +188,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(icq);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
 						notifier.show(context.getString(R.string.no_icq), "L");
@@ -206,7 +206,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(agent);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
 						notifier.show(context.getString(R.string.no_icq), "L");
@@ -235,7 +235,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(skype);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else if (skypeBetaIsInstalled) {
 						// The beta package is only tried when the regular package is missing. It
@@ -251,7 +251,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(skypeBeta);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
 						notifier.show(context.getString(R.string.no_skype), "L");
@@ -282,7 +282,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 										try {
 											context.startActivity(call);
 										} catch (Exception e) {
-											Logger.e(e,"ERROR ==> ");
+											Timber.e(e,"ERROR ==> ");
 										}
 									}
 								})
@@ -305,7 +305,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 							try {
 								context.startActivity(call);
 							} catch (Exception e) {
-								Logger.e(e,"ERROR ==> ");
+								Timber.e(e,"ERROR ==> ");
 							}
 						}
 					} else {
@@ -323,7 +323,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(bip);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
 						notifier.show(context.getString(R.string.no_bip), "L");
@@ -340,7 +340,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 						try {
 							context.startActivity(viber);
 						} catch (Exception e) {
-							Logger.e(e,"ERROR ==> ");
+							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
 						notifier.show(context.getString(R.string.no_viber), "L");

@@ -24,7 +24,7 @@ import app.contacts.AppSettings;
 import app.contacts.CallLauncher;
 import app.contacts.ClipboardCopier;
 import app.contacts.Notifier;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.ContactDetails;
 import app.reminder.AndroidContactSource;
 import app.reminder.PhoneNumberFormatter;
@@ -431,7 +431,7 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
                                             }
                                             PhoneAdapter.this.m(position);
                                         } else {
-                                            Logger.d("Phone edit, Something Went Wrong ERROR");
+                                            Timber.d("Phone edit, Something Went Wrong ERROR");
                                         }
                                         break;
                                     // A "new" method does nothing here.
@@ -439,7 +439,7 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
                                         break;
                                 }
                             } catch (Exception e) {
-                                Logger.e(e, "Phone change FNC ERROR");
+                                Timber.e(e, "Phone change FNC ERROR");
                                 toaster.show("Error updating number", "L");
                             }
                         }

@@ -23,7 +23,7 @@ import app.avatar.BitmapLoader;
 import app.cache.CacheStrategy;
 import app.contacts.AppSettings;
 import app.imaging.ImageLoader;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.ContactPhone;
 import app.reminder.ContactDataSource;
 import app.requestoptions.ImageRequestOptions;
@@ -131,9 +131,9 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
             return wordtoSpan;
 
         } catch (IndexOutOfBoundsException e) {
-            Logger.e(e, " ERROR ==> IndexOutOfBoundsException ");
+            Timber.e(e, " ERROR ==> IndexOutOfBoundsException ");
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
 
         return line;
@@ -179,7 +179,7 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
             return spannable;
 
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
 
         return line;
@@ -300,7 +300,7 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
                 ((DialerPadActivity) context).setNumberAndHint(contacts.get(adapterPos).getNumber(), contacts.get(adapterPos).getName());
 
             } catch (Exception e) {
-                Logger.e(e, "ERROR ==>");
+                Timber.e(e, "ERROR ==>");
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacts.Notifier;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.CallRecord2;
 
 import com.wellero.contactskv.R;
@@ -131,7 +131,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                             records.remove(position);
                             RecordAdapter.this.o(position);
                         }catch (Exception e){
-                            Logger.e(e, "Media File Deletion ERROR");
+                            Timber.e(e, "Media File Deletion ERROR");
                         }
                     }
                     dialog.dismiss();

@@ -15,7 +15,7 @@ import com.wellero.contactskv.R;
 
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Lists reject messages; tapping one rejects the incoming call and sends that text by SMS.
@@ -64,7 +64,7 @@ public class RejectAdapter extends RecyclerView.Adapter<RejectAdapter.RejectHold
                 NameHolder nameHolder = RejectAdapter.this.numbers.get(u());
                 new CallTracker().rejectWithSms(nameHolder.getText());
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==> When rejecting a call via sms");
+                Timber.e(e, "ERROR ==> When rejecting a call via sms");
             }
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacts.ReminderDatabase;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.model.Reminder;
 import app.scheduling.ReminderScheduler;
 
@@ -110,7 +110,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Remind
                     scheduleReminder(alarmKey);
 
                 }catch (Exception e) {
-                    Logger.error(e, "ERROR ==>");
+                    Timber.e(e, "ERROR ==>");
                 }
             }
         }

@@ -2,12 +2,12 @@ package app.contact.website;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends b0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * fragments and titles are index-aligned. addFragment is their only writer and appends to

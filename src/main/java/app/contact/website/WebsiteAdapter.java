@@ -26,7 +26,7 @@ import app.contacts.ClipboardCopier;
 import app.contacts.Notifier;
 import app.model.WebsiteInfo;
 import app.reminder.AndroidContactSource;
-import app.util.Logger;
+import timber.log.Timber;
 
 import com.wellero.contactskv.R;
 
@@ -374,7 +374,7 @@ public class WebsiteAdapter extends RecyclerView.Adapter<WebsiteAdapter.WebsiteV
                                         // A provider failure is logged and shown to the user. The
                                         // list stays unchanged because the update above is
                                         // skipped.
-                                        Logger.e(e, "ERROR @ updating website");
+                                        Timber.e(e, "ERROR @ updating website");
                                         WebsiteAdapter.this.notifier.show("Error updating website", "L");
                                     }
                                 }

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public class ActivityBuy extends AppCompatActivity {
 
@@ -105,7 +105,7 @@ public class ActivityBuy extends AppCompatActivity {
         proCard.setOnClickListener(view -> {
 
             if (productDetailsList.isEmpty()) {
-                Logger.warn("No products available");
+                Timber.w("No products available");
                 return;
             }
 
@@ -207,15 +207,15 @@ public class ActivityBuy extends AppCompatActivity {
 
     private void showBillingResponse(int responseCode) {
 
-        Logger.info("-*-%s", String.valueOf(responseCode));
+        Timber.i("-*-%s", String.valueOf(responseCode));
 
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
-                Logger.info("SERVICE AVAILABLE");
+                Timber.i("SERVICE AVAILABLE");
                 break;
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 notifier.show("SERVICE UNAVAILABLE", "L");
-                Logger.warn("SERVICE UNAVAILABLE");
+                Timber.w("SERVICE UNAVAILABLE");
                 break;
 
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
@@ -238,7 +238,7 @@ public class ActivityBuy extends AppCompatActivity {
                 break;
 
             default:
-                Logger.info("show response code");
+                Timber.i("show response code");
                 break;
         }
     }
@@ -331,7 +331,7 @@ public class ActivityBuy extends AppCompatActivity {
     private void restorePurchase(String purchaseToken) {
 
         if (!new File("/data/data/" + getPackageName() + "/shared_prefs/com.wellero.strings.xml").exists()) {
-            Logger.warn("shrp Not Found");
+            Timber.w("shrp Not Found");
 
         } else {
 
@@ -341,10 +341,10 @@ public class ActivityBuy extends AppCompatActivity {
                         .build();
 
             } catch (GeneralSecurityException e) {
-                Logger.error(e, "ERROR ==> MKA, GSE ");
+                Timber.e(e, "ERROR ==> MKA, GSE ");
 
             } catch (IOException e) {
-                Logger.error(e, "ERROR ==> MKA, IOE ");
+                Timber.e(e, "ERROR ==> MKA, IOE ");
 
             }
             
@@ -358,10 +358,10 @@ public class ActivityBuy extends AppCompatActivity {
 
 
             } catch (GeneralSecurityException e) {
-                Logger.error(e, "ERROR ==> SP, GSE  ");
+                Timber.e(e, "ERROR ==> SP, GSE  ");
 
             } catch (IOException e) {
-                Logger.error(e, "ERROR ==> SP, IOE ");
+                Timber.e(e, "ERROR ==> SP, IOE ");
             }
 
 
@@ -404,7 +404,7 @@ public class ActivityBuy extends AppCompatActivity {
                 prefs.edit().putBoolean("aKey", false).apply();
                 prefs.edit().putString("dump", "i u se tat :)").apply();
 
-                Logger.fatal(e, "ERROR ==> unkNown ");
+                Timber.wtf(e, "ERROR ==> unkNown ");
 
                 finishAndRemoveTask();
             }

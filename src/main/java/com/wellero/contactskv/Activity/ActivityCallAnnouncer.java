@@ -29,7 +29,7 @@ import app.calls.CallAnnouncerFragment;
 import initialization.InitializationStatus;
 import initialization.OnInitializationCompleteListener;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public class ActivityCallAnnouncer extends AppCompatActivity {
 
@@ -62,7 +62,7 @@ public class ActivityCallAnnouncer extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
-            Logger.error(e, "(DEBUG) ERROR ==>");
+            Timber.e(e, "(DEBUG) ERROR ==>");
         }
         //=========================================================
         ViewPager viewPager = findViewById(R.id.pager_callannouncer);
@@ -99,7 +99,7 @@ public class ActivityCallAnnouncer extends AppCompatActivity {
                                     loadAd();
 
                                 }
-                            }, throwable -> Logger.error(throwable, "ERROR ==>")));
+                            }, throwable -> Timber.e(throwable, "ERROR ==>")));
         }
 
 

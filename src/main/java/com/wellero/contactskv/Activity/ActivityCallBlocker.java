@@ -31,7 +31,7 @@ import app.calls.CallBlockerFragment;
 import initialization.InitializationStatus;
 import initialization.OnInitializationCompleteListener;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public class ActivityCallBlocker extends AppCompatActivity {
 
@@ -64,7 +64,7 @@ public class ActivityCallBlocker extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
-            Logger.error(e, "(DEBUG) ERROR ==>");
+            Timber.e(e, "(DEBUG) ERROR ==>");
         }
         //=========================================================
         ViewPager viewPager = findViewById(R.id.pager_call_blocker);
@@ -106,7 +106,7 @@ public class ActivityCallBlocker extends AppCompatActivity {
                                     loadAd();
 
                                 }
-                            }, throwable -> Logger.error(throwable, "ERROR ==>")));
+                            }, throwable -> Timber.e(throwable, "ERROR ==>")));
         }
 
 

@@ -31,7 +31,7 @@ import app.contacts.PermissionChecker;
 import initialization.InitializationStatus;
 import initialization.OnInitializationCompleteListener;
 
-import logging.Logger;
+import timber.log.Timber;
 
 public class ActivityCallRecorder extends AppCompatActivity {
 
@@ -66,7 +66,7 @@ public class ActivityCallRecorder extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
-            Logger.error(e, "(DEBUG) ERROR ==>");
+            Timber.e(e, "(DEBUG) ERROR ==>");
         }
         //=========================================================
         ViewPager viewPager = findViewById(R.id.pager_callrecorder);
@@ -101,7 +101,7 @@ public class ActivityCallRecorder extends AppCompatActivity {
                                     loadAd();
 
                                 }
-                            }, throwable -> Logger.error(throwable, "ERROR ==>")));
+                            }, throwable -> Timber.e(throwable, "ERROR ==>")));
         }
 
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import timber.log.Timber;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -105,7 +106,7 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
             s0().s(true);
 
         } catch (Exception e) {
-            ob.a_2.e(e, "(DEBUG) ERROR ==>");
+            Timber.e(e, "(DEBUG) ERROR ==>");
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager_scheduler);
@@ -159,7 +160,7 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
                     new d_2<Throwable>() {
                         @Override
                         public void accept(Throwable arg0) {
-                            ob.a_2.e(arg0, "ERROR ==>");
+                            Timber.e(arg0, "ERROR ==>");
                         }
                     }));
         }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import timber.log.Timber;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -111,7 +112,7 @@ public class ActivitySettings extends androidx.appcompat.app.c_2 {
             s0().s(true);
 
         } catch (Exception e) {
-            ob.a_2.e(e, "(DEBUG) ERROR ==>");
+            Timber.e(e, "(DEBUG) ERROR ==>");
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager_settings);
@@ -161,7 +162,7 @@ public class ActivitySettings extends androidx.appcompat.app.c_2 {
                             new d_2<Throwable>() {
                         @Override
                         public void accept(Throwable arg0) {
-                            ob.a_2.e(arg0, "ERROR ==>");
+                            Timber.e(arg0, "ERROR ==>");
                         }
                     }));
         }

@@ -14,7 +14,11 @@ import android.telecom.TelecomManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
 import com.karumi.dexter.Dexter;
@@ -28,12 +32,13 @@ import com.wellero.contactskv.R;
 import java.util.List;
 
 import app.contacts.PermissionChecker;
+import timber.log.Timber;
 
 /**
  * First-run setup: makes the app the default phone app, then asks for permissions. isFirstRun is
  * cleared only once both are done.
  */
-public class ActivitySetup extends androidx.appcompat.app.c_2 {
+public class ActivitySetup extends AppCompatActivity {
     private CardView defaultPhoneCard,
                      permissionsCard,
                      accessCard,
@@ -49,13 +54,13 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
      * Registered as a field so it exists before the activity starts; only RESULT_OK changes the
      * UI, while a refusal leaves the cards as they were.
      */
-    androidx.activity.result.c_2<Intent> defaultDialerLauncher =
-            Y(new e.c_2(),
-                    new b_2<androidx.activity.result.a_2>() {
+    ActivityResultLauncher<Intent> defaultDialerLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                    new ActivityResultCallback<ActivityResult>() {
                         @Override
-                        public void a(androidx.activity.result.a_2 result) {
+                        public void onActivityResult(ActivityResult result) {
                             try {
-                                if (result.b() == Activity.RESULT_OK) {
+                                if (result.getResultCode() == Activity.RESULT_OK) {
                                     defaultPhoneCard.setCardBackgroundColor(getColor(R.color.colorGreen_900));
                                     defaultPhoneText.setText(getString(R.string.contactskviddefault));
                                     defaultPhoneCard.setEnabled(false);
@@ -66,7 +71,7 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
                                     completeSetup();
                                 }
                             } catch (Exception e) {
-                                ob.a_2.d("Error ==> %s", e.toString());
+                                Timber.d("Error ==> %s", e.toString());
                             }
                         }
                     });
@@ -109,7 +114,7 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
     private boolean hasPermissions(){
 
         // Fails if called before onCreate has created permissionHelper.
-        return permissionHelper.hasAllPermissions();
+        return permissionHelper.hasPermissions();
     }
     private void showPermissionDenied() {
         resultCard.setVisibility(View.VISIBLE);
@@ -127,7 +132,7 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
                     startActivity(i);
                 } catch (Exception e)
                 {
-                    ob.a_2.e(e, "ERROR ==> ACTION_APPLICATION_DETAILS_SETTINGS");
+                    Timber.e(e, "ERROR ==> ACTION_APPLICATION_DETAILS_SETTINGS");
                 }
             }
         });
@@ -141,7 +146,7 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
                 // also counts as not default.
                 return getPackageName().equals(tm.getDefaultDialerPackage());
             }catch (Exception e){
-                ob.a_2.e(e, "ERROR ==> checkDefault");
+                Timber.e(e, "ERROR ==> checkDefault");
             }
         }
         return false;
@@ -161,7 +166,7 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
                     startActivity(i);
                 } catch (Exception e)
                 {
-                    ob.a_2.e(e, "ERROR ==> ACTION_APPLICATION_DETAILS_SETTINGS");
+                    Timber.e(e, "ERROR ==> ACTION_APPLICATION_DETAILS_SETTINGS");
                 }
             }
         });
@@ -178,16 +183,16 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
                     if (!getPackageName().equals(tm.getDefaultDialerPackage())) {
                         Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
                         intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
-                        defaultDialerLauncher.a(intent);
+                        defaultDialerLauncher.launch(intent);
                     }
                 } catch (android.content.ActivityNotFoundException e) {
-                    ob.a_2.e(e, "ERROR ==> SET DEFAULT ==> Activity not found");
+                    Timber.e(e, "ERROR ==> SET DEFAULT ==> Activity not found");
                     showNotSupported();
                     // Return ends the method; the Q branch below cannot run on these versions
                     // anyway.
                     return; // Stop here on failure
                 } catch (Exception e) {
-                    ob.a_2.e(e, "ERROR ==> SET DEFAULT ==> Unexpected error");
+                    Timber.e(e, "ERROR ==> SET DEFAULT ==> Unexpected error");
                     showNotSupported();
                     return; // Stop here on failure
                 }
@@ -202,12 +207,12 @@ public class ActivitySetup extends androidx.appcompat.app.c_2 {
                 if (!roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
                     Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
                     try {
-                        defaultDialerLauncher.a(intent);
+                        defaultDialerLauncher.launch(intent);
                     } catch (android.content.ActivityNotFoundException e) {
-                        ob.a_2.e(e, "ERROR ==> SET DEFAULT ==> Activity not found");
+                        Timber.e(e, "ERROR ==> SET DEFAULT ==> Activity not found");
                         showNotSupported();
                     } catch (Exception e) {
-                        ob.a_2.e(e, "ERROR ==> SET DEFAULT ==> Unexpected error");
+                        Timber.e(e, "ERROR ==> SET DEFAULT ==> Unexpected error");
                         showNotSupported();
                     }
                 }

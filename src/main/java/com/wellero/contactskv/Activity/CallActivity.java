@@ -53,7 +53,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import q9.o_2;
 import q9.q_2;
@@ -198,7 +198,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 } catch (Exception e) {
                     // Failing to create the key or the preferences file is only logged.
                     // encryptedPrefs and masterKey then stay null and no reset takes place.
-                    Logger.error(e, "ERROR => Async in Call Activity");
+                    Timber.e(e, "ERROR => Async in Call Activity");
                 } finally {
                     preferencesInit.shutdown();
                 }
@@ -285,7 +285,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         try {
             new Thread(new AudioRouteUpdater(CallActivity.this, new Handler(Looper.getMainLooper()))).start();
         } catch (Exception e) {
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
     }
 
@@ -635,7 +635,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             // window is set up, so the failure is only logged.
             window.requestFeature(Window.FEATURE_NO_TITLE);
         } catch (Exception e) {
-            Logger.error(e,"ERROR ==> feature");
+            Timber.e(e,"ERROR ==> feature");
         }
 
         setContentView(R.layout.activity_call_screen);
@@ -662,7 +662,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         try {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Error e) {
-            Logger.error(e, "ERROR ==> flag keep screen on");
+            Timber.e(e, "ERROR ==> flag keep screen on");
         }
 
         callerLayout = findViewById(R.id.caller_layout);
@@ -772,7 +772,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             throwable = new ReminderException(String.format("observableStateInt = %s :: observableState = %s  ", observableStateInt, observableState));
 
             endReason = "ERROR ==> observableStateInt was null --> Call Was Finished Already!? and/or is Notify Stucked !?";
-            Logger.error(throwable, "ERROR ==> observableStateInt was null --> Call Was Finished Already!? and/or is Notify Stucked !?");
+            Timber.e(throwable, "ERROR ==> observableStateInt was null --> Call Was Finished Already!? and/or is Notify Stucked !?");
 
             notifier = NotificationManagerCompat.from(CallActivity.this);
 
@@ -788,7 +788,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                     System.exit(0);
                     return;
                 } catch (Exception e) {
-                    Logger.error(e, "ERROR ==> observableStateInt was null & we couldn't finish activity");
+                    Timber.e(e, "ERROR ==> observableStateInt was null & we couldn't finish activity");
                 }
             }
         }
@@ -883,7 +883,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         }, new d_2<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
-                                Logger.error(throwable, "ERROR ==> Update Timer RX");
+                                Timber.e(throwable, "ERROR ==> Update Timer RX");
                             }
                         })
         );
@@ -898,7 +898,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         }, new d_2<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
-                                Logger.error(throwable, "ERROR ==> Update Status Details");
+                                Timber.e(throwable, "ERROR ==> Update Status Details");
                             }
                         }
                 )
@@ -916,7 +916,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                 }, new d_2<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) {
-                                        Logger.error(throwable, "ERROR ==> Update Status Call Act");
+                                        Timber.e(throwable, "ERROR ==> Update Status Call Act");
                                     }
                                 }
                         )
@@ -941,7 +941,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         }, new d_2<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
-                                Logger.error(throwable, "Error ==> Discconect Status Call Act");
+                                Timber.e(throwable, "Error ==> Discconect Status Call Act");
                             }
                         })
         );
@@ -949,7 +949,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         q_2<String> observerState = new q_2<String>() {
             @Override
             public void a() {
-                Logger.info("onComplete: ");
+                Timber.i("onComplete: ");
             }
 
             @Override
@@ -966,7 +966,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
             @Override
             public void onError(Throwable throwable) {
-                Logger.error(throwable, "ERROR ==> observerState");
+                Timber.e(throwable, "ERROR ==> observerState");
             }
         };
 
@@ -986,7 +986,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
             @Override
             public void onError(Throwable throwable) {
-                Logger.error(throwable, "ERROR ==> observerStateInt");
+                Timber.e(throwable, "ERROR ==> observerStateInt");
             }
         };
 
@@ -1011,7 +1011,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
             @Override
             public void onError(Throwable throwable) {
-                Logger.error(throwable, "ERROR ==> observerRecStatus");
+                Timber.e(throwable, "ERROR ==> observerRecStatus");
             }
         };
 
@@ -1067,10 +1067,10 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 }
             }
         } catch (Exception e) {
-            Logger.debug("ERROR ==> Exclude recents");
+            Timber.d("ERROR ==> Exclude recents");
         }
 
-        Logger.info("CallAc Destroy");
+        Timber.i("CallAc Destroy");
     }
 
     protected void onPause() {

@@ -88,7 +88,7 @@ import app.data.ContactDataSource;
 
 import app.glide.GlideApp;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 import app.reminder.AndroidContactSource;
 
@@ -209,7 +209,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         Uri rawContactUri = Uri.parse(contactData.getRawContactUri());
 
         if (rawContactUri == null) {
-            Logger.d("ERROR ==> Raw ID is null ERROR");
+            Timber.d("ERROR ==> Raw ID is null ERROR");
             return;
         }
 
@@ -257,12 +257,12 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
             }
         } catch (SQLiteDiskIOException dIOe) {
-            Logger.d("ERROR ==> SQLiteDiskIOException dIOe");
+            Timber.d("ERROR ==> SQLiteDiskIOException dIOe");
         } finally {
             try {
                 byteArrayOutputStream.close();
             } catch (IOException e) {
-                Logger.e(e, "ERROR ==> ");
+                Timber.e(e, "ERROR ==> ");
             }
         }
         // Reloading the photo also posts ContactUpdatedEvent, and this activity's observer reacts
@@ -298,7 +298,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 // 0 and the image is kept as decoded.
                 exifInterface = new ExifInterface(exifStream);
             } catch (IOException e) {
-                Logger.e(e, "ERROR ==> Exif = couldn't ");
+                Timber.e(e, "ERROR ==> Exif = couldn't ");
             }
             if (exifInterface != null) {
                 exifRotation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -349,22 +349,22 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             try {
                 preStream.close();
             }catch (IOException  e){
-                Logger.e(e, "ERROR ==> preStream close ERROR");
+                Timber.e(e, "ERROR ==> preStream close ERROR");
             }
             try {
                 mainStream.close();
             }catch (IOException  e){
-                Logger.e(e, "ERROR ==> mainStream close ERROR");
+                Timber.e(e, "ERROR ==> mainStream close ERROR");
             }
             try {
             exifStream.close();
             }catch (IOException  e){
-                Logger.e(e, "ERROR ==> exifStream close ERROR");
+                Timber.e(e, "ERROR ==> exifStream close ERROR");
             }
             readBitmap.recycle();
             saveContactPhoto(photoBitmap);
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> processInput");
+            Timber.e(e, "ERROR ==> processInput");
         }
     }
 
@@ -415,7 +415,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 ContactEvents.getInstance().post(contactId);
             }
         } else {
-            Logger.d("ERROR ==> Couldn't change fav status");
+            Timber.d("ERROR ==> Couldn't change fav status");
         }
     }
 
@@ -516,7 +516,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                             tabAt.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
                         }
                     } catch (Exception e) {
-                        Logger.e(e, "ERROR ");
+                        Timber.e(e, "ERROR ");
                     }
                 }
             }
@@ -677,7 +677,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                     imageStream2 = this.getContentResolver().openInputStream(data.getData());
                     imageStream3 = this.getContentResolver().openInputStream(data.getData());
                 } catch (FileNotFoundException e) {
-                    Logger.e(e, "ERROR ==> ");
+                    Timber.e(e, "ERROR ==> ");
                 }
                 // Streams are closed again here even though processing closes them, because an
                 // early return or exception there leaves them open.
@@ -686,21 +686,21 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                     try {
                         imageStream.close();
                     } catch (IOException e) {
-                        Logger.e(e, "ERROR ==> preStream IOException");
+                        Timber.e(e, "ERROR ==> preStream IOException");
                     }
                 }
                 if (imageStream2 != null) {
                     try {
                         imageStream2.close();
                     } catch (IOException e) {
-                        Logger.e(e, "ERROR ==> mainStream IOException");
+                        Timber.e(e, "ERROR ==> mainStream IOException");
                     }
                 }
                 if (imageStream3 != null) {
                     try {
                         imageStream3.close();
                     } catch (IOException e) {
-                        Logger.e(e, "ERROR ==> exifStream IOException");
+                        Timber.e(e, "ERROR ==> exifStream IOException");
                     }
                 }
             }
@@ -711,7 +711,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 try {
                     this.recreate();
                 } catch (Exception e) {
-                    Logger.e(e, "ERROR ==> recreate ERROR");
+                    Timber.e(e, "ERROR ==> recreate ERROR");
                 }
             }
         }
@@ -725,12 +725,12 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         try {
             masterKey = new MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
         } catch (GeneralSecurityException | IOException gse) {
-            Logger.e(gse, "ERROR==> gse | ioe");
+            Timber.e(gse, "ERROR==> gse | ioe");
         }
         try {
             this.encryptedPrefs = EncryptedSharedPreferences.create(this, "com.wellero.strings", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (GeneralSecurityException | IOException gse) {
-            Logger.e(gse, "ERROR ==> gse | ioe ");
+            Timber.e(gse, "ERROR ==> gse | ioe ");
         }
 
         try {
@@ -801,7 +801,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 });
             }
         } catch (Exception e) {
-            Logger.e(e, "Error ==> unexpected error :");
+            Timber.e(e, "Error ==> unexpected error :");
         }
     }
 
@@ -853,7 +853,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                         } else {
                             // Logic to change data
                             if (contactData.updateName(contactId, nameOld, nameMOld, nameLOld, newName, newNameMiddle, newNameLast)) {
-                                Logger.info("Update success");
+                                Timber.i("Update success");
                                 nameView.setText(getContactName());
                                 Intent contactChanged = new Intent();
                                 contactChanged.putExtra("contactPos", contactPosition);

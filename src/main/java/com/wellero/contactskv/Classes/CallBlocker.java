@@ -13,7 +13,7 @@ import app.contacts.BlockedNumbersDatabase;
 
 import events.ContactsChangedEvent;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * CallScreeningService implementation that evaluates incoming calls against
@@ -80,7 +80,7 @@ public class CallBlocker extends CallScreeningService {
             // their call data.
             ContactsChangedEvent.getInstance().notifyChanged();
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR =>");
+            Timber.e(ex, "ERROR =>");
         }
     }
 
@@ -158,7 +158,7 @@ public class CallBlocker extends CallScreeningService {
             } catch (Exception ex) {
                 // On a formatting failure the method returns without calling answerCall, so no
                 // explicit decision is sent for this call.
-                Logger.error(ex, "ERROR ==>");
+                Timber.e(ex, "ERROR ==>");
                 return;
             }
 

@@ -8,7 +8,7 @@ import android.provider.CallLog;
 import com.wellero.contactskv.R;
 
 import loader.CallLogQuery;
-import logging.Logger;
+import timber.log.Timber;
 import app.model.RelativeDateLabel;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class CallLogHelper{
                         // elsewhere from being written again.
                         context.getContentResolver().update(CallLog.Calls.CONTENT_URI, values, CallLog.Calls.NEW + " = 1 AND " + CallLog.Calls._ID + " = ?", new String[]{cursor.getString(colIdx)});
                     } catch (Exception ex) {
-                        Logger.e(ex, "ERROR ==> Cleaning missing calls ");
+                        Timber.e(ex, "ERROR ==> Cleaning missing calls ");
                     }
                 }
             }

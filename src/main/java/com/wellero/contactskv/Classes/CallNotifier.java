@@ -31,7 +31,7 @@ import app.contacts.ContactPhotoLoader;
 import app.contacts.PermissionChecker;
 import app.model.RelativeDateLabel;
 import imaging.AvatarProcessor;
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Builds the blocked, ongoing, incoming and missed call notifications; each kind has its own
@@ -71,7 +71,7 @@ public class CallNotifier {
     private void showBlockedCall(String number, String caption, String text) {
         try {
             if (!hasCallLogPermission) {
-                Logger.d("ERROR ==> No CallLog Permission");
+                Timber.d("ERROR ==> No CallLog Permission");
                 return;
             }
             String CHANNEL_NAME = context.getString(R.string.blocked_call);
@@ -84,7 +84,7 @@ public class CallNotifier {
                 try {
                     channel.setBypassDnd(true);
                 } catch (Exception e) {
-                    Logger.e(e, "ERROR ==> channel.setBypassDnd ERROR");
+                    Timber.e(e, "ERROR ==> channel.setBypassDnd ERROR");
                 }
                 channel.setDescription(CHANNEL_DESCRIPTION);
                 channel.setSound(null, null);
@@ -143,7 +143,7 @@ public class CallNotifier {
             notificationBuilder.setStyle(inboxStyle);
             notificationManager.notify(callPrivate, notificationBuilder.build());
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
         }
     }
 
@@ -160,7 +160,7 @@ public class CallNotifier {
             try {
                 channel.setBypassDnd(true);
             } catch (Exception e) {
-                Logger.e(e, "ERROR ==> channel.setBypassDnd");
+                Timber.e(e, "ERROR ==> channel.setBypassDnd");
             }
             channel.setDescription(CHANNEL_DESCRIPTION);
             if (notificationManager != null) {
@@ -186,12 +186,12 @@ public class CallNotifier {
                     // throw, it is left open.
                     inputStream.close();
                 } catch (IOException exc) {
-                    Logger.e(exc, "ERROR ==> InCall Notification contact img inputStream was null");
+                    Timber.e(exc, "ERROR ==> InCall Notification contact img inputStream was null");
                 }
             }
 
         } catch (FileNotFoundException e) {
-            Logger.e(e, "ERROR ==> InCall Notification  contact img not found");
+            Timber.e(e, "ERROR ==> InCall Notification  contact img not found");
             // A missing photo URI falls back to a photo looked up by number.
             Bitmap bitmap = new ContactPhotoLoader(context).loadContactPhoto(number, context);
             remoteViewsCol.setImageViewBitmap(R.id.notification_collapsed_img_call, bitmap);
@@ -276,7 +276,7 @@ public class CallNotifier {
                 intent.putExtra("Msg", announcement);
                 CallAnnouncerService.startAnnouncement(context, intent);
             } catch (Exception e) {
-                Logger.e(e, "Error ==> callAnnounce");
+                Timber.e(e, "Error ==> callAnnounce");
             }
         }
         String CHANNEL_NAME = context.getString(R.string.channel_phone_callsin);
@@ -302,11 +302,11 @@ public class CallNotifier {
                 try {
                     inputStream.close();
                 } catch (IOException exc) {
-                    Logger.e(exc, "ERROR ==> InCall Notification contact img inputStream was null");
+                    Timber.e(exc, "ERROR ==> InCall Notification contact img inputStream was null");
                 }
             }
         } catch (FileNotFoundException e) {
-            Logger.e(e, "ERROR ==> InCall Notification  contact img not found");
+            Timber.e(e, "ERROR ==> InCall Notification  contact img not found");
             Bitmap bitmap = new ContactPhotoLoader(context).loadContactPhoto(number, context);
             remoteViewsCol.setImageViewBitmap(R.id.not_incoming_col_img, bitmap);
             remoteViewsExp.setImageViewBitmap(R.id.not_incoming_exp_img, bitmap);
@@ -365,7 +365,7 @@ public class CallNotifier {
      */
     private void showMissedCall(String number, String caption, String photo) {
         if (!hasCallLogPermission) {
-            Logger.d("ERROR ==> No CallLog Permission");
+            Timber.d("ERROR ==> No CallLog Permission");
             return;
         }
         if (hasCallLogPermission) {
@@ -382,7 +382,7 @@ public class CallNotifier {
             try {
                 channel.setBypassDnd(true);
             } catch (Exception e) {
-                Logger.e(e, "ERROR ==> channel.setBypassDnd ERROR");
+                Timber.e(e, "ERROR ==> channel.setBypassDnd ERROR");
             }
             channel.setDescription(CHANNEL_DESCRIPTION);
             channel.setSound(null, null);
@@ -404,7 +404,7 @@ public class CallNotifier {
             photoBitmap = avatarProcessor.process(bitmap);
             remoteViews.setImageViewBitmap(R.id.notification_collapsed_img_missed, photoBitmap);
         } catch (FileNotFoundException e) {
-            Logger.e(e, "ERROR ==> MissedCall Notification contact bitmap not found");
+            Timber.e(e, "ERROR ==> MissedCall Notification contact bitmap not found");
             Bitmap tmpBmp = new ContactPhotoLoader(context).loadContactPhoto(number, context);
             remoteViews.setImageViewBitmap(R.id.notification_collapsed_img_missed, tmpBmp);
         }
@@ -415,7 +415,7 @@ public class CallNotifier {
             try {
                 inputStream.close();
             } catch (IOException exc) {
-                Logger.e(exc, "ERROR ==> MissedCall Notification contact img inputStream was null");
+                Timber.e(exc, "ERROR ==> MissedCall Notification contact img inputStream was null");
             }
         }
 

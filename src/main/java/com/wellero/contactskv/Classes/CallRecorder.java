@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import app.contacts.AppSettings;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Manages a {@link MediaRecorder} session for a single call.
@@ -114,7 +114,7 @@ class CallRecorder {
             } catch (Exception ex) {
                 // On failure savedVolume keeps its previous value, initially 0, and restore later
                 // sets that value.
-                Logger.error(ex, "ERROR ==> setMaxVol");
+                Timber.e(ex, "ERROR ==> setMaxVol");
             }
         }
     }
@@ -128,7 +128,7 @@ class CallRecorder {
                 // Sets the same stream and flags that raiseVolume used, with the saved level.
                 audioManager.setStreamVolume(AudioManager.MODE_NORMAL, savedVolume, 0);
             } catch (Exception ex) {
-                Logger.error(ex, "ERROR ==> setNormalVol");
+                Timber.e(ex, "ERROR ==> setNormalVol");
             }
         }
     }
@@ -193,14 +193,14 @@ class CallRecorder {
         } catch (final IllegalStateException ex) {
             // Only IllegalStateException is caught. Other setup exceptions propagate to
             // startRecording, which clears the recorder.
-            Logger.error(ex, "ERROR ==> CallRecorder Setup");
+            Timber.e(ex, "ERROR ==> CallRecorder Setup");
         }
         try {
             // Transition the recorder to Prepared state; required before start()
             recorder.prepare();
         } catch (IOException ex) {
             // prepare can also throw IllegalStateException, which is not caught here.
-            Logger.error(ex, "ERROR ==> CallRecorder Prepare");
+            Timber.e(ex, "ERROR ==> CallRecorder Prepare");
         }
         // Start the recorder one second later on the main thread
         try {
@@ -214,12 +214,12 @@ class CallRecorder {
                         // exception is caught and logged.
                         recorder.start();
                     } catch (Exception ex) {
-                        Logger.error(ex, "ERROR ==> Media Rec Error - Source?");
+                        Timber.e(ex, "ERROR ==> Media Rec Error - Source?");
                     }
                 }
             }, 1000);
         } catch (final IllegalStateException ex) {
-            Logger.error(ex, "ERROR ==> CallRecorder Start");
+            Timber.e(ex, "ERROR ==> CallRecorder Start");
         }
     }
 
@@ -241,7 +241,7 @@ class CallRecorder {
                 recorder.reset();
                 recorder.release();
             } catch (IllegalStateException ex) {
-                Logger.error(ex, "ERROR ==> CallRecorder Stop");
+                Timber.e(ex, "ERROR ==> CallRecorder Stop");
             }
             // Cleared in every case, so a second stop is a no-op apart from the volume restore.
             recorder = null;

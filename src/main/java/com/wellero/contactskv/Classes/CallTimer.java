@@ -3,7 +3,7 @@ package com.wellero.contactskv.Classes;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Elapsed-call timer that emits a formatted duration string every second
@@ -46,7 +46,7 @@ class CallTimer {
                 }
             }, 0, 1000); // Start immediately; repeat every 1000 ms
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> CallTimer -> startCallTimer");
+            Timber.e(ex, "ERROR ==> CallTimer -> startCallTimer");
         }
     }
 
@@ -67,7 +67,7 @@ class CallTimer {
             PhoneKvService.timerSubject.next("FINISH");
 
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> CallTimer -> stopCallTimer");
+            Timber.e(ex, "ERROR ==> CallTimer -> stopCallTimer");
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.wellero.contactskv.Activity.ActivityKv;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * BroadcastReceiver that listens for a migration broadcast and
@@ -42,7 +42,7 @@ public class Migration extends BroadcastReceiver {
             onExit(intent.getBooleanExtra("migration", false));
         } catch (Exception ex) {
             // Exceptions are logged and swallowed, so a bad broadcast never crashes the receiver.
-            Logger.error(ex, "ERROR ==> ");
+            Timber.e(ex, "ERROR ==> ");
         }
     }
 }

@@ -51,7 +51,7 @@ import disposables.DisposableBag;
 import functions.Consumer;
 import functions.Predicate;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import events.ContactsChangedEvent;
 
@@ -212,14 +212,14 @@ public class PhoneKvService extends Service {
         // A non-null callIntent means an earlier call still owns the service. The second call path
         // clears both call notifications and then ends the process.
         if (callIntent != null) {
-            Logger.info("Possible another call !\n" +
+            Timber.i("Possible another call !\n" +
                     " Exit to call manufacturer dialer, for now we can't handle with multiple calls");
             try {
                 NotificationManagerCompat nMgrComp = NotificationManagerCompat.from(context);
                 // 69 is the ongoing-call notification id, the same one onDestroy cancels.
                 nMgrComp.cancel(69);
             } catch (Exception ex) {
-                Logger.error(ex, "ERROR ==> tried to clean up onGoingCall notification");
+                Timber.e(ex, "ERROR ==> tried to clean up onGoingCall notification");
             }
             try {
                 NotificationManagerCompat nMgrComp = NotificationManagerCompat.from(context);
@@ -227,10 +227,10 @@ public class PhoneKvService extends Service {
                 // from ringing.
                 nMgrComp.cancel(71);
             } catch (Exception ex) {
-                Logger.error(ex, "ERROR ==> tried to clean up incomingCall notification");
+                Timber.e(ex, "ERROR ==> tried to clean up incomingCall notification");
             }
             try {
-                Logger.info("Attempt to exit due to multiple calls");
+                Timber.i("Attempt to exit due to multiple calls");
                 ReminderReset Restart;
                 Restart = new ReminderReset(context);
                 Restart.reset();
@@ -238,12 +238,12 @@ public class PhoneKvService extends Service {
                 // or exit throws, in which case execution continues into a normal start.
                 System.exit(0);
             } catch (Exception ex) {
-                Logger.error(ex, "ERROR ==> Couldn't exit after extra calls");
+                Timber.e(ex, "ERROR ==> Couldn't exit after extra calls");
             }
         }
         // The subjects are created fresh for each call. Observers from a previous call hold old
         // instances that onDestroy has already detached.
-        Logger.debug("PhoneKv Service START");
+        Timber.d("PhoneKv Service START");
         // Store the intent with the call's handle as data so onCreate can read the number
         callIntent = new Intent(context, PhoneKvService.class)
                 .setData(activeCall.getDetails().getHandle());
@@ -284,7 +284,7 @@ public class PhoneKvService extends Service {
                         // Notify subscribers that recording has started
                         recordingStateSubject.next(true);
                     } catch (Exception ex) {
-                        Logger.error(ex, "ERROR ==> CallRecorder Start");
+                        Timber.e(ex, "ERROR ==> CallRecorder Start");
                         if (callRecorder != null) {
                             // A recorder that failed to start is dropped, so a later state change
                             // or manual START can try again.
@@ -294,7 +294,7 @@ public class PhoneKvService extends Service {
                 } else {
                     // This happens, for example, when the state goes from active to holding: both
                     // states request recording.
-                    Logger.info("NO/Error ==> Already recording");
+                    Timber.i("NO/Error ==> Already recording");
                 }
             }
         });
@@ -316,7 +316,7 @@ public class PhoneKvService extends Service {
                     callTimer = new CallTimer();
                     callTimer.start();
                 } else {
-                    Logger.info("WARNING ==> Call Timer PLUS already working");
+                    Timber.i("WARNING ==> Call Timer PLUS already working");
                 }
             }
         });
@@ -350,7 +350,7 @@ public class PhoneKvService extends Service {
                 }
             }, 0, 200);
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> Start InTimer");
+            Timber.e(ex, "ERROR ==> Start InTimer");
         }
     }
 
@@ -383,7 +383,7 @@ public class PhoneKvService extends Service {
                 callTimer = null;
             }
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> stopCallTimer PLUS FNC");
+            Timber.e(ex, "ERROR ==> stopCallTimer PLUS FNC");
         }
     }
 
@@ -397,7 +397,7 @@ public class PhoneKvService extends Service {
             inCallTimer.cancel();
             inCallTimer.purge();
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> Stop InTimer");
+            Timber.e(ex, "ERROR ==> Stop InTimer");
         }
     }
 
@@ -427,7 +427,7 @@ public class PhoneKvService extends Service {
                 // Leaving ringing for any other state removes the incoming-call notification.
                 notificationManager.cancel(71);
             } catch (Exception ex) {
-                Logger.debug("ignored ******");
+                Timber.d("ignored ******");
             }
             // A disconnected call gets no ongoing notification, and onDestroy later cancels id 69.
             if (callState != Call.STATE_DISCONNECTED) {
@@ -459,14 +459,14 @@ public class PhoneKvService extends Service {
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                     if (audioManager.isSpeakerphoneOn()) {
                         audioManager.setSpeakerphoneOn(false);
-                        Logger.info("Speaker was on");
+                        Timber.i("Speaker was on");
                     }
                     if (audioManager.isMicrophoneMute()) {
                         audioManager.setMicrophoneMute(false);
-                        Logger.info("Mic was off");
+                        Timber.i("Mic was off");
                     }
                 } catch (Exception ex) {
-                    Logger.warn("ERROR ==> DISCONNECT STATE, RESET AUDIO");
+                    Timber.w("ERROR ==> DISCONNECT STATE, RESET AUDIO");
                 }
             }
 
@@ -711,7 +711,7 @@ public class PhoneKvService extends Service {
                 if (Objects.equals(recIntent.getAction(), "com.contactskv.action.STOP"))
                     stopRecording(context);
             }catch (Exception ex){
-                Logger.error(ex,"ERROR ==> mBroadcastReceiver, mLocalBroadcastManager, MANUAL REC ");
+                Timber.e(ex,"ERROR ==> mBroadcastReceiver, mLocalBroadcastManager, MANUAL REC ");
             }
 
     }
@@ -760,7 +760,7 @@ public class PhoneKvService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Returning null rejects bind requests. Only startService is used.
-        Logger.info("Service bound");
+        Timber.i("Service bound");
         return null;
     }
 
@@ -779,7 +779,7 @@ public class PhoneKvService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.debug("PHONE Service STARTED");
+        Timber.d("PHONE Service STARTED");
         // Cache permission statuses
         contactsPermission = PermissionChecker.hasContactsPermission(this);
         phonePermission = PermissionChecker.hasPhonePermission(this);
@@ -802,17 +802,17 @@ public class PhoneKvService extends Service {
             callLogEntries = callLogHelper.getMissedCalls();
 
         if (!phonePermission) {
-            Logger.warn("ERROR ==> Contacts Permission failed -> PhoneKvService ");
+            Timber.w("ERROR ==> Contacts Permission failed -> PhoneKvService ");
         }
         // Extract the phone number from the incoming intent URI
         if (callIntent != null && callIntent.getData() != null)
             number = callIntent.getData().getSchemeSpecificPart();
         else if (callIntent == null)
-            Logger.warn("ERROR ==> IntentImport Is NULL @ ");
+            Timber.w("ERROR ==> IntentImport Is NULL @ ");
         else
             number = getString(R.string.private_number);
         // Logged when the service was started by something other than start, leaving number null.
-        if (callIntent == null) Logger.warn("WTF !?!?!?!?!?!?!?!?!?!?!?!?!?");
+        if (callIntent == null) Timber.w("WTF !?!?!?!?!?!?!?!?!?!?!?!?!?");
 
         // ── Subscriptions ────────────────────────────────────────────────────────
         statusSubscriptions = new DisposableBag();
@@ -864,7 +864,7 @@ public class PhoneKvService extends Service {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ex) {
-                        Logger.error(ex, "ERROR ==> PhoneService Update Disconnect Status");
+                        Timber.e(ex, "ERROR ==> PhoneService Update Disconnect Status");
                     }
                 }));
         // Subscribe to call-state changes and drive the active-call lifecycle
@@ -876,7 +876,7 @@ public class PhoneKvService extends Service {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ex) {
-                        Logger.error(ex, "ERROR ==> PhoneService Update Status");
+                        Timber.e(ex, "ERROR ==> PhoneService Update Status");
                     }
                 }));
         // Secondary subscription on STATE_DISCONNECTED; only errors are handled
@@ -896,7 +896,7 @@ public class PhoneKvService extends Service {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ex) {
-                        Logger.error(ex, "ERROR ==> PhoneService Disconnect Status");
+                        Timber.e(ex, "ERROR ==> PhoneService Disconnect Status");
 
                     }
                 }));
@@ -953,13 +953,13 @@ public class PhoneKvService extends Service {
             // showing.
             notificationManager.cancel(69);
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> notificationManagerOnGoingCalL");
+            Timber.e(ex, "ERROR ==> notificationManagerOnGoingCalL");
         }
         // Cancel any outstanding incoming-call notification
         try {
             notificationManager.cancel(71);
         } catch (Exception ex) {
-            Logger.error(ex, "ERROR ==> notificationManagerIncomingCalL");
+            Timber.e(ex, "ERROR ==> notificationManagerIncomingCalL");
         }
     }
 
@@ -1037,7 +1037,7 @@ public class PhoneKvService extends Service {
                     return false;
                 }
             } catch (GeneralSecurityException | IOException ex) {
-                Logger.error(ex, "ERROR ==> Crt");
+                Timber.e(ex, "ERROR ==> Crt");
                 // Keystore or file errors count as invalid, but the settings are not reset on this
                 // path.
                 return false;

@@ -31,7 +31,7 @@ import scheduler.ReminderScheduler;
 
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Receives both scheduled reminder alarms and the boot broadcast; every field is set again on each
@@ -74,7 +74,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             try {
                 notificationChannel.setBypassDnd(true);
             } catch (Exception e) {
-                Logger.error(e, "ERROR @ channel.setBypassDnd");
+                Timber.e(e, "ERROR @ channel.setBypassDnd");
             }
             notificationChannel.setDescription(context.getString(R.string.reminder_channel_exp));
             if (notificationManager != null) {
@@ -148,7 +148,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             try {
                 notificationChannel.setBypassDnd(true);
             } catch (Exception e) {
-                Logger.error(e, "ERROR @ channel.setBypassDnd");
+                Timber.e(e, "ERROR @ channel.setBypassDnd");
             }
             notificationChannel.setDescription(context.getString(R.string.reminder_channel_voice_exp));
             if (notificationManager != null) {

@@ -14,7 +14,7 @@ import app.reminder.ReminderException;
 
 import java.util.Locale;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Speaks the given text through TextToSpeech, changing stream volumes while it speaks and
@@ -66,9 +66,9 @@ public class CallAnnouncerService extends JobIntentService {
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, savedAlarmVolume, 0);
                 else audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
             } catch (SecurityException e) {
-                Logger.error(e, "ERROR ==> Security exc so DND!");
+                Timber.e(e, "ERROR ==> Security exc so DND!");
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==> setAnnounceVolume");
+                Timber.e(e, "ERROR ==> setAnnounceVolume");
             }
             try {
                 maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -80,7 +80,7 @@ public class CallAnnouncerService extends JobIntentService {
                 savedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volLevel, 0);
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==> setMaxVol");
+                Timber.e(e, "ERROR ==> setMaxVol");
             }
 
         }
@@ -92,14 +92,14 @@ public class CallAnnouncerService extends JobIntentService {
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, savedAlarmVolume, 0);
             } catch (SecurityException e) {
-                Logger.error(e, "ERROR ==> probably DND!");
+                Timber.e(e, "ERROR ==> probably DND!");
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==> setAnnounceVolumeBack");
+                Timber.e(e, "ERROR ==> setAnnounceVolumeBack");
             }
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
             } catch (Exception e) {
-                Logger.error(e, "ERROR ==> setNormalVol");
+                Timber.e(e, "ERROR ==> setNormalVol");
             }
         }
     }
@@ -187,7 +187,7 @@ public class CallAnnouncerService extends JobIntentService {
                         // missing, onDestroy shuts the engine down right after.
                         tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            Logger.warn("Lang MISSED");
+                            Timber.w("Lang MISSED");
                             finished = true;
                             onDestroy();
                         }
@@ -208,7 +208,7 @@ public class CallAnnouncerService extends JobIntentService {
                             public void onError(String utteranceId) {
                                 finished = true;
                                 onDestroy();
-                                Logger.error(new ReminderException(String.format("CallAnnouncer %s ::  ", utteranceId)), "ERROR ==> onError(String utteranceId) Damn Google! public void onError(String utteranceId, int errorCode) Never calls! ");
+                                Timber.e(new ReminderException(String.format("CallAnnouncer %s ::  ", utteranceId)), "ERROR ==> onError(String utteranceId) Damn Google! public void onError(String utteranceId, int errorCode) Never calls! ");
                             }
 
                             @Override
@@ -249,21 +249,21 @@ public class CallAnnouncerService extends JobIntentService {
                                 }
                                 finished = true;
                                 onDestroy();
-                                Logger.debug("ERROR==> %s", desc);
+                                Timber.d("ERROR==> %s", desc);
                             }
 
                         });
                     } else {
                         finished = true;
                         onDestroy();
-                        Logger.debug("ERROR ==> TextToSpeech NO SUCCESS!!!");
+                        Timber.d("ERROR ==> TextToSpeech NO SUCCESS!!!");
                     }
                 }
             });
         } catch (Exception e) {
             finished = true;
             this.onDestroy();
-            Logger.error(e, "ERROR ==>");
+            Timber.e(e, "ERROR ==>");
 
         }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Writes the geocoded location into call log rows that lack one. This needs READ_CALL_LOG, and the
@@ -81,9 +81,9 @@ public class CallLogGeoService extends JobIntentService {
                         cursor.close();
                     }
                 } catch (InterruptedException e) {
-                    Logger.error(e, "ERROR ==> InterruptedException ");
+                    Timber.e(e, "ERROR ==> InterruptedException ");
                 } catch (Exception e) {
-                    Logger.error(e, "ERROR ==> checkAndFixCallLogs");
+                    Timber.e(e, "ERROR ==> checkAndFixCallLogs");
                 }
             }
         }, "success");
@@ -91,10 +91,10 @@ public class CallLogGeoService extends JobIntentService {
             // The Runnable gives back the fixed string "success"; this only reports that the scan
             // ended in time.
             String result = future.get(4000, TimeUnit.MILLISECONDS);
-            Logger.info("CallLog Fix %s", result);
+            Timber.i("CallLog Fix %s", result);
         } catch (TimeoutException e) {
         } catch (InterruptedException | ExecutionException e) {
-            Logger.error(e, "ERROR ==> InterruptedException | ExecutionException ");
+            Timber.e(e, "ERROR ==> InterruptedException | ExecutionException ");
         } finally {
             // shutdown does not interrupt a scan that is still running, so the scan can carry on
             // after a timeout.

@@ -24,7 +24,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Fills in the cached contact name on call log rows that have none, looking it up by number.
@@ -87,9 +87,9 @@ public class CallLogNameService extends JobIntentService {
                         cursor.close();
                     }
                 } catch (InterruptedException ie) {
-                    Logger.error(ie, "ERROR ==> InterruptedException ");
+                    Timber.e(ie, "ERROR ==> InterruptedException ");
                 } catch (Exception e) {
-                    Logger.error(e,"ERROR ==> checkAndUpdateCallLogs");
+                    Timber.e(e,"ERROR ==> checkAndUpdateCallLogs");
                 }
             }
         }, "success");
@@ -97,10 +97,10 @@ public class CallLogNameService extends JobIntentService {
             // "success" is the fixed result the Runnable returns; a timeout is ignored and the
             // scan keeps going.
             String result = future.get(4000, TimeUnit.MILLISECONDS);
-            Logger.info("CallLog Refresh %s", result);
+            Timber.i("CallLog Refresh %s", result);
         } catch (TimeoutException e) {
         } catch (InterruptedException | ExecutionException e) {
-            Logger.error(e, "ERROR ==> InterruptedException | ExecutionException ");
+            Timber.e(e, "ERROR ==> InterruptedException | ExecutionException ");
         }finally {
             executor.shutdown();
         }

@@ -16,7 +16,7 @@ import com.wellero.contactskv.Classes.PhoneKvService;
 
 import java.util.List;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Tracks the active call for the rest of the app through CallTracker's static fields and starts
@@ -39,7 +39,7 @@ public class CallService extends InCallService {
     public void onCallAdded(Call call) {
         // Without permissions the whole process is ended, not just this service.
         if ( ! PermissionChecker.hasRequiredPermissions(this)) {
-            Logger.error(new ReminderException(String.format("Call Stat = %s ::  ", call)), "ERROR ==> No Permissions Were Given");
+            Timber.e(new ReminderException(String.format("Call Stat = %s ::  ", call)), "ERROR ==> No Permissions Were Given");
             stopSelf();
             onDestroy();
             System.exit(0);
@@ -57,7 +57,7 @@ public class CallService extends InCallService {
             // The call log name refresh is started for each added call when that setting is on.
             // Failures are only logged, so they never block call handling.
             if (settings.isNameFix(this)) CallLogNameService.enqueueWork(this, new Intent(this, CallLogNameService.class));
-        } catch (Exception e){Logger.error(e,"ERROR ==>");}
+        } catch (Exception e){Timber.e(e,"ERROR ==>");}
     }
     AppSettings settings;
 
@@ -82,7 +82,7 @@ public class CallService extends InCallService {
     @Override
     public void onCanAddCallChanged(boolean canAddCall) {
         super.onCanAddCallChanged(canAddCall);
-        Logger.info("Can Add Call? = %s",canAddCall);
+        Timber.i("Can Add Call? = %s",canAddCall);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.wellero.contactskv.Classes.Migration;
 import app.contacts.AppSettings;
 import app.contacts.StorageDirs;
 import app.files.FileUtils;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class MaintenanceService extends JobIntentService {
             intent.putExtra("migration", migration);
             sendBroadcast(intent);
         } catch (Exception e) {
-            Logger.e(e, "ERROR ==> Migration");
+            Timber.e(e, "ERROR ==> Migration");
         }
     }
 
@@ -86,15 +86,15 @@ public class MaintenanceService extends JobIntentService {
                             moveSucceeded = true;
                         } catch (IOException | IllegalArgumentException ex) {
                             moveSucceeded = false;
-                            Logger.e(ex, "ERROR==> Couldn't move folder, it was already exist in new path->");
+                            Timber.e(ex, "ERROR==> Couldn't move folder, it was already exist in new path->");
                         }
                     } else {
                         moveSucceeded = true;
                     }
                 } catch (InterruptedException ex) {
-                    Logger.e(ex, "ERROR ==> InterruptedException ");
+                    Timber.e(ex, "ERROR ==> InterruptedException ");
                 } catch (Exception e) {
-                    Logger.e(e, "ERROR ==> MaintenanceService");
+                    Timber.e(e, "ERROR ==> MaintenanceService");
                 }
             }
         }, "success");
@@ -102,11 +102,11 @@ public class MaintenanceService extends JobIntentService {
             // The Runnable returns no value, so the future yields the "success" result passed to
             // submit, whether or not the move worked.
             String output = (String) future.get(4000, TimeUnit.MILLISECONDS);
-            Logger.info("MaintenanceService Done %s", output);
+            Timber.i("MaintenanceService Done %s", output);
         /* Ditch this thread if it hasn't completed after 4 seconds */
         } catch (TimeoutException ex) {
         } catch (InterruptedException | ExecutionException e) {
-            Logger.e(e, "ERROR ==> InterruptedException | ExecutionException ");
+            Timber.e(e, "ERROR ==> InterruptedException | ExecutionException ");
         } finally {
             // shutdown does not interrupt a task that timed out, so a slow move goes on after the
             // broadcast has been sent.

@@ -9,7 +9,7 @@ import android.speech.tts.UtteranceProgressListener;
 import androidx.core.app.JobIntentService;
 
 import app.contacts.AppSettings;
-import app.logging.Logger;
+import timber.log.Timber;
 import app.reminder.ReminderException;
 
 import com.wellero.contactskv.R;
@@ -52,7 +52,7 @@ public class ReminderSpeechService extends JobIntentService {
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); //save current volume
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, toVolume, 0);
             } catch (Exception e) {
-                Logger.e(e, "ERROR ==> setMaxVol");
+                Timber.e(e, "ERROR ==> setMaxVol");
             }
         }
     }
@@ -69,7 +69,7 @@ public class ReminderSpeechService extends JobIntentService {
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             } catch (Exception e) {
-                Logger.e(e, "ERROR ==> setNormalVol");
+                Timber.e(e, "ERROR ==> setNormalVol");
             }
         }
     }
@@ -143,7 +143,7 @@ public class ReminderSpeechService extends JobIntentService {
                 if (status == TextToSpeech.SUCCESS) {
                     int result = tts.setLanguage(Locale.getDefault());
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        Logger.warn("Lang MISSED");
+                        Timber.w("Lang MISSED");
                         finished = true;
                         // Speaking still goes ahead after this, because nothing returns here; the
                         // engine has then been shut down and the volume restored.
@@ -185,7 +185,7 @@ public class ReminderSpeechService extends JobIntentService {
                         public void onError(String utteranceId) {
                             finished = true;
                             onDestroy();
-                            Logger.e(new ReminderException(String.format("ReminderSpeechService %s ::  ", utteranceId)),
+                            Timber.e(new ReminderException(String.format("ReminderSpeechService %s ::  ", utteranceId)),
                                     "ERROR ==> onError(String utteranceId) Damn Google! public void onError(String utteranceId, int errorCode) Never calls! ");
                         }
 
@@ -224,14 +224,14 @@ public class ReminderSpeechService extends JobIntentService {
                             }
                             finished = true;
                             onDestroy();
-                            Logger.d("ERROR==> %s", error);
+                            Timber.d("ERROR==> %s", error);
                         }
                     });
 
                 } else {
                     finished = true;
                     onDestroy();
-                    Logger.d("ERROR ==> TextToSpeech wasn't SUCCESS!!!");
+                    Timber.d("ERROR ==> TextToSpeech wasn't SUCCESS!!!");
                 }
             }
 

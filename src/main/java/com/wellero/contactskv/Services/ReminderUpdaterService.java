@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 public class ReminderUpdaterService extends JobIntentService {
 
@@ -61,19 +61,19 @@ public class ReminderUpdaterService extends JobIntentService {
                         }
                     }
                 } catch (InterruptedException ex) {
-                    Logger.e(ex, "ERROR ==> InterruptedException ");
+                    Timber.e(ex, "ERROR ==> InterruptedException ");
                 } catch (Exception e) {
-                    Logger.e(e, "ERROR ==> checkAndUpdateReminders");
+                    Timber.e(e, "ERROR ==> checkAndUpdateReminders");
                 }
             }
         }, "success");
         try {
             String output = (String) future.get(4000, TimeUnit.MILLISECONDS);
-            Logger.info("Reminders %s", output);
+            Timber.i("Reminders %s", output);
         /* Ditch this thread if it hasn't completed after 4 seconds */
         } catch (TimeoutException ex) {
         } catch (InterruptedException | ExecutionException e) {
-            Logger.e(e, "ERROR ==> InterruptedException | ExecutionException ");
+            Timber.e(e, "ERROR ==> InterruptedException | ExecutionException ");
         } finally {
             executorService.shutdown();
         }

@@ -1,9 +1,11 @@
 package com.wellero.contactskv.Third;
 
-import app.imaging.GliderBase;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Adds nothing of its own and exists only as a concrete subclass of GliderBase.
+ * Adds nothing of its own and exists only as a concrete subclass of AppGlideModule.
  */
-public class Glider extends GliderBase {
+@GlideModule
+public class Glider extends AppGlideModule {
 }
