@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
-import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
@@ -30,6 +29,8 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 public final class AndroidKeyStoreProvider extends Provider {
+
+    private static final long serialVersionUID = 1L;
 
     public static final String NAME = "AndroidKeyStore";
 
@@ -80,13 +81,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineLoad(KeyStore.LoadStoreParameter param) {
-            if (param != null) {
-                throw new UnsupportedOperationException("AndroidKeyStore takes no load parameter");
-            }
-        }
-
-        @Override
         public Key engineGetKey(String alias, char[] password) {
             StoredKey stored = KEYS.get(alias);
             return stored == null ? null : stored.key;
@@ -95,7 +89,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public Date engineGetCreationDate(String alias) {
             StoredKey stored = KEYS.get(alias);
-            return stored == null ? null : new Date(stored.created.getTime());
+            return stored == null ? null : (Date) stored.created.clone();
         }
 
         @Override
@@ -131,25 +125,11 @@ public final class AndroidKeyStoreProvider extends Provider {
             return KEYS.containsKey(alias);
         }
 
-        @Override
-        public boolean engineIsCertificateEntry(String alias) {
-            return false;
-        }
-
-        @Override
-        public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
-        }
-
-        @Override
-        public Certificate engineGetCertificate(String alias) {
-            return null;
-        }
-
-        @Override
-        public String engineGetCertificateAlias(Certificate cert) {
-            return null;
-        }
+        // This store holds secret keys only: no certificates, no saving to a stream.
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
@@ -197,25 +177,16 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (alias == null) {
                 throw new IllegalStateException("Not initialized with a KeyGenParameterSpec");
             }
-            SecretKey key = defaultAesGenerator(keySize).generateKey();
-            KEYS.put(alias, new StoredKey(key));
-            return key;
-        }
-
-        /** The JVM's own AES KeyGenerator, never this provider's. */
-        private static KeyGenerator defaultAesGenerator(int keySize) {
-            for (Provider provider : Security.getProviders("KeyGenerator.AES")) {
-                if (!NAME.equals(provider.getName())) {
-                    try {
-                        KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
-                        generator.init(keySize);
-                        return generator;
-                    } catch (NoSuchAlgorithmException e) {
-                        // try the next provider
-                    }
-                }
+            try {
+                // The JVM's own AES generator: this provider is added last, so it is not picked.
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
+                generator.init(keySize);
+                SecretKey key = generator.generateKey();
+                KEYS.put(alias, new StoredKey(key));
+                return key;
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
             }
-            throw new IllegalStateException("No AES KeyGenerator besides AndroidKeyStore");
         }
     }
 }

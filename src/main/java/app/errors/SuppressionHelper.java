@@ -1,9 +1,8 @@
 package app.errors;
 
-import app.arrays.ArrayHelper;
-import app.checks.Checks;
-import app.platform.Platform;
-import app.platform.PlatformImpl;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.internal.PlatformImplementations;
 
 import java.lang.reflect.Method;
 
@@ -14,8 +13,8 @@ public class SuppressionHelper {
    */
   public void addSuppressedSafely(Throwable cause, Throwable exception) {
     try {
-      Checks.checkParameter(cause, "cause");
-      Checks.checkParameter(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       // ThrowableMethods is initialised on first use, so the lookup over Throwable's public
       // methods runs once.
       Method suppressedExceptionsAdder = ThrowableMethods.addSuppressedMethod;
@@ -30,8 +29,8 @@ public class SuppressionHelper {
     }
   }
 
-  public Platform createPlatformImpl() {
-      return new PlatformImpl();
+  public PlatformImplementations createPlatformImpl() {
+      return new PlatformImplementations();
   }
 
   // rethrows the reflection failure unchanged without declaring it
@@ -50,14 +49,14 @@ public class SuppressionHelper {
 
     static {
       Method[] throwableMethods = Throwable.class.getMethods();
-      Checks.checkExpression(throwableMethods, "throwableMethods");
+      Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
       Method adder = null;
       for (Method it : throwableMethods) {
-        if (Checks.areEqual(it.getName(), "addSuppressed")) {
+        if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
           Class[] parameterTypes = it.getParameterTypes();
-          Checks.checkExpression(parameterTypes, "it.parameterTypes");
+          Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
           // Only the overload whose single parameter is Throwable is accepted.
-          if (Checks.areEqual(ArrayHelper.single(parameterTypes), Throwable.class)) {
+          if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
             adder = it;
             break;
           }
@@ -68,7 +67,7 @@ public class SuppressionHelper {
       Method getter = null;
       for (Method it : throwableMethods) {
         // Matched by name only, and the first getSuppressed found is kept.
-        if (Checks.areEqual(it.getName(), "getSuppressed")) {
+        if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
           getter = it;
           break;
         }

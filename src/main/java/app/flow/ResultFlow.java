@@ -1,27 +1,27 @@
 package app.flow;
 
-import app.base.FlowBase;
-import app.collector.ResultCollector;
-import app.consumer.Consumer;
-import app.result.FlowResult;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.internal.util.ConnectConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-/** Flow whose result is read by emitting into a {@link ResultCollector}. */
-public abstract class ResultFlow<T> extends FlowBase<T> {
+/** Flow whose result is read by emitting into a {@link ConnectConsumer}. */
+public abstract class ResultFlow<T> extends Flowable<T> {
   /**
    * toFlowResult reads the collector right after this returns, so the result must be pushed before
    * returning.
    */
-  public abstract void emitTo(Consumer<? super FlowResult> collector);
+  public abstract void emitTo(Consumer<? super Disposable> collector);
 
   /**
    * Emits into a new collector and returns what it collected.
    *
    * @return the collected result.
    */
-  public final FlowResult toFlowResult() {
-    ResultCollector collector = new ResultCollector();
+  public final Disposable toFlowResult() {
+    ConnectConsumer collector = new ConnectConsumer();
     // Each call emits again into a new collector, and nothing is cached between calls.
     emitTo(collector);
-    return collector.result;
+    return collector.disposable;
   }
 }

@@ -1,8 +1,8 @@
 package app.installations;
 
-import com.google.firebase.installations.g_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
-import tasks.PendingValue;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Gives access to the installation id and its token.
@@ -12,6 +12,6 @@ public interface InstallationIdentity {
      * Both calls return pending values, so callers must wait for them to complete before reading
      * the result.
      */
-    PendingValue<String> getId();
-    PendingValue<g_2> getToken(boolean forceRefresh);
+    Task<String> getId();
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
 }

@@ -3,7 +3,7 @@ package app.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import app.lang.ThrowableUtils;
+import kotlin.ExceptionsKt;
 
 /**
  * Helpers for {@link Closeable}.
@@ -31,7 +31,7 @@ public final class Closeables {
                 } catch (Throwable tempException) {
                     // Attaching the close failure keeps the pending error as the one the caller
                     // sees.
-                    ThrowableUtils.addSuppressed(error, tempException);
+                    ExceptionsKt.addSuppressed(error, tempException);
                 }
             }
         }

@@ -1,10 +1,10 @@
 package app.queue;
 
-import flow.Receiver;
+import io.reactivex.rxjava3.core.FlowableSubscriber;
 
 /**
- * A Receiver that also offers a per-item predicate through test.
+ * A FlowableSubscriber that also offers a per-item predicate through test.
  */
-public interface Filter<T> extends Receiver<T> {
+public interface Filter<T> extends FlowableSubscriber<T> {
     boolean test(T t);
 }

@@ -1,10 +1,10 @@
 package app.queue;
 
-import flow.FlowBase;
+import io.reactivex.rxjava3.core.Flowable;
 
 /**
- * Supplies a FlowBase each time get is called.
+ * Supplies a Flowable each time get is called.
  */
 public interface FlowSource<T> {
-    FlowBase<T> get();
+    Flowable<T> get();
 }

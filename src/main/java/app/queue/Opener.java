@@ -1,10 +1,10 @@
 package app.queue;
 
-import flow.FlowOutput;
+import org.reactivestreams.Publisher;
 
 /**
- * Produces a FlowOutput through open.
+ * Produces a Publisher through open.
  */
 public interface Opener<T> {
-    FlowOutput<T> open();
+    Publisher<T> open();
 }

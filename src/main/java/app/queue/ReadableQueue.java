@@ -1,9 +1,9 @@
 package app.queue;
 
-import results.FlowResult;
+import org.reactivestreams.Subscription;
 
 /**
- * A Sequence that can also be handled as a FlowResult.
+ * A Sequence that can also be handled as a Subscription.
  */
-public interface ReadableQueue<T> extends Sequence<T>, FlowResult {
+public interface ReadableQueue<T> extends Sequence<T>, Subscription {
 }

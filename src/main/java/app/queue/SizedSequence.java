@@ -1,6 +1,6 @@
 package app.queue;
 
-import lifecycle.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * A Sequence that also has to be disposed through Disposable.

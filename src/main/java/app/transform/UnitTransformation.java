@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import app.imaging.Transformation;
+import com.bumptech.glide.load.Transformation;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A {@link Transformation} that returns the given resource unchanged.
@@ -32,7 +32,7 @@ public final class UnitTransformation<T> implements Transformation<T> {
   }
 
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Do nothing.
   }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 public final class ObjectUtils {
 
@@ -45,5 +45,6 @@ public final class ObjectUtils {
     static final Function<Object, Object> NO_OP = new NoOpFunction();
 
     static final class NoOpFunction implements Function<Object, Object> {
+        public Object apply(Object o) { return o; }
     }
 }

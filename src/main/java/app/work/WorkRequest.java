@@ -1,13 +1,14 @@
 package app.work;
 
 import androidx.work.Data;
+import androidx.work.Constraints;
 import androidx.work.ListenableWorker;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import app.workmodel.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 public abstract class WorkRequest {
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowRoleManager;
 
 import java.time.Duration;
 
@@ -45,7 +43,7 @@ public class ActivitySetupTest {
     @Test
     public void roleWithoutPermissionsKeepsFirstRun() {
         prefs().edit().putBoolean("isFirstRun", false).commit();
-        ShadowRoleManager.addAvailableRole(RoleManager.ROLE_DIALER);
+        TestSupport.dialerRoleAvailable();
         ActivitySetup activity = Robolectric.buildActivity(ActivitySetup.class).setup().get();
         activity.findViewById(R.id.setupDefaultPhone).performClick();
         Intent roleRequest = shadowOf(activity).getNextStartedActivityForResult().intent;

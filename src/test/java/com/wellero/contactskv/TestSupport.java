@@ -13,6 +13,7 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRoleManager;
 
 import devicekeystore.AndroidKeyStoreProvider;
@@ -35,6 +36,12 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The dialer role exists on the device, whether or not the app holds it. */
+    public static void dialerRoleAvailable() {
+        ShadowRoleManager roles = Shadow.extract(app().getSystemService(RoleManager.class));
+        roles.addAvailableRole(RoleManager.ROLE_DIALER);
+    }
+
     public static void grantPermissions() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
     }
@@ -42,7 +49,9 @@ public final class TestSupport {
     public static void makeDefaultDialer() {
         Context context = app();
         shadowOf(context.getSystemService(TelecomManager.class)).setDefaultDialerPackage(context.getPackageName());
-        ShadowRoleManager.addRoleHolder(RoleManager.ROLE_DIALER, context.getPackageName());
+        ShadowRoleManager roles = Shadow.extract(context.getSystemService(RoleManager.class));
+        roles.addAvailableRole(RoleManager.ROLE_DIALER);
+        roles.addHeldRole(RoleManager.ROLE_DIALER);
     }
 
     /** Setup done: the state ActivitySetup leaves once the role and the permissions are granted. */
