@@ -22,7 +22,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Z1(R.xml.general_preferences);
+        addPreferencesFromResource(R.xml.general_preferences);
     }
 
     /**
@@ -30,10 +30,10 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat
      * the restarted UI picks up the new settings.
      */
     private void restartApp() {
-        Intent i = new Intent(E1(), ActivityKv.class);
+        Intent i = new Intent(requireActivity(), ActivityKv.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
-        E1().finishAffinity();
+        requireActivity().finishAffinity();
     }
 
     /**
@@ -57,17 +57,17 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        // The listener is active only between X0 and S0, so changes made while the screen is not
+    public void onPause() {
+        super.onPause();
+        // The listener is active only between onResume and onPause, so changes made while the screen is not
         // visible are not acted on.
-        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        d2().H().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class Notifier {
      * duration "L" gives a long toast; any other value falls back to short. A null duration throws
      * from the string switch.
      */
-    public void showToast(String msg, String duration){
+    public void show(String msg, String duration){
         int dur = Toast.LENGTH_SHORT;
         switch (duration){
             case "S":

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class BillingClient {
@@ -38,7 +37,6 @@ public final class BillingClient {
     // What the "Play account" holds; shared by all clients, empty unless a test fills it.
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
     private static final List<ProductDetails> offeredProducts = new ArrayList<>();
-    private static int purchaseCount;
 
     /** For tests only: the purchases the user owns from now on. */
     public static synchronized void setOwnedPurchasesForTest(List<Purchase> purchases) {
@@ -52,12 +50,10 @@ public final class BillingClient {
         offeredProducts.addAll(products);
     }
 
-    private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean connected;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
-        purchasesUpdatedListener = listener;
+    private BillingClient() {
     }
 
     public static Builder newBuilder(Context context) {
@@ -80,7 +76,7 @@ public final class BillingClient {
             if (listener == null) {
                 throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
             }
-            return new BillingClient(listener);
+            return new BillingClient();
         }
     }
 
@@ -120,37 +116,9 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(code), answer));
     }
 
-    /**
-     * Buys the first product of the flow at once, as if the user confirmed: the new, not yet
-     * acknowledged purchase is owned from now on and reported to the PurchasesUpdatedListener.
-     */
+    /** No payment can be made through this stand-in: the flow never starts and nothing is bought. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!connected) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
-        }
-        if (params.productDetailsParamsList.isEmpty()
-                || params.productDetailsParamsList.get(0).productDetails == null) {
-            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR);
-        }
-        String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
-        Purchase purchase;
-        synchronized (BillingClient.class) {
-            if (findOffered(productId) == null) {
-                return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
-            }
-            for (Purchase owned : ownedPurchases) {
-                if (owned.getProducts().contains(productId)) {
-                    return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED);
-                }
-            }
-            purchaseCount++;
-            purchase = new Purchase(Collections.singletonList(productId), Purchase.PurchaseState.PURCHASED,
-                    false, "stand-in-token-" + purchaseCount);
-            ownedPurchases.add(purchase);
-        }
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase)));
-        return new BillingResult(BillingResponseCode.OK);
+        return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {

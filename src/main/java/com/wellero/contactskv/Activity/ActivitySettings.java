@@ -8,21 +8,23 @@ import android.view.View;
 import android.widget.TextView;
 import timber.log.Timber;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import c3.c_2;
-import c3.f_2;
-import c3.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.wellero.contactskv.R;
 
-import adapters.FragmentTabAdapter;
+import app.contact.website.TabPagerAdapter;
 
-import w9.d_2;
-import w9.g_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import app.calls.GeneralSettingsFragment;
 
@@ -30,23 +32,23 @@ import app.calls.GeneralSettingsFragment;
  * Settings screen with one general-settings tab and the same status-driven ad banner as the
  * schedule screen.
  */
-public class ActivitySettings extends androidx.appcompat.app.c_2 {
+public class ActivitySettings extends AppCompatActivity {
     Toolbar toolbar;
     private AdView adView;
-    private t9.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private TextView rateLinkView;
 
 
     private void loadAd(){
         adView.setVisibility(View.VISIBLE);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         // Set after the request has started; a failure before this point does not reveal the store
         // link.
-        adView.setAdListener(new c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void g(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // This check is always true, so every ad load failure shows the store link.
                 if (adError.toString()!=null)
                 {
@@ -102,21 +104,21 @@ public class ActivitySettings extends androidx.appcompat.app.c_2 {
         overridePendingTransition(R.anim.slide_in_left, 0);
         setContentView(R.layout.activity_settings);
         toolbar = (Toolbar) findViewById(R.id.toolbarsettings);
-        // s0() relies on the toolbar being installed as the action bar; any failure is logged and
+        // getSupportActionBar() relies on the toolbar being installed as the action bar; any failure is logged and
         // the screen still loads.
-        A0(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            s0().u(getString(R.string.drawer_menu_settings));
-            s0().r(true);
-            s0().s(true);
+            getSupportActionBar().setTitle(getString(R.string.drawer_menu_settings));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         } catch (Exception e) {
             Timber.e(e, "(DEBUG) ERROR ==>");
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager_settings);
-        FragmentTabAdapter adapter = new FragmentTabAdapter(g0());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         GeneralSettingsFragment fSettingsFragment = new GeneralSettingsFragment();
         adapter.addFragment(fSettingsFragment, getString(R.string.drawer_menu_settings));
@@ -140,16 +142,16 @@ public class ActivitySettings extends androidx.appcompat.app.c_2 {
         adView.setVisibility(View.GONE);
         // Without a status subject no subscription is made and the ad stays hidden.
         if(ActivityKv.statusSubject!=null){
-            disposables = new t9.a_2();
-            disposables.a(ActivityKv.statusSubject
-                    .h(new g_2<Integer>() {
+            disposables = new CompositeDisposable();
+            disposables.add(ActivityKv.statusSubject
+                    .filter(new Predicate<Integer>() {
                         @Override
                         public boolean test(Integer o) {
                             // Status -1 is ignored entirely.
                             return o != -1;
                         }
                     })
-                    .o(new d_2<Integer>() {
+                    .subscribe(new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer status) {
                                     // Any status except 1001 triggers a fresh ad request.
@@ -159,7 +161,7 @@ public class ActivitySettings extends androidx.appcompat.app.c_2 {
 
                                 }
                             },
-                            new d_2<Throwable>() {
+                            new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable arg0) {
                             Timber.e(arg0, "ERROR ==>");
@@ -171,10 +173,10 @@ public class ActivitySettings extends androidx.appcompat.app.c_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Disposal only happens when k() is true, with d() before g().
-        if (disposables != null && disposables.k()) {
-            disposables.d();
-            disposables.g();
+        // Disposal only happens when isDisposed() is true, with dispose() before clear().
+        if (disposables != null && disposables.isDisposed()) {
+            disposables.dispose();
+            disposables.clear();
         }
     }
 
