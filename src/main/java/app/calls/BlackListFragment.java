@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.wellero.contactskv.R;
 
-import app.blocklist.BlockList;
+import app.blocking.BlockList;
 import app.contact.website.BlacklistAdapter;
 import app.contacts.BlockedNumberDb;
 import app.model.BlockEntry;
@@ -44,16 +44,16 @@ public class BlackListFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the listeners below must not run after detach; they read this
         // field.
         context = null;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -73,11 +73,11 @@ public class BlackListFragment extends Fragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        // The dialog's OK handler calls X0() directly, and this guard skips the reload when the
+    public void onResume() {
+        super.onResume();
+        // The dialog's OK handler calls onResume() directly, and this guard skips the reload when the
         // fragment's host is gone.
-        if (i0() != null) {
+        if (getView() != null) {
             refreshList();
         }
     }
@@ -87,13 +87,13 @@ public class BlackListFragment extends Fragment {
         // shows up without other bookkeeping.
         RecyclerView recyclerView = rootView.findViewById(R.id.rvBlackList);
         // Drop the divider added by an earlier refresh before adding it again
-        if (recyclerView.getItemDecorationCount() > 0) recyclerView.b1(decoration);
+        if (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecoration(decoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         BlacklistAdapter adapter = new BlacklistAdapter(context, loadBlacklist());
         // The same decoration instance is removed above and added here, so repeated refreshes keep
         // exactly one divider.
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
     }
 
@@ -121,16 +121,16 @@ public class BlackListFragment extends Fragment {
         headerText.setText(context.getString(R.string.blacklist_add_info));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .u(dialogView)
-                .p(android.R.string.ok, null)
-                .l(android.R.string.cancel, null)
-                .t(e0(R.string.blacklist_add));
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setTitle(getString(R.string.blacklist_add));
 
-        final AlertDialog alertDialog = builder.v();
+        final AlertDialog alertDialog = builder.show();
 
         // The listener is attached after the dialog is built so that a failed check leaves it
         // open; the OK button given to the builder has a null listener.
-        alertDialog.k(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String numberToBlock = phoneInput.getText().toString();
@@ -142,20 +142,20 @@ public class BlackListFragment extends Fragment {
                 // Checking before the database lookup keeps invalid strings out of isBlocked and
                 // addNumber.
                 if(!isValidNumber(newNumberToBlock)){
-                    notify.show(e0(R.string.blacklist_format_novalid), "L");
+                    notify.show(getString(R.string.blacklist_format_novalid), "L");
                     return;
                 }
                 if (!blockList.isBlocked(newNumberToBlock)) {
                     if (blockList.addNumber(numberToBlock, newNumberToBlock)) {
                         alertDialog.dismiss();
-                        X0();
+                        onResume();
                     } else if (blockList.getResult()) {
                         notify.show(context.getString(R.string.blacklist_limit), "S");
                     } else {
-                        notify.show(e0(R.string.block_nosuccess), "S");
+                        notify.show(getString(R.string.block_nosuccess), "S");
                     }
                 } else {
-                    notify.show(e0(R.string.blacklist_already), "S");
+                    notify.show(getString(R.string.blacklist_already), "S");
                 }
             }
         });

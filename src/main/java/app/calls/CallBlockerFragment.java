@@ -27,34 +27,34 @@ public class CallBlockerFragment extends PreferenceFragmentCompat implements Sha
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        // Runs z() once at creation, before any preference listener is registered.
-        z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs setHasOptionsMenu(true) once at creation, before any preference listener is registered.
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        // Paired with registration in X0 so changes are only handled while resumed.
-        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Paired with registration in onResume so changes are only handled while resumed.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        d2().H().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Z1(R.xml.callblocker_preferences);
+        addPreferencesFromResource(R.xml.callblocker_preferences);
     }
 
     @Override

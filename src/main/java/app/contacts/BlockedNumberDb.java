@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.blocking.BlockList;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 import timber.log.Timber;
 import app.model.BlockEntry;
 
@@ -38,7 +41,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
 
 
     private Context context;
-    private t9.a_2 disposables;
+    private CompositeDisposable disposables;
 
 
     public BlockedNumberDb(Context context) {
@@ -90,25 +93,25 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
 
         // The subscription sets premium asynchronously; if the type has not arrived before the row
         // count check below, this insert is judged as non-premium.
-        if (ActivityKv.userTypeObservable != null) {
-            disposables = new t9.a_2();
+        if (ActivityKv.statusSubject != null) {
+            disposables = new CompositeDisposable();
 
-            disposables.a(ActivityKv.userTypeObservable
-                    .h(new w9.g_2<Integer>() {
+            disposables.add(ActivityKv.statusSubject
+                    .filter(new Predicate<Integer>() {
                         @Override
                         public boolean test(Integer type) {
                             // -1 is filtered out so only a resolved user type reaches the handler.
                             return type != -1;
                         }
                     })
-                    .o(new w9.d_2<Integer>() {
+                    .subscribe(new Consumer<Integer>() {
                                    @Override
                                    public void accept(Integer type) {
                                        // Only 1001 sets premium, and nothing here ever resets it
                                        // to false.
                                        if (type == 1001) premium = true;
                                    }
-                               }, new w9.d_2<Throwable>() {
+                               }, new Consumer<Throwable>() {
                                    @Override
                                    public void accept(Throwable t) {
                                        Timber.e(t, "ERROR ==>");
@@ -156,7 +159,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
         }
     }
 
-    private boolean hasNumber(String number) {
+    public boolean hasNumber(String number) {
 
         try {
             boolean hasNumber = false;
@@ -193,7 +196,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
      * Matches on number_e only and returns the count of deleted rows, 0 when none match. Unlike
      * the other methods it has no catch, so database errors reach the caller.
      */
-    private int deleteNumber(String number) {
+    public int deleteNumber(String number) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         int i = sqLiteDatabase.delete(TABLE_NAME, NUMBER_E + " = ?", new String[]{number});
@@ -241,10 +244,10 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
     private void disposeSubscriptions() {
 
         if (disposables != null) {
-            // Skips the calls when k() is true; the handle stays set after disposing.
-            if (!disposables.k()) {
-                disposables.d();
-                disposables.g();
+            // Skips the calls when isDisposed() is true; the handle stays set after disposing.
+            if (!disposables.isDisposed()) {
+                disposables.dispose();
+                disposables.clear();
             }
         }
     }

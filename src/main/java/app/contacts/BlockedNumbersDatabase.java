@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 import timber.log.Timber;
 
 import app.api.BlacklistStore;
@@ -21,7 +24,7 @@ import java.util.List;
  */
 public class BlockedNumbersDatabase extends SQLiteOpenHelper implements BlacklistStore {
 
-    private t9.a_2 subscriptions;
+    private CompositeDisposable subscriptions;
     private boolean premiumUnlocked = false;
     private boolean limitReached = false;
 
@@ -87,9 +90,9 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
     }
 
     private void disposeSubscription() {
-        if (subscriptions != null && !subscriptions.k()) {
-            subscriptions.d();
-            subscriptions.g();
+        if (subscriptions != null && !subscriptions.isDisposed()) {
+            subscriptions.dispose();
+            subscriptions.clear();
         }
     }
 
@@ -120,20 +123,20 @@ public class BlockedNumbersDatabase extends SQLiteOpenHelper implements Blacklis
     private boolean insertNumber(String number) {
 
         if (ActivityKv.statusSubject != null) {
-            subscriptions = new t9.a_2();
-            subscriptions.a(ActivityKv.statusSubject.h(new w9.g_2<Integer>() {
+            subscriptions = new CompositeDisposable();
+            subscriptions.add(ActivityKv.statusSubject.filter(new Predicate<Integer>() {
                 @Override
                 public boolean test(Integer choice) {
                     return choice != -1;
                 }
-            }).o(new w9.d_2<Integer>() {
+            }).subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer choice) {
                     if (choice == 1001) {
                         premiumUnlocked = true;
                     }
                 }
-            }, new w9.d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     Timber.e(throwable, "ERROR ==>");

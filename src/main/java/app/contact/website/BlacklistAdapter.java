@@ -91,7 +91,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
             // The list entry is dropped only after the store reports at least one deleted row, so
             // the list never shows fewer numbers than the store.
             BlockedNumberDb blockedNumbers = new BlockedNumberDb(context);
-            int position = u();
+            int position = getAdapterPosition();
             BlockEntry toBeDeleted = numbers.get(position);
             String blockNo = toBeDeleted.getNumber();
 
@@ -102,7 +102,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
                     // Removal and the notify call must use the same position, or the shown rows
                     // drift from the list.
                     numbers.remove(position);
-                    BlacklistAdapter.this.o(position);
+                    BlacklistAdapter.this.notifyItemRemoved(position);
                 } catch (Exception e) {
 
                     Timber.e(e, "ERROR ==>");

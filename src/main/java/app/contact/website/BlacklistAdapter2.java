@@ -82,7 +82,7 @@ public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.Bl
             BlockedNumbersDatabase bndb = new BlockedNumbersDatabase(context);
 
             // position of this row in the adapter
-            int pos = u();
+            int pos = getAdapterPosition();
             // The row leaves the list only if the database reports at least one removed entry;
             // otherwise nothing on screen changes.
             if (bndb.removeNumber(items.get(pos).getText()) > 0) {

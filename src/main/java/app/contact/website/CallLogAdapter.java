@@ -40,7 +40,7 @@ import app.reminder.ContactResolver;
 import app.reminder.DateTimePickerDialog;
 import app.reminder.PhoneNumberFormatter;
 import app.reminder.SimInfoProvider;
-import app.data.BlockList;
+import app.blocking.BlockList;
 import app.data.ContactSource;
 import app.graphics.BitmapLoader;
 import timber.log.Timber;

@@ -34,7 +34,7 @@ import app.contacts.AppSettings;
 import app.contacts.BlockedNumberDb;
 import app.contacts.ContactSharer;
 import app.contacts.Notifier;
-import data.BlockList;
+import app.blocking.BlockList;
 import data.ContactDataSource;
 import data.ContactSource;
 import events.ContactDeletedEvent;

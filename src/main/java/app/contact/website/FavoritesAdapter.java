@@ -45,7 +45,7 @@ import app.reminder.DateTimePickerDialog;
 import app.reminder.PhoneNumberFormatter;
 import app.requestoptions.ImageRequestOptions;
 import app.signature.SignatureKey;
-import app.source.BlockList;
+import app.blocking.BlockList;
 import app.source.ContactRecord;
 import app.source.ContactSource;
 

@@ -30,9 +30,9 @@ class NumberLookupTask implements Runnable {
         // A looper is prepared and entered after posting, so this thread keeps running until its
         // looper is quit.
         Looper.prepare();
-        this.name = adapter.numberStore.formatInternational(adapter.numbers.get(holder.u()).getNumber());
+        this.name = adapter.numberStore.formatInternational(adapter.numbers.get(holder.getAdapterPosition()).getNumber());
         // Formats the number again and looks up the contact name for that formatted form.
-        this.label = adapter.nameResolver.getContactName(adapter.numberStore.formatInternational(adapter.numbers.get(holder.u()).getNumber()), adapter.context);
+        this.label = adapter.nameResolver.getContactName(adapter.numberStore.formatInternational(adapter.numbers.get(holder.getAdapterPosition()).getNumber()), adapter.context);
         handler.post(new LookupResultUpdater(this));
         Looper.loop();
     }

@@ -11,7 +11,7 @@ import app.contacts.AppSettings;
 import app.contacts.BlockedNumberDb;
 import app.contacts.BlockedNumbersDatabase;
 
-import events.ContactsChangedEvent;
+import app.events.ContactsChangedEvent;
 
 import timber.log.Timber;
 

@@ -18,7 +18,7 @@ import app.model.TextHolder;
 import app.contact.website.BlacklistAdapter2;
 import app.contacts.BlockedNumbersDatabase;
 import app.contacts.Notifier;
-import app.storage.BlacklistStore;
+import app.api.BlacklistStore;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.wellero.contactskv.R;
@@ -47,22 +47,22 @@ public class BlacklistFragment extends Fragment {
         ruleInput.setInputType(InputType.TYPE_CLASS_PHONE);
         headerText.setText(context.getString(R.string.ruleslist_add_info));
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .u(dialogView)
-                .p(android.R.string.ok, null)
-                .l(android.R.string.cancel, null)
-                .t(e0(R.string.blacklist_set_rule))
-                .v();
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setTitle(getString(R.string.blacklist_set_rule))
+                .show();
         // The listener is set on the button itself, not passed to the builder, so a click does not
         // close the dialog; it stays open when the rule is invalid, already stored or fails to
         // save.
-        dialog.k(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String rule = ruleInput.getText().toString();
-                // A fresh store is built for each click, separate from the field created in C0.
+                // A fresh store is built for each click, separate from the field created in onCreate.
                 BlacklistStore blacklistStore = new BlockedNumbersDatabase(context);
                 if (!isValidRule(rule)) {
-                    notifier.showMessage(e0(R.string.blacklist_rule_format_novalid),"L");
+                    notifier.show(getString(R.string.blacklist_rule_format_novalid),"L");
                     return;
                 }
                 // Duplicates are rejected before insertion, so the same rule is never stored
@@ -70,19 +70,19 @@ public class BlacklistFragment extends Fragment {
                 if (!blacklistStore.hasNumber(rule)) {
                     if (blacklistStore.addNumber(rule)) {
                         dialog.dismiss();
-                        // Calling X0 directly rebuilds the list so the new rule shows at once.
-                        X0();
+                        // Calling onResume directly rebuilds the list so the new rule shows at once.
+                        onResume();
                     } else {
                         // A failed add with getResult() true is reported as the rule limit being
                         // reached; any other failure gets the generic message.
                         if (blacklistStore.getResult() == true) {
-                            notifier.showMessage(context.getString(R.string.rulelist_limit), "S");
+                            notifier.show(context.getString(R.string.rulelist_limit), "S");
                         } else {
-                            notifier.showMessage(e0( R.string.block_nosuccess), "S");
+                            notifier.show(getString( R.string.block_nosuccess), "S");
                         }
                     }
                 } else {
-                    notifier.showMessage(e0(R.string.blacklist_rule_already), "S");
+                    notifier.show(getString(R.string.blacklist_rule_already), "S");
                 }
             }
         });
@@ -109,7 +109,7 @@ public class BlacklistFragment extends Fragment {
         // The shared decoration is removed before being added again, so repeated refreshes do not
         // stack dividers.
         if (recyclerView.getItemDecorationCount() > 0)
-            recyclerView.b1(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
 
         recyclerView.setHasFixedSize(true);
 
@@ -118,14 +118,14 @@ public class BlacklistFragment extends Fragment {
 
         BlacklistAdapter2 contactsAdapter = new BlacklistAdapter2(context, loadRules());
 
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setAdapter(contactsAdapter);
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         blacklistStore = new BlockedNumbersDatabase(context);
     }
 
@@ -143,17 +143,17 @@ public class BlacklistFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach; the list can only be rebuilt again after onAttach sets it.
         context = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        // Skips the rebuild when i0() returns null.
-        if (i0() != null) {
+    public void onResume() {
+        super.onResume();
+        // Skips the rebuild when getView() returns null.
+        if (getView() != null) {
             setupRulesList();
         }
     }
