@@ -32,7 +32,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Z1(R.xml.reminder_preferences);
+        addPreferencesFromResource(R.xml.reminder_preferences);
     }
 
     private void initTts() {
@@ -52,7 +52,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
                     tts.setSpeechRate(speechRate);
                     // QUEUE_FLUSH cancels any test message still playing when settings change
                     // quickly.
-                    tts.speak(e0(R.string.test_message), TextToSpeech.QUEUE_FLUSH, null, "362");
+                    tts.speak(getString(R.string.test_message), TextToSpeech.QUEUE_FLUSH, null, "362");
 
                     // The listener is set after speak, so it may miss the first utterance. In that
                     // case the volume is not restored for that run.
@@ -87,8 +87,8 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             // audioManager stays null if this fails, and onSharedPreferenceChanged would then
@@ -100,24 +100,24 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.H0();
+        super.onDestroy();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Each settings change creates a new engine in initTts. Only the latest one is shut down
         // here.
         if (tts != null) {
@@ -127,9 +127,9 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        d2().H().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

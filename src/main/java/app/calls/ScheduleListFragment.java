@@ -20,7 +20,7 @@ import com.wellero.contactskv.R;
 import java.util.List;
 
 /**
- * Read-only screen listing stored reminders, reloaded from the database whenever X0 runs.
+ * Read-only screen listing stored reminders, reloaded from the database whenever onResume runs.
  */
 public class ScheduleListFragment extends Fragment {
 
@@ -40,7 +40,7 @@ public class ScheduleListFragment extends Fragment {
         // Removing the earlier decoration first keeps exactly one divider set when the list is
         // rebuilt.
         if (recyclerView.getItemDecorationCount() > 0)
-            recyclerView.b1(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
 
         recyclerView.setHasFixedSize(true);
 
@@ -49,14 +49,14 @@ public class ScheduleListFragment extends Fragment {
 
         ScheduleAdapter adapter = new ScheduleAdapter(context, loadSchedules());
 
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -68,16 +68,16 @@ public class ScheduleListFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        // The list is only rebuilt when i0() is not null.
-        if (i0() != null) {
+    public void onResume() {
+        super.onResume();
+        // The list is only rebuilt when getView() is not null.
+        if (getView() != null) {
             setupScheduleList();
         }
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import app.contacts.Notifier;
 
-import app.scheduler.ReminderScheduler;
+import app.scheduling.ReminderScheduler;
 
 import com.wellero.contactskv.R;
 

@@ -35,10 +35,10 @@ class ReminderLoader implements Runnable {
 
         // The position comes from the holder when this thread runs, not at bind time, and it is
         // fetched again for each field.
-        number = this.adapter.items.get(this.holder.u()).getNumber();
-        name = this.adapter.items.get(this.holder.u()).getName();
-        note = this.adapter.items.get(this.holder.u()).getNote();
-        time = this.adapter.formatTime(this.adapter.items.get(this.holder.u()).getTime());
+        number = this.adapter.items.get(this.holder.getAdapterPosition()).getNumber();
+        name = this.adapter.items.get(this.holder.getAdapterPosition()).getName();
+        note = this.adapter.items.get(this.holder.getAdapterPosition()).getNote();
+        time = this.adapter.formatTime(this.adapter.items.get(this.holder.getAdapterPosition()).getTime());
 
         handler.post(new ReminderUpdater(this));
     }

@@ -96,7 +96,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Remind
             ReminderDatabase bndb = new ReminderDatabase(context);
 
             // position of this row in the adapter
-            int pos = u();
+            int pos = getAdapterPosition();
             // The key is read before the row is removed, because it is still needed afterwards for
             // the scheduler call.
             String alarmKey = items.get(pos).getKey();

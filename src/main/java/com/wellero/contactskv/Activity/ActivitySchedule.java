@@ -7,12 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 import timber.log.Timber;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import c3.c_2;
-import c3.f_2;
-import c3.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
@@ -21,19 +22,20 @@ import com.wellero.contactskv.R;
 import app.calls.ReminderSettingsFragment;
 import app.calls.ScheduleListFragment;
 
-import adapters.FragmentTabAdapter;
+import app.contact.website.TabPagerAdapter;
 
-import w9.d_2;
-import w9.g_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * Screen with two tabs, reminder settings and the scheduled reminders list, plus an ad banner that
  * is shown only for statuses other than 1001 from ActivityKv.statusSubject.
  */
-public class ActivitySchedule extends androidx.appcompat.app.c_2 {
+public class ActivitySchedule extends AppCompatActivity {
     Toolbar toolbar;
     private AdView adView;
-    private t9.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private TextView rateLinkView;
 
@@ -49,13 +51,13 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
 
     private void loadAd(){
         adView.setVisibility(View.VISIBLE);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
-        // The listener is set after b() has started the request, so a failure reported before this
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        // The listener is set after loadAd() has started the request, so a failure reported before this
         // call would not show the store link.
-        adView.setAdListener(new c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void g(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // toString() on an object never returns null here, so any load failure shows the
                 // store link in place of the ad.
                 if (adError.toString()!=null)
@@ -96,21 +98,21 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
         overridePendingTransition(R.anim.slide_in_left, 0);
         setContentView(R.layout.activity_schedule);
         toolbar = (Toolbar) findViewById(R.id.toolbarschedule);
-        // The action bar exists only after the toolbar is installed, so s0() is used after this
+        // The action bar exists only after the toolbar is installed, so getSupportActionBar() is used after this
         // call; failures there are logged and the screen carries on without a title or up arrow.
-        A0(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            s0().u(getString(R.string.reminder_channel_name));
-            s0().r(true);
-            s0().s(true);
+            getSupportActionBar().setTitle(getString(R.string.reminder_channel_name));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         } catch (Exception e) {
             Timber.e(e, "(DEBUG) ERROR ==>");
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager_scheduler);
-        FragmentTabAdapter adapter = new FragmentTabAdapter(g0());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         ReminderSettingsFragment fReminderSettingsFragment = new ReminderSettingsFragment();
         ScheduleListFragment fScheduleListFragment = new ScheduleListFragment();
@@ -136,9 +138,9 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
         // Hidden until a status arrives; with no status subject the ad never shows.
         adView.setVisibility(View.GONE);
         if(ActivityKv.statusSubject!=null){
-            disposables = new t9.a_2();
-            disposables.a(ActivityKv.statusSubject
-                    .h(new g_2<Integer>() {
+            disposables = new CompositeDisposable();
+            disposables.add(ActivityKv.statusSubject
+                    .filter(new Predicate<Integer>() {
                         @Override
                         public boolean test(Integer o) {
                             // -1 is dropped before reaching the subscriber, so it neither loads
@@ -146,7 +148,7 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
                             return o != -1;
                         }
                     })
-                    .o(new d_2<Integer>() {
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) {
                             // Each status other than 1001 calls loadAd() again, so several
@@ -157,7 +159,7 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
 
                         }
                     },
-                    new d_2<Throwable>() {
+                    new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable arg0) {
                             Timber.e(arg0, "ERROR ==>");
@@ -169,10 +171,10 @@ public class ActivitySchedule extends androidx.appcompat.app.c_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only a subscription that reports true from k() is released here; d() runs before g().
-        if (disposables != null && disposables.k()) {
-            disposables.d();
-            disposables.g();
+        // Only a subscription that reports true from isDisposed() is released here; dispose() runs before clear().
+        if (disposables != null && disposables.isDisposed()) {
+            disposables.dispose();
+            disposables.clear();
         }
     }
 

@@ -27,7 +27,7 @@ import app.model.Reminder;
 import com.wellero.contactskv.R;
 import com.wellero.contactskv.Services.ReminderSpeechService;
 
-import scheduler.ReminderScheduler;
+import app.scheduling.ReminderScheduler;
 
 import java.util.List;
 

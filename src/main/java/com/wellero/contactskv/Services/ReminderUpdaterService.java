@@ -54,7 +54,7 @@ public class ReminderUpdaterService extends JobIntentService {
                         // uses request code and intent, so the id has to be the same one used when
                         // scheduling.
                         boolean alarmExists = (PendingIntent.getBroadcast(context, id,
-                                alarm_intent, PendingIntent.FLAG_NO_CREATE) != null);
+                                alarm_intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
                         //Whether the reminder registration on the alarmManager is lost, than add it
                         if (!alarmExists) {
                             scheduler.scheduleReminder(context, r.getTitle(), r.getMessage(), Integer.parseInt(r.getId()), Long.parseLong(r.getTime()), r.getType());
