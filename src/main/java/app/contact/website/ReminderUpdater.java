@@ -10,8 +10,8 @@ class ReminderUpdater implements Runnable {
     @Override
     public void run() {
         // Runs on the main looper, the only place the reminder views are written.
-        loader.nameView.setText(loader.number);
-        loader.numberView.setText(loader.name);
+        loader.nameView.setText(loader.name);
+        loader.numberView.setText(loader.number);
         loader.noteView.setText(loader.note);
         loader.timeView.setText(loader.time);
     }
