@@ -25,16 +25,27 @@ import com.wellero.contactskv.Activity.ActivityKv;
 import com.wellero.contactskv.Activity.ActivitySettings;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndBuyTest {
+
+    /** AppCompat keeps every activity of earlier tests, never destroyed, and would recreate them on a theme change. */
+    @Before
+    public void forgetEarlierActivities() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
 
     @After
     public void tearDown() {
