@@ -25,15 +25,15 @@ public class BusyMessageDialog extends BottomSheetDialogFragment {
 
     private List<NameHolder> buildStatusList() {
         List<NameHolder> statusList = new ArrayList<>();
-        // e0 throws when the fragment is detached, and the catch then returns whatever items were
+        // getString throws when the fragment is detached, and the catch then returns whatever items were
         // added before it.
         try {
 
-            statusList.add(new NameHolder(e0(R.string.inMeeting)));
-            statusList.add(new NameHolder(e0(R.string.inDrive)));
-            statusList.add(new NameHolder(e0(R.string.inLater)));
-            statusList.add(new NameHolder(e0(R.string.inBusy)));
-            statusList.add(new NameHolder(e0(R.string.inLowBattery)));
+            statusList.add(new NameHolder(getString(R.string.inMeeting)));
+            statusList.add(new NameHolder(getString(R.string.inDrive)));
+            statusList.add(new NameHolder(getString(R.string.inLater)));
+            statusList.add(new NameHolder(getString(R.string.inBusy)));
+            statusList.add(new NameHolder(getString(R.string.inLowBattery)));
 
         } catch (Exception e) {
             Timber.e(e, "error");
@@ -50,10 +50,10 @@ public class BusyMessageDialog extends BottomSheetDialogFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         // The inflated layout root itself must be the RecyclerView, or this cast fails.
         final RecyclerView recyclerView = (RecyclerView) view;
-        recyclerView.setLayoutManager(new LinearLayoutManager(C()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        // Built here because the list needs C() to be non-null, which holds once the view exists.
-        final RejectAdapter adapter = new RejectAdapter(C(), buildStatusList());
+        // Built here because the list needs getContext() to be non-null, which holds once the view exists.
+        final RejectAdapter adapter = new RejectAdapter(getContext(), buildStatusList());
         recyclerView.setAdapter(adapter);
     }
 }

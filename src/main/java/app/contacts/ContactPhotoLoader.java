@@ -33,7 +33,7 @@ public class ContactPhotoLoader {
      * Center-crops to a square of the shorter side, masks it to a circle and recycles the source.
      * Example: 300x200 uses x 50..250.
      */
-    private Bitmap circleCrop(Bitmap source) {
+    public Bitmap circleCrop(Bitmap source) {
         int w = source.getWidth();
         int h = source.getHeight();
 

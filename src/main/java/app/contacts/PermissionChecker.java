@@ -85,6 +85,9 @@ public class PermissionChecker {                // Проверка прав д�
         }
         return false;
     }
+    public static boolean hasPhonePermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+    }
 
     /**
      * Returns null when READ_PHONE_STATE is not granted, when there is no telephony service, or

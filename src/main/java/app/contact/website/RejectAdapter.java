@@ -61,7 +61,7 @@ public class RejectAdapter extends RecyclerView.Adapter<RejectAdapter.RejectHold
         public void onClick(View v) {
             try {
                 // Uses the holder's current position so the text matches the row actually tapped.
-                NameHolder nameHolder = RejectAdapter.this.numbers.get(u());
+                NameHolder nameHolder = RejectAdapter.this.numbers.get(getAdapterPosition());
                 new CallTracker().rejectWithSms(nameHolder.getText());
             } catch (Exception e) {
                 Timber.e(e, "ERROR ==> When rejecting a call via sms");

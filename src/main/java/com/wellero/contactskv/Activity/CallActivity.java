@@ -48,6 +48,7 @@ import app.contacts.Notifier;
 import com.wellero.contactskv.Classes.PhoneKvService;
 import com.wellero.contactskv.R;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
@@ -55,13 +56,21 @@ import java.util.concurrent.Executors;
 
 import timber.log.Timber;
 
-import q9.o_2;
-import q9.q_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import v0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
-import w9.d_2;
-import w9.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import com.wellero.contactskv.Third.GlideApp;
+
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * Call screen shown over the lock screen. It mirrors call state pushed by PhoneKvService and
@@ -70,10 +79,10 @@ import w9.g_2;
  */
 public class CallActivity extends AppCompatActivity implements SensorEventListener{
 
-    private String prefsName = "com.sample.strings";
+    private String prefsName = "com.wellero.strings";
     private String aliasKeyName = "aKey";
     private String prefKeyName = "pKey";
-    private b_2 masterKey;
+    private MasterKey masterKey;
     private SharedPreferences encryptedPrefs;
 
     private TextView textCallerName;
@@ -104,19 +113,19 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     private String callStateText;
     private boolean recording;
 
-    private t9.a_2 disposables;
-    private t9.a_2 callStateSubscriptions;
-    private t9.a_2 detailsSubscriptions;
-    private t9.a_2 timerSubscriptions;
-    private o_2<String> observableState;
-    private o_2<Boolean> observableRecStatus;
-    private o_2<Integer> observableStateInt;
+    private CompositeDisposable disposables;
+    private CompositeDisposable callStateSubscriptions;
+    private CompositeDisposable detailsSubscriptions;
+    private CompositeDisposable timerSubscriptions;
+    private Observable<String> observableState;
+    private Observable<Boolean> observableRecStatus;
+    private Observable<Integer> observableStateInt;
     private ImageView smallIconRecorder;
     private int callState = -1;
     private ImageView hdAudioIndicator;
     private ImageView wifiIndicator;
     private NotificationManagerCompat notifier;
-    private p0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private SensorManager sensorManager;
     private Sensor proximitySensor;
     private PowerManager powerManager;
@@ -170,13 +179,13 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         Runnable runnablePrefsInit = new Runnable() {
             public void run() {
                 try {
-                    masterKey = new b_2.b_3(CallActivity.this).c(b_2.c_2.AES256_GCM).a();
-                    encryptedPrefs = v0.a_2.a(
+                    masterKey = new MasterKey.Builder(CallActivity.this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
+                    encryptedPrefs = EncryptedSharedPreferences.create(
                             CallActivity.this,
                             prefsName,
                             masterKey,
-                            v0.a_2.d_2.AES256_SIV,
-                            v0.a_2.e_2.AES256_GCM
+                            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     );
                     try {
                         // If the stored value cannot be read, the catch below rewrites it as false
@@ -217,7 +226,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         if (!audioManager.isMicrophoneMute()) {
             audioManager.setMicrophoneMute(true);
             buttonMic.setImageResource(2131230976);
-            statusNotifier.showMessage(getString(R.string.caller_mic_mute), "S");
+            statusNotifier.show(getString(R.string.caller_mic_mute), "S");
         } else {
             audioManager.setMicrophoneMute(false);
             buttonMic.setImageResource(2131230977);
@@ -312,7 +321,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      * icon and the hangup button position. Unknown states show "...". The return value is always
      * null and is not used by the caller.
      */
-    private d_2<? super Integer> updateCallStatus(Integer integer) {
+    private Consumer<? super Integer> updateCallStatus(Integer integer) {
         switch (integer) {
             case Call.STATE_NEW:
                 callStateText = "New Call";
@@ -401,7 +410,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         // The hangup button is shown only while dialing, ringing or active. During hold,
         // connecting and other states it is hidden, and while the dialpad is open it is not
         // brought back.
-        List<Integer> integers = ra.g_2.c(new Integer[]{Call.STATE_DIALING, Call.STATE_RINGING, Call.STATE_ACTIVE});
+        List<Integer> integers = Arrays.asList(new Integer[]{Call.STATE_DIALING, Call.STATE_RINGING, Call.STATE_ACTIVE});
 
         if (integers.contains(integer)) {
             if (!dialpadVisible) {
@@ -614,10 +623,10 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
         if (recording) {
             intent = new Intent("com.contactskv.action.STOP");
-            this.broadcastManager.d(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } else {
             intent = new Intent("com.contactskv.action.START");
-            this.broadcastManager.d(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -720,10 +729,10 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         buttonAnswerBack = findViewById(R.id.buttonAnswerBack);
         buttonAnswerBack.setVisibility(View.VISIBLE);
 
-        broadcastManager = p0.a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.contactskv.action.closeCallActivity");
-        broadcastManager.c(closeReceiver, intentFilter);
+        broadcastManager.registerReceiver(closeReceiver, intentFilter);
 
         glowAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.glow);
         buttonHangupBack.startAnimation(glowAnimation);
@@ -754,8 +763,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
         callHandler = new CallTracker();
 
-        observableStateInt = PhoneKvService.statusCodeStream();
-        observableState = PhoneKvService.statusTextStream();
+        observableStateInt = PhoneKvService.callStateStream();
+        observableState = PhoneKvService.callTextStream();
         observableRecStatus = PhoneKvService.recordingStateStream();
 
         toggleBottomButton.setOnClickListener(new View.OnClickListener() {
@@ -854,33 +863,33 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         }
 
         String photoUrl = callerPhotoUrl;
-        e9.a_2.c(CallActivity.this).M(photoUrl).a(i2.g_2.r0().j(r1.b_2.PREFER_ARGB_8888)).x0(e9.a_2.b(callerPic).K(2131230943)).D0(callerPic);
+        GlideApp.with(CallActivity.this).load(photoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(2131230943)).into(callerPic);
 
         if (recording) {
             smallIconRecorder.setVisibility(View.VISIBLE);
         }
 
-        disposables = new t9.a_2();
-        callStateSubscriptions = new t9.a_2();
-        detailsSubscriptions = new t9.a_2();
-        timerSubscriptions = new t9.a_2();
+        disposables = new CompositeDisposable();
+        callStateSubscriptions = new CompositeDisposable();
+        detailsSubscriptions = new CompositeDisposable();
+        timerSubscriptions = new CompositeDisposable();
 
         // Updates stop when the "FINISH" marker arrives, so that marker is never written to the
         // duration text.
-        timerSubscriptions.a(
+        timerSubscriptions.add(
                 PhoneKvService.timerSubject
-                        .h(new g_2<String>() {
+                        .filter(new Predicate<String>() {
                             @Override
                             public boolean test(String value) {
                                 return !value.equals("FINISH");
                             }
                         })
-                        .o(new d_2<String>() {
+                        .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String integer) {
                                 updateTimer(integer);
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "ERROR ==> Update Timer RX");
@@ -888,14 +897,14 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         })
         );
 
-        detailsSubscriptions.a(
-                CallTracker.callDetailsSubject.o(
-                        new d_2<Call.Details>() {
+        detailsSubscriptions.add(
+                CallTracker.callDetailsSubject.subscribe(
+                        new Consumer<Call.Details>() {
                             @Override
                             public void accept(Call.Details details) {
                                 updateCallDetails(details);
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "ERROR ==> Update Status Details");
@@ -904,16 +913,16 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 )
         );
 
-        callStateSubscriptions.a(
+        callStateSubscriptions.add(
                 CallTracker.callStateSubject
                         // get each call full status update
-                        .o(
-                                new d_2<Integer>() {
+                        .subscribe(
+                                new Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer integer) {
                                         updateCallStatus(integer);
                                     }
-                                }, new d_2<Throwable>() {
+                                }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) {
                                         Timber.e(throwable, "ERROR ==> Update Status Call Act");
@@ -924,21 +933,21 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
         // Reacts only to the first DISCONNECTED state, then completes; the success handler does
         // nothing, so this subscription only reports errors.
-        callStateSubscriptions.a(
+        callStateSubscriptions.add(
                 // stream for disconnect status
                 CallTracker.callStateSubject
-                        .h(new g_2<Integer>() {
+                        .filter(new Predicate<Integer>() {
                             @Override
                             public boolean test(Integer integer) {
                                 return integer == Call.STATE_DISCONNECTED;
                             }
                         })
-                        .i()
-                        .t(new d_2<Integer>() {
+                        .firstElement()
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) {
                             }
-                        }, new d_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 Timber.e(throwable, "Error ==> Discconect Status Call Act");
@@ -946,22 +955,22 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         })
         );
 
-        q_2<String> observerState = new q_2<String>() {
+        Observer<String> observerState = new Observer<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 Timber.i("onComplete: ");
             }
 
             @Override
-            public void d(String string) {
+            public void onNext(String string) {
                 textStatus.setText(string);
             }
 
             @Override
-            public void c(t9.b_2 subscription) {
+            public void onSubscribe(Disposable subscription) {
                 // Every subscription from the three service streams is collected here so onDestroy
                 // can dispose them all at once.
-                disposables.a(subscription);
+                disposables.add(subscription);
             }
 
             @Override
@@ -970,18 +979,18 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             }
         };
 
-        q_2<Integer> observerStateInt = new q_2<Integer>() {
+        Observer<Integer> observerStateInt = new Observer<Integer>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void d(Integer integer) {
+            public void onNext(Integer integer) {
             }
 
             @Override
-            public void c(t9.b_2 subscription) {
-                disposables.a(subscription);
+            public void onSubscribe(Disposable subscription) {
+                disposables.add(subscription);
             }
 
             @Override
@@ -990,13 +999,13 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             }
         };
 
-        q_2<Boolean> observerRecStatus = new q_2<Boolean>() {
+        Observer<Boolean> observerRecStatus = new Observer<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void d(Boolean recording) {
+            public void onNext(Boolean recording) {
                 if (recording) {
                     smallIconRecorder.setVisibility(View.VISIBLE);
                 } else {
@@ -1005,8 +1014,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             }
 
             @Override
-            public void c(t9.b_2 subscription) {
-                disposables.a(subscription);
+            public void onSubscribe(Disposable subscription) {
+                disposables.add(subscription);
             }
 
             @Override
@@ -1015,9 +1024,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             }
         };
 
-        observableState.b(observerState);
-        observableStateInt.b(observerStateInt);
-        observableRecStatus.b(observerRecStatus);
+        observableState.subscribe(observerState);
+        observableStateInt.subscribe(observerStateInt);
+        observableRecStatus.subscribe(observerRecStatus);
 
         initEncryptedPrefs();
     }
@@ -1030,25 +1039,25 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         super.onDestroy();
 
         if (disposables != null) {
-            disposables.g();
+            disposables.clear();
         }
 
         if (callStateSubscriptions != null) {
-            callStateSubscriptions.d();
-            callStateSubscriptions.g();
+            callStateSubscriptions.dispose();
+            callStateSubscriptions.clear();
         }
 
         if (detailsSubscriptions != null) {
-            detailsSubscriptions.d();
-            detailsSubscriptions.g();
+            detailsSubscriptions.dispose();
+            detailsSubscriptions.clear();
         }
 
         if (timerSubscriptions != null) {
-            timerSubscriptions.d();
-            timerSubscriptions.g();
+            timerSubscriptions.dispose();
+            timerSubscriptions.clear();
         }
 
-        broadcastManager.e(closeReceiver);
+        broadcastManager.unregisterReceiver(closeReceiver);
 
         if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
             proximityWakeLock.release();

@@ -30,7 +30,6 @@ import app.contacts.AppSettings;
 import app.contacts.ContactPhotoLoader;
 import app.contacts.PermissionChecker;
 import app.model.RelativeDateLabel;
-import imaging.AvatarProcessor;
 import timber.log.Timber;
 
 /**
@@ -46,7 +45,7 @@ public class CallNotifier {
     private CallLogHelper callLogHelper;
     private NotificationCompat.Builder notificationBuilder;
     private List<RelativeDateLabel> missedCalls;
-    private AvatarProcessor avatarProcessor;
+    private ContactPhotoLoader avatarProcessor;
     private AppSettings preferences;
     private boolean announceEnabled = false;
     private boolean isPending = false;
@@ -59,7 +58,7 @@ public class CallNotifier {
         // not seen until a new instance is made.
         this.hasCallLogPermission = PermissionChecker.hasCallLogPermission(context);
         this.callLogHelper = new CallLogHelper(context);
-        this.avatarProcessor = new AvatarProcessor(this.context);
+        this.avatarProcessor = new ContactPhotoLoader(this.context);
         this.preferences = new AppSettings(context);
         announceEnabled = preferences.isCallAnnounceOn(context);
     }
@@ -121,25 +120,25 @@ public class CallNotifier {
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             notificationBuilder = new NotificationCompat.Builder(this.context, "contactsKvBlocked_");
-            notificationBuilder.D(R.drawable.ic_call_missed);
-            notificationBuilder.m(title);
-            notificationBuilder.h(Notification.CATEGORY_CALL);
-            notificationBuilder.C(1);
-            notificationBuilder.g(1);
+            notificationBuilder.setSmallIcon(R.drawable.ic_call_missed);
+            notificationBuilder.setContentText(title);
+            notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setBadgeIconType(1);
 
-            notificationBuilder.k(true);
-            notificationBuilder.j(Color.RED);
-            notificationBuilder.E(null);
-            notificationBuilder.l(callPi);
-            notificationBuilder.f(true);
-            notificationBuilder.w(null);
-            notificationBuilder.v(false);
-            notificationBuilder.I(1);
+            notificationBuilder.setColorized(true);
+            notificationBuilder.setColor(Color.RED);
+            notificationBuilder.setSound(null);
+            notificationBuilder.setContentIntent(callPi);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setLargeIcon(null);
+            notificationBuilder.setGroupSummary(false);
+            notificationBuilder.setVisibility(1);
             notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history), callPi);
-            notificationBuilder.u("Block_Group");
-            inboxStyle.h(title);
-            notificationBuilder.n(context.getString(R.string.blocked_call));
-            inboxStyle.i(context.getString(R.string.blocked_call));
+            notificationBuilder.setGroup("Block_Group");
+            inboxStyle.addLine(title);
+            notificationBuilder.setContentTitle(context.getString(R.string.blocked_call));
+            inboxStyle.setBigContentTitle(context.getString(R.string.blocked_call));
             notificationBuilder.setStyle(inboxStyle);
             notificationManager.notify(callPrivate, notificationBuilder.build());
         } catch (Exception e) {
@@ -175,7 +174,7 @@ public class CallNotifier {
             // here, so a null photo ends this method before anything is posted.
             InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(photo));
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            Bitmap bitmapAvatar = avatarProcessor.process(bitmap);
+            Bitmap bitmapAvatar = avatarProcessor.circleCrop(bitmap);
 
             remoteViewsCol.setImageViewBitmap(R.id.notification_collapsed_img_call, bitmapAvatar);
             remoteViewsExp.setImageViewBitmap(R.id.not_incoming_exp_img, bitmapAvatar);
@@ -225,25 +224,25 @@ public class CallNotifier {
         remoteViewsCol.setOnClickPendingIntent(R.id.notificationOnGoing, callPi);
 
         notificationBuilder = new NotificationCompat.Builder(this.context, "contactsKvCalls_");
-        notificationBuilder.D(R.drawable.ic_call);
-        notificationBuilder.n(caption);
-        notificationBuilder.m(context.getString(R.string.ongoingCall));
-        notificationBuilder.h(Notification.CATEGORY_CALL);
-        notificationBuilder.C(1);
-        notificationBuilder.q(null);
-        notificationBuilder.H(true);
-        notificationBuilder.B(false);
-        notificationBuilder.f(false);
-        notificationBuilder.A(true);
-        notificationBuilder.j(32768);
-        notificationBuilder.E(null);
-        notificationBuilder.g(1);
+        notificationBuilder.setSmallIcon(R.drawable.ic_call);
+        notificationBuilder.setContentTitle(caption);
+        notificationBuilder.setContentText(context.getString(R.string.ongoingCall));
+        notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setCustomHeadsUpContentView(null);
+        notificationBuilder.setUsesChronometer(true);
+        notificationBuilder.setOnlyAlertOnce(false);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setColor(32768);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setBadgeIconType(1);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_back, context.getString(R.string.caller_backToCall), callPi);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_hangout, context.getString(R.string.finishcall), pIntentFinish);
-        notificationBuilder.p(remoteViewsCol);
-        notificationBuilder.o(remoteViewsExp);
-        notificationBuilder.I(1);
-        notificationBuilder.setStyle(new NotificationCompat.e_2());
+        notificationBuilder.setCustomContentView(remoteViewsCol);
+        notificationBuilder.setCustomBigContentView(remoteViewsExp);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         notificationManager.notify(onGoingId, notificationBuilder.build());
         // Runs after notify, so the notification is shown even if the activity start then fails.
@@ -274,7 +273,7 @@ public class CallNotifier {
             try {
                 Intent intent = new Intent(context, CallAnnouncerService.class);
                 intent.putExtra("Msg", announcement);
-                CallAnnouncerService.startAnnouncement(context, intent);
+                CallAnnouncerService.start(context, intent);
             } catch (Exception e) {
                 Timber.e(e, "Error ==> callAnnounce");
             }
@@ -295,7 +294,7 @@ public class CallNotifier {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(photo));
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            Bitmap bitmapAvatar = avatarProcessor.process(bitmap);
+            Bitmap bitmapAvatar = avatarProcessor.circleCrop(bitmap);
             remoteViewsCol.setImageViewBitmap(R.id.not_incoming_col_img, bitmapAvatar);
             remoteViewsExp.setImageViewBitmap(R.id.not_incoming_exp_img, bitmapAvatar);
             if (inputStream != null) {
@@ -337,24 +336,24 @@ public class CallNotifier {
         int onGoingId = 71;
 
         notificationBuilder = new NotificationCompat.Builder(this.context, "contactsKvCallsIncoming");
-        notificationBuilder.D(R.drawable.ic_call);
-        notificationBuilder.n(caption);
-        notificationBuilder.m(context.getString(R.string.caller_ringing));
-        notificationBuilder.h(Notification.CATEGORY_CALL);
-        notificationBuilder.C(NotificationCompat.PRIORITY_MAX);
-        notificationBuilder.B(false);
-        notificationBuilder.f(false);
-        notificationBuilder.A(true);
-        notificationBuilder.j(32768);
-        notificationBuilder.g(1);
-        notificationBuilder.I(1);
-        notificationBuilder.p(remoteViewsCol);
-        notificationBuilder.o(remoteViewsExp);
-        notificationBuilder.E(null);
+        notificationBuilder.setSmallIcon(R.drawable.ic_call);
+        notificationBuilder.setContentTitle(caption);
+        notificationBuilder.setContentText(context.getString(R.string.caller_ringing));
+        notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setOnlyAlertOnce(false);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setColor(32768);
+        notificationBuilder.setBadgeIconType(1);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setCustomContentView(remoteViewsCol);
+        notificationBuilder.setCustomBigContentView(remoteViewsExp);
+        notificationBuilder.setSound(null);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_back, context.getString(R.string.answer), pIntentAccept);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_hangout, context.getString(R.string.reject), pIntentDecline);
         notificationBuilder.setFullScreenIntent(pIntent, true);
-        notificationBuilder.setStyle(new NotificationCompat.e_2());
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         notificationManager.notify(onGoingId, notificationBuilder.build());
     }
@@ -401,7 +400,7 @@ public class CallNotifier {
         try {
             inputStream = context.getContentResolver().openInputStream(Uri.parse(photo));
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            photoBitmap = avatarProcessor.process(bitmap);
+            photoBitmap = avatarProcessor.circleCrop(bitmap);
             remoteViews.setImageViewBitmap(R.id.notification_collapsed_img_missed, photoBitmap);
         } catch (FileNotFoundException e) {
             Timber.e(e, "ERROR ==> MissedCall Notification contact bitmap not found");
@@ -447,27 +446,27 @@ public class CallNotifier {
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         notificationBuilder = new NotificationCompat.Builder(this.context, "contactsKvMissedCalls_");
-        notificationBuilder.D(R.drawable.ic_call_missed);
-        notificationBuilder.m(caption);
-        notificationBuilder.h(Notification.CATEGORY_CALL);
-        notificationBuilder.C(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.g(1);
-        notificationBuilder.k(true);
-        notificationBuilder.j(backColor);
+        notificationBuilder.setSmallIcon(R.drawable.ic_call_missed);
+        notificationBuilder.setContentText(caption);
+        notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setBadgeIconType(1);
+        notificationBuilder.setColorized(true);
+        notificationBuilder.setColor(backColor);
         notificationBuilder.setLights(Color.RED, ledOnMS, ledOffMS);
-        notificationBuilder.E(null);
-        notificationBuilder.l(callPi);
-        notificationBuilder.f(true);
-        notificationBuilder.w(photoBitmap);
-        notificationBuilder.v(true);
-        notificationBuilder.I(1);
-        notificationBuilder.u("Call_Group");
-        inboxStyle.h(caption);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setContentIntent(callPi);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setLargeIcon(photoBitmap);
+        notificationBuilder.setGroupSummary(true);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setGroup("Call_Group");
+        inboxStyle.addLine(caption);
         // Counts the current call plus the listed ones; e.g. 2 earlier new missed calls give 3,
         // shown in the title, summary and badge number.
         int int_count = missedCalls.size() + 1;
         for (int i = 0; i < missedCalls.size(); i++) {
-            inboxStyle.h(missedCalls.get(i).getCaption() + "       " + missedCalls.get(i).getText());
+            inboxStyle.addLine(missedCalls.get(i).getCaption() + "       " + missedCalls.get(i).getText());
         }
         // With no earlier missed calls the notice offers call-back and SMS; otherwise only one
         // history action showing the total.
@@ -477,9 +476,9 @@ public class CallNotifier {
         } else {
             notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history) + " +" + int_count, callPi);
         }
-        notificationBuilder.n(int_count + " " + context.getString(R.string.missed_incoming));
-        inboxStyle.i(int_count + " " + context.getString(R.string.missed_incoming));
-        notificationBuilder.z(int_count);
+        notificationBuilder.setContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
+        inboxStyle.setBigContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
+        notificationBuilder.setNumber(int_count);
         notificationBuilder.setStyle(inboxStyle);
         notificationManager.notify(callPrivate, notificationBuilder.build());
     }

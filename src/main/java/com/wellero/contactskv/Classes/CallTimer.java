@@ -42,7 +42,7 @@ class CallTimer {
                     // Format the total seconds as an HH:MM:SS string
                     formattedTime = formatDuration(elapsedSeconds);
                     // Push the formatted string to the shared subject
-                     PhoneKvService.timerSubject.next(formattedTime);
+                     PhoneKvService.timerSubject.onNext(formattedTime);
                 }
             }, 0, 1000); // Start immediately; repeat every 1000 ms
         } catch (Exception ex) {
@@ -64,7 +64,7 @@ class CallTimer {
             // Reset the counter
             elapsedSeconds = 0;
             // Signal the end of the call to any subscribers
-            PhoneKvService.timerSubject.next("FINISH");
+            PhoneKvService.timerSubject.onNext("FINISH");
 
         } catch (Exception ex) {
             Timber.e(ex, "ERROR ==> CallTimer -> stopCallTimer");

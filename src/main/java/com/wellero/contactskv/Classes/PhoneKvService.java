@@ -27,12 +27,12 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import streams.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.reminder.PhoneNumberFormatter;
 import app.reminder.LabelFormatter;
 import app.reminder.CallTracker;
-import reminder.ReminderReset;
+import app.reminder.AppCleaner;
 
 import app.contacts.AppSettings;
 import app.contacts.CallRecordingPath;
@@ -41,19 +41,17 @@ import app.contacts.PermissionChecker;
 
 import app.model.RelativeDateLabel;
 
-import history.CallLogger;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import subjects.EventSubject;
-import subjects.ValueSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import disposables.DisposableBag;
-
-import functions.Consumer;
-import functions.Predicate;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import timber.log.Timber;
 
-import events.ContactsChangedEvent;
+import app.events.ContactsChangedEvent;
 
 /**
  * Service that manages a single active call and is responsible for:
@@ -81,17 +79,17 @@ public class PhoneKvService extends Service {
      * Live call-status text (e.g. "Active", "Ringing") as produced by
      * {@code onStatusChanged}; subscribed to by observers.
      */
-    private static ValueSubject<String> statusTextSubject;
+    private static BehaviorSubject<String> statusTextSubject;
     /**
      * Numeric call-state code (the {@code Call.STATE_*} constants);
      * forwarded to external UI observers.
      */
-    private static ValueSubject<Integer> statusCodeSubject;
+    private static BehaviorSubject<Integer> statusCodeSubject;
     /**
      * Recording-state subject; emits {@code true} when a recorder starts and
      * {@code false} when it stops.
      */
-    private static ValueSubject<Boolean> recordingStateSubject;
+    private static BehaviorSubject<Boolean> recordingStateSubject;
     /**
      * Latest known recording state; updated by {@link #isRecording()}.
      * Initialised to {@code false}.
@@ -101,7 +99,7 @@ public class PhoneKvService extends Service {
      * Emits the formatted elapsed-time string every second from the
      * running {@link CallTimer}.
      */
-    public static EventSubject<String> timerSubject;
+    public static PublishSubject<String> timerSubject;
     /**
      * Most recent call-state code; starts at {@code -1} before any event
      * has been received.
@@ -177,12 +175,12 @@ public class PhoneKvService extends Service {
      * Subscription bag for call-state subscriptions; cleared on
      * service destruction.
      */
-    private DisposableBag statusSubscriptions;
+    private CompositeDisposable statusSubscriptions;
     /**
      * Subscription bag for the call text subscription; cleared on
      * service destruction.
      */
-    private DisposableBag disconnectSubscriptions;
+    private CompositeDisposable disconnectSubscriptions;
     /**
      * Formats phone numbers, including formatting with location info.
      */
@@ -192,7 +190,7 @@ public class PhoneKvService extends Service {
      * from the device contact store.
      */
     private LabelFormatter contactLookup;
-    private CallLogger callLogger;
+    private CallLogHelper callLogger;
     private AppSettings settings;
 
     // ── Lifecycle ────────────────────────────────────────────────────────────────
@@ -231,9 +229,9 @@ public class PhoneKvService extends Service {
             }
             try {
                 Timber.i("Attempt to exit due to multiple calls");
-                ReminderReset Restart;
-                Restart = new ReminderReset(context);
-                Restart.reset();
+                AppCleaner Restart;
+                Restart = new AppCleaner(context);
+                Restart.clean();
                 // System.exit kills the whole process. Nothing after this line runs unless reset
                 // or exit throws, in which case execution continues into a normal start.
                 System.exit(0);
@@ -248,12 +246,12 @@ public class PhoneKvService extends Service {
         callIntent = new Intent(context, PhoneKvService.class)
                 .setData(activeCall.getDetails().getHandle());
         // Initialise all reactive subjects so subscribers can attach before the service starts
-        statusTextSubject = ValueSubject.create();
+        statusTextSubject = BehaviorSubject.create();
         // These must exist before startService, because onCreate subscriptions and UI components
         // call next and subscribe on them immediately.
-        statusCodeSubject = ValueSubject.create();
-        recordingStateSubject = ValueSubject.create();
-        timerSubject = EventSubject.create();
+        statusCodeSubject = BehaviorSubject.create();
+        recordingStateSubject = BehaviorSubject.create();
+        timerSubject = PublishSubject.create();
         // The same intent object is kept in callIntent, and onCreate reads the number from its
         // data URI.
         context.startService(callIntent);
@@ -282,7 +280,7 @@ public class PhoneKvService extends Service {
                     try {
                         callRecorder.start();
                         // Notify subscribers that recording has started
-                        recordingStateSubject.next(true);
+                        recordingStateSubject.onNext(true);
                     } catch (Exception ex) {
                         Timber.e(ex, "ERROR ==> CallRecorder Start");
                         if (callRecorder != null) {
@@ -336,10 +334,10 @@ public class PhoneKvService extends Service {
                     // Fire only once per service lifetime
                     if (!timerFired) {
                         // Guard against a missing state value
-                        if (CallTracker.states.getValue() != null) {
+                        if (CallTracker.callStateSubject.getValue() != null) {
                             // Start the call timer when the call becomes active or is placed on hold
-                            if (CallTracker.states.getValue() == Call.STATE_ACTIVE
-                                    || CallTracker.states.getValue() == Call.STATE_HOLDING) {
+                            if (CallTracker.callStateSubject.getValue() == Call.STATE_ACTIVE
+                                    || CallTracker.callStateSubject.getValue() == Call.STATE_HOLDING) {
                                 PhoneKvService.scheduleCallTimer();
                                 // timerFired is written from the Timer thread and read only by
                                 // this task, so it needs no other synchronisation.
@@ -366,7 +364,7 @@ public class PhoneKvService extends Service {
         if (callRecorder != null) {
             callRecorder.stop();
             // The static subject is nulled in onDestroy, so this must not run after destruction.
-            recordingStateSubject.next(false);
+            recordingStateSubject.onNext(false);
             callRecorder = null;
         }
     }
@@ -497,9 +495,9 @@ public class PhoneKvService extends Service {
                 default : statusText="...";
         }
         // Push the new status to the static subjects
-        statusTextSubject.next(statusText);
+        statusTextSubject.onNext(statusText);
         // Code and text are published together so observers of either stream stay in step.
-        statusCodeSubject.next(callState);
+        statusCodeSubject.onNext(callState);
         // Record the current state so the next event can be de-duplicated
         currentState = callState;
         // lastState is static and survives the instance, so UI can read the final state after this
@@ -517,7 +515,7 @@ public class PhoneKvService extends Service {
      */
     private void updateDisconnectStatus(final String msg) {
         // A new Notifier is built for each message.
-        new Notifier(this).send(msg, "L");
+        new Notifier(this).show(msg, "L");
     }
 
     /**
@@ -655,7 +653,7 @@ public class PhoneKvService extends Service {
         }
         // Auto mode needs recording on, auto start on and permission granted. It is the complement
         // of shouldHandleCalls on the auto-start flag.
-        return settings.isCallRecordingOn(this) && settings.isCallRecorderAutoStart(this) && settings.isCallRecorderPermitted(this);
+        return settings.isCallRecording(this) && settings.isCallRecorderAuto(this) && settings.isCallRecorderAccepted(this);
     }
 
     /**
@@ -668,7 +666,7 @@ public class PhoneKvService extends Service {
         }
         // Manual mode differs from canRecord only in requiring auto start to be off, so the two
         // modes never both apply.
-        return settings.isCallRecordingOn(this) && !settings.isCallRecorderAutoStart(this) && settings.isCallRecorderPermitted(this);
+        return settings.isCallRecording(this) && !settings.isCallRecorderAuto(this) && settings.isCallRecorderAccepted(this);
     }
 
     // ── BroadcastReceiver – manual recording control ─────────────────────────────
@@ -785,7 +783,7 @@ public class PhoneKvService extends Service {
         phonePermission = PermissionChecker.hasPhonePermission(this);
 
         // Used only when the handle's number is the placeholder "1".
-        fallbackNumber = PermissionChecker.getFallbackNumber(this);
+        fallbackNumber = PermissionChecker.getVoiceMailNumber(this);
 
         // Initialise utility helpers for number formatting, contact lookup and notifications
         CallLogHelper callLogHelper = new CallLogHelper(this);
@@ -795,7 +793,7 @@ public class PhoneKvService extends Service {
 
         keyChecker = new KeyChecker(this);
         notifications = new CallNotifier(this);
-        callLogger = new CallLogger(this);
+        callLogger = new CallLogHelper(this);
         // The missed-call list needs the contacts permission and is loaded only when it is
         // granted.
         if (contactsPermission)
@@ -815,8 +813,8 @@ public class PhoneKvService extends Service {
         if (callIntent == null) Timber.w("WTF !?!?!?!?!?!?!?!?!?!?!?!?!?");
 
         // ── Subscriptions ────────────────────────────────────────────────────────
-        statusSubscriptions = new DisposableBag();
-        disconnectSubscriptions = new DisposableBag();
+        statusSubscriptions = new CompositeDisposable();
+        disconnectSubscriptions = new CompositeDisposable();
         // Read the call-announce preference
         settings = new AppSettings(this);
         // The field name differs from its source: it holds the call-announce preference.
@@ -868,7 +866,7 @@ public class PhoneKvService extends Service {
                     }
                 }));
         // Subscribe to call-state changes and drive the active-call lifecycle
-        statusSubscriptions.add(CallTracker.states.subscribe(new Consumer<Integer>() {
+        statusSubscriptions.add(CallTracker.callStateSubject.subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer state) {
                         onStatusChanged(state);
@@ -880,7 +878,7 @@ public class PhoneKvService extends Service {
                     }
                 }));
         // Secondary subscription on STATE_DISCONNECTED; only errors are handled
-        statusSubscriptions.add(CallTracker.states.
+        statusSubscriptions.add(CallTracker.callStateSubject.
                 filter(new Predicate<Integer>() {
                     @Override
                     public boolean test(Integer callState) {
@@ -888,7 +886,7 @@ public class PhoneKvService extends Service {
                     }
                 }).
                 distinctUntilChanged().
-                subscribeQuiet(new Consumer<Integer>() {
+                subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
 

@@ -105,7 +105,7 @@ public class CallAnnouncerService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent workIntent) {
+    protected void onHandleWork(Intent workIntent) {
         try {
             final String msg = workIntent.getStringExtra("Msg");
             String utteranceId = "" + this.hashCode();
@@ -171,7 +171,7 @@ public class CallAnnouncerService extends JobIntentService {
                     break;
 
             }
-            // onInit runs later, after onHandleIntent may have returned. That is why cleanup is
+            // onInit runs later, after onHandleWork may have returned. That is why cleanup is
             // driven by the finished flag and the utterance callbacks rather than by this method.
             tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
@@ -272,7 +272,7 @@ public class CallAnnouncerService extends JobIntentService {
     @Override
     public void onDestroy() {
         // finished is set only on a terminal path, so the system's own onDestroy after
-        // onHandleIntent returns does not cut off speech still in progress.
+        // onHandleWork returns does not cut off speech still in progress.
         if (finished) {
             if (tts != null) tts.shutdown();
             restoreVolume();

@@ -38,7 +38,7 @@ public class CallService extends InCallService {
     @Override
     public void onCallAdded(Call call) {
         // Without permissions the whole process is ended, not just this service.
-        if ( ! PermissionChecker.hasRequiredPermissions(this)) {
+        if ( ! PermissionChecker.hasPermissions(this)) {
             Timber.e(new ReminderException(String.format("Call Stat = %s ::  ", call)), "ERROR ==> No Permissions Were Given");
             stopSelf();
             onDestroy();
@@ -49,7 +49,7 @@ public class CallService extends InCallService {
         super.onCallAdded(call);
 
         new CallTracker().setActiveCall(call);
-        CallTracker.service = this;
+        CallTracker.inCallService = this;
         PhoneKvService.start(this,call);
 
         try {
@@ -74,7 +74,7 @@ public class CallService extends InCallService {
         super.onCallRemoved(call);
         // Cleared on any removal, even when another call is still active.
         new CallTracker().setActiveCall(null);
-        CallTracker.service = null;
+        CallTracker.inCallService = null;
         if (audioRoute!=null)audioRoute = null;
         stopService(new Intent(this, PhoneKvService.class));
     }
