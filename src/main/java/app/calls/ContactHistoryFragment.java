@@ -30,7 +30,7 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class ContactHistoryFragment extends Fragment {
     private Context context;
-    private androidx.recyclerview.widget.d_2 dividerDecoration;
+    private androidx.recyclerview.widget.DividerItemDecoration dividerDecoration;
     private ContactDataSource dataProvider;
     private List<ContactDetails> rawHistory;
 
@@ -50,11 +50,11 @@ public class ContactHistoryFragment extends Fragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.rvContactHistory);
         // The shared divider is removed before being added again, so each resume keeps exactly one
         // divider.
-        if (recyclerView.getItemDecorationCount() > 0) recyclerView.b1(dividerDecoration);
+        if (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecoration(dividerDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         CallHistoryAdapter callHistoryAdapter = new CallHistoryAdapter(context, toDisplayItems(rawHistory));
-        recyclerView.h(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setAdapter(callHistoryAdapter);
     }
 
@@ -62,7 +62,7 @@ public class ContactHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contacts_history, container, false);
         rootView = view;
-        dividerDecoration = new androidx.recyclerview.widget.d_2(context, LinearLayout.VERTICAL);
+        dividerDecoration = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL);
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE); // Retrieve the saved ID
         tagId = sharedPreferences.getString("TAG_ID", null);
         dataProvider = new AndroidContactSource(context, tagId);
@@ -74,16 +74,16 @@ public class ContactHistoryFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // The list is rebuilt only while a view exists.
-        if (i0() != null) setupList();
+        if (getView() != null) setupList();
     }
 
     @Override

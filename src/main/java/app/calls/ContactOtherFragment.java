@@ -25,25 +25,25 @@ import com.wellero.contactskv.R;
 public class ContactOtherFragment extends Fragment {
     private Context context;
     private View rootView;
-    private androidx.recyclerview.widget.d_2 dividerDecoration;
+    private androidx.recyclerview.widget.DividerItemDecoration dividerDecoration;
     private ContactDataSource contactsProvider;
 
     private void setupList() {
         RecyclerView recyclerView = rootView.findViewById(R.id.rvContactAccount);
         // The same decoration instance is removed before it is added again, so repeated resumes do
         // not stack divider lines.
-        if (recyclerView.getItemDecorationCount() > 0) recyclerView.b1(dividerDecoration);
+        if (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecoration(dividerDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        ContactAccountAdapter contactAccountAdapter = new ContactAccountAdapter(context, contactsProvider.getContactAccounts(context));
-        recyclerView.h(dividerDecoration);
+        ContactAccountAdapter contactAccountAdapter = new ContactAccountAdapter(context, contactsProvider.getAccounts(context));
+        recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setAdapter(contactAccountAdapter);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.contact_other_fragment, container, false);
-        dividerDecoration = new androidx.recyclerview.widget.d_2(context, LinearLayout.VERTICAL);
+        dividerDecoration = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL);
         // The contact id is read once when the view is created. A null id is passed through to the
         // source unchanged.
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE); // Retrieve the saved ID
@@ -53,17 +53,17 @@ public class ContactOtherFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        // i0() is null when no view exists; otherwise the list is rebuilt from the provider on
+    public void onResume() {
+        super.onResume();
+        // getView() is null when no view exists; otherwise the list is rebuilt from the provider on
         // every resume.
-        if (i0() != null) setupList();
+        if (getView() != null) setupList();
     }
 
     @Override

@@ -10,9 +10,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionInfo;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import timber.log.Timber;
 
-import app.api.PhoneCallCallback;
+import app.interfaces.PhoneCallCallback;
 import app.reminder.SimInfoProvider;
 import app.util.ListUtils;
 
@@ -62,7 +65,7 @@ public class CallLauncher {
         }
         // Without CALL_PHONE the method returns silently: no call is placed and no message is
         // shown.
-        if (androidx.core.content.b_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             context.startActivity(callIntent);
             notifier.show(context.getString(R.string.dial_calling), "S");
             // The callback fires one second after the call starts on the main looper. If the
@@ -74,7 +77,7 @@ public class CallLauncher {
                     if (callback != null) new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onCallPlaced();
+                            callback.closeScreen();
                         }
                     }, 1000);
                 } catch (Exception e) {
@@ -140,7 +143,7 @@ public class CallLauncher {
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             if (simManager.getSimCount() > 1){
                 int index = -1;
-                for (SubscriptionInfo subInfo : ListUtils.safeList(simManager.getSubscriptionInfoList())) {
+                for (SubscriptionInfo subInfo : ListUtils.safeList(simManager.getSubscriptions())) {
                     index++;
                     String currIccId  = subInfo.getIccId(); String currDisplayName = "N/A";
                     if (index == 0) {
@@ -157,7 +160,7 @@ public class CallLauncher {
                         sim2Name = currDisplayName;
                     }
                 }
-                for (PhoneAccountHandle handle : ListUtils.safeList(simManager.getPhoneAccountHandles())) {
+                for (PhoneAccountHandle handle : ListUtils.safeList(simManager.getCallCapableAccounts())) {
                     if (sim1IccId != null && handle.getId().contains(sim1IccId)) {
                         sim1Handle = handle;
                     }
@@ -178,11 +181,11 @@ public class CallLauncher {
                     }
                     // Passing -1 as the checked item means no SIM is preselected in the picker.
                     final int[] NUM_OF_BUTTONS = {-1};
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2( context );
-                    builder.f(R.drawable.ic_action_touch);
-                    builder.t(context.getString(R.string.sim_select));
+                    AlertDialog.Builder builder = new AlertDialog.Builder( context );
+                    builder.setIcon(R.drawable.ic_action_touch);
+                    builder.setTitle(context.getString(R.string.sim_select));
                     final String[] options = new String[]{"Sim 1 " + sim1Name, "Sim 2 " + sim2Name};
-                    builder.s(options, NUM_OF_BUTTONS[0], new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(options, NUM_OF_BUTTONS[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             NUM_OF_BUTTONS[0] = which;
@@ -198,12 +201,12 @@ public class CallLauncher {
                             dialog.dismiss();
                         }
                     });
-                    builder.m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } catch (Exception e) {
                     Timber.e(e, "ERROR ==> @public void phoneCall ==> %s ", e.toString());
                 }
@@ -223,7 +226,7 @@ public class CallLauncher {
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             if (simManager.getSimCount() > 1){
                 int index = -1;
-                for (SubscriptionInfo subInfo : ListUtils.safeList(simManager.getSubscriptionInfoList())) {
+                for (SubscriptionInfo subInfo : ListUtils.safeList(simManager.getSubscriptions())) {
                     index++;
                     String currIccId  = subInfo.getIccId(); String currDisplayName = "N/A";
                     if (index == 0) {
@@ -240,7 +243,7 @@ public class CallLauncher {
                         sim2Name = currDisplayName;
                     }
                 }
-                for (PhoneAccountHandle handle : ListUtils.safeList(simManager.getPhoneAccountHandles())) {
+                for (PhoneAccountHandle handle : ListUtils.safeList(simManager.getCallCapableAccounts())) {
                     if (sim1IccId != null && handle.getId().contains(sim1IccId)) {
                         sim1Handle = handle;
                     }
@@ -257,11 +260,11 @@ public class CallLauncher {
                         return;
                     }
                     final int[] NUM_OF_BUTTONS = {-1};
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2( context );
-                    builder.f(R.drawable.ic_action_touch);
-                    builder.t(context.getString(R.string.sim_select));
+                    AlertDialog.Builder builder = new AlertDialog.Builder( context );
+                    builder.setIcon(R.drawable.ic_action_touch);
+                    builder.setTitle(context.getString(R.string.sim_select));
                     final String[] options = new String[]{"Sim 1 " + sim1Name, "Sim 2 " + sim2Name};
-                    builder.s(options, NUM_OF_BUTTONS[0], new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(options, NUM_OF_BUTTONS[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             NUM_OF_BUTTONS[0] = which;
@@ -274,12 +277,12 @@ public class CallLauncher {
                             dialog.dismiss();
                         }
                     });
-                    builder.m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } catch (Exception e) {
                     Timber.e(e, "ERROR ==> @public void phoneSms ");
                 }

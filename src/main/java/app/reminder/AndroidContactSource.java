@@ -30,8 +30,8 @@ import app.model.EmailInfo;
 import app.model.EventDate;
 import app.model.ImInfo;
 import app.model.WebsiteInfo;
-import o0.b_2;
-import ob.a_2;
+import androidx.loader.content.CursorLoader;
+import timber.log.Timber;
 
 /**
  * Reads one contact from the Android contacts provider, keyed by the contact id given at
@@ -189,12 +189,12 @@ public class AndroidContactSource implements ContactDataSource {
         String sellType;
         ImInfo inf;
         int type = 0;
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 imColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
 
@@ -208,7 +208,7 @@ public class AndroidContactSource implements ContactDataSource {
                 // A null protocol is treated as "-1", so the row is labelled custom and takes its
                 // LABEL from DATA6 when that is present.
                 if (sellType == null) {
-                    a_2.i("ERROR CATCH").g(" IM Typer is NULL !!!!");
+                    Timber.tag("ERROR CATCH").e(" IM Typer is NULL !!!!");
                     sellType = "-1";
                 }
                 int sellV = -1;
@@ -358,12 +358,12 @@ public class AndroidContactSource implements ContactDataSource {
                 "com.gbwhatsapp",
                 "com.whatsapp.w4b"};
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 whatsappColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -389,12 +389,12 @@ public class AndroidContactSource implements ContactDataSource {
         whereParameters = new String[]{contactId,
                 "com.google.android.apps.tachyon"};
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 duoColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -419,12 +419,12 @@ public class AndroidContactSource implements ContactDataSource {
         whereParameters = new String[]{contactId,
                 "com.viber.voip"};
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 viberColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -452,12 +452,12 @@ public class AndroidContactSource implements ContactDataSource {
         // MIME type test, so a non-profile row can claim a DATA1 value and block a later profile
         // row that has the same value.
         Set<String> bipRecognized = new HashSet<>();
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 bipColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -489,12 +489,12 @@ public class AndroidContactSource implements ContactDataSource {
                 "ir.ilmili.telegraph",
                 "org.telegram.plus"};
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 telegramColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -523,12 +523,12 @@ public class AndroidContactSource implements ContactDataSource {
                 "com.skype.insiders",
         };
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 skypeColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             contactDataIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
 
@@ -559,12 +559,12 @@ public class AndroidContactSource implements ContactDataSource {
         whereParameters = new String[]{contactId,
                 "com.icq.mobile.client"};
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 chatColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             contactDataIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
@@ -590,12 +590,12 @@ public class AndroidContactSource implements ContactDataSource {
         whereParameters = new String[]{contactId,
                 "ru.mail.client"};
 
-        cursor = new b_2(context,
+        cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 chatColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             idIndex = cursor.getColumnIndex(ContactsContract.Data._ID);
             contactDataIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
@@ -629,12 +629,12 @@ public class AndroidContactSource implements ContactDataSource {
         ContactDetails item;
         int type = 0;
 
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 phoneColumns,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND 012456789101314151617181920",
                 new String[]{contactId},
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
 
             Set<String> dublChecker = new HashSet<>();
@@ -653,7 +653,7 @@ public class AndroidContactSource implements ContactDataSource {
                     publishPhoneNumber = cursor.getString(contactDataIndex);
                     // A null phone type is treated as "7", which produces the "other" label.
                     if (sellD == null) {
-                        a_2.i("ERROR CATCH").g("phoneType is NULL !!!!");
+                        Timber.tag("ERROR CATCH").e("phoneType is NULL !!!!");
                         sellD = "7";
                     }
 
@@ -831,7 +831,7 @@ public class AndroidContactSource implements ContactDataSource {
                     phone.add(item);
                 } else {
                     String out = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    a_2.i("WARNING").m("Phone OUT  << %s >>",out);
+                    Timber.tag("WARNING").w("Phone OUT  << %s >>",out);
                 }
             }
             cursor.close();
@@ -850,12 +850,12 @@ public class AndroidContactSource implements ContactDataSource {
         String orderBy = ContactsContract.Data.DATA1 + " DESC";
         WebsiteInfo inf;
         int type = 0;
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 websiteColumns,
                 where,
                 new String[]{contactId},
-                orderBy).E();
+                orderBy).loadInBackground();
 
         if (cursor != null) {
             int typeOfWebIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE);
@@ -866,7 +866,7 @@ public class AndroidContactSource implements ContactDataSource {
                 String typeMsg = "";
                 String sellType = cursor.getString(typeOfWebIndex);
                 if (sellType == null) {
-                    a_2.i("ERROR CATCH").g("Website Typer is NULL !!!!");
+                    Timber.tag("ERROR CATCH").e("Website Typer is NULL !!!!");
                     // A null website type is treated as "7", which produces the "other" label.
                     sellType = "7";
                 }
@@ -966,12 +966,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' AND " +
                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + " = ?";
         String[] whereParameters = new String[]{String.valueOf(rawContactId)};
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 projection,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             int nam = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
             if (cursor.moveToFirst()) {
@@ -994,12 +994,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' AND " +
                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + " = ?";
         String[] whereParameters = new String[]{String.valueOf(rawContactId)};
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 projection,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
             int nam = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
@@ -1023,12 +1023,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' AND " +
                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID + " = ?";
         String[] whereParameters = new String[]{String.valueOf(rawContactId)};
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 projection,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             int nam = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
             if (cursor.moveToFirst()) {
@@ -1046,16 +1046,16 @@ public class AndroidContactSource implements ContactDataSource {
      */
     private String queryRawContactId() {
         if (!PermissionChecker.hasContactsPermission(context))
-            a_2.e(new ReminderException(String.format("Permissions Denied %s  ","Only happens with some android 10!")),"ERROR ==> No Contacts Permissions Were Given");
+            Timber.e(new ReminderException(String.format("Permissions Denied %s  ","Only happens with some android 10!")),"ERROR ==> No Contacts Permissions Were Given");
         String rawContactId = null;
         String where = ContactsContract.RawContacts.CONTACT_ID + "=?";
         String[] whereParameters = new String[]{String.valueOf(contactId)};
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.RawContacts.CONTENT_URI,
                 rawContactIdColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
         if (cursor != null) {
             int id = cursor.getColumnIndex(ContactsContract.RawContacts._ID);
             if (cursor.moveToFirst()) {
@@ -1072,12 +1072,12 @@ public class AndroidContactSource implements ContactDataSource {
      */
     private String queryDisplayName() {
         String dispName = null;
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Contacts.CONTENT_URI,
                 displayNameColumns,
                 ContactsContract.Contacts._ID + " = ?",
                 new String[]{String.valueOf(contactId)},
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
             int name = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
@@ -1102,12 +1102,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.Data.CONTACT_ID + " = ? AND " +
                 ContactsContract.Data.MIMETYPE + " = ?";
         String[] whereParameters = new String[]{contactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 organizationColumns,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
             int titleIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE);
@@ -1131,8 +1131,8 @@ public class AndroidContactSource implements ContactDataSource {
     private String queryPhotoUri() {
         String photoUri = "";
         String where = ContactsContract.Contacts._ID + " = ?";
-        Cursor cursor = new b_2(context, ContactsContract.Contacts.CONTENT_URI,
-                photoColumns, where, new String[]{contactId}, null).E();
+        Cursor cursor = new CursorLoader(context, ContactsContract.Contacts.CONTENT_URI,
+                photoColumns, where, new String[]{contactId}, null).loadInBackground();
         if (cursor != null) {
             int uriIndex = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI);
             if (cursor.moveToNext()) {
@@ -1168,7 +1168,7 @@ public class AndroidContactSource implements ContactDataSource {
                     Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                     contrat = cr.delete(uri, null, null);
                 } catch (Exception e){
-                    a_2.e(e,"ERROR ==> DELETING");
+                    Timber.e(e,"ERROR ==> DELETING");
                 }
 
             }
@@ -1198,8 +1198,8 @@ public class AndroidContactSource implements ContactDataSource {
                     BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER,
                     BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER
             };
-            final Cursor cursor = new b_2(context,BlockedNumberContract.BlockedNumbers.CONTENT_URI, projection,
-                    null,null, null).E();
+            final Cursor cursor = new CursorLoader(context,BlockedNumberContract.BlockedNumbers.CONTENT_URI, projection,
+                    null,null, null).loadInBackground();
 
             if (cursor!=null)
             {    // Determine the column index of the columns we want to read.
@@ -1207,7 +1207,7 @@ public class AndroidContactSource implements ContactDataSource {
                 int originalNumberIndex = cursor.getColumnIndex(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER);
                 int e164NumberIndex = cursor.getColumnIndex(BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER);
                 while (cursor.moveToNext()) {
-                    a_2.f("ID :: %s Org :: %s E164 :: %s",
+                    Timber.i("ID :: %s Org :: %s E164 :: %s",
                             cursor.getString(blockIdIndex),
                             cursor.getString(originalNumberIndex),
                             cursor.getString(e164NumberIndex));
@@ -1215,7 +1215,7 @@ public class AndroidContactSource implements ContactDataSource {
                 cursor.close();
             }
         } catch (Exception ex){
-            a_2.e(ex,"ERROR ==>");
+            Timber.e(ex,"ERROR ==>");
         }
     }
 
@@ -1234,12 +1234,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.RawContacts.CONTACT_ID + "=?";
         String[] whereParameters = new String[]{String.valueOf(contactId)};
 
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.RawContacts.CONTENT_URI,
                 projection,
                 where,
                 whereParameters,
-                null).E();
+                null).loadInBackground();
 
         if (cursor == null)
             return accounts;
@@ -1307,12 +1307,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.Data.CONTACT_ID + " = ? " +
                 " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
 
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 addressColumns,
                 where,
                 new String[]{contactId},
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
             int typeOfAddressIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE);
@@ -1323,18 +1323,17 @@ public class AndroidContactSource implements ContactDataSource {
             int postcodeIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE);
             int countryIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY);
 
-            String street = null;
-            String city = null;
-            String region = null;
-            String postcode = null;
-            String country = null;
-
             int type = 0;
             while (cursor.moveToNext()) {
+                String street = null;
+                String city = null;
+                String region = null;
+                String postcode = null;
+                String country = null;
                 String typeMsg = "";
                 String sellType = cursor.getString(typeOfAddressIndex);
                 if (sellType == null) {
-                    a_2.i("ERROR !!!").g("Address Typer is NULL !!!!");
+                    Timber.tag("ERROR !!!").e("Address Typer is NULL !!!!");
                 }
 
                 int sellV = -1;
@@ -1387,9 +1386,8 @@ public class AndroidContactSource implements ContactDataSource {
                         typeMsg = label;
                 }
 
-                // street, city, region, postcode and country are declared outside the loop and
-                // only set when the value is non-null. A row with a null part therefore reuses
-                // that part from the previous address.
+                // street, city, region, postcode and country start as null for each row and are
+                // only set when the value is non-null.
                 if (cursor.getString(streetIndex) != null) {
                     street = cursor.getString(streetIndex);
                 }
@@ -1426,12 +1424,12 @@ public class AndroidContactSource implements ContactDataSource {
     private List<EmailInfo> loadEmails(Context context) {
         String email;
         List<EmailInfo> emails = new ArrayList<>();
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 emailColumns,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ? AND 0123",
                 new String[]{contactId},
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
 
@@ -1444,7 +1442,7 @@ public class AndroidContactSource implements ContactDataSource {
                 String typeMsg = "";
                 String sellType = cursor.getString(typeOfEmailIndex);
                 if (sellType == null) {
-                    a_2.f("Email Typer is NULL !!!!");
+                    Timber.i("Email Typer is NULL !!!!");
                     // A null email type is treated as "3", which produces the "other" label.
                     sellType = "3";
                 }
@@ -1518,12 +1516,12 @@ public class AndroidContactSource implements ContactDataSource {
         String where = ContactsContract.Data.CONTACT_ID + " = ? " +
                 " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "'";
 
-        Cursor cursor = new b_2(context,
+        Cursor cursor = new CursorLoader(context,
                 ContactsContract.Data.CONTENT_URI,
                 eventColumns,
                 where,
                 new String[]{contactId},
-                null).E();
+                null).loadInBackground();
 
         if (cursor != null) {
             int typeOfEventIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE);
@@ -1535,7 +1533,7 @@ public class AndroidContactSource implements ContactDataSource {
                 String typeMsg = "";
                 String sellType = cursor.getString(typeOfEventIndex);
                 if (sellType == null) {
-                    a_2.i("ERROR CATCH").g("Event Typer is NULL !!!!");
+                    Timber.tag("ERROR CATCH").e("Event Typer is NULL !!!!");
                     sellType = "2";
                 }
                 int sellV = -1;
@@ -1602,12 +1600,12 @@ public class AndroidContactSource implements ContactDataSource {
         String starred = null;
         boolean result = false;
         try {
-            Cursor cursor = new b_2(context,
+            Cursor cursor = new CursorLoader(context,
                     ContactsContract.Contacts.CONTENT_URI,
                     new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.STARRED },
                     ContactsContract.Contacts._ID + " = ? AND " + ContactsContract.Contacts.STARRED + " = '1' ",
                     new String[]{ String.valueOf(contactId) },
-                    null).E();
+                    null).loadInBackground();
             if (cursor != null) {
                 final int v = cursor.getColumnIndex(ContactsContract.Contacts.STARRED);
                 if (cursor.moveToNext()) {
@@ -1619,7 +1617,7 @@ public class AndroidContactSource implements ContactDataSource {
                 result = true;
             }
         } catch (Exception ex) {
-            a_2.e(ex,"ERROR ==> getContactFavoriteStatus");
+            Timber.e(ex,"ERROR ==> getContactFavoriteStatus");
             return false;
         }
         return result;
@@ -1705,13 +1703,13 @@ public class AndroidContactSource implements ContactDataSource {
                     ops
             );
             for (ContentProviderResult result : results) {
-                a_2.f(result.toString());
+                Timber.i(result.toString());
             }
             anyResult =  true;
         } catch (OperationApplicationException ex) {
-            a_2.e(ex, "ERROR ==> OperationApplicationException");
+            Timber.e(ex, "ERROR ==> OperationApplicationException");
         } catch (RemoteException ex) {
-            a_2.e(ex, "ERROR ==> RemoteException");
+            Timber.e(ex, "ERROR ==> RemoteException");
         }
         return anyResult;
     }
@@ -1741,13 +1739,13 @@ public class AndroidContactSource implements ContactDataSource {
                     ops
             );
             for (ContentProviderResult result : results) {
-                a_2.f(result.toString());
+                Timber.i(result.toString());
             }
             anyResult =  true;
         } catch (OperationApplicationException ex) {
-            a_2.e(ex, "ERROR ==> OperationApplicationException");
+            Timber.e(ex, "ERROR ==> OperationApplicationException");
         } catch (RemoteException ex) {
-            a_2.e(ex, "ERROR ==> RemoteException");
+            Timber.e(ex, "ERROR ==> RemoteException");
         }
 
         return anyResult;

@@ -213,7 +213,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
                             // Position is read when the menu item is chosen and is passed to the
                             // dialog so the save targets this row.
-                            editIndex = u();
+                            editIndex = getAdapterPosition();
                             // get values for the selected index
                             String street = sanitize(addresses.get(editIndex).getStreet());
                             String city = sanitize(addresses.get(editIndex).getCity());
@@ -359,12 +359,12 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                 }
             });
 
-            builder.u(viewInflated).t(message).m(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
+            builder.setView(viewInflated).setTitle(message).setNegativeButton(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
-            }).q(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
+            }).setPositiveButton(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 
@@ -540,7 +540,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
                                     // Only this row is refreshed; its position is the one captured
                                     // when the dialog opened.
-                                    AddressAdapter.this.m(addressIndex);
+                                    AddressAdapter.this.notifyItemChanged(addressIndex);
 
                                 } else {
                                     Timber.i("UNSUCCESS!!!");
@@ -560,8 +560,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                 }
             });
 
-            builder.a();
-            builder.v();
+            builder.create();
+            builder.show();
         }
     }
 

@@ -155,7 +155,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
 
             // The adapter position is read at click time, not taken from bind, so the click acts
             // on the row that is currently shown.
-            int c = u();
+            int c = getAdapterPosition();
             String[] imDetails = new String[]{ items.get(c).getValue() };
             String imType = items.get(c).getType();
 
@@ -272,7 +272,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
 
                             // The position is stored on the outer adapter; the reads below use
                             // that field.
-                            outerAdapter().position = ImHolder.this.u();
+                            outerAdapter().position = ImHolder.this.getAdapterPosition();
 
                             String imValue = items.get(position).getValue();
                             String imKind = items.get(position).getType();
@@ -379,13 +379,13 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                 }
             });
 
-            builder.u(dialogView)
-                    .t(message)
-                    .m(ContactImAdapter.this.context.getText(R.string.decline), new DialogInterface.OnClickListener() {
+            builder.setView(dialogView)
+                    .setTitle(message)
+                    .setNegativeButton(ContactImAdapter.this.context.getText(R.string.decline), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     })
-                    .q(ContactImAdapter.this.context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(ContactImAdapter.this.context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             String newValue = valueEdit.getText().toString();
@@ -466,7 +466,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                                             }
 
                                             // Only the edited row is refreshed.
-                                            ContactImAdapter.this.m(position);
+                                            ContactImAdapter.this.notifyItemChanged(position);
                                         } else Timber.d("IM edit Something Wrong ERROR");
                                         break;
                                     default:
@@ -480,8 +480,8 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
                         }
                     });
 
-            builder.a();
-            builder.v();
+            builder.create();
+            builder.show();
         }
         //*** Easy dialog for custom edit - fin
 

@@ -35,7 +35,7 @@ import app.contacts.BlockedNumberDb;
 import app.contacts.ContactSharer;
 import app.contacts.Notifier;
 import data.BlockList;
-import data.ContactDataSource;
+import app.source.ContactDataSource;
 import data.ContactSource;
 import events.ContactDeletedEvent;
 import events.ContactEvents;
@@ -304,7 +304,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                             break;
                         }
                         case R.id.menu_contacts_fav_contact: {
-                            final int id = contactDataSource.getRawContactId();
+                            final String id = contactDataSource.getRawContactId();
                             // Flips the current favourite state.
                             boolean starred = contactDataSource.isFavorite();
                             if (starred) {

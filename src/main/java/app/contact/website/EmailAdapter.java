@@ -119,7 +119,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
                     } else if (id == R.id.menu_email_edit) {
                         // The position is captured when the menu item is chosen, not when the menu
                         // opens. The dialog then works against this index.
-                        selectedPosition = u();
+                        selectedPosition = getAdapterPosition();
 
                         String emailAdress = emailText.getText().toString();
                         String targetType = typeText.getText().toString();
@@ -173,7 +173,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
             inputField3 = dialogLayout.findViewById(R.id.dialog_easy_edit_third);
             inputField.setText(emailAddress);
             inputField.setHint(R.string.email);
-            inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             inputField3.setHint(R.string.type_custom_label);
             List<String> data = new ArrayList<>();
             data.add(context.getString(R.string.home));
@@ -220,14 +220,14 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            builder.u(dialogLayout)
-                    .t(title)
-                    .m(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout)
+                    .setTitle(title)
+                    .setNegativeButton(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .q(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String userText = inputField.getText().toString();
@@ -304,7 +304,7 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
                                             } else {
                                                 items.get(selectedPosition).setLabel(label);
                                             }
-                                            EmailAdapter.this.m(selectedPosition);
+                                            EmailAdapter.this.notifyItemChanged(selectedPosition);
 
                                         } else {
                                             Timber.w("EMAIL FIELD COULDN'T BE UPDATED");
@@ -317,8 +317,8 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
                             }
                         }
                     });
-            builder.a();
-            builder.v();
+            builder.create();
+            builder.show();
         }
 
         final EmailAdapter getAdapter() {

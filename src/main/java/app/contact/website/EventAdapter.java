@@ -122,7 +122,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                     if (id == R.id.menu_event_edit) {
                         // The selected position is fixed when the edit item is chosen, and the OK
                         // handler later updates that index.
-                        selectedPosition = u();
+                        selectedPosition = getAdapterPosition();
                         String currentEvent = items.get(selectedPosition).getFormattedDate(context);
                         String currentRaw = items.get(selectedPosition).getRawDate(context);
                         String currentType = items.get(selectedPosition).getType(context);
@@ -211,14 +211,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            builder.u(dialogLayout)
-                    .t(title)
-                    .m(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout)
+                    .setTitle(title)
+                    .setNegativeButton(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .q(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             int day = datePicker.getDayOfMonth();
@@ -314,7 +314,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                                             } else {
                                                 items.get(selectedPosition).setType(userText);
                                             }
-                                            EventAdapter.this.m(selectedPosition);
+                                            EventAdapter.this.notifyItemChanged(selectedPosition);
                                         } else {
                                             Timber.d("UNSUCCESS!!!  %s ", values.toString() );
                                         }
@@ -326,8 +326,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                             }
                         }
                     });
-            builder.a();
-            builder.v();
+            builder.create();
+            builder.show();
         }
 
         final EventAdapter getAdapter() {

@@ -46,7 +46,7 @@ import app.reminder.PhoneNumberFormatter;
 import app.requestoptions.ImageRequestOptions;
 import app.signature.SignatureKey;
 import app.source.BlockList;
-import app.source.ContactRecord;
+import app.source.ContactDataSource;
 import app.source.ContactSource;
 
 import com.bumptech.glide.GenericTransitionOptions;
@@ -320,7 +320,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                     final int adapterPos = u();
                     final String contactId = contacts.get(adapterPos).getTitle();
 
-                    final ContactRecord contactSource = new AndroidContactSource(context, contactId);
+                    final ContactDataSource contactSource = new AndroidContactSource(context, contactId);
                     final String displayName = contactSource.getDisplayName();
 
                     switch (menuItem.getItemId()) {
@@ -667,7 +667,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
      */
     public List<ContactDetails> getPhoneNumbers(int position) {
 
-        ContactRecord contactSource = new AndroidContactSource(context, contacts.get(position).getTitle());
+        ContactDataSource contactSource = new AndroidContactSource(context, contacts.get(position).getTitle());
 
         return contactSource.getPhoneNumbers();
     }

@@ -54,10 +54,10 @@ class HistoryLoader implements Runnable {
 
         // The position is read from the holder four times; if it changes between reads, the fields
         // can mix values from different rows.
-        name = adapter.items.get(holder.u()).getPhone();
-        date = adapter.items.get(holder.u()).getDate();
-        label = adapter.items.get(holder.u()).formatDuration();
-        typeCode = adapter.items.get(holder.u()).getCompany();
+        name = adapter.items.get(holder.getAdapterPosition()).getPhone();
+        date = adapter.items.get(holder.getAdapterPosition()).getDate();
+        label = adapter.items.get(holder.getAdapterPosition()).formatDuration();
+        typeCode = adapter.items.get(holder.getAdapterPosition()).getCompany();
 
 
         String dateResult = adapter.formatter.formatDate(date);

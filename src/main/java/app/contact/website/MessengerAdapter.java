@@ -56,7 +56,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 
 		@Override
 		public void onClick(View view) {
-			int position = u();
+			int position = getAdapterPosition();
 
 			String type = contacts.get(position).getMessenger();
 			// Single-element array so the anonymous dialog listener below can update the id, since
@@ -209,7 +209,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 							Timber.e(e,"ERROR ==> ");
 						}
 					} else {
-						notifier.show(context.getString(R.string.no_icq), "L");
+						notifier.show(context.getString(R.string.no_agent), "L");
 					}
 					break;
 				case "Skype":
@@ -266,8 +266,8 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 							alertDialogBuilder
-								.j(context.getString(R.string.call_confirm))
-								.q(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+								.setMessage(context.getString(R.string.call_confirm))
+								.setPositiveButton(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// This runs when the dialog button is pressed, not when
@@ -286,14 +286,14 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 										}
 									}
 								})
-								.m(context.getString(R.string.decline),new DialogInterface.OnClickListener() {
+								.setNegativeButton(context.getString(R.string.decline),new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,int which) {
 										dialog.cancel();
 									}
 								});
 
-							AlertDialog alertDialog = alertDialogBuilder.a();
+							AlertDialog alertDialog = alertDialogBuilder.create();
 
 							alertDialog.show();
 						} else {

@@ -86,16 +86,16 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
     private void confirmAndCall(String phoneNumber) {
         if (prefs.isContactCallConfirm(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.j(context.getString(R.string.call_confirm)).q(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(context.getString(R.string.call_confirm)).setPositiveButton(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             actions.callNumber(context,phoneNumber,null,null,false);                        }
                     })
-                    .m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog confirm = builder.a();
+            AlertDialog confirm = builder.create();
             confirm.show();
         } else {
             actions.callNumber(context,phoneNumber,null,null, false); }
@@ -114,14 +114,14 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
 
         // The row index comes from the holder at bind time rather than the position parameter. The
         // click listeners below also read it at click time, so they follow the row if items shift.
-        phoneView.setText(entries.get(holder.u()).getName());
+        phoneView.setText(entries.get(holder.getAdapterPosition()).getName());
         // With extra text, the second line reads "label (location)". Without it, the second line
         // shows only the label.
-        if (entries.get(holder.u()).getExtra()!=null){
-            String xnumber = formatter.formatWithLocation(entries.get(holder.u()).getExtra());
-            typeView.setText(String.format("%s (%s)", entries.get(holder.u()).getNumber(), xnumber));
+        if (entries.get(holder.getAdapterPosition()).getExtra()!=null){
+            String xnumber = formatter.formatWithLocation(entries.get(holder.getAdapterPosition()).getExtra());
+            typeView.setText(String.format("%s (%s)", entries.get(holder.getAdapterPosition()).getNumber(), xnumber));
         }else{
-            typeView.setText(entries.get(holder.u()).getNumber());
+            typeView.setText(entries.get(holder.getAdapterPosition()).getNumber());
         }
 
 
@@ -129,14 +129,14 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
             @Override
             public void onClick(View v) {
                 // getName() is the phone number, so this dials the displayed number.
-                confirmAndCall(entries.get(holder.u()).getName());
+                confirmAndCall(entries.get(holder.getAdapterPosition()).getName());
             }
         });
 
         holder.smsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.sendSms(context, entries.get(holder.u()).getName());
+                actions.sendSms(context, entries.get(holder.getAdapterPosition()).getName());
             }
         });
 
@@ -222,7 +222,7 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
                             return true;
                         case R.id.menu_phone_edit:
                             // edit the phone number
-                            position = u();
+                            position = getAdapterPosition();
                             String phoneEdit = entries.get(position).getName();
                             String typeEdit = entries.get(position).getNumber();
                             // The type is turned into a string and matched against known codes.
@@ -369,13 +369,13 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
 
                 }
             });
-            builder.u(dialogContent)
-                    .t(title)
-                    .m(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
+            builder.setView(dialogContent)
+                    .setTitle(title)
+                    .setNegativeButton(context.getText(R.string.decline), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     })
-                    .q(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(context.getText(R.string.Ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String newNumber = phoneNumberField.getText().toString();
                             // The visible spinner text is stored below as the entry's new label
@@ -429,7 +429,7 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
                                             } else {
                                                 entries.get(position).setNumber(typeText);
                                             }
-                                            PhoneAdapter.this.m(position);
+                                            PhoneAdapter.this.notifyItemChanged(position);
                                         } else {
                                             Timber.d("Phone edit, Something Went Wrong ERROR");
                                         }
@@ -444,8 +444,8 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
                             }
                         }
                     });
-            builder.a();
-            builder.v();
+            builder.create();
+            builder.show();
         }
     }
 }

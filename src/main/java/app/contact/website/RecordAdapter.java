@@ -79,7 +79,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         public void onClick(View v) {
             try{
                 // get position
-                int position = t();
+                int position = getLayoutPosition();
 
                 // get recording path
                 String recordingPath = records.get(position).getPath();
@@ -108,7 +108,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         @Override
         public boolean onLongClick(View v) {
             //get position
-            final int position = t();
+            final int position = getLayoutPosition();
             // get recording path
             String recordingPath = records.get(position).getPath();
             final File file = new File(recordingPath);
@@ -116,9 +116,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             AlertDialog.Builder mDialog;
             mDialog = new AlertDialog.Builder(context);
 
-            mDialog.j(context.getString(R.string.confirm_rec_delete));
+            mDialog.setMessage(context.getString(R.string.confirm_rec_delete));
 
-            mDialog.q(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+            mDialog.setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The list row is removed only after the file is actually deleted. A failed
@@ -129,7 +129,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                             // Remove from the list first, then notify the adapter at the same
                             // index, so the adapter's count matches the list.
                             records.remove(position);
-                            RecordAdapter.this.o(position);
+                            RecordAdapter.this.notifyItemRemoved(position);
                         }catch (Exception e){
                             Timber.e(e, "Media File Deletion ERROR");
                         }
@@ -137,14 +137,14 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     dialog.dismiss();
                 }
             });
-            mDialog.m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+            mDialog.setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
             // show dialog
-            mDialog.v();
+            mDialog.show();
 
             return true;
         }

@@ -206,7 +206,7 @@ public class WebsiteAdapter extends RecyclerView.Adapter<WebsiteAdapter.WebsiteV
 
             urlEditor.setText(value);
             urlEditor.setHint(R.string.website);
-            urlEditor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            urlEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             customLabelEditor.setHint(R.string.type_custom_label);
 
             // The order of this list fixes the spinner positions used by the switch below.

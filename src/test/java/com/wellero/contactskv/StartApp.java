@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +39,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The phone's contacts and call log, as the system holds them, with one contact who called.
+        TestSupport.providers();
+        TestSupport.addContact(new String[]{StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ann Lee"},
+                new String[]{Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 650-253-0000", Phone.TYPE, "2"});
+        TestSupport.addCall("+16502530000", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 3_600_000, 75);
         Intent launcher = TestSupport.app().getPackageManager().getLaunchIntentForPackage("com.wellero.contactskv");
         ActivityKv first = Robolectric.buildActivity(ActivityKv.class, launcher).setup().get();
         Intent next = shadowOf(first).getNextStartedActivity();

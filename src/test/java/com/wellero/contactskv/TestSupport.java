@@ -5,18 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.telecom.TelecomManager;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRoleManager;
 
 import devicekeystore.AndroidKeyStoreProvider;
+import systemproviders.CallLogProvider;
+import systemproviders.ContactsProvider;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the device would hold before the app runs: its key store, the dialer role, granted permissions. */
 public final class TestSupport {
@@ -27,6 +42,8 @@ public final class TestSupport {
             Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.BLUETOOTH_CONNECT};
+
+    private static final List<ContentProvider> PROVIDERS = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -69,5 +86,44 @@ public final class TestSupport {
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         prefs.edit().putBoolean("pKey", purchased).commit();
+    }
+
+    /** The device's contacts and call-log providers, registered under their authorities (an earlier test's are shut down). */
+    public static void providers() {
+        for (ContentProvider provider : PROVIDERS) provider.shutdown();
+        PROVIDERS.clear();
+        PROVIDERS.add(Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY));
+        PROVIDERS.add(Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY));
+    }
+
+    /**
+     * Adds a contact as a contacts app does, in one batch: a raw contact, then one data row per
+     * {mimetype, column, value, column, value...}. Returns the contact id.
+     */
+    public static String addContact(String[]... rows) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, "com.google")
+                .withValue(RawContacts.ACCOUNT_NAME, "owner@gmail.com").build());
+        for (String[] row : rows) {
+            ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                    .withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, row[0]);
+            for (int i = 1; i < row.length; i += 2) op.withValue(row[i], row[i + 1]);
+            ops.add(op.build());
+        }
+        ContentProviderResult[] results = app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        try (Cursor c = app().getContentResolver().query(results[0].uri, new String[]{RawContacts.CONTACT_ID}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Adds a call-log entry: number, CallLog.Calls type, date, duration in seconds. */
+    public static void addCall(String number, int type, long date, int duration) {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.TYPE, type);
+        call.put(CallLog.Calls.DATE, date);
+        call.put(CallLog.Calls.DURATION, duration);
+        app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
     }
 }

@@ -1,7 +1,7 @@
 package com.wellero.contactskv.Activity;
 
-import a2.i_2;
-import a2.z_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -72,9 +72,9 @@ import java.security.GeneralSecurityException;
 import java.util.Observable;
 import java.util.Observer;
 
-import t1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import app.adapters.ContactPagerAdapter;
+import app.contact.website.TabPagerAdapter;
 
 import app.calls.CallRecordsFragment;
 import app.calls.ContactHistoryFragment;
@@ -84,9 +84,9 @@ import app.calls.ContactOtherFragment;
 import app.contacts.AppSettings;
 import app.contacts.Notifier;
 
-import app.data.ContactDataSource;
+import app.source.ContactDataSource;
 
-import app.glide.GlideApp;
+import com.wellero.contactskv.Third.GlideApp;
 
 import timber.log.Timber;
 
@@ -206,7 +206,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         final int[] photoRowId = new int[1];
         // The raw contact's numeric id is the last path segment of this URI. ContentUris.parseId
         // below depends on that form.
-        Uri rawContactUri = Uri.parse(contactData.getRawContactUri());
+        Uri rawContactUri = Uri.parse(contactData.getRawContactId());
 
         if (rawContactUri == null) {
             Timber.d("ERROR ==> Raw ID is null ERROR");
@@ -391,7 +391,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         GlideApp.with(getApplicationContext()).clear(contactPhoto);
         // The disk cache strategy is set explicitly so that a changed photo behind the same URI is
         // reloaded rather than served from the cache.
-        GlideApp.with(getApplicationContext()).load(photoUri).apply(new RequestOptions().diskCacheStrategy(j_2.b).k0(true)).transform(new i_2(), new z_2(56)).transition(GenericTransitionOptions.with(com.wellero.contactskv.R.animator.zoom)).into(contactPhoto);
+        GlideApp.with(getApplicationContext()).load(photoUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).transform(new CenterCrop(), new RoundedCorners(56)).transition(GenericTransitionOptions.with(com.wellero.contactskv.R.animator.zoom)).into(contactPhoto);
         // Every observer, this activity included, receives this post, and update() then calls
         // recreate(). Calling this method always leads to a recreate.
         ContactUpdatedEvent.getInstance().post(contactId);
@@ -402,16 +402,16 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         // The new state is the inverse of the current state. The icon and message below follow the
         // state read back after the write, not the requested value.
         boolean favOnOff = !contactData.isFavorite();
-        if (contactData.setFavorite(cId, favOnOff)) {
+        if (contactData.setStarred(cId, favOnOff)) {
             if (contactData.isFavorite()) {
                 favIcon.setImageResource(com.wellero.contactskv.R.drawable.ic_star_svg);
-                messageHelper.showMessage(contactData.getDisplayName() + " " + getString(com.wellero.contactskv.R.string.addedtofavs), "S");
+                messageHelper.show(contactData.getDisplayName() + " " + getString(com.wellero.contactskv.R.string.addedtofavs), "S");
                 // A null argument is posted when a favorite is added, and the contact id when one
                 // is removed. Listeners can tell the two cases apart by this.
                 ContactEvents.getInstance().post(null);
             } else {
                 favIcon.setImageResource(com.wellero.contactskv.R.drawable.ic_star_border_svg);
-                messageHelper.showMessage( contactData.getDisplayName() + " " + getString(com.wellero.contactskv.R.string.removefavs), "S");
+                messageHelper.show( contactData.getDisplayName() + " " + getString(com.wellero.contactskv.R.string.removefavs), "S");
                 ContactEvents.getInstance().post(contactId);
             }
         } else {
@@ -428,14 +428,16 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         contactId = getIntent().getStringExtra("Contact_ID");
         contactPosition = getIntent().getStringExtra("contactPos");
         editSender = getIntent().getStringExtra("contactEditSender");
+        // The history, recordings and accounts tabs read the contact id from here.
+        getSharedPreferences("MyPrefs", MODE_PRIVATE).edit().putString("TAG_ID", contactId).apply();
         contactData = new AndroidContactSource(this, contactId);
         tabIconColor = getColor(com.wellero.contactskv.R.color.colorTabIcons);
         appSettings = new AppSettings(this);
         messageHelper = new Notifier(this);
 
-        animationEnabled = appSettings.isAnimationEnabled(this);
-        transitionEnabled = appSettings.isTransitionEnabled(this);
-        jpegQuality = appSettings.getImageQuality(this);
+        animationEnabled = appSettings.isContactAnimation(this);
+        transitionEnabled = appSettings.isContactsOpenAnimation(this);
+        jpegQuality = appSettings.getPicQuality(this);
 
         Window window = getWindow();
         setContentView(com.wellero.contactskv.R.layout.activity_contact);
@@ -466,7 +468,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         LinearLayout.LayoutParams contactPic = (LinearLayout.LayoutParams) adjustLayout.getLayoutParams();
         contactPic.width = contactPic.height = (int) adjustWidth;
 
-        ContactPagerAdapter adapter = new ContactPagerAdapter(getSupportFragmentManager());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         Bundle bundle = new Bundle();
         bundle.putString("data", contactId);
@@ -475,8 +477,8 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         Fragment info = new ContactInfoFragment();
         info.setArguments(bundle);
 
-        boolean isCallRecsEnabled = appSettings.isCallRecordsEnabled(this);
-        boolean isCallAccountsEnabled = appSettings.isAccountsEnabled(this);
+        boolean isCallRecsEnabled = appSettings.isContactShowRecsTab(this);
+        boolean isCallAccountsEnabled = appSettings.isContactShowAccsTab(this);
 
         adapter.addFragment(info, getString(com.wellero.contactskv.R.string.contact_info_tab));
         adapter.addFragment(new ContactHistoryFragment(), getString(com.wellero.contactskv.R.string.history));
@@ -542,7 +544,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 // work still goes through the main-thread handler.
                 Looper.prepare();
                 final String name = contactData.getDisplayName();
-                final String business = contactData.getCompany();
+                final String business = contactData.getOrganization();
                 photoUri = contactData.getPhotoUri();
                 isFavorite = contactData.isFavorite();
 
@@ -555,13 +557,11 @@ public class ContactActivity extends AppCompatActivity implements Observer {
 
 
                         // Glide is not started when the activity is finishing or destroyed.
-                        // appContext is the application context, not an Activity, so this check
-                        // returns true.
-                        if (isActivityAlive(appContext)) {
+                        if (isActivityAlive(ContactActivity.this)) {
                             GlideApp.with(getApplicationContext())
                                     .load(photoUri)
-                                    .apply(new RequestOptions().transform(new i_2(), new z_2(56)).format(DecodeFormat.PREFER_ARGB_8888))
-                                    .x0(GlideApp.with(contactPhoto)
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(56)).format(DecodeFormat.PREFER_ARGB_8888))
+                                    .thumbnail(GlideApp.with(contactPhoto)
                                     .load("android.resource://com.wellero.contactskv/2131230886"))
                                     .into(contactPhoto);
                         }
@@ -596,8 +596,8 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         favIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Passes the raw contact URI as the identifier for setFavorite, not contactId.
-                toggleFavorite(contactData.getRawContactUri());
+                // Passes the raw contact id as the identifier for setStarred, not contactId.
+                toggleFavorite(contactData.getRawContactId());
             }
         });
 
@@ -625,7 +625,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
         //*********** GRADIENT BACKGROUND ***********
         if (animationEnabled) {
             int entExitFadeDuration;
-            if (appSettings.isDarkTheme(this)) {
+            if (appSettings.isContactAnimationDark(this)) {
                 appBarLayout.setBackgroundResource(com.wellero.contactskv.R.drawable.gradient_animation_dark);
                 entExitFadeDuration = 3000;
             } else {
@@ -742,8 +742,8 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             // Reading the prefs failed; revert default values
             encryptedPrefs.edit().putBoolean("pKey", false).apply();
             encryptedPrefs.edit().putBoolean("aKey", false).apply();
-            appSettings.resetPremiumSettings(this);
-            appSettings.resetExtraSettings(this);
+            appSettings.disableCallRecording(this);
+            appSettings.resetAnimationDark(this);
         }
 
 
@@ -757,8 +757,8 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             // flag is cleared on every open of this screen.
             if (!adsRemoved) {
 
-                appSettings.resetPremiumSettings(this);
-                appSettings.resetExtraSettings(this);
+                appSettings.disableCallRecording(this);
+                appSettings.resetAnimationDark(this);
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key_scheduler_isSet", false).apply();
             }
 
@@ -849,7 +849,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                         // Rejects the change only when all three fields are empty. Any single
                         // non-empty field is passed on to updateName.
                         if (TextUtils.isEmpty(newName) && TextUtils.isEmpty(newNameMiddle) && TextUtils.isEmpty(newNameLast)) {
-                            messageHelper.showMessage( getString(com.wellero.contactskv.R.string.not_changed), "S");
+                            messageHelper.show( getString(com.wellero.contactskv.R.string.not_changed), "S");
                         } else {
                             // Logic to change data
                             if (contactData.updateName(contactId, nameOld, nameMOld, nameLOld, newName, newNameMiddle, newNameLast)) {
@@ -863,7 +863,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                                 // caller, so the caller can refresh that list entry.
                                 setResult(Activity.RESULT_OK, contactChanged);
                             } else {
-                                messageHelper.showMessage( getString(com.wellero.contactskv.R.string.not_changed), "S");
+                                messageHelper.show( getString(com.wellero.contactskv.R.string.not_changed), "S");
                             }
                         }
                     }
