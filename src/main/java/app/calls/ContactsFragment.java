@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.contact.ContactSource;
+import app.data.ContactSource;
 import app.contact.ContactsCallbacks;
 import app.contact.ContactsHost;
 import app.contact.website.ContactsAdapter;
@@ -158,7 +158,7 @@ public class ContactsFragment
             host.openAddContact();
         } else {
             // Reached when the attached context did not implement ContactsHost.
-            new Notifier(context).showMessage("Error", "S");
+            new Notifier(context).show("Error", "S");
         }
     }
 
@@ -219,8 +219,8 @@ public class ContactsFragment
 
                 // get last selected from settings
                 final int selected = settings.getFilterContactsBySelected(context);
-                S0();
-                builder.t(e0(R.string.filterContacts));
+                onPause();
+                builder.setTitle(getString(R.string.filterContacts));
                 builder.setSingleChoiceItems(
                         sequences,
                         selected,
@@ -246,11 +246,11 @@ public class ContactsFragment
                                 if (selected != which) {
                                     needsReload = true;
                                 }
-                                X0();
+                                onResume();
                             }
                         }
                 );
-                builder.a().show();
+                builder.create().show();
             }
         } catch (Exception e) {
             Timber.e(e, "ERROR ==> ");
@@ -264,7 +264,7 @@ public class ContactsFragment
     }
 
     private boolean notifyAdapterChanged() {
-        if (adapter != null) adapter.l();
+        if (adapter != null) adapter.notifyDataSetChanged();
         return true;
     }
 
@@ -280,8 +280,8 @@ public class ContactsFragment
             // if we have to confirm all call
             if (settings.isContactsCallConfirm(context) && (action == 1)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-                builder.j(this.context.getString(R.string.call_confirm))
-                        .q(
+                builder.setMessage(this.context.getString(R.string.call_confirm))
+                        .setPositiveButton(
                         this.context.getString(R.string.Ok),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -296,7 +296,7 @@ public class ContactsFragment
                             }
 
                         })
-                        .m(
+                        .setNegativeButton(
                         this.context.getString(R.string.decline),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -305,7 +305,7 @@ public class ContactsFragment
                             }
                         }
                 );
-                builder.a().show();
+                builder.create().show();
             } else {
                 // switch for call / sms
                 if (action == 1) {
@@ -431,9 +431,9 @@ public class ContactsFragment
         fabMain.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50).rotationBy(180f);
         // The three buttons stack at 70, 140 and 210 dimension steps above the main one, so they
         // do not overlap.
-        fabAdd.animate().scaleX(0.99f).scaleY(0.99f).setDuration(50).translationY(-Y().getDimension(R.dimen.standard_210));
-        fabFilter.animate().scaleX(0.99f).scaleY(0.99f).setDuration(50).translationY(-Y().getDimension(R.dimen.standard_140));
-        fabSort.animate().scaleX(0.99f).scaleY(0.99f).setDuration(50).translationY(-Y().getDimension(R.dimen.standard_70));
+        fabAdd.animate().scaleX(0.99f).scaleY(0.99f).setDuration(50).translationY(-getResources().getDimension(R.dimen.standard_210));
+        fabFilter.animate().scaleX(0.99f).scaleY(0.99f).setDuration(50).translationY(-getResources().getDimension(R.dimen.standard_140));
+        fabSort.animate().scaleX(0.99f).scaleY(0.99f).setDuration(50).translationY(-getResources().getDimension(R.dimen.standard_70));
         fabSort.setClickable(true);
         fabAdd.setClickable(true);
         fabFilter.setClickable(true);
@@ -445,10 +445,10 @@ public class ContactsFragment
     private void showSortDialog() {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            String[] items = Y().getStringArray(R.array.listContactsSortByArray);
+            String[] items = getResources().getStringArray(R.array.listContactsSortByArray);
             int sortBy = settings.getSortContactsBy(context);
-            S0();
-            builder.t(e0(R.string.sortContacts));
+            onPause();
+            builder.setTitle(getString(R.string.sortContacts));
             builder.setSingleChoiceItems(
                     items,
                     sortBy,
@@ -461,11 +461,11 @@ public class ContactsFragment
                             if (sortBy != which) {
                                 needsReload = true;
                             }
-                            X0();
+                            onResume();
                         }
                     }
             );
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -483,7 +483,7 @@ public class ContactsFragment
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
         ) {
             @Override
-            public boolean y(
+            public boolean onMove(
                     @NonNull RecyclerView recyclerView,
                     @NonNull RecyclerView.ViewHolder viewHolder,
                     @NonNull RecyclerView.ViewHolder
@@ -495,41 +495,41 @@ public class ContactsFragment
             }
 
             @Override
-            public float m(@NonNull RecyclerView.ViewHolder viewHolder) {
+            public float getSwipeThreshold(@NonNull RecyclerView.ViewHolder viewHolder) {
                 // Returns 0.6 for every row.
                 return .6f;
             }
 
             @Override
-            public float l(float defaultValue) {
+            public float getSwipeEscapeVelocity(float defaultValue) {
                 // Scales the incoming value by 9, e.g. 100 becomes 900.
                 return defaultValue * 9;
             }
 
             @Override
-            public float j(@NonNull RecyclerView.ViewHolder viewHolder) {
+            public float getMoveThreshold(@NonNull RecyclerView.ViewHolder viewHolder) {
                 // Returns 0.01 for every row.
                 return .01f;
             }
 
             @Override
-            public void B(
+            public void onSwiped(
                     @NonNull final RecyclerView.ViewHolder viewHolder, int direction
             ) {
                 // get all numbers from contact
-                List<ContactDetails> details = adapter.getPhoneNumbers(viewHolder.u());
+                List<ContactDetails> details = adapter.getPhoneNumbers(viewHolder.getAdapterPosition());
                 final ArrayList<String> numbers = new ArrayList<>();
 
                 // transfer numbers to array
                 for (ContactDetails detail : details)
                     numbers.add(detail.getName());
 
-                adapter.m(viewHolder.u());
+                adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                 CharSequence[] items = numbers.toArray(new CharSequence[] {});
 
                 // There is no number in contact?
                 if (items.length == 0) {
-                    messageHelper.showMessage(e0(R.string.contact_noPhone), "S");
+                    messageHelper.show(getString(R.string.contact_noPhone), "S");
                 } else {
                     // SMS ==== swiped to the left
                     if (direction == ItemTouchHelper.LEFT) {
@@ -545,10 +545,10 @@ public class ContactsFragment
                     if (items.length > 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         if (callAction == 1)
-                            builder.t(context.getString(R.string.choose_numberToCall));
+                            builder.setTitle(context.getString(R.string.choose_numberToCall));
 
                         if (callAction == 0)
-                            builder.t(context.getString(R.string.choose_numberToSms));
+                            builder.setTitle(context.getString(R.string.choose_numberToSms));
 
                         builder.setItems(items,
                                 new DialogInterface.OnClickListener() {
@@ -558,7 +558,7 @@ public class ContactsFragment
                                     }
                                 }
                         );
-                        builder.a().show();
+                        builder.create().show();
                     }
 
                     // only one number? easy...
@@ -571,7 +571,7 @@ public class ContactsFragment
             }
 
             @Override
-            public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+            public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
                 // The index bar is hidden while a row is being swiped and set back to the user's
                 // setting when the gesture goes idle.
                 if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -580,11 +580,11 @@ public class ContactsFragment
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     indexRecycler.setIndexBarVisibility(false);
                 }
-                super.A(viewHolder, actionState);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
-            public void u(
+            public void onChildDraw(
                     @NonNull Canvas c,
                     @NonNull final RecyclerView recyclerView,
                     @NonNull RecyclerView.ViewHolder viewHolder,
@@ -614,7 +614,7 @@ public class ContactsFragment
                                 (float) itemView.getBottom()
                         );
                         c.drawRect(background, paint);
-                        icon = BitmapFactory.decodeResource(Y(), R.drawable.ic_round_call_24);
+                        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_round_call_24);
                         RectF icon_dest = new RectF(
                                 (float) itemView.getLeft() + width,
                                 (float) itemView.getTop() + width,
@@ -633,7 +633,7 @@ public class ContactsFragment
                                 (float) itemView.getBottom()
                         );
                         c.drawRect(background, paint);
-                        icon = BitmapFactory.decodeResource(Y(), R.drawable.ic_round_textsms_24);
+                        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_round_textsms_24);
                         RectF icon_dest = new RectF(
                                 (float) itemView.getRight() - 2 * width,
                                 (float) itemView.getTop() + width,
@@ -646,7 +646,7 @@ public class ContactsFragment
                         c.restore();
                     }
                 }
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
         ItemTouchHelper helper = new ItemTouchHelper(simpleCallback);
@@ -737,15 +737,15 @@ public class ContactsFragment
                 }
             });
 
-            indexRecycler.l(new RecyclerView.OnScrollListener() {
+            indexRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     // The buttons come back once scrolling stops.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        fabMain.t();
-                        fabSort.t();
-                        fabAdd.t();
-                        fabFilter.t();
+                        fabMain.show();
+                        fabSort.show();
+                        fabAdd.show();
+                        fabFilter.show();
                     }
                     super.onScrollStateChanged(recyclerView, newState);
                 }
@@ -756,10 +756,10 @@ public class ContactsFragment
                     // the main button is shown. An expanded menu is collapsed too, so it never
                     // floats over the scrolled list.
                     if (dy > 0 || dy < 0 && fabMain.isShown()) {
-                        fabMain.l();
-                        fabSort.l();
-                        fabAdd.l();
-                        fabFilter.l();
+                        fabMain.hide();
+                        fabSort.hide();
+                        fabAdd.hide();
+                        fabFilter.hide();
                         if (fabExpanded) collapseFabs();
                     }
 
@@ -773,8 +773,8 @@ public class ContactsFragment
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // context is cleared in K0. Methods that use it check for null first, so late callbacks do
         // nothing instead of using a stale context.
         context = null;
@@ -788,12 +788,12 @@ public class ContactsFragment
     public void updateContact(int listPos, String newNumber) {
         // listPos must be a valid index into contacts, or get throws.
         contacts.get(listPos).setSubtitle(newNumber);
-        adapter.m(listPos);
+        adapter.notifyItemChanged(listPos);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
 
         // close expanded fabs
         if (fabExpanded) {
@@ -803,8 +803,8 @@ public class ContactsFragment
 
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // reload settings
         indexBarVisible = settings.isContactsSide(context);
         indexRecycler.setIndexBarVisibility(indexBarVisible);
@@ -872,14 +872,14 @@ public class ContactsFragment
                 }
             });
 
-            indexRecycler.l(new RecyclerView.OnScrollListener() {
+            indexRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        fabMain.t();
-                        fabSort.t();
-                        fabAdd.t();
-                        fabFilter.t();
+                        fabMain.show();
+                        fabSort.show();
+                        fabAdd.show();
+                        fabFilter.show();
                     }
                     super.onScrollStateChanged(recyclerView, newState);
                 }
@@ -887,10 +887,10 @@ public class ContactsFragment
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     if (dy > 0 || dy < 0 && fabMain.isShown()) {
-                        fabMain.l();
-                        fabSort.l();
-                        fabAdd.l();
-                        fabFilter.l();
+                        fabMain.hide();
+                        fabSort.hide();
+                        fabAdd.hide();
+                        fabFilter.hide();
                         if (fabExpanded) collapseFabs();
                     }
 
@@ -907,6 +907,12 @@ public class ContactsFragment
             }
         }
         initialized = true;
+        // The list the waiting query searches is the one just loaded, so it is the one kept aside.
+        if (pendingQuery != null) {
+            backupList();
+            searchContacts(pendingQuery);
+            pendingQuery = null;
+        }
         // Runs on every X0, not only the first. The premium flags and the banner state are re-read
         // each time.
         setupPrefsAndAds();
@@ -932,7 +938,7 @@ public class ContactsFragment
         // Restores into the same list object the adapter already holds, so a change notification
         // is enough and no new adapter is needed.
         contacts.addAll(backupContacts);
-        adapter.l();
+        adapter.notifyDataSetChanged();
         backupContacts.clear();
     }
 
@@ -943,6 +949,11 @@ public class ContactsFragment
 
     @Override
     public void searchContacts(String query) {
+        // A query that arrives before onResume has loaded the list waits in pendingQuery for it.
+        if (contactsRepository == null) {
+            pendingQuery = query;
+            return;
+        }
         // Search swaps in a new list object and a new adapter. backupList and restoreList
         // afterwards work on this new list, not on the one that was loaded.
         contacts = contactsRepository.searchContacts(query);
@@ -970,7 +981,7 @@ public class ContactsFragment
                     int index = indexOfContact(obj);
                     if (index != -1) {
                         contacts.remove(index);
-                        adapter.o(index);
+                        adapter.notifyItemRemoved(index);
                     }
                 } catch (IndexOutOfBoundsException iobe) {
                     Timber.e(iobe, "ERROR ==> IndexOutOfBoundsException -> ");

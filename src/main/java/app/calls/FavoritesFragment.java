@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import data.ContactSource;
+import app.data.ContactSource;
 import app.contact.website.FavoritesAdapter;
 import app.contacts.AppSettings;
 import app.contacts.CallLauncher;

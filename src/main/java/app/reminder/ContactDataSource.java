@@ -53,7 +53,7 @@ public class ContactDataSource implements ContactSource {
      * Returns the contact's last-updated timestamp as a string, or null when no row matches or the
      * cursor is null; with several rows the last one read wins.
      */
-    private String getLastUpdated(String id) {
+    public String getLastUpdated(String id) {
         String lastUpdate = null;
         // loadInBackground runs the query synchronously on the calling thread, so this must not be
         // called from the main thread.
@@ -287,7 +287,7 @@ public class ContactDataSource implements ContactSource {
         return contacts;
     }
 
-    private List<AccountInfo2> searchContacts(String query) {
+    public List<AccountInfo2> searchContacts(String query) {
         try {
             // Search is the only method that empties the shared list first, so results of earlier
             // loads do not mix into it.
@@ -416,7 +416,7 @@ public class ContactDataSource implements ContactSource {
      * Returns null when the contact has no organization row; otherwise only the first row is used,
      * built as "title, company department ", which can end in a space or be empty.
      */
-    private String getOrganization(String mContactId) {
+    public String getOrganization(String mContactId) {
         String organization = null;
         String selection = ContactsContract.CommonDataKinds.Organization.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Organization.MIMETYPE + " = ?";
         String[] args = new String[]{mContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
@@ -446,7 +446,7 @@ public class ContactDataSource implements ContactSource {
         return organization;
     }
 
-    private String getPhotoUri(String mContactId) {
+    public String getPhotoUri(String mContactId) {
         String photURI = "";
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, photoProjection, "_id = ?", new String[]{String.valueOf(mContactId)}, null);

@@ -42,7 +42,7 @@ import app.reminder.PhoneNumberFormatter;
 import app.reminder.SimInfoProvider;
 import app.blocking.BlockList;
 import app.data.ContactSource;
-import app.graphics.BitmapLoader;
+import app.avatar.BitmapLoader;
 import timber.log.Timber;
 
 import com.wellero.contactskv.Activity.ContactActivity;

@@ -27,6 +27,10 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.wellero.contactskv.Third.GlideApp;
 import com.wellero.contactskv.Activity.ContactActivity;
 import com.wellero.contactskv.R;
 
@@ -36,17 +40,15 @@ import app.contacts.ContactSharer;
 import app.contacts.Notifier;
 import app.blocking.BlockList;
 import app.source.ContactDataSource;
-import data.ContactSource;
-import events.ContactDeletedEvent;
-import events.ContactEvents;
-import image.ImageLoader;
+import app.data.ContactSource;
+import app.events.ContactDeletedEvent;
+import app.events.ContactEvents;
 import timber.log.Timber;
 import app.model.AccountInfo2;
 import app.model.BlockEntry;
 import app.model.ContactDetails;
-import photo.BitmapLoader;
+import app.avatar.BitmapLoader;
 import app.reminder.AndroidContactSource;
-import reminder.ContactInfoProvider;
 import app.reminder.DateTimePickerDialog;
 import app.reminder.PhoneNumberFormatter;
 
@@ -82,7 +84,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         settings = new AppSettings(context);
         photoMode = settings.getThumbs(context);
         avatarGenerator = new BitmapLoader(context, photoMode);
-        contactRepo = new ContactInfoProvider(context);
+        contactRepo = new app.reminder.ContactDataSource(context);
         blockRepo = new PhoneNumberFormatter(context);
 
     }
@@ -207,7 +209,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         @Override
         public void onClick(View currentView)
         {
-            int position = u();
+            int position = getAdapterPosition();
             String contactID = contacts.get(position).getTitle();
 
             if (currentView.getId() == R.id.contact_photo_box) {
@@ -256,7 +258,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 {
                     // The position and contact are read again when an item is picked, not when the
                     // menu was opened.
-                    int position = u();
+                    int position = getAdapterPosition();
                     String contactID = contacts.get(position).getTitle();
                     ContactDataSource contactDataSource = new AndroidContactSource(context, contactID);
                     final String displayName = contactDataSource.getDisplayName();
@@ -284,7 +286,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                             // scheduled right away.
                             if (phoneCount > 1) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                builder.t(context.getString(R.string.reminder_choose_number));
+                                builder.setTitle(context.getString(R.string.reminder_choose_number));
                                 builder.setItems(labels, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlg, int position) {
@@ -293,7 +295,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                         scheduleReminder(selectedNumber, displayName);
                                     }
                                 });
-                                AlertDialog singleReminderDlg = builder.a();
+                                AlertDialog singleReminderDlg = builder.create();
                                 singleReminderDlg.show();
                             }
                             if (phoneCount == 1) {
@@ -343,17 +345,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                             String photoUrl = contactDataSource.getPhotoUri();
                             // Using the current time as the signature means each dialog loads the
                             // photo fresh rather than from a cached entry.
-                            ImageLoader.with(context)
+                            GlideApp.with(context)
                                     .load(photoUrl)
-                                    .apply(i2.g_2.r0())
-                                    .thumbnail(ImageLoader.requestFor(contactPhotoView).error(R.drawable.noavatar))
-                                    .transform(t1.j_2.a)
-                                    .signature(new l2.d_2(System.currentTimeMillis()))
-                                    .animate(GenericTransitionOptions.with(R.animator.zoom_in))
+                                    .apply(RequestOptions.circleCropTransform())
+                                    .thumbnail(GlideApp.with(contactPhotoView).load(R.drawable.noavatar))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .signature(new ObjectKey(System.currentTimeMillis()))
+                                    .transition(GenericTransitionOptions.with(R.animator.zoom_in))
                                     .into(contactPhotoView);
-                            delContactDialogBuilder.u(deleteView);
-                            delContactDialogBuilder.t(context.getString(R.string.d_menu_contactDeletion_confirm) + "?");
-                            delContactDialogBuilder.q(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+                            delContactDialogBuilder.setView(deleteView);
+                            delContactDialogBuilder.setTitle(context.getString(R.string.d_menu_contactDeletion_confirm) + "?");
+                            delContactDialogBuilder.setPositiveButton(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Deletion happens only when the confirm button is pressed. On
@@ -372,7 +374,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                     public void onCancel(DialogInterface dlg) {
                                         // do nothing
                                     }
-                            }).m(context.getString(R.string.decline), new DialogInterface.OnClickListener()
+                            }).setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener()
                             {
                                     @Override
                                     public void onClick(DialogInterface dlg, int id)
@@ -380,7 +382,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                         dlg.cancel();
                                     }
                             });
-                            AlertDialog deleteDlg = delContactDialogBuilder.a();
+                            AlertDialog deleteDlg = delContactDialogBuilder.create();
                             // Touching outside the dialog cancels it, and cancelling does nothing.
                             deleteDlg.setCanceledOnTouchOutside(true);
                             deleteDlg.show();
@@ -411,7 +413,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 ContactSharer shareHelper = new ContactSharer(context);
                                 // ActivityNotFoundException gets a user message. Any other
                                 // exception is only logged.
-                                Intent shareIntent = shareHelper.createIntent(contactId, displayName);
+                                Intent shareIntent = shareHelper.createShareIntent(contactId, displayName);
                                 context.startActivity(shareIntent);
                             }
                             catch (ActivityNotFoundException anf) {
@@ -435,9 +437,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 for (ContactDetails detail : phoneList) {
                                     // The formatted extra value is tried first. If that formats to
                                     // null, the number label is used instead.
-                                    String number = blockRepo.format(detail.getExtra());
+                                    String number = blockRepo.formatE164(detail.getExtra());
                                     if (number == null) {
-                                        number = blockRepo.format(detail.getName());
+                                        number = blockRepo.formatE164(detail.getName());
                                     }
                                     // Numbers are split by their current block state.
                                     if (!blockList.isBlocked(number)) {

@@ -47,7 +47,7 @@ import app.requestoptions.ImageRequestOptions;
 import app.signature.SignatureKey;
 import app.blocking.BlockList;
 import app.source.ContactDataSource;
-import app.source.ContactSource;
+import app.data.ContactSource;
 
 import com.bumptech.glide.GenericTransitionOptions;
 import com.wellero.contactskv.Activity.ContactActivity;

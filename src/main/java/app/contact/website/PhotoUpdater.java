@@ -4,7 +4,10 @@ import android.app.Activity;
 
 import com.wellero.contactskv.R;
 
-import image.ImageLoader;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.wellero.contactskv.Third.GlideApp;
 
 /**
  * Runs on the main thread and applies the results PhotoLoader gathered to the row views.
@@ -30,33 +33,33 @@ class PhotoUpdater implements Runnable {
             // and the URI itself (0).
             if (loader.photoUrl.contains("android.resource://com.wellero.contactskv/2131230943")) {
                 if (loader.adapter.photoMode != 0) {
-                    // Only this branch applies the extra transform.
-                    ImageLoader.with(loader.adapter.context)
+                    // Only this branch sets the disk cache strategy.
+                    GlideApp.with(loader.adapter.context)
                             .load(loader.avatarBitmap)
-                            .apply(i2.g_2.r0())
-                            .thumbnail(ImageLoader.requestFor(loader.photoView).error(R.drawable.noavatar))
-                            .transform(t1.j_2.a)
-                            .signature(new l2.d_2(loader.photoSignature))
-                            .dontTransition()
+                            .apply(RequestOptions.circleCropTransform())
+                            .thumbnail(GlideApp.with(loader.photoView).load(R.drawable.noavatar))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .signature(new ObjectKey(loader.photoSignature))
+                            .dontAnimate()
                             .into(loader.photoView);
                 } else {
-                    ImageLoader.with(loader.adapter.context)
+                    GlideApp.with(loader.adapter.context)
                             .load(loader.photoUrl)
-                            .apply(i2.g_2.r0())
-                            .thumbnail(ImageLoader.requestFor(loader.photoView).error(R.drawable.noavatar))
-                            .signature(new l2.d_2(loader.photoSignature))
-                            .dontTransition()
+                            .apply(RequestOptions.circleCropTransform())
+                            .thumbnail(GlideApp.with(loader.photoView).load(R.drawable.noavatar))
+                            .signature(new ObjectKey(loader.photoSignature))
+                            .dontAnimate()
                             .into(loader.photoView);
                 }
             } else {
                 // Real photo URIs are loaded directly. The signature keeps cache entries apart per
                 // contact value.
-                ImageLoader.with(loader.adapter.context)
+                GlideApp.with(loader.adapter.context)
                         .load(loader.photoUrl)
-                        .apply(i2.g_2.r0())
-                        .thumbnail(ImageLoader.requestFor(loader.photoView).error(R.drawable.noavatar))
-                        .signature(new l2.d_2(loader.photoSignature))
-                        .dontTransition()
+                        .apply(RequestOptions.circleCropTransform())
+                        .thumbnail(GlideApp.with(loader.photoView).load(R.drawable.noavatar))
+                        .signature(new ObjectKey(loader.photoSignature))
+                        .dontAnimate()
                         .into(loader.photoView);
             }
         }

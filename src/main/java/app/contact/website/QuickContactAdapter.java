@@ -28,7 +28,7 @@ import app.model.ContactPhone;
 import app.reminder.ContactDataSource;
 import app.requestoptions.ImageRequestOptions;
 import app.signature.SignatureKey;
-import app.source.ContactSource;
+import app.data.ContactSource;
 
 import com.wellero.contactskv.Activity.DialerPadActivity;
 import com.wellero.contactskv.R;

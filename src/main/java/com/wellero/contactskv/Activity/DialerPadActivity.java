@@ -39,7 +39,7 @@ import app.contacts.Haptics;
 import app.contacts.Notifier;
 import app.events.ContactAddedEvent;
 import app.interfaces.ContactListener;
-import app.interfaces.ContactSource;
+import app.data.ContactSource;
 import app.interfaces.PhoneCallCallback;
 import app.model.ContactPhone;
 import app.reminder.ContactLoader;

@@ -1,0 +1,8 @@
+package app.contact;
+
+/** The activity that hosts the contacts list (ActivityKv). */
+public interface ContactsHost {
+
+    /** Opens the system's new-contact screen. */
+    void openAddContact();
+}
