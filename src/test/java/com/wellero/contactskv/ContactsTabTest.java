@@ -3,8 +3,6 @@ package com.wellero.contactskv;
 import static com.wellero.contactskv.ContactActivityTest.texts;
 import static com.wellero.contactskv.ContactActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,9 +60,7 @@ public class ContactsTabTest {
 
     @Test
     public void searchLeavesTheMatchWhichOpensItsContactScreen() {
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbarMain)).getMenu().findItem(R.id.main_menu_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Bob", false);
+        MenuItem search = search("Bob");
         shows("Bob Zorn\n");
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -78,6 +74,14 @@ public class ContactsTabTest {
 
         search.collapseActionView();
         shows("Ann Lee\nBob Zorn\nCid Abel\n");
+    }
+
+    @Test
+    public void searchReachesTheTabRestoredAfterARecreation() {
+        activity = controller.recreate().get();
+        list = activity.findViewById(R.id.rvContacts);
+        search("Ann");
+        shows("Ann Lee\n");
     }
 
     @Test
@@ -128,6 +132,14 @@ public class ContactsTabTest {
         shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, null);
         controller.restart().resume();
         shows("Ann Lee\nBob Zorn\nCid Abel\nDan Moe\n");
+    }
+
+    /** Types the query into the toolbar search. */
+    private MenuItem search(String query) {
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbarMain)).getMenu().findItem(R.id.main_menu_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, false);
+        return search;
     }
 
     private static void confirm() {
