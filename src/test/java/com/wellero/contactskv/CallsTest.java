@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telecom.Call;
 import android.view.View;
 import android.widget.TextView;
@@ -51,12 +53,16 @@ public class CallsTest {
     }
 
     @Test
-    public void ringingCallShowsNotificationAndScreenWhereAnswerAnswersAndEndClosesIt() throws Exception {
+    public void callFromContactShowsItsNameInNotificationAndScreenWhereAnswerAnswersAndEndClosesIt() throws Exception {
+        TestSupport.providers();
+        TestSupport.addContact(new String[]{StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Anna Berg"},
+                new String[]{Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, NUMBER, Phone.TYPE, String.valueOf(Phone.TYPE_MOBILE)});
         CallActivity screen = ringAndShowScreen();
         Notification incoming = TelecomCalls.notification(71);
+        assertEquals("Anna Berg", incoming.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(CallActivity.class.getName(),
                 shadowOf(incoming.fullScreenIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(NUMBER, ((TextView) screen.findViewById(R.id.textCallerName)).getText().toString());
+        assertEquals("Anna Berg", ((TextView) screen.findViewById(R.id.textCallerName)).getText().toString());
 
         click(screen.findViewById(R.id.buttonAnswer));
         assertEquals("[answerCall[0]]", telecom.requests.toString());
