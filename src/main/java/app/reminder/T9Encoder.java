@@ -85,7 +85,7 @@ public class T9Encoder extends CountryDetector {
                         "9WXYZ "
                 };
                 break;
-            case "EL":
+            case "GR":
                 keypadLetters = new String[]{
                         "0 ", "1 ", "2A\u0391B\u0392C\u0393 ", "3D\u0394E\u0395\u0396F ",
                         "4GH\u0397\u0398I\u0399 ", "5JK\u039a\u039bL\u039c ", "6MN\u039d\u039eO\u039f ",

@@ -20,16 +20,16 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.avatar.BitmapLoader;
-import app.cache.CacheStrategy;
 import app.contacts.AppSettings;
-import app.imaging.ImageLoader;
 import timber.log.Timber;
 import app.model.ContactPhone;
 import app.reminder.ContactDataSource;
-import app.requestoptions.ImageRequestOptions;
-import app.signature.SignatureKey;
 import app.data.ContactSource;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.wellero.contactskv.Third.GlideApp;
 import com.wellero.contactskv.Activity.DialerPadActivity;
 import com.wellero.contactskv.R;
 
@@ -73,7 +73,7 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
         this.contacts = filteredContacts;
         this.filterText = filterText;
         this.filterPattern = pattern;
-        l();
+        notifyDataSetChanged();
     }
 
     /**
@@ -214,9 +214,9 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
             public void run() {
                 // The holder's current position is read on the worker thread, three times. It is
                 // not the position argument of this bind.
-                contactId[0] = contacts.get(holder.u()).getContactId();
-                displayName[0] = contacts.get(holder.u()).getName();
-                phoneNumber[0] = contacts.get(holder.u()).getNumber();
+                contactId[0] = contacts.get(holder.getAdapterPosition()).getContactId();
+                displayName[0] = contacts.get(holder.getAdapterPosition()).getName();
+                phoneNumber[0] = contacts.get(holder.getAdapterPosition()).getNumber();
                 photoUri[0] = contactResolver.getPhotoUri(contactId[0]);
 
                 // The avatar is built here only for that resource URI and only when avatars are
@@ -237,24 +237,22 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
 
                             if (photoUri[0].contains("android.resource://com.wellero.contactskv/2131230943") && avatarSize != 0) {
 
-                                ImageLoader.with(context)
-                                        .loadBitmap(photo[0])
-                                        .apply(ImageRequestOptions.create())
-                                        .thumbnail(ImageLoader.withView(photoView).loadResource(2131230943))
-                                        .cacheStrategy(CacheStrategy.DEFAULT)
-                                        .signature(new SignatureKey(System.currentTimeMillis()))
-                                        .withDefaults()
+                                GlideApp.with(context)
+                                        .load(photo[0])
+                                        .apply(RequestOptions.circleCropTransform())
+                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                        .signature(new ObjectKey(System.currentTimeMillis()))
                                         .into(photoView);
 
                             } else {
 
-                                ImageLoader.with(context)
-                                        .loadUri(photoUri[0])
-                                        .apply(ImageRequestOptions.create())
-                                        .thumbnail(ImageLoader.withView(photoView).loadResource(2131230943))
-                                        .cacheStrategy(CacheStrategy.DEFAULT)
-                                        .signature(new SignatureKey(System.currentTimeMillis()))
-                                        .withDefaults()
+                                GlideApp.with(context)
+                                        .load(photoUri[0])
+                                        .apply(RequestOptions.circleCropTransform())
+                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                        .signature(new ObjectKey(System.currentTimeMillis()))
                                         .into(photoView);
 
                             }
@@ -294,7 +292,7 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
         public void onClick(View view) {
             // The context must be a DialerPadActivity. A cast failure or a bad position is logged
             // and the click does nothing.
-            final int adapterPos = u();
+            final int adapterPos = getAdapterPosition();
             try {
 
                 ((DialerPadActivity) context).setNumberAndHint(contacts.get(adapterPos).getNumber(), contacts.get(adapterPos).getName());

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.contact.website.QuickContactAdapter;
 import app.contacts.AppSettings;
 import app.contacts.CallLauncher;
-import app.contacts.Haptics;
+import app.contacts.VibrationHelper;
 import app.contacts.Notifier;
 import app.events.ContactAddedEvent;
 import app.interfaces.ContactListener;
@@ -69,7 +69,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
     boolean gradientEnabled;
     private TextInputEditText dialerText;
     private AppSettings settings;
-    private Haptics haptics;
+    private VibrationHelper haptics;
     private T9Encoder contactSearch;
     private ContactSource contactRepository;
     private AnimationDrawable gradientAnimation;
@@ -125,7 +125,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
      * @param phone Simply a string of numbers
      */
     private void confirmCall(String phone) {
-        if (settings.isCallConfirmEnabled(this)) {
+        if (settings.isDialerCallConfirm(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The dialog cannot be dismissed by tapping outside, so the user must choose OK or
             // decline.
@@ -287,13 +287,13 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
         setContentView(R.layout.activity_dialer);
         dialerLayout = (LinearLayout) findViewById(R.id.dialerlayout);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorTransparent));
-        haptics = new Haptics(this);
+        haptics = new VibrationHelper(this);
         snackbar = new Notifier(this);
         callManager = new CallLauncher(this);
         settings = new AppSettings(this);
         // Must be set before any digit input, because showImei reads it.
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        gradientEnabled = settings.isGradientEnabled(this);
+        gradientEnabled = settings.isDialerAnimation(this);
         if (gradientEnabled) {
             dialerLayout.setBackgroundResource(R.drawable.gradient_dialpad_animation);
             // The AnimationDrawable exists only when the gradient is enabled. Otherwise
