@@ -51,12 +51,12 @@ import app.contacts.PermissionChecker;
 import app.model.AccountInfo2;
 import app.model.ContactDetails;
 import app.reminder.ContactDataSource;
-import events.ContactAddedEvent;
-import events.ContactDeletedEvent;
-import events.ContactEvents;
-import events.ContactUpdatedEvent;
-import events.ContactsChangedEvent;
-import events.EventBus;
+import app.events.ContactAddedEvent;
+import app.events.ContactDeletedEvent;
+import app.events.ContactEvents;
+import app.events.ContactUpdatedEvent;
+import app.events.ContactsChangedEvent;
+import app.events.EventBus;
 import timber.log.Timber;
 
 /**
@@ -91,12 +91,12 @@ public class FavoritesFragment extends Fragment implements Observer {
 
     /**
      * Returns the position in data of the entry whose id equals obj, or -1 if there is none. The
-     * match uses equals, so obj must be the same type as getId() returns or nothing is ever found.
+     * match uses equals, so obj must be the same type as getTitle() returns or nothing is ever found.
      */
     private int indexOfContact(Object obj) {
         int i = 0;
         for (AccountInfo2 mc : data) {
-            if (mc.getId().equals(obj)) {
+            if (mc.getTitle().equals(obj)) {
                 return i;
             }
             i++;
@@ -113,20 +113,20 @@ public class FavoritesFragment extends Fragment implements Observer {
         if (ctx != null)
             if (pref.isFavoritesCallConfirm(ctx) && action == 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                builder.j(ctx.getString(R.string.call_confirm))
-                        .q(ctx.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(ctx.getString(R.string.call_confirm))
+                        .setPositiveButton(ctx.getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialer.callNumber(ctx, number, null, null, false);
                             }
                         })
-                        .m(ctx.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(ctx.getString(R.string.decline), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                Dialog d = builder.a();
+                Dialog d = builder.create();
                 d.show();
             } else {
                 if (action == 1) {
@@ -201,7 +201,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                                     public void onClick(View v) {
 
                                         Intent intent = new Intent(Intent.ACTION_VIEW)
-                                                .setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.phonebook"));
+                                                .setData(Uri.parse("https://play.google.com/store/apps/details?id=com.wellero.contactskv"));
                                         try {
                                             // The Play Store app is tried first. If it cannot
                                             // handle the intent, the same link opens in whatever
@@ -230,7 +230,7 @@ public class FavoritesFragment extends Fragment implements Observer {
         ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
                 // The index bar is hidden during a swipe so it does not overlap the colored
                 // background. When the row goes idle again, the bar goes back to the user's
                 // setting in bool.
@@ -240,29 +240,29 @@ public class FavoritesFragment extends Fragment implements Observer {
                 if (i == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     rv.setIndexBarVisibility(false);
                 }
-                super.A(viewHolder, i);
+                super.onSelectedChanged(viewHolder, i);
             }
 
             @Override
-            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // Dragging is off, with drag directions set to 0, so moves are never accepted.
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                List<ContactDetails> mobileNumbersWithLabels = adapter.getPhoneNumbers(viewHolder.u());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                List<ContactDetails> mobileNumbersWithLabels = adapter.getPhoneNumbers(viewHolder.getAdapterPosition());
                 // Collect the contact's numbers as CharSequence[]
                 ArrayList<CharSequence> numbers = new ArrayList<CharSequence>();
                 for (ContactDetails tmpmobileNumberWithLabel : mobileNumbersWithLabels) {
-                    numbers.add(tmpmobileNumberWithLabel.getNumber());
+                    numbers.add(tmpmobileNumberWithLabel.getName());
                 }
                 // The row is rebound right away so the swiped item slides back instead of leaving
                 // the list.
-                adapter.refreshItem(viewHolder.u());
+                adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                 final CharSequence[] cs = numbers.toArray(new CharSequence[numbers.size()]);
                 if (cs.length == 0) {
-                    notifier.show(e0(R.string.contact_noPhone), "S");
+                    notifier.show(getString(R.string.contact_noPhone), "S");
                     return;
                 }
                 // A left swipe sends an SMS (0) and a right swipe calls (1), matching the icons
@@ -279,10 +279,10 @@ public class FavoritesFragment extends Fragment implements Observer {
                 if (cs.length > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                     if (action == 1) {
-                        builder.t(ctx.getString(R.string.choose_numberToCall));
+                        builder.setTitle(ctx.getString(R.string.choose_numberToCall));
                     }
                     if (action == 0) {
-                        builder.t(ctx.getString(R.string.choose_numberToSms));
+                        builder.setTitle(ctx.getString(R.string.choose_numberToSms));
                     }
                     builder.setItems(cs, new DialogInterface.OnClickListener() {
 
@@ -291,7 +291,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                             dialNumber((String) cs[which], action);
                         }
                     });
-                    Dialog d = builder.a();
+                    Dialog d = builder.create();
                     d.show();
                 }
                 if (cs.length == 1) {
@@ -301,27 +301,27 @@ public class FavoritesFragment extends Fragment implements Observer {
             }
 
             @Override
-            public float l(float defaultValue) {
+            public float getSwipeEscapeVelocity(float defaultValue) {
                 // Raises the escape velocity ninefold, so a fast fling alone rarely completes a
                 // swipe. For example, a default of 120 becomes 1080.
                 return 9.0f * defaultValue;
             }
 
             @Override
-            public float m(@NonNull RecyclerView.ViewHolder viewHolder) {
+            public float getSwipeThreshold(@NonNull RecyclerView.ViewHolder viewHolder) {
                 // The row must travel 60% of its width before the swipe counts.
                 return 0.6f;
             }
 
             @Override
-            public float j(@NonNull RecyclerView.ViewHolder viewHolder) {
+            public float getMoveThreshold(@NonNull RecyclerView.ViewHolder viewHolder) {
                 // Only a tiny velocity counts as a fling, so slow releases past the threshold
                 // still trigger the action.
                 return 0.01f;
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
                     float height = (float) itemView.getBottom() - (float) itemView.getTop();
@@ -336,7 +336,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                         // out to dX.
                         RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                         c.drawRect(background, p);
-                        Bitmap icon = BitmapFactory.decodeResource(Y(), R.drawable.ic_call_green_swipe);
+                        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_call_green_swipe);
                         RectF iconDest = new RectF((float) itemView.getLeft() + width, (float) itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, (float) itemView.getBottom() - width);
                         c.drawBitmap(icon, null, iconDest, p);
                     } else if (dX < 0) {
@@ -345,7 +345,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                         // blue background starts.
                         RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
                         c.drawRect(background, p);
-                        Bitmap icon = BitmapFactory.decodeResource(Y(), R.drawable.ic_message_green_swipe);
+                        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_message_green_swipe);
                         RectF iconDest = new RectF((float) itemView.getRight() - 2 * width, (float) itemView.getTop() + width, (float) itemView.getRight() - width, (float) itemView.getBottom() - width);
                         c.drawBitmap(icon, null, iconDest, p);
                     } else {
@@ -353,7 +353,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                         c.restore();
                     }
                 }
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHandler);
@@ -413,15 +413,15 @@ public class FavoritesFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing ctx makes dialNumber and setupAds do nothing once the fragment is detached.
         ctx = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         bool = pref.isFavoritesSide(ctx);
         rv.setIndexBarVisibility(bool);
         // Contacts are queried only on the first resume or after an event marked the list stale,
@@ -449,7 +449,7 @@ public class FavoritesFragment extends Fragment implements Observer {
      */
     public void updateContactName(Integer returnedId, String returnedName) {
         data.get(returnedId).setSubtitle(returnedName);
-        adapter.refreshItem(returnedId);
+        adapter.notifyItemChanged(returnedId);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                     int foundIndex = indexOfContact(arg);
                     if (foundIndex != -1) {
                         data.remove(foundIndex);
-                        adapter.removeItem(foundIndex);
+                        adapter.notifyItemRemoved(foundIndex);
                     }
                 } catch (IndexOutOfBoundsException e) {
                     Timber.e(e, "ERROR ==> IndexOutOfBoundsException -> ");

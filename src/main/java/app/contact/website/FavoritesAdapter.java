@@ -28,14 +28,12 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.avatar.BitmapLoader;
-import app.cache.CacheStrategy;
 import app.contacts.AppSettings;
 import app.contacts.BlockedNumberDb;
 import app.contacts.ContactSharer;
 import app.contacts.Notifier;
 import app.events.ContactDeletedEvent;
 import app.events.ContactEvents;
-import app.imaging.ImageLoader;
 import timber.log.Timber;
 import app.model.AccountInfo2;
 import app.model.BlockEntry;
@@ -43,13 +41,15 @@ import app.model.ContactDetails;
 import app.reminder.AndroidContactSource;
 import app.reminder.DateTimePickerDialog;
 import app.reminder.PhoneNumberFormatter;
-import app.requestoptions.ImageRequestOptions;
-import app.signature.SignatureKey;
 import app.blocking.BlockList;
 import app.source.ContactDataSource;
 import app.data.ContactSource;
 
 import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.wellero.contactskv.Third.GlideApp;
 import com.wellero.contactskv.Activity.ContactActivity;
 import com.wellero.contactskv.R;
 
@@ -163,23 +163,23 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                             // whenever this branch runs.
                             if (photoUri[0].contains("android.resource://com.wellero.contactskv/2131230943") && avatarSize != 0) {
 
-                                ImageLoader.with(context)
-                                        .loadBitmap(photo[0])
-                                        .apply(ImageRequestOptions.create())
-                                        .thumbnail(ImageLoader.withView(photoView).loadResource(2131230943))
-                                        .cacheStrategy(CacheStrategy.DEFAULT)
-                                        .signature(new SignatureKey(timestamp[0]))
-                                        .withDefaults()
+                                GlideApp.with(context)
+                                        .load(photo[0])
+                                        .apply(RequestOptions.circleCropTransform())
+                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                        .signature(new ObjectKey(timestamp[0]))
+                                        .dontAnimate()
                                         .into(photoView);
 
                             } else {
 
-                                ImageLoader.with(context)
-                                        .loadUri(photoUri[0])
-                                        .apply(ImageRequestOptions.create())
-                                        .thumbnail(ImageLoader.withView(photoView).loadResource(2131230943))
-                                        .signature(new SignatureKey(timestamp[0]))
-                                        .withDefaults()
+                                GlideApp.with(context)
+                                        .load(photoUri[0])
+                                        .apply(RequestOptions.circleCropTransform())
+                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .signature(new ObjectKey(timestamp[0]))
+                                        .dontAnimate()
                                         .into(photoView);
 
                             }
@@ -256,7 +256,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
         @Override
         public void onClick(final View view) {
             // The position is read at click time, not at bind time.
-            final int adapterPos = u();
+            final int adapterPos = getAdapterPosition();
 
             final String contactId = contacts.get(adapterPos).getTitle();
 
@@ -317,7 +317,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // The position is read when the menu item is chosen, so it follows any change
                     // to the list since the long press.
-                    final int adapterPos = u();
+                    final int adapterPos = getAdapterPosition();
                     final String contactId = contacts.get(adapterPos).getTitle();
 
                     final ContactDataSource contactSource = new AndroidContactSource(context, contactId);
@@ -350,7 +350,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                                builder.t(context.getString(R.string.reminder_choose_number));
+                                builder.setTitle(context.getString(R.string.reminder_choose_number));
                                 builder.setItems(numbersSequence, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -359,7 +359,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                                         showScheduleDialog(selectedNumber, displayName);
                                     }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                             }
 
                             if (size == 1) {
@@ -408,18 +408,18 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                             title.setText(contacts.get(adapterPos).getSubtitle());
 
                             final String photoUri = contactSource.getPhotoUri();
-                            ImageLoader.with(context)
-                                    .loadUri(photoUri)
-                                    .apply(ImageRequestOptions.create())
-                                    .thumbnail(ImageLoader.withView(image).loadResource(2131230943))
-                                    .cacheStrategy(CacheStrategy.DEFAULT)
-                                    .signature(new SignatureKey(System.currentTimeMillis()))
+                            GlideApp.with(context)
+                                    .load(photoUri)
+                                    .apply(RequestOptions.circleCropTransform())
+                                    .thumbnail(GlideApp.with(image).load(2131230943))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .signature(new ObjectKey(System.currentTimeMillis()))
                                     .transition(GenericTransitionOptions.with(R.animator.zoom_in))
                                     .into(image);
 
-                            builder.u(customView);
-                            builder.t(context.getString(R.string.d_menu_contactDeletion_confirm) + "?");
-                            builder.q(context.getString(R.string.Ok),
+                            builder.setView(customView);
+                            builder.setTitle(context.getString(R.string.d_menu_contactDeletion_confirm) + "?");
+                            builder.setPositiveButton(context.getString(R.string.Ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
 
@@ -446,14 +446,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                                 }
                             });
 
-                            builder.m(context.getString(R.string.decline),
+                            builder.setNegativeButton(context.getString(R.string.decline),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                         }
                                     });
 
-                            final Dialog alert = builder.a();
+                            final Dialog alert = builder.create();
                             alert.setCanceledOnTouchOutside(true);
                             alert.show();
 
