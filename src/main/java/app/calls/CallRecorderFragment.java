@@ -1,6 +1,8 @@
 package app.calls;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,8 +12,10 @@ import android.view.ViewGroup;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.wellero.contactskv.Activity.AgreeActivity;
 import com.wellero.contactskv.R;
 
+import app.contacts.AppSettings;
 import app.contacts.PermissionChecker;
 import app.contacts.StorageDirs;
 import timber.log.Timber;
@@ -42,28 +46,28 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        d2().H().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Z1(R.xml.callrecorder_preferences);
+        addPreferencesFromResource(R.xml.callrecorder_preferences);
         // Takes the switch key from a string resource so it matches the preference XML.
-        recorderSwitch = (SwitchPreferenceCompat) c(Y().getString(R.string.callRecorderSwitch));
+        recorderSwitch = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.callRecorderSwitch));
     }
 
     @Override
@@ -72,6 +76,20 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
         if (key.equals("key_call_recorder_sec")) {
             // The boolean is passed as "true" or "false" and handled by text in the switch below.
             setRecordingFolderHidden(String.valueOf(sharedPreferences.getBoolean(key, false)));
+        }
+        // Recording switched on before its terms are accepted: AgreeActivity shows them first.
+        if (key.equals(recorderSwitch.getKey()) && sharedPreferences.getBoolean(key, false)
+                && !new AppSettings(context).isCallRecorderAccepted(context)) {
+            startActivityForResult(new Intent(context, AgreeActivity.class), 5005);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Without acceptance (result 5001) the recording switch goes off again.
+        if (requestCode == 5005 && (resultCode != Activity.RESULT_OK || data == null || data.getIntExtra("result", 0) != 5001)) {
+            recorderSwitch.setChecked(false);
         }
     }
 

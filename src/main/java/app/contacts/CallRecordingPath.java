@@ -59,7 +59,7 @@ public class CallRecordingPath extends PhoneNumberFormatter {
 
                 subDir = formatE164(phoneNumber.trim().replaceAll("\\s+", "")); //FORMATED ==>
 
-                importantData = formatE164(phoneNumber.trim().replaceAll("\\s+", "") + "_"); //E164 ==>
+                importantData = formatE164(phoneNumber.trim().replaceAll("\\s+", "")) + "_"; //E164 ==>
             }
 
 

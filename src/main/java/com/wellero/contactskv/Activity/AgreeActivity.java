@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.wellero.contactskv.R;
@@ -15,7 +16,7 @@ import com.wellero.contactskv.R;
 /**
  * Shows the call recording terms; the agree button stays disabled until the checkbox is ticked.
  */
-public class AgreeActivity extends androidx.appcompat.app.c_2 {
+public class AgreeActivity extends AppCompatActivity {
     private Button agreeButton;
 
     @Override

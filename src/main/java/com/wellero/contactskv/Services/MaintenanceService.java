@@ -9,7 +9,7 @@ import com.wellero.contactskv.Classes.Migration;
 
 import app.contacts.AppSettings;
 import app.contacts.StorageDirs;
-import app.files.FileUtils;
+import org.apache.commons.io.FileUtils;
 import timber.log.Timber;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class MaintenanceService extends JobIntentService {
             folderName = ".ContactsKvCallRecords";
 
         // The trailing slash has no effect on which directory File resolves.
-        sourcePath = StorageDirs.externalStorageDirectory + "/" + folderName + "/";
+        sourcePath = StorageDirs.externalStorage + "/" + folderName + "/";
 
         File sourceDir = new File(sourcePath);
         ExecutorService executorService = Executors.newFixedThreadPool(1);
