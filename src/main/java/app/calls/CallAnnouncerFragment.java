@@ -26,7 +26,7 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
     private int previousVolume;
     private float speechRate;
     /**
-     * Each change creates a new engine and only H0 and S0 shut one down, so earlier instances stay
+     * Each change creates a new engine and only onDestroy and onPause shut one down, so earlier instances stay
      * live until then.
      */
     private TextToSpeech tts;
@@ -39,8 +39,8 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         } catch (Error e) {
@@ -49,26 +49,26 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.H0();
+        super.onDestroy();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        // Stopped in S0 and restarted in X0 so a preference change never triggers a test while the
+    public void onPause() {
+        super.onPause();
+        // Stopped in onPause and restarted in onResume so a preference change never triggers a test while the
         // screen is in the background.
-        d2().H().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -76,14 +76,14 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        d2().H().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Z1(R.xml.callannouncer_preferences);
+        addPreferencesFromResource(R.xml.callannouncer_preferences);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
                         // Uses the fragment's hash code as the utterance id; only one test at a
                         // time is expected.
                         String ttsID = "" + hashCode();
-                        tts.speak(e0(R.string.test_message), TextToSpeech.QUEUE_FLUSH, null, ttsID);
+                        tts.speak(getString(R.string.test_message), TextToSpeech.QUEUE_FLUSH, null, ttsID);
 
                         // Set after speak(), so onDone may be lost if the utterance ends very
                         // quickly.

@@ -56,7 +56,7 @@ final class TelecomCalls {
                 }));
     }
 
-    /** A call from the number arrives ringing. */
+    /** A call from the number (null: a hidden number) arrives ringing. */
     void ring(String number) throws Exception {
         this.number = number;
         binder.addCall(call(Call.STATE_RINGING));
@@ -106,7 +106,7 @@ final class TelecomCalls {
 
     private ParcelableCall call(int state) {
         return new ParcelableCall.ParcelableCallBuilder().setId(ID).setState(state)
-                .setHandle(Uri.fromParts("tel", number, null))
+                .setHandle(number == null ? null : Uri.fromParts("tel", number, null))
                 .setChildCallIds(new ArrayList<>()).setConferenceableCallIds(new ArrayList<>())
                 .createParcelableCall();
     }

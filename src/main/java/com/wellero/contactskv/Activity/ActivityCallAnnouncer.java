@@ -11,30 +11,30 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import adapters.SectionsPagerAdapter;
+import app.contact.website.TabPagerAdapter;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.LoadAdError;
-import ads.MobileAds;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.wellero.contactskv.R;
 
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.calls.CallAnnouncerFragment;
 
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import timber.log.Timber;
 
 public class ActivityCallAnnouncer extends AppCompatActivity {
 
     Toolbar toolbar;
-    private DisposableBag disposable;
+    private CompositeDisposable disposable;
     private AdView adView;
 
     private TextView statusText;
@@ -67,9 +67,9 @@ public class ActivityCallAnnouncer extends AppCompatActivity {
         //=========================================================
         ViewPager viewPager = findViewById(R.id.pager_callannouncer);
 
-        SectionsPagerAdapter mSectionsPagerAdapter;
+        TabPagerAdapter mSectionsPagerAdapter;
 
-        mSectionsPagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager());
+        mSectionsPagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager());
 
         mSectionsPagerAdapter.addFragment(new CallAnnouncerFragment(), this.getString(R.string.drawer_menu_settings));
 
@@ -87,7 +87,7 @@ public class ActivityCallAnnouncer extends AppCompatActivity {
 
 
         if (ActivityKv.statusSubject != null) {
-            disposable = new DisposableBag();
+            disposable = new CompositeDisposable();
 
             disposable.add(
                     ActivityKv.statusSubject
@@ -151,7 +151,7 @@ public class ActivityCallAnnouncer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (disposable != null && disposable.isNotEmpty()) {
+        if (disposable != null && disposable.size() > 0) {
             disposable.dispose();
             disposable.clear();
         }
