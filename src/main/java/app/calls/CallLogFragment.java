@@ -21,11 +21,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import timber.log.Timber;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
+import app.contact.ContactsCallbacks;
+import app.contact.ContactsHost;
 import app.contact.website.CallLogAdapter;
 import app.contacts.AppSettings;
 import app.contacts.CallLauncher;
@@ -37,7 +43,10 @@ import app.events.ContactsChangedEvent;
 import app.events.EventBus;
 import app.reminder.CallLogRepository;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.wellero.contactskv.Classes.CallLogHelper;
 import com.wellero.contactskv.R;
 
@@ -61,11 +70,11 @@ public class CallLogFragment extends Fragment implements Observer {
     private Notifier dataHelper;
     private CallLogHelper contactManager;
     private LinearLayoutManager layoutManager;
-    private RecyclerView.p_2 layoutManagerRef;
+    private RecyclerView.LayoutManager layoutManagerRef;
     private CallLogAdapter callLogAdapter;
     private View rootView;
     private boolean resumed = false;
-    private v0.b_2 masterKey;
+    private MasterKey masterKey;
     private SharedPreferences prefs;
     private boolean premiumPurchased = false;
     private boolean adsDisabled = false;
@@ -97,20 +106,20 @@ public class CallLogFragment extends Fragment implements Observer {
     private void confirmCall(String number) {
         if (context != null) {
             if (callHelper.isCallsCallConfirm(context)) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-                builder.j(context.getString(R.string.call_confirm))
-                        .q(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.call_confirm))
+                        .setPositiveButton(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 callDialer.callNumber(context, number, null, null, false);
                             }
-                        }).m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                Dialog confirmationDialog = builder.a();
+                Dialog confirmationDialog = builder.create();
                 confirmationDialog.show();
 
             } else callDialer.callNumber(context, number, null, null, false);
@@ -123,14 +132,14 @@ public class CallLogFragment extends Fragment implements Observer {
             try {
                 // If key creation fails, masterKey stays null and the prefs call below is still
                 // attempted with it.
-                masterKey = new v0.b_2.b_3(context).c(v0.b_2.c_2.AES256_GCM).a();
+                masterKey = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
             } catch (GeneralSecurityException | IOException e) {
                 Timber.e(e, "ERROR==> gse | ioe");
             }
             try {
                 // If opening the encrypted prefs fails, prefs stays null; the next block then
                 // throws, and its catch dereferences prefs again.
-                prefs = v0.a_2.a(context, "com.wellero.strings", masterKey, v0.a_2.d_2.AES256_SIV, v0.a_2.e_2.AES256_GCM);
+                prefs = EncryptedSharedPreferences.create(context, "com.wellero.strings", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException | IOException e) {
                 Timber.e(e, "ERROR ==> gse | ioe ");
             }
@@ -145,7 +154,7 @@ public class CallLogFragment extends Fragment implements Observer {
             }
             try {
                 AdView adView = rootView.findViewById(R.id.adVcalls);
-                c3.f_2 adRequest = new c3.f_2.a_2().c();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 // Without a purchase, the premium-only options are switched off on every view
                 // creation, so they cannot stay on from an earlier state.
                 if (!premiumPurchased) {
@@ -154,10 +163,10 @@ public class CallLogFragment extends Fragment implements Observer {
                 }
                 if (premiumPurchased) adView.setVisibility(View.GONE);
                 else {
-                    adView.b(adRequest);
-                    adView.setAdListener(new c3.c_2() {
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void g(c3.l_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // On any failed ad load, the store link is shown in place of the ad.
                             if (loadAdError.toString() != null) {
                                 storeLinkView = rootView.findViewById(R.id.callsantsrp);
@@ -197,10 +206,10 @@ public class CallLogFragment extends Fragment implements Observer {
         contactManager = new CallLogHelper(context);
         callHelper = new AppSettings(context);
         NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(appCompatActivity));
-        ContactAddedEvent.a().addObserver(this);
-        ContactsChangedEvent.a().addObserver(this);
-        ContactDeletedEvent.a().addObserver(this);
-        EventBus.a().addObserver(this);
+        ContactAddedEvent.getInstance().addObserver(this);
+        ContactsChangedEvent.getInstance().addObserver(this);
+        ContactDeletedEvent.getInstance().addObserver(this);
+        EventBus.getInstance().addObserver(this);
         try {
             // Clears the missed-call notification with id 201 and resets the stored missed count,
             // since the call log is now being viewed.
@@ -228,19 +237,19 @@ public class CallLogFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // Loads on the first resume and afterwards only when an event has flagged the list as
         // stale.
         if (!resumed || needsReload) {
@@ -266,12 +275,11 @@ public class CallLogFragment extends Fragment implements Observer {
         if (observable instanceof EventBus) needsReload = true;
         if (observable instanceof ContactDeletedEvent) {
             try {
-                // Only a deletion event with null data forces a reload. The ContactsFragment is a
-                // new, unattached instance, so the flag set on it does not reach any fragment that
-                // is on screen.
+                // Only a deletion event with null data forces a reload, here and in the contacts
+                // tab the host holds.
                 if (data == null) {
                     needsReload = true;
-                    ContactsFragment cf = new ContactsFragment();
+                    ContactsCallbacks cf = ((ContactsHost) context).getContactsTab();
                     cf.markForReload();
                 }
             } catch (Exception ex) {Timber.e(ex, "ERROR ==> DUMB");}
@@ -289,27 +297,27 @@ public class CallLogFragment extends Fragment implements Observer {
         // helper is attached to the new RecyclerView.
         if(callHelper.isCallsSwipe(context)) {
             // 12 = swipe left (4) or right (8)
-            androidx.recyclerview.widget.g_2.h_2 swipeCallback = new androidx.recyclerview.widget.g_2.h_2(0, 12) {
+            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, RecyclerView.e0_2 target) { return false; }
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) { return false; }
                 @Override
-                public void B(RecyclerView.e0_2 viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // swiped right: call the number
                     if (direction == 8) {
                         // The adapter position is read before the row is rebound, so the number
                         // matches the row that was swiped.
-                        String number = callLogAdapter.getCallNumber(viewHolder.u());
+                        String number = callLogAdapter.getCallNumber(viewHolder.getAdapterPosition());
                         // Rebinding the row slides it back into place; a call swipe never removes
                         // the entry.
-                        callLogAdapter.m(viewHolder.u());
+                        callLogAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                         confirmCall(number);
                     }
                     // swiped left: delete the entry
                     if (direction == 4) {
                         if (callHelper.isCallsDeleteConfirm(context) && context != null) {
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-                            builder.j(context.getString(R.string.d_menu_callDeletion_confirm))
-                                    .q(context.getString(R.string.Ok),
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setMessage(context.getString(R.string.d_menu_callDeletion_confirm))
+                                    .setPositiveButton(context.getString(R.string.Ok),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -317,52 +325,52 @@ public class CallLogFragment extends Fragment implements Observer {
                                                     // The row is removed only if the delete succeeds;
                                                     // otherwise it is rebound so it does not stay swiped
                                                     // away.
-                                                    if (callLogAdapter.deleteCallLogEntry(viewHolder.u()))
-                                                        callLogAdapter.o(viewHolder.u());
-                                                    else callLogAdapter.m(viewHolder.u());
+                                                    if (callLogAdapter.deleteCallLogEntry(viewHolder.getAdapterPosition()))
+                                                        callLogAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
+                                                    else callLogAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                                                 }
-                                            }).n(new DialogInterface.OnCancelListener() {
+                                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             // Cancelling, whether by tapping outside or by
                                             // Decline, which calls cancel(), restores the row.
-                                            callLogAdapter.m(viewHolder.u());
+                                            callLogAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                                         }
-                                    }).m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     });
-                            Dialog confirmationDialog = builder.a();
+                            Dialog confirmationDialog = builder.create();
                             confirmationDialog.setCanceledOnTouchOutside(true);
                             confirmationDialog.show();
                         } else {
-                            if (callLogAdapter.deleteCallLogEntry(viewHolder.u())) callLogAdapter.o(viewHolder.u());
-                            else callLogAdapter.m(viewHolder.u());
+                            if (callLogAdapter.deleteCallLogEntry(viewHolder.getAdapterPosition())) callLogAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
+                            else callLogAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                         }
                     }
                 }
                 @Override
-                public float m(RecyclerView.e0_2 reLV) {
+                public float getSwipeThreshold(RecyclerView.ViewHolder reLV) {
                     // The row must be dragged 60% of its width before the swipe counts.
                     return 0.6f;
                 }
                 @Override
-                public float j(RecyclerView.e0_2 reLV) {
+                public float getMoveThreshold(RecyclerView.ViewHolder reLV) {
                     return 0.01f;
                 }
                 @Override
-                public float l(float defaultValue) {
+                public float getSwipeEscapeVelocity(float defaultValue) {
                     // Multiplies the escape velocity by nine, so a fling alone rarely completes a
                     // swipe and the distance threshold decides.
                     return defaultValue * 9;
                 }
                 @Override
-                public void u(Canvas c, RecyclerView recyclerView, RecyclerView.e0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     // 1 = swipe action state
                     if (actionState == 1) {
-                        View itemView = viewHolder.n;
+                        View itemView = viewHolder.itemView;
                         Paint paint = new Paint();
                         Bitmap icon;
                         RectF iconDest;
@@ -375,7 +383,7 @@ public class CallLogFragment extends Fragment implements Observer {
                             // distance.
                             RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                             c.drawRect(background, paint);
-                            icon = BitmapFactory.decodeResource(CallLogFragment.this.Y(), R.drawable.green_call_log);
+                            icon = BitmapFactory.decodeResource(CallLogFragment.this.getResources(), R.drawable.green_call_log);
                             iconDest = new RectF(itemView.getLeft() + halfIcon, itemView.getTop() + halfIcon, itemView.getLeft() + 2 * halfIcon, itemView.getBottom() - halfIcon);
                             c.drawBitmap(icon, null, iconDest, paint);
                         } else if (dX < 0) {
@@ -384,15 +392,15 @@ public class CallLogFragment extends Fragment implements Observer {
                             // right edge.
                             RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                             c.drawRect(background, paint);
-                            icon = BitmapFactory.decodeResource(CallLogFragment.this.Y(), R.drawable.baseline_delete_24);
+                            icon = BitmapFactory.decodeResource(CallLogFragment.this.getResources(), R.drawable.baseline_delete_24);
                             iconDest = new RectF(itemView.getRight() - 2 * halfIcon, itemView.getTop() + halfIcon, itemView.getRight() - halfIcon, itemView.getBottom() - halfIcon);
                             c.drawBitmap(icon, null, iconDest, paint);
                         } else c.restore();
                     }
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             };
-            new androidx.recyclerview.widget.g_2(swipeCallback).m(recyclerView);
+            new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
         }
     }
 }

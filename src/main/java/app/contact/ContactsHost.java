@@ -5,4 +5,7 @@ public interface ContactsHost {
 
     /** Opens the system's new-contact screen. */
     void openAddContact();
+
+    /** The contacts list on screen, or null before it is made. */
+    ContactsCallbacks getContactsTab();
 }

@@ -83,7 +83,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         calls = list;
         // Rows whose number equals this value are shown as voice mail, and the click menu hides
         // its add and profile items for them.
-        ownNumber = PermissionChecker.getOwnNumber(context);
+        ownNumber = PermissionChecker.getVoiceMailNumber(context);
         prefs = new AppSettings(context);
         // A zero here stops generated avatars, so rows with no contact photo keep the blank image.
         simSlot = prefs.getThumbs(context);
@@ -99,7 +99,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         // Read once at construction; SIM changes after that are not picked up until a new adapter
         // is built.
         subscriptions = simSubscriptions.getSubscriptions();
-        phoneAccounts = simSubscriptions.getPhoneAccounts();
+        phoneAccounts = simSubscriptions.getCallCapableAccounts();
     }
 
     /**
@@ -134,7 +134,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
         // Asks the contacts editor to close after saving so that control comes back to the calling
         // activity.
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         try {
             // Find an activity to handle the intent
             if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -144,7 +144,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
             }
         } catch (Exception ex) {
             Timber.e(ex, "ERROR ==> Adding new contact");
-            notifier.showMessage(context.getString(R.string.no_suitable_app), "S");
+            notifier.show(context.getString(R.string.no_suitable_app), "S");
         }
     }
 
@@ -153,20 +153,20 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         // just cancels the dialog.
         if (prefs.isCallsCallConfirm(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.j(context.getString(R.string.call_confirm))
-                    .q(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(context.getString(R.string.call_confirm))
+                    .setPositiveButton(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             callActions.callNumber(context, number, null, null, false);
                         }
                     })
-                    .m(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(context.getString(R.string.decline), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                         }
                     });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
         } else {
             callActions.callNumber(context, number, null, null, false);
@@ -246,7 +246,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         public void onClick(View view) {
             // Position is read at click time, so it follows any insertions or removals made since
             // binding.
-            int pos = u();
+            int pos = getAdapterPosition();
             String call_number;
             contactId = idView.getText().toString();
             // The id text is written by CallRowUpdater from the loader's dateText; it is compared
@@ -345,14 +345,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
                             // a message instead of being copied.
                             clipNumber = (clipNumber.equals(context.getResources().getString(R.string.private_number)) ? "No Number" : clipNumber);
                             if (clipNumber.equals("No Number")) {
-                                notifier.showMessage(clipNumber, "S");
+                                notifier.show(clipNumber, "S");
                                 return true;
                             }
                             // For an unknown caller the number view holds a label, so the real
                             // number is taken from the name view.
                             clipNumber = (clipNumber.equals(context.getResources().getString(R.string.unknown_caller)) ? nameView.getText().toString() : numberView.getText().toString());
                             copier.copyToClipboard(context.getResources().getString(R.string.phone_number) + " " + clipNumber + " ", clipNumber);
-                            notifier.showMessage(copier.message, "S");
+                            notifier.show(copier.message, "S");
                             return true;
                         }
                         return true;
@@ -369,9 +369,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
 
                         if (blockedDb.hasNumber(number)) {
                             if (blockedDb.deleteNumber(number) > 0) {
-                                notifier.showMessage(context.getString(R.string.number_unblocked), "S");
+                                notifier.show(context.getString(R.string.number_unblocked), "S");
                             } else {
-                                notifier.showMessage(context.getString(R.string.block_nosuccess), "S");
+                                notifier.show(context.getString(R.string.block_nosuccess), "S");
                             }
                         } else {
                             boolean added;
@@ -380,12 +380,12 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
                             // (true).
                             added = blockedDb.blockNumber(selectedNumber, number);
                             if (added) {
-                                notifier.showMessage(context.getString(R.string.number_blocked), "S");
+                                notifier.show(context.getString(R.string.number_blocked), "S");
                             } else {
                                 if (!blockedDb.getResult()) {
-                                    notifier.showMessage(context.getString(R.string.block_nosuccess), "S");
+                                    notifier.show(context.getString(R.string.block_nosuccess), "S");
                                 } else {
-                                    notifier.showMessage(context.getString(R.string.blacklist_limit), "S");
+                                    notifier.show(context.getString(R.string.blacklist_limit), "S");
                                 }
                             }
                         }

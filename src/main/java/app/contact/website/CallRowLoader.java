@@ -69,15 +69,15 @@ class CallRowLoader implements Runnable {
         Looper.prepare();
 
         // Read call log data
-        number = adapter.calls.get(viewHolder.u()).getPhone();
-        date = adapter.calls.get(viewHolder.u()).getDate();
-        duration = adapter.calls.get(viewHolder.u()).formatDuration();
-        callType = adapter.calls.get(viewHolder.u()).getCompany();
-        dateText = adapter.calls.get(viewHolder.u()).getCity();
-        rawNumber = adapter.calls.get(viewHolder.u()).getEmail();
-        typeCode = adapter.calls.get(viewHolder.u()).getStatus();
-        timeText = adapter.calls.get(viewHolder.u()).getPhotoUrl();
-        entryKey = adapter.calls.get(viewHolder.u()).getNotes();
+        number = adapter.calls.get(viewHolder.getAdapterPosition()).getPhone();
+        date = adapter.calls.get(viewHolder.getAdapterPosition()).getDate();
+        duration = adapter.calls.get(viewHolder.getAdapterPosition()).formatDuration();
+        callType = adapter.calls.get(viewHolder.getAdapterPosition()).getCompany();
+        dateText = adapter.calls.get(viewHolder.getAdapterPosition()).getCity();
+        rawNumber = adapter.calls.get(viewHolder.getAdapterPosition()).getEmail();
+        typeCode = adapter.calls.get(viewHolder.getAdapterPosition()).getStatus();
+        timeText = adapter.calls.get(viewHolder.getAdapterPosition()).getPhotoUrl();
+        entryKey = adapter.calls.get(viewHolder.getAdapterPosition()).getNotes();
         timestamp = String.valueOf(System.currentTimeMillis());
 
         // Resolve contact name & photo

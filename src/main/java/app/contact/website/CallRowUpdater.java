@@ -7,6 +7,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import app.reminder.ReminderException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.wellero.contactskv.Third.GlideApp;
 import timber.log.Timber;
 
 import com.wellero.contactskv.R;
@@ -49,7 +53,7 @@ class CallRowUpdater implements Runnable {
                     loader.nameView.startAnimation(txtAnimation);
                     // Uses the holder's current position, which may no longer be the record that
                     // was loaded if the row was recycled.
-                    loader.adapter.calls.get(loader.viewHolder.u()).setStatus("0");
+                    loader.adapter.calls.get(loader.viewHolder.getAdapterPosition()).setStatus("0");
                 } else {
                     loader.nameView.setTextColor(loader.adapter.primaryTextColor);
                 }
@@ -150,23 +154,23 @@ class CallRowUpdater implements Runnable {
 
         // display the contact image
         if (loader.photoUri.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_blank) && loader.adapter.simSlot != 0) {
-            e9.a_2.a(loader.adapter.context)
-                    .J(loader.avatar)
-                    .a(i2.g_2.r0())
-                    .x0(e9.a_2.b(loader.contactPicView).K(R.drawable.ic_blank))
-                    .f(t1.j_2.a)
-                    .i0(new l2.d_2(loader.timestamp))
-                    .R0()
-                    .D0(loader.contactPicView);
+            GlideApp.with(loader.adapter.context)
+                    .load(loader.avatar)
+                    .apply(RequestOptions.circleCropTransform())
+                    .thumbnail(GlideApp.with(loader.contactPicView).load(R.drawable.ic_blank))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .signature(new ObjectKey(loader.timestamp))
+                    .dontAnimate()
+                    .into(loader.contactPicView);
 
         } else {
-            e9.a_2.a(loader.adapter.context)
-                    .M(loader.photoUri)
-                    .a(i2.g_2.r0())
-                    .x0(e9.a_2.b(loader.contactPicView).K(R.drawable.ic_blank))
-                    .i0(new l2.d_2(loader.timestamp))
-                    .R0()
-                    .D0(loader.contactPicView);
+            GlideApp.with(loader.adapter.context)
+                    .load(loader.photoUri)
+                    .apply(RequestOptions.circleCropTransform())
+                    .thumbnail(GlideApp.with(loader.contactPicView).load(R.drawable.ic_blank))
+                    .signature(new ObjectKey(loader.timestamp))
+                    .dontAnimate()
+                    .into(loader.contactPicView);
 
         }
     }

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.wellero.contactskv.Activity.ActivityKv;
 import com.wellero.contactskv.Activity.ContactActivity;
 
@@ -54,6 +55,9 @@ public class ContactsTabTest {
         contact("Ann", "Lee", "+1 650-253-0000");
         controller = ActivityKvTest.launch();
         activity = controller.get();
+        // The contacts tab is the last one.
+        TabLayout tabs = activity.findViewById(R.id.tablayoutMain);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
         list = activity.findViewById(R.id.rvContacts);
         shows("Ann Lee\nBob Zorn\nCid Abel\n");
     }

@@ -7,7 +7,7 @@ import android.provider.CallLog;
 
 import com.wellero.contactskv.R;
 
-import loader.CallLogQuery;
+import androidx.loader.content.CursorLoader;
 import timber.log.Timber;
 import app.model.RelativeDateLabel;
 
@@ -37,8 +37,8 @@ public class CallLogHelper{
         // Selects all new rows regardless of call type, so new incoming and outgoing rows are
         // cleared too, not only missed ones.
         String WHERE_CLAUSE = CallLog.Calls.NEW + "=1";
-        CallLogQuery callLogQuery = new CallLogQuery(context, CallLog.Calls.CONTENT_URI, strFields, WHERE_CLAUSE, null, strOrder);
-        Cursor cursor = callLogQuery.load();
+        CursorLoader callLogQuery = new CursorLoader(context, CallLog.Calls.CONTENT_URI, strFields, WHERE_CLAUSE, null, strOrder);
+        Cursor cursor = callLogQuery.loadInBackground();
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -71,8 +71,8 @@ public class CallLogHelper{
         String[] strFields = {CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION};
         String strOrder = CallLog.Calls.DATE + " DESC ";
         String WHERE_CLAUSE = CallLog.Calls.TYPE + " = 3 AND " + CallLog.Calls.NEW + " = 1";
-        CallLogQuery callLogQuery = new CallLogQuery(context, CallLog.Calls.CONTENT_URI, strFields, WHERE_CLAUSE, null, strOrder);
-        Cursor cursor = callLogQuery.load();
+        CursorLoader callLogQuery = new CursorLoader(context, CallLog.Calls.CONTENT_URI, strFields, WHERE_CLAUSE, null, strOrder);
+        Cursor cursor = callLogQuery.loadInBackground();
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {

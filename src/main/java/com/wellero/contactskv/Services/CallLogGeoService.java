@@ -109,7 +109,7 @@ public class CallLogGeoService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(@Nullable Intent workIntent) {
+    protected void onHandleWork(@Nullable Intent workIntent) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             fixGeoLocations(this);
         }

@@ -113,7 +113,7 @@ public class CallLogNameService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(@Nullable Intent workIntent) {
+    protected void onHandleWork(@Nullable Intent workIntent) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             refreshNames();
         }
