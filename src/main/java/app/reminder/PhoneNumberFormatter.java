@@ -32,10 +32,10 @@ public class PhoneNumberFormatter extends CountryDetector {
      * parsed or no location is known.
      */
     private String getLocationDescription(String to) {
+        // Cleared first, so a parse failure does not return the previous number's description.
+        lastFormatted = null;
         try {
             Phonenumber.PhoneNumber pn = PhoneNumberUtil.getInstance().parse(to.toString(), detectCountry());
-            // A parse failure leaves lastFormatted as set by the previous call, so a stale
-            // description can be returned for an unparseable number.
             lastFormatted = PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(pn, Locale.getDefault());
         } catch (NumberParseException ignored) {
         } catch (Exception e) {

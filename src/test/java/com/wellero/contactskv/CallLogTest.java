@@ -161,10 +161,13 @@ public class CallLogTest {
     public void theLocationServiceWritesWhereANumberIsFrom() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_geo_fix", true).commit();
         TestSupport.addCall("+442079460000", CallLog.Calls.INCOMING_TYPE, now, 60);
+        TestSupport.addCall("+12", CallLog.Calls.INCOMING_TYPE, now, 60);
         open(new Intent());
         assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(96498));
         runWork(CallLogGeoService.class);
         assertTrue(column(CallLog.Calls.GEOCODED_LOCATION, "+442079460000").contains("London"));
+        // A number that cannot be read gets no location, not the one before it.
+        assertNull(column(CallLog.Calls.GEOCODED_LOCATION, "+12"));
     }
 
     private void open(Intent extras) {
