@@ -174,6 +174,12 @@ public class CallLogTest {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).putExtras(extras);
         controller = Robolectric.buildActivity(ActivityKv.class, launcher).setup();
         activity = controller.get();
+        // The call-log tab loads its list once it is the tab shown.
+        TabLayout tabs = activity.findViewById(R.id.tablayoutMain);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (activity.getString(R.string.call_history).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         list = activity.findViewById(R.id.rvCalls);
     }
 
