@@ -79,14 +79,14 @@ public class CallLogFragment extends Fragment implements Observer {
     private boolean premiumPurchased = false;
     private boolean adsDisabled = false;
     /**
-     * Set by update() for most events and consumed by X0(), so a reload happens on the next resume
+     * Set by update() for most events and consumed by onResume(), so a reload happens on the next resume
      * rather than while the fragment is off screen.
      */
     private boolean needsReload = false;
 
     // Hàm dùng chung: Làm mới danh sách cuộc gọi
     private void refreshCallLog() {
-        // context is cleared in K0(), so after detach this does nothing instead of touching views
+        // context is cleared in onDetach(), so after detach this does nothing instead of touching views
         // with no context.
         if (context != null) {
             recyclerView = rootView.findViewById(R.id.rvCalls);
@@ -223,7 +223,7 @@ public class CallLogFragment extends Fragment implements Observer {
             Timber.e(ignore, "ERROR==> sets M Calls count");
         }
         // The adapter survives view recreation, so the new RecyclerView is bound to it without
-        // querying the log again; the first load waits for X0().
+        // querying the log again; the first load waits for onResume().
         if (callLogAdapter != null) {
             recyclerView = rootView.findViewById(R.id.rvCalls);
             layoutManager = new LinearLayoutManager(context);

@@ -85,7 +85,7 @@ public class ContactsFragment
      */
     private ContactsAdapter adapter;
     /**
-     * Replaced by X0 and searchContacts. The adapter is rebuilt each time so it always holds the
+     * Replaced by onResume and searchContacts. The adapter is rebuilt each time so it always holds the
      * current list object.
      */
     private List<AccountInfo2> contacts = new ArrayList<>();
@@ -115,7 +115,7 @@ public class ContactsFragment
      */
     private boolean initialized = false;
     /**
-     * Set by events and dialogs, and consumed and cleared by the next X0.
+     * Set by events and dialogs, and consumed and cleared by the next onResume.
      */
     private boolean needsReload = false;
     private boolean premiumUnlocked = false;
@@ -699,8 +699,8 @@ public class ContactsFragment
 
         // set the layout manager to our recycler view
         indexRecycler.setLayoutManager(layoutManager);
-        // The adapter is non-null here only when the view is recreated after X0 has loaded
-        // contacts once. On first creation these listeners are wired in X0 instead.
+        // The adapter is non-null here only when the view is recreated after onResume has loaded
+        // contacts once. On first creation these listeners are wired in onResume instead.
         if (adapter != null) {
             indexRecycler.setAdapter(adapter);
             // ### FOR THE SPEED DIAL FLOATING BUTTON ### //
@@ -775,7 +775,7 @@ public class ContactsFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // context is cleared in K0. Methods that use it check for null first, so late callbacks do
+        // context is cleared in onDetach. Methods that use it check for null first, so late callbacks do
         // nothing instead of using a stale context.
         context = null;
     }
@@ -813,7 +813,7 @@ public class ContactsFragment
         // -1 means no filter and maps to a null id, the same rule the filter dialog uses.
         filterId = (filterIndex == -1) ? null : String.valueOf(filterIndex);
 
-        // Contacts are queried only on the first X0 or after something set needsReload. Otherwise
+        // Contacts are queried only on the first onResume or after something set needsReload. Otherwise
         // the settings above are refreshed but the current list and adapter are kept.
         if (!initialized || needsReload) {
             // check contacts permission
@@ -913,7 +913,7 @@ public class ContactsFragment
             searchContacts(pendingQuery);
             pendingQuery = null;
         }
-        // Runs on every X0, not only the first. The premium flags and the banner state are re-read
+        // Runs on every onResume, not only the first. The premium flags and the banner state are re-read
         // each time.
         setupPrefsAndAds();
     }
@@ -962,7 +962,7 @@ public class ContactsFragment
 
     @Override
     public void update(Observable obs, Object obj) {
-        // Adds and updates are not applied in place. They only mark the list stale, and X0 reloads
+        // Adds and updates are not applied in place. They only mark the list stale, and onResume reloads
         // it from the data source.
         if (obs instanceof ContactAddedEvent || obs instanceof ContactUpdatedEvent)
             needsReload = true;

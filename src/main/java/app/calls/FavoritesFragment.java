@@ -61,7 +61,7 @@ import timber.log.Timber;
 
 /**
  * Favorites list that supports call and SMS by swipe and keeps in sync with contact events through
- * java.util.Observer. The list is reloaded in X0 when it is first shown or when refreshNeeded was
+ * java.util.Observer. The list is reloaded in onResume when it is first shown or when refreshNeeded was
  * set by an event.
  */
 public class FavoritesFragment extends Fragment implements Observer {
@@ -367,7 +367,7 @@ public class FavoritesFragment extends Fragment implements Observer {
         notifier = new Notifier(ctx);
         dialer = new CallLauncher(ctx);
         pref = new AppSettings(ctx);
-        // bool holds the index bar visibility setting. It is read again in X0 because the setting
+        // bool holds the index bar visibility setting. It is read again in onResume because the setting
         // can change while the fragment is away.
         bool = pref.isFavoritesSide(ctx);
         swipe = pref.isFavoritesSwipe(ctx);
@@ -404,7 +404,7 @@ public class FavoritesFragment extends Fragment implements Observer {
         this.lm = llm;
         rv.setLayoutManager(llm);
         // After the view is recreated, the existing adapter is put back. On the first creation
-        // adapter is still null, and X0 sets it.
+        // adapter is still null, and onResume sets it.
         if (adapter != null) {
             rv.setAdapter(adapter);
             setupSwipeActions();
