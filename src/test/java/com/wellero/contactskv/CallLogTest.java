@@ -80,7 +80,7 @@ public class CallLogTest {
         // For an unknown caller the number takes the name's place; a private caller has no number.
         shows("Bob Zorn\n+16502530001\n" + "+16502530009\nUnknown caller\n" + "Private number\n\n");
 
-        swipe(0, ItemTouchHelper.RIGHT);
+        TestSupport.swipe(list, 0, ItemTouchHelper.RIGHT);
         confirm();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -94,7 +94,7 @@ public class CallLogTest {
         open(new Intent());
         shows("Bob Zorn\n+16502530001\n" + "+16502530009\nUnknown caller\n");
 
-        swipe(1, ItemTouchHelper.LEFT);
+        TestSupport.swipe(list, 1, ItemTouchHelper.LEFT);
         confirm();
         shows("Bob Zorn\n+16502530001\n");
         try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER}, null, null, null)) {
@@ -234,16 +234,5 @@ public class CallLogTest {
                     .append(texts(row.itemView.findViewById(R.id.caller_number_text)));
         }
         return rows.toString();
-    }
-
-    /** A swipe as ItemTouchHelper reports it to its callback once the row has left the screen. */
-    private void swipe(int position, int direction) throws Exception {
-        ItemTouchHelper helper = null;
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
-        }
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position), direction);
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 
 /** The contacts tab of the main screen, on contacts held by the contacts provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +99,14 @@ public class ContactsTabTest {
 
     @Test
     public void swipeRightCallsAndSwipeLeftTextsTheContact() throws Exception {
-        swipe(1, ItemTouchHelper.RIGHT);
+        TestSupport.swipe(list, 1, ItemTouchHelper.RIGHT);
         // Calls are confirmed first (the default setting).
         confirm();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1 650-253-0001", call.getDataString());
 
-        swipe(1, ItemTouchHelper.LEFT);
+        TestSupport.swipe(list, 1, ItemTouchHelper.LEFT);
         Intent sms = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+1 650-253-0001", sms.getDataString());
@@ -171,16 +170,5 @@ public class ContactsTabTest {
             if (row != null) names.append(texts(row.itemView.findViewById(R.id.contact_name_text)));
         }
         return names.toString();
-    }
-
-    /** A swipe as ItemTouchHelper reports it to its callback once the row has left the screen. */
-    private void swipe(int position, int direction) throws Exception {
-        ItemTouchHelper helper = null;
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
-        }
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position), direction);
     }
 }

@@ -1,6 +1,9 @@
 package com.wellero.contactskv;
 
 import static org.robolectric.Shadows.shadowOf;
+import java.lang.reflect.Field;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import android.Manifest;
 import android.app.Application;
@@ -125,5 +128,16 @@ public final class TestSupport {
         call.put(CallLog.Calls.DATE, date);
         call.put(CallLog.Calls.DURATION, duration);
         app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    /** A swipe as ItemTouchHelper reports it to its callback once the row has left the screen. */
+    public static void swipe(RecyclerView list, int position, int direction) throws Exception {
+        ItemTouchHelper helper = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
+        }
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position), direction);
     }
 }
