@@ -18,16 +18,19 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
-import androidx.preference.PreferenceManager;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.wellero.contactskv.Activity.ActivityKv;
+import com.wellero.contactskv.Activity.ActivitySettings;
 import com.wellero.contactskv.Classes.CallLogHelper;
 import com.wellero.contactskv.Services.CallLogGeoService;
 import com.wellero.contactskv.Services.CallLogNameService;
@@ -156,18 +159,24 @@ public class CallLogTest {
         assertNull(column(CallLog.Calls.CACHED_NAME, "+16502530009"));
     }
 
-    /** ActivityKv starts the location service at start when its setting is on. */
+    /** Switched on in the settings screen, the location service runs at the next start and the rows show its locations. */
     @Test
     public void theLocationServiceWritesWhereANumberIsFrom() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_geo_fix", true).commit();
         TestSupport.addCall("+442079460000", CallLog.Calls.INCOMING_TYPE, now, 60);
-        TestSupport.addCall("+12", CallLog.Calls.INCOMING_TYPE, now, 60);
+        TestSupport.addCall("+12", CallLog.Calls.INCOMING_TYPE, now - HOUR, 60);
+        ActivitySettings settings = SettingsAndBuyTest.openFromMenu(R.id.main_menu_settings, ActivitySettings.class);
+        Fragment screen = settings.getSupportFragmentManager().getFragments().get(0);
+        ((PreferenceFragmentCompat) screen).findPreference("key_geo_fix").performClick();
+
         open(new Intent());
         assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(96498));
         runWork(CallLogGeoService.class);
         assertTrue(column(CallLog.Calls.GEOCODED_LOCATION, "+442079460000").contains("London"));
         // A number that cannot be read gets no location, not the one before it.
         assertNull(column(CallLog.Calls.GEOCODED_LOCATION, "+12"));
+        open(new Intent());
+        waitFor(() -> location().contains("London"));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.caller_type_text).getVisibility());
     }
 
     private void open(Intent extras) {
@@ -223,6 +232,11 @@ public class CallLogTest {
     /** Each row's name and number, top to bottom (each row binds its texts on its own thread). */
     private void shows(String rows) {
         waitFor(() -> rows.equals(rows()));
+    }
+
+    private String location() {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : texts(row.itemView.findViewById(R.id.caller_type_text));
     }
 
     private String rows() {
