@@ -23,11 +23,11 @@ import java.util.Locale;
 public class CallAnnouncerFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private Context context;
-    private int previousVolume;
+    private int previousVolume = -1;
     private float speechRate;
     /**
-     * Each change creates a new engine and only onDestroy and onPause shut one down, so earlier instances stay
-     * live until then.
+     * Each change creates a new engine and shuts the one before down; onDestroy and onPause shut the
+     * last one down.
      */
     private TextToSpeech tts;
     private AudioManager audioManager;
@@ -90,8 +90,9 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         if (key.equals("key_call_announce_speed") || key.equals("key_call_announce_vol")) {
-            // Saved so onDone can put the music volume back after the test message.
-            previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // Saved so onDone can put the music volume back after the test message; while a test
+            // message is pending the volume saved before it is kept.
+            if (previousVolume < 0) previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int audioMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int pref1 = sharedPreferences.getInt("key_call_announce_vol", 8);
             final int pref3 = sharedPreferences.getInt("key_call_announce_speed", 4);
@@ -169,6 +170,8 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
     }
 
     private void initTts() {
+        // The engine of an earlier change is shut down before the next one is made.
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -199,6 +202,7 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
                                 tts.stop();
                                 try {
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
+                                    previousVolume = -1;
                                 } catch (SecurityException e) {
                                     Timber.e(e, "ERROR ==> Se Exception, probably DND!");
                                 } catch (Exception e) {

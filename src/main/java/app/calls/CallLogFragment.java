@@ -237,6 +237,16 @@ public class CallLogFragment extends Fragment implements Observer {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The observers added in onCreateView go with the fragment.
+        ContactAddedEvent.getInstance().deleteObserver(this);
+        ContactsChangedEvent.getInstance().deleteObserver(this);
+        ContactDeletedEvent.getInstance().deleteObserver(this);
+        EventBus.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         context = null;

@@ -94,6 +94,7 @@ public class ContactsFragment
      */
     private List<AccountInfo2> backupContacts = new ArrayList<>();
     private AlphabetIndexFastScrollRecyclerView indexRecycler;
+    private ItemTouchHelper helper;
     private RecyclerView.LayoutManager recyclerLayoutManager;
     private LinearLayoutManager layoutManager;
     private ContactSource contactsRepository;
@@ -649,7 +650,9 @@ public class ContactsFragment
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
-        ItemTouchHelper helper = new ItemTouchHelper(simpleCallback);
+        // The helper of an earlier load is taken off, so one swipe acts once.
+        if (helper != null) helper.attachToRecyclerView(null);
+        helper = new ItemTouchHelper(simpleCallback);
         helper.attachToRecyclerView(indexRecycler);
     }
 
@@ -770,6 +773,17 @@ public class ContactsFragment
             setupSwipeActions();
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The observers added in onCreateView go with the fragment.
+        ContactAddedEvent.getInstance().deleteObserver(this);
+        ContactEvents.getInstance().deleteObserver(this);
+        ContactUpdatedEvent.getInstance().deleteObserver(this);
+        ContactDeletedEvent.getInstance().deleteObserver(this);
+        ContactsChangedEvent.getInstance().deleteObserver(this);
     }
 
     @Override

@@ -84,6 +84,7 @@ public class FavoritesFragment extends Fragment implements Observer {
     private AppSettings pref;
     private Notifier notifier;
     private AlphabetIndexFastScrollRecyclerView rv;
+    private ItemTouchHelper itemTouchHelper;
     private List<AccountInfo2> data = new ArrayList<AccountInfo2>();
     private LinearLayoutManager llm;
     private int action;
@@ -356,7 +357,9 @@ public class FavoritesFragment extends Fragment implements Observer {
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHandler);
+        // The helper of an earlier load is taken off, so one swipe acts once.
+        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(swipeHandler);
         itemTouchHelper.attachToRecyclerView(rv);
     }
 
@@ -410,6 +413,17 @@ public class FavoritesFragment extends Fragment implements Observer {
             setupSwipeActions();
         }
         return this.rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The observers added in onCreateView go with the fragment.
+        ContactAddedEvent.getInstance().deleteObserver(this);
+        ContactEvents.getInstance().deleteObserver(this);
+        ContactUpdatedEvent.getInstance().deleteObserver(this);
+        ContactDeletedEvent.getInstance().deleteObserver(this);
+        ContactsChangedEvent.getInstance().deleteObserver(this);
     }
 
     @Override

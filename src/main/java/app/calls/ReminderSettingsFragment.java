@@ -28,7 +28,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     private float speechRate;
     private AudioManager audioManager;
     private Context context;
-    private int savedVolume;
+    private int savedVolume = -1;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -36,6 +36,8 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     }
 
     private void initTts() {
+        // The engine of an earlier change is shut down before the next one is made.
+        if (tts != null) tts.shutdown();
         // The application context is used so the engine does not hold a reference to the
         // fragment's context.
         tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -69,6 +71,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
                             try {
                                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                         savedVolume, 0);
+                                savedVolume = -1;
                             } catch (SecurityException se) {
                                 Timber.e(se, "ERROR ==> audioManager -> Se Exception, probably DND!");
                             } catch (Exception e) {
@@ -118,8 +121,8 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        // Each settings change creates a new engine in initTts. Only the latest one is shut down
-        // here.
+        // Each settings change creates a new engine in initTts, which shuts the one before down;
+        // the latest one is shut down here.
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -142,8 +145,9 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         int volume = 0;
         if (key.equals("key_reminder_vol") || key.equals("key_reminder_announce_speed")) {
-            // The volume is saved before it changes, so onDone can restore it.
-            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // The volume is saved before it changes, so onDone can restore it; while a test
+            // message is pending the volume saved before it is kept.
+            if (savedVolume < 0) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int v = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int vol = sp.getInt("key_reminder_vol", 8);
             int a = sp.getInt("key_reminder_announce_speed", 4);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,7 @@ import app.reminder.AndroidContactSource;
 import com.wellero.contactskv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -131,9 +133,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             address = address + country;
         }
 
-        // Removes every "null" substring, including one inside a real value, then trims leading
+        // Removes each "null" word, not the letters inside a real value, then trims leading
         // whitespace only.
-        return (address.replace("null", "")).replaceFirst("^\\s+", "");
+        return (address.replaceAll("\\bnull\\b", "")).replaceFirst("^\\s+", "");
 
     }
 
@@ -316,6 +318,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
             // attaching data adapter to spinner
             typeSpinner.setAdapter(dataAdapter);
+            // The row's stored type is preselected (list order: home, work, custom, other).
+            typeSpinner.setSelection(Math.max(0, Arrays.asList(StructuredPostal.TYPE_HOME, StructuredPostal.TYPE_WORK, StructuredPostal.TYPE_CUSTOM, StructuredPostal.TYPE_OTHER).indexOf(typeCode)));
+            if (typeCode == StructuredPostal.TYPE_CUSTOM) customLabelEdit.setText(customLabel);
 
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -438,10 +443,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                             where = where + ContactsContract.CommonDataKinds.StructuredPostal.LABEL + " = ? AND ";
                             whereParamsList.add(customLabel);
                         }
-                        // For type 101 no type clause is added, so the WHERE string ends with a
-                        // trailing " AND ".
+                        // For type 101 no type clause is added, so the trailing " AND " is cut.
                         if (typeCode == 101) {
-                            Timber.w("Bug here, needs a fix");
+                            where = where.substring(0, where.length() - " AND ".length());
 
                         } else {
 

@@ -92,6 +92,8 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
             // the list never shows fewer numbers than the store.
             BlockedNumberDb blockedNumbers = new BlockedNumberDb(context);
             int position = getAdapterPosition();
+            // A row already being removed has no position and nothing to delete.
+            if (position < 0) return;
             BlockEntry toBeDeleted = numbers.get(position);
             String blockNo = toBeDeleted.getNumber();
 

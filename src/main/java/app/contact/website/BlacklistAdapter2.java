@@ -83,6 +83,8 @@ public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.Bl
 
             // position of this row in the adapter
             int pos = getAdapterPosition();
+            // A row already being removed has no position and nothing to delete.
+            if (pos < 0) return;
             // The row leaves the list only if the database reports at least one removed entry;
             // otherwise nothing on screen changes.
             if (bndb.removeNumber(items.get(pos).getText()) > 0) {

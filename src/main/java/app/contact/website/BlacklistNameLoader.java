@@ -19,8 +19,8 @@ class BlacklistNameLoader implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the worker thread. An index past the current end of the list throws
-        // IndexOutOfBoundsException.
+        // Runs on the worker thread. A row no longer in the list loads nothing.
+        if (position >= adapter.items.size()) return;
         number = adapter.items.get(position).getText();
         handler.post(new BlacklistNameUpdater(this));
     }

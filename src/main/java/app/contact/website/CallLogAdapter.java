@@ -247,6 +247,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
             // Position is read at click time, so it follows any insertions or removals made since
             // binding.
             int pos = getAdapterPosition();
+            // A row being removed or laid out has no position and offers no menu.
+            if (pos < 0) return;
             String call_number;
             contactId = idView.getText().toString();
             // The id text is written by CallRowUpdater from the loader's dateText; it is compared

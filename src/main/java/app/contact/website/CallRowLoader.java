@@ -28,7 +28,7 @@ class CallRowLoader implements Runnable {
     String photoUri, number, duration, timeText, dateText, callType, rawNumber;
     String typeCode, entryKey, displayName, relativeDate, contactTimestamp;
     String timestamp, dateLabel, timeLabel;
-    int simIndex;
+    int simIndex, position;
     Date date;
 
     CallRowLoader(
@@ -68,16 +68,19 @@ class CallRowLoader implements Runnable {
         // Prepares a Looper for this worker thread, which is never looped or quit.
         Looper.prepare();
 
-        // Read call log data
-        number = adapter.calls.get(viewHolder.getAdapterPosition()).getPhone();
-        date = adapter.calls.get(viewHolder.getAdapterPosition()).getDate();
-        duration = adapter.calls.get(viewHolder.getAdapterPosition()).formatDuration();
-        callType = adapter.calls.get(viewHolder.getAdapterPosition()).getCompany();
-        dateText = adapter.calls.get(viewHolder.getAdapterPosition()).getCity();
-        rawNumber = adapter.calls.get(viewHolder.getAdapterPosition()).getEmail();
-        typeCode = adapter.calls.get(viewHolder.getAdapterPosition()).getStatus();
-        timeText = adapter.calls.get(viewHolder.getAdapterPosition()).getPhotoUrl();
-        entryKey = adapter.calls.get(viewHolder.getAdapterPosition()).getNotes();
+        // Read call log data; the row's position is read once, and a row no longer in the list
+        // loads nothing.
+        position = viewHolder.getAdapterPosition();
+        if (position < 0 || position >= adapter.calls.size()) return;
+        number = adapter.calls.get(position).getPhone();
+        date = adapter.calls.get(position).getDate();
+        duration = adapter.calls.get(position).formatDuration();
+        callType = adapter.calls.get(position).getCompany();
+        dateText = adapter.calls.get(position).getCity();
+        rawNumber = adapter.calls.get(position).getEmail();
+        typeCode = adapter.calls.get(position).getStatus();
+        timeText = adapter.calls.get(position).getPhotoUrl();
+        entryKey = adapter.calls.get(position).getNotes();
         timestamp = String.valueOf(System.currentTimeMillis());
 
         // Resolve contact name & photo

@@ -27,6 +27,8 @@ class CallRowUpdater implements Runnable {
 
     @Override
     public void run() {
+        // A row recycled for another call since the load keeps that call's values.
+        if (loader.viewHolder.getAdapterPosition() != loader.position) return;
         // ### MANAGE VISUAL COMPONENTS ###
         loader.nameView.setText(loader.displayName);
         loader.numberView.setText(loader.number);
@@ -51,9 +53,7 @@ class CallRowUpdater implements Runnable {
                     // Animate text
                     Animation txtAnimation = AnimationUtils.loadAnimation(loader.adapter.context, R.anim.blink);
                     loader.nameView.startAnimation(txtAnimation);
-                    // Uses the holder's current position, which may no longer be the record that
-                    // was loaded if the row was recycled.
-                    loader.adapter.calls.get(loader.viewHolder.getAdapterPosition()).setStatus("0");
+                    loader.adapter.calls.get(loader.position).setStatus("0");
                 } else {
                     loader.nameView.setTextColor(loader.adapter.primaryTextColor);
                 }

@@ -342,6 +342,9 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ContactImAdapter.this.context, android.R.layout.simple_spinner_item, categories);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             typeSpinner.setAdapter(dataAdapter);
+            // The stored protocol is preselected: it is the position, custom (-1) the last one.
+            typeSpinner.setSelection(type == -1 ? 9 : type);
+            if (type == -1) customLabelEdit.setText(typeName);
 
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

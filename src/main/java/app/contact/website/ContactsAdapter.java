@@ -494,8 +494,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 }
             });
             popup.show();
-            // Returns false, so the long press is reported as not consumed.
-            return false;
+            // The long press is consumed, so no click follows it on release.
+            return true;
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.wellero.contactskv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.contacts.ClipboardCopier;
@@ -184,6 +185,9 @@ public class EmailAdapter extends RecyclerView.Adapter<EmailAdapter.EmailHolder>
             ArrayAdapter<String> adapter = new ArrayAdapter<>(EmailAdapter.this.context, android.R.layout.simple_spinner_item, data);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             typeSpinner.setAdapter(adapter);
+            // The stored type is preselected: the codes of the list's entries, in its order.
+            typeSpinner.setSelection(Math.max(0, Arrays.asList(1, 2, 0, 3, 4).indexOf(targetType)));
+            if (targetType == 0) inputField3.setText(selectedType);
 
             // Maps the spinner position to the contact email type code
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.wellero.contactskv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.contacts.Notifier;
@@ -182,6 +183,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             ArrayAdapter<String> adapter = new ArrayAdapter<>(EventAdapter.this.context, android.R.layout.simple_spinner_item, data);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             typeSpinner.setAdapter(adapter);
+            // The stored type and date are preselected: the codes of the list's entries, in its
+            // order, and a year-month-day date.
+            typeSpinner.setSelection(Math.max(0, Arrays.asList(1, 3, 0, 2).indexOf(targetType)));
+            if (targetType == 0) customLabelField.setText(customLabel);
+            if (currentRaw.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+                String[] date = currentRaw.split("-");
+                datePicker.updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+            }
             // Maps the spinner position to the contact event type code
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -295,13 +304,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
 
                                     case "edit":
                                         int result = 0;
-                                        // An exception from update is logged and leaves result at
-                                        // 0, so the failure lands in the unsuccessful branch
-                                        // instead of the outer catch.
+                                        // An exception from update is logged and shown, and leaves
+                                        // result at 0, so the failure lands in the unsuccessful
+                                        // branch instead of the outer catch.
                                         try {
                                             result = context.getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, selection, selectionArgs);
                                         } catch (Exception e) {
                                             Timber.e(e, "Update Error");
+                                            toaster.show("Error updating Event", "L");
                                         }
                                         // The item is changed and refreshed only for exactly one
                                         // updated row. Otherwise the values are logged and the

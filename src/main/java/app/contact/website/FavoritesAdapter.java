@@ -128,9 +128,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                 // This gives the worker thread a Looper, so anything called from it that
                 // constructs a Handler does not throw.
                 Looper.prepare();
-                // Rows are read by the position passed to this bind. Subtitle is shown as the
-                // name, title is used as the contact id, and the URL value is used as the image
-                // signature.
+                // Rows are read by the position passed to this bind; a row no longer in the list
+                // loads nothing. Subtitle is shown as the name, title is used as the contact id,
+                // and the URL value is used as the image signature.
+                if (position >= contacts.size()) return;
                 displayName[0] = contacts.get(position).getSubtitle();
                 contactId[0] = contacts.get(position).getTitle();
                 timestamp[0] = contacts.get(position).getUrl();
@@ -152,6 +153,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A row recycled for another contact since the load keeps that contact.
+                        if (holder.getAdapterPosition() != position) return;
                         nameView.setText(displayName[0]);
                         orgView.setText(organization[0]);
 
@@ -318,6 +321,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                     // The position is read when the menu item is chosen, so it follows any change
                     // to the list since the long press.
                     final int adapterPos = getAdapterPosition();
+                    // A row removed while the menu was open has no position and nothing to act on.
+                    if (adapterPos < 0) return false;
                     final String contactId = contacts.get(adapterPos).getTitle();
 
                     final ContactDataSource contactSource = new AndroidContactSource(context, contactId);
@@ -610,8 +615,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
             });
 
             popupMenu.show();
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // The long press is consumed, so no click follows it on release.
+            return true;
         }
 
     }

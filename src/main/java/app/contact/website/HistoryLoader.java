@@ -23,6 +23,7 @@ class HistoryLoader implements Runnable {
     String label;
     String typeCode;
     Date date;
+    int position;
     final TextView durationText;
     final TextView typeText;
     final TextView dateText;
@@ -52,12 +53,13 @@ class HistoryLoader implements Runnable {
     @Override
     public void run() {
 
-        // The position is read from the holder four times; if it changes between reads, the fields
-        // can mix values from different rows.
-        name = adapter.items.get(holder.getAdapterPosition()).getPhone();
-        date = adapter.items.get(holder.getAdapterPosition()).getDate();
-        label = adapter.items.get(holder.getAdapterPosition()).formatDuration();
-        typeCode = adapter.items.get(holder.getAdapterPosition()).getCompany();
+        // The row's position is read once; a row no longer in the list loads nothing.
+        position = holder.getAdapterPosition();
+        if (position < 0 || position >= adapter.items.size()) return;
+        name = adapter.items.get(position).getPhone();
+        date = adapter.items.get(position).getDate();
+        label = adapter.items.get(position).formatDuration();
+        typeCode = adapter.items.get(position).getCompany();
 
 
         String dateResult = adapter.formatter.formatDate(date);

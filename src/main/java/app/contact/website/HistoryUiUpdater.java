@@ -27,6 +27,8 @@ class HistoryUiUpdater implements Runnable{
 
     @Override
     public void run(){
+        // A row recycled for another call since the load keeps that call's values.
+        if (loader.holder.getAdapterPosition() != loader.position) return;
         // takes values from thread
         loader.numberText.setText(loader.name); loader.durationText.setText(loader.label);
         loader.typeText.setText(loader.typeCode);

@@ -13,6 +13,8 @@ class LookupResultUpdater implements Runnable {
      */
     @Override
     public void run() {
+        // A row recycled for another number since the lookup keeps that number's values.
+        if (task.holder.getAdapterPosition() != task.position) return;
         NumberLookupTask numberLookupTask = this.task;
         numberLookupTask.numberView.setText(numberLookupTask.name);
         NumberLookupTask numberLookupTask2 = this.task;

@@ -57,6 +57,8 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Cont
 		@Override
 		public void onClick(View view) {
 			int position = getAdapterPosition();
+			// A row being updated has no position and opens nothing.
+			if (position < 0) return;
 
 			String type = contacts.get(position).getMessenger();
 			// Single-element array so the anonymous dialog listener below can update the id, since

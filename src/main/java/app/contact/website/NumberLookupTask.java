@@ -9,6 +9,7 @@ class NumberLookupTask implements Runnable {
     final BlacklistAdapter.BlacklistHolder holder;
     String name;
     String label;
+    int position;
     final Handler handler;
     final TextView numberView;
     final TextView nameView;
@@ -27,13 +28,16 @@ class NumberLookupTask implements Runnable {
      */
     @Override
     public void run() {
-        // A looper is prepared and entered after posting, so this thread keeps running until its
-        // looper is quit.
+        // A looper is prepared and quit before it is entered, so loop() returns and the thread ends.
         Looper.prepare();
-        this.name = adapter.numberStore.formatInternational(adapter.numbers.get(holder.getAdapterPosition()).getNumber());
+        // The row's position is read once; a row no longer in the list loads nothing.
+        position = holder.getAdapterPosition();
+        if (position < 0 || position >= adapter.numbers.size()) return;
+        this.name = adapter.numberStore.formatInternational(adapter.numbers.get(position).getNumber());
         // Formats the number again and looks up the contact name for that formatted form.
-        this.label = adapter.nameResolver.getContactName(adapter.numberStore.formatInternational(adapter.numbers.get(holder.getAdapterPosition()).getNumber()), adapter.context);
+        this.label = adapter.nameResolver.getContactName(adapter.numberStore.formatInternational(adapter.numbers.get(position).getNumber()), adapter.context);
         handler.post(new LookupResultUpdater(this));
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

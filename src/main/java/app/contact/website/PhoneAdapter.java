@@ -32,6 +32,7 @@ import app.reminder.PhoneNumberFormatter;
 import com.wellero.contactskv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -318,6 +319,9 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
             ArrayAdapter<String> phoneTypeAdapter = new ArrayAdapter<>(PhoneAdapter.this.context, android.R.layout.simple_spinner_item, phoneTypes);
             phoneTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             typeSpinner.setAdapter(phoneTypeAdapter);
+            // The stored type is preselected: the codes of the list's entries, in its order.
+            typeSpinner.setSelection(Math.max(0, Arrays.asList(2, 1, 3, 12, 0, 7, 9, 5, 4, 10, 17).indexOf(type)));
+            if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) customLabelField.setText(custom);
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -40,7 +40,9 @@ class PhotoLoader implements Runnable {
         // Prepares a looper for this new thread. It can run only once per thread, and each bind
         // starts a new thread.
         Looper.prepare();
-        // Reads the row at the position captured at bind time.
+        // Reads the row at the position captured at bind time; a row no longer in the list loads
+        // nothing.
+        if (position >= adapter.contacts.size()) return;
         displayName = adapter.contacts.get(position).getSubtitle();
         contactId = adapter.contacts.get(position).getTitle();
         photoSignature = adapter.contacts.get(position).getUrl();

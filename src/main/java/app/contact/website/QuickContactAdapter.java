@@ -212,11 +212,13 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The holder's current position is read on the worker thread, three times. It is
-                // not the position argument of this bind.
-                contactId[0] = contacts.get(holder.getAdapterPosition()).getContactId();
-                displayName[0] = contacts.get(holder.getAdapterPosition()).getName();
-                phoneNumber[0] = contacts.get(holder.getAdapterPosition()).getNumber();
+                // The holder's current position is read once on the worker thread; a row no
+                // longer in the list loads nothing.
+                int row = holder.getAdapterPosition();
+                if (row < 0 || row >= contacts.size()) return;
+                contactId[0] = contacts.get(row).getContactId();
+                displayName[0] = contacts.get(row).getName();
+                phoneNumber[0] = contacts.get(row).getNumber();
                 photoUri[0] = contactResolver.getPhotoUri(contactId[0]);
 
                 // The avatar is built here only for that resource URI and only when avatars are
@@ -228,6 +230,8 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A row recycled for another contact since the load keeps that contact.
+                        if (holder.getAdapterPosition() != row) return;
                         nameView.setText(highlightName(displayName[0]));
                         numberView.setText(highlightNumber(phoneNumber[0]));
 

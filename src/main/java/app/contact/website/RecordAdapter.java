@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacts.Notifier;
@@ -86,9 +87,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
                 Intent recordIntent = new Intent(Intent.ACTION_VIEW);
 
-                // filename MIME Type
-                Uri uri = Uri.parse(recordingPath);
+                // The file is handed on through this app's file provider, readable by the player.
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(recordingPath));
                 recordIntent.setDataAndType(uri, "video/mp4");
+                recordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // If no default activity resolves the intent, a chooser is started instead.
                 // Starting it can still throw, which the catch below handles.

@@ -10,6 +10,7 @@ class ReminderLoader implements Runnable {
     final ScheduleAdapter.ReminderViewHolder holder;
     final TextView nameView, numberView, noteView, timeView;
     String number, name, note, time;
+    int position;
 
     ReminderLoader(ScheduleAdapter adapter,
                    ScheduleAdapter.ReminderViewHolder holder,
@@ -33,12 +34,13 @@ class ReminderLoader implements Runnable {
         // thread, so prepare runs only once per thread.
         Looper.prepare();
 
-        // The position comes from the holder when this thread runs, not at bind time, and it is
-        // fetched again for each field.
-        number = this.adapter.items.get(this.holder.getAdapterPosition()).getNumber();
-        name = this.adapter.items.get(this.holder.getAdapterPosition()).getName();
-        note = this.adapter.items.get(this.holder.getAdapterPosition()).getNote();
-        time = this.adapter.formatTime(this.adapter.items.get(this.holder.getAdapterPosition()).getTime());
+        // The row's position is read once; a row no longer in the list loads nothing.
+        position = this.holder.getAdapterPosition();
+        if (position < 0 || position >= this.adapter.items.size()) return;
+        number = this.adapter.items.get(position).getNumber();
+        name = this.adapter.items.get(position).getName();
+        note = this.adapter.items.get(position).getNote();
+        time = this.adapter.formatTime(this.adapter.items.get(position).getTime());
 
         handler.post(new ReminderUpdater(this));
     }

@@ -31,6 +31,7 @@ import timber.log.Timber;
 import com.wellero.contactskv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -74,6 +75,7 @@ public class WebsiteAdapter extends RecyclerView.Adapter<WebsiteAdapter.WebsiteV
     @Override
     public void onBindViewHolder(WebsiteViewHolder holder, int position) {
         ImageView iconView = holder.iconView;
+        iconView.setImageDrawable(null);
         // These fields are overwritten on every bind, so they refer to the last row bound, not to
         // any particular row.
         valueView = holder.textView;
@@ -226,6 +228,9 @@ public class WebsiteAdapter extends RecyclerView.Adapter<WebsiteAdapter.WebsiteV
                     WebsiteAdapter.this.context, android.R.layout.simple_spinner_item, labels);
             typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             typeSpinner.setAdapter(typeAdapter);
+            // The stored type is preselected: the codes of the list's entries, in its order.
+            typeSpinner.setSelection(Math.max(0, Arrays.asList(1, 4, 3, 2, 0, 5, 7, 6).indexOf(selectedTypeIndex)));
+            if (selectedTypeIndex == ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM) customLabelEditor.setText(customLabel);
 
             typeSpinner.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener() {

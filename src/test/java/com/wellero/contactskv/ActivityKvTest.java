@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.android.material.tabs.TabLayout;
+import app.events.ContactAddedEvent;
 import com.wellero.contactskv.Activity.ActivityKv;
 import com.wellero.contactskv.Activity.ActivitySetup;
 
@@ -34,12 +35,17 @@ public class ActivityKvTest {
     }
 
     @Test
-    public void afterSetupShowsToolbarAndTabs() {
+    public void afterSetupShowsToolbarAndTabsAndItsTabsStopObservingWhenItCloses() {
         TestSupport.finishSetup();
-        ActivityKv activity = launch().get();
+        int observers = ContactAddedEvent.getInstance().countObservers();
+        ActivityController<ActivityKv> controller = launch();
+        ActivityKv activity = controller.get();
         assertTrue(!activity.isFinishing());
         assertNotNull(activity.getSupportActionBar());
         assertNotNull((TabLayout) activity.findViewById(R.id.tablayoutMain));
+        assertTrue(ContactAddedEvent.getInstance().countObservers() > observers);
+        controller.pause().stop().destroy();
+        assertEquals(observers, ContactAddedEvent.getInstance().countObservers());
     }
 
     @Test

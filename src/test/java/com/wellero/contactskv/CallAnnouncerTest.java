@@ -3,6 +3,7 @@ package com.wellero.contactskv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -104,6 +105,24 @@ public class CallAnnouncerTest {
         assertEquals(screen.getString(R.string.test_message), shadowOf(tts).getLastSpokenText());
         AudioManager audio = context.getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 5 / 10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** A second change before the test message ends shuts the first engine down, and the end puts the volume from before both back. */
+    @Test
+    public void secondChangeReplacesTheEngineAndTheEndRestoresTheFirstVolume() {
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ActivityCallAnnouncer screen = SettingsAndBuyTest.openFromMenu(R.id.main_menu_call_announcer, ActivityCallAnnouncer.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
+        SeekBarPreference volume = fragment.findPreference("key_call_announce_vol");
+        volume.setValue(5);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        volume.setValue(7);
+        assertTrue(shadowOf(first).isShutdown());
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(second).getUtteranceProgressListener().onDone("");
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

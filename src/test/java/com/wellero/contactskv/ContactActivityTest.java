@@ -2,6 +2,7 @@ package com.wellero.contactskv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,16 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -63,8 +67,11 @@ public class ContactActivityTest {
                 new String[]{Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 650-253-0000", Phone.TYPE, "2"},
                 new String[]{Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+44 20 7946 0958", Phone.TYPE, "1"},
                 new String[]{Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.org", Email.TYPE, "2"},
-                new String[]{StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Springfield", StructuredPostal.TYPE, "1"},
-                new String[]{Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1990-05-04", Event.TYPE, "3"});
+                new String[]{StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Springfield", StructuredPostal.TYPE, "2"},
+                new String[]{Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1990-05-04", Event.TYPE, "3"},
+                new String[]{Im.CONTENT_ITEM_TYPE, Im.DATA, "ann.lee", Im.PROTOCOL, "3"},
+                new String[]{Website.CONTENT_ITEM_TYPE, Website.URL, "https://facebook.com/ann.lee", Website.TYPE, "5"},
+                new String[]{Website.CONTENT_ITEM_TYPE, Website.URL, "https://ann.example.org", Website.TYPE, "3"});
         TestSupport.addCall("+16502530000", CallLog.Calls.INCOMING_TYPE, 1_700_000_000_000L, 75);
         TestSupport.addCall("+442079460958", CallLog.Calls.MISSED_TYPE, 1_700_000_100_000L, 0);
         TestSupport.addCall("+16505550199", CallLog.Calls.OUTGOING_TYPE, 1_700_000_200_000L, 30);
@@ -102,10 +109,18 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void recordingsTabListsThisContactsRecordings() {
+    public void recordingsTabListsThisContactsRecordingsAndATapPlaysOne() throws Exception {
         String records = texts(activity.findViewById(R.id.rvContactRecords));
         assertTrue(records, records.contains("Ann_Lee__+16502530000___14_11_2023_22_13_20.mp4"));
         assertFalse(records, records.contains("Bob"));
+        // On a device the public Documents folder lies in external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(StorageDirs.documentsDir.getParentFile().toPath());
+        row(R.id.rvContactRecords, 0).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(play.getAction())) play = play.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", play.getData().getScheme());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        activity.getContentResolver().openInputStream(play.getData()).close();
     }
 
     @Test
@@ -148,8 +163,7 @@ public class ContactActivityTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_email_edit));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_easy_edit_first)).setText("ann@work.example.org");
-        // The person keeps the row's type, Work, in the type list.
-        ((Spinner) dialog.findViewById(R.id.dialog_easy_edit_second)).setSelection(1);
+        // The type list is left as it opens: on the row's type, Work.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +174,51 @@ public class ContactActivityTest {
             assertEquals(Email.TYPE_WORK, c.getInt(1));
         }
         assertTrue(texts(activity.findViewById(R.id.rvContactEmails)).contains("ann@work.example.org"));
+    }
+
+    /** Each edit dialog opens on the row's type (and date), so changing only the value keeps them. */
+    @Test
+    public void editDialogsKeepTheRowsTypeAndDate() {
+        edit(R.id.rvContactPhones, 1, R.id.menu_phone_edit, R.id.dialog_easy_edit_first, "+44 20 7946 0959");
+        edit(R.id.rvContactAddresses, 0, R.id.menu_adress_edit, R.id.dialog_easy_edit_address_first, "2 Main St");
+        edit(R.id.rvContactIms, 0, R.id.menu_im_edit, R.id.dialog_easy_edit_first, "ann.lee2");
+        edit(R.id.rvContactWebsites, 1, R.id.menu_website_edit, R.id.dialog_easy_edit_first, "https://ann2.example.org");
+        edit(R.id.rvContactEvents, 0, R.id.menu_event_edit, 0, null);
+        assertEquals("+1 650-253-0000 2\n+44 20 7946 0959 1\n", stored(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, Phone.TYPE));
+        assertEquals("2 Main St 2\n", stored(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, StructuredPostal.TYPE));
+        assertEquals("ann.lee2 3\n", stored(Im.CONTENT_ITEM_TYPE, Im.DATA, Im.PROTOCOL));
+        assertEquals("https://facebook.com/ann.lee 5\nhttps://ann2.example.org 3\n", stored(Website.CONTENT_ITEM_TYPE, Website.URL, Website.TYPE));
+        assertEquals("1990-05-04 3\n", stored(Event.CONTENT_ITEM_TYPE, Event.START_DATE, Event.TYPE));
+    }
+
+    /** A row that showed a site's icon and is bound again for a plain site shows none. */
+    @Test
+    public void plainWebsiteRowShowsNoSiteIcon() {
+        RecyclerView list = activity.findViewById(R.id.rvContactWebsites);
+        RecyclerView.ViewHolder facebook = list.findViewHolderForAdapterPosition(0);
+        assertTrue(((ImageView) facebook.itemView.findViewById(R.id.contact_web_box)).getDrawable() != null);
+        list.getAdapter().bindViewHolder(facebook, 1);
+        assertNull(((ImageView) facebook.itemView.findViewById(R.id.contact_web_box)).getDrawable());
+    }
+
+    private void edit(int listId, int position, int menuItemId, int fieldId, String value) {
+        row(listId, position).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItemId));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (value != null) ((EditText) dialog.findViewById(fieldId)).setText(value);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String stored(String mimeType, String valueColumn, String typeColumn) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{valueColumn, typeColumn},
+                ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{contactId, mimeType}, "_id")) {
+            while (c.moveToNext()) rows.append(c.getString(0)).append(' ').append(c.getString(1)).append('\n');
+        }
+        return rows.toString();
     }
 
     private static void recording(String path) throws Exception {

@@ -3,6 +3,7 @@ package com.wellero.contactskv;
 import static com.wellero.contactskv.ContactActivityTest.texts;
 import static com.wellero.contactskv.ContactActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,7 +115,8 @@ public class ContactsTabTest {
 
     @Test
     public void deleteRemovesTheContactFromProviderAndList() {
-        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        // The long press is consumed, so no click opens the contact on release.
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_contacts_delete_contact));
         confirm();

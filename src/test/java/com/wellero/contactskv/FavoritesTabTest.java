@@ -3,6 +3,7 @@ package com.wellero.contactskv;
 import static com.wellero.contactskv.ContactActivityTest.texts;
 import static com.wellero.contactskv.ContactActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,7 +68,8 @@ public class FavoritesTabTest {
 
     @Test
     public void removingAFavouriteUnstarsItAndDropsItFromTheList() {
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // The long press is consumed, so no click opens the contact on release.
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_contacts_fav_contact));
         try (Cursor c = activity.getContentResolver().query(Contacts.CONTENT_URI, new String[]{Contacts.STARRED},

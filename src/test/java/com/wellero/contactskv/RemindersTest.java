@@ -23,7 +23,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.core.app.JobIntentService;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -194,6 +196,18 @@ public class RemindersTest {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertNull(PendingIntent.getBroadcast(context, Integer.parseInt(key), new Intent(context, ReminderReceiver.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    /** Each volume change speaks a test message on a new engine; the one before is shut down. */
+    @Test
+    public void reminderVolumeChangeShutsTheEarlierTestEngineDown() throws Exception {
+        startMain(true);
+        ActivitySchedule schedule = SettingsAndBuyTest.openFromMenu(R.id.main_menu_schedule, ActivitySchedule.class);
+        SeekBarPreference volume = ((PreferenceFragmentCompat) schedule.getSupportFragmentManager().getFragments().get(0)).findPreference("key_reminder_vol");
+        volume.setValue(5);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        volume.setValue(6);
+        assertTrue(shadowOf(first).isShutdown());
     }
 
     @Test
