@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.calls.CallBlockerFragment;
 import app.contacts.BlockedNumberDb;
@@ -61,6 +62,10 @@ public class CallBlockerScreensTest {
         return dialog;
     }
 
+    private static boolean lookupThreadAlive() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("NumberLookupTask")));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -86,6 +91,9 @@ public class CallBlockerScreensTest {
         ActivityCallBlocker blocker = openAndBlock("+4930123456", "+4940");
         assertEquals("+49 30 123456;", rows(blocker, R.id.rvBlackList));
         assertEquals("+4940;", rows(blocker, R.id.rvStartsWithList));
+        // each row's lookup thread ends once it has posted its result
+        for (int i = 0; i < 100 && lookupThreadAlive(); i++) Thread.sleep(10);
+        assertFalse(lookupThreadAlive());
 
         AlertDialog refused = addThroughDialog(blocker, R.id.fabRulesList, "4940");
         assertEquals(blocker.getString(R.string.blacklist_rule_format_novalid), ShadowToast.getTextOfLatestToast());
