@@ -318,8 +318,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
             // attaching data adapter to spinner
             typeSpinner.setAdapter(dataAdapter);
-            // The row's stored type is preselected (list order: home, work, custom, other).
-            typeSpinner.setSelection(Math.max(0, Arrays.asList(StructuredPostal.TYPE_HOME, StructuredPostal.TYPE_WORK, StructuredPostal.TYPE_CUSTOM, StructuredPostal.TYPE_OTHER).indexOf(typeCode)));
+            // The row's stored type is preselected (list order: home, work, custom, other); an
+            // address without a type (101) is shown as other.
+            typeSpinner.setSelection(Math.max(0, Arrays.asList(StructuredPostal.TYPE_HOME, StructuredPostal.TYPE_WORK, StructuredPostal.TYPE_CUSTOM, StructuredPostal.TYPE_OTHER).indexOf(typeCode == 101 ? StructuredPostal.TYPE_OTHER : typeCode)));
             if (typeCode == StructuredPostal.TYPE_CUSTOM) customLabelEdit.setText(customLabel);
 
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

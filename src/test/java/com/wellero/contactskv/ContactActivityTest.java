@@ -68,6 +68,7 @@ public class ContactActivityTest {
                 new String[]{Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+44 20 7946 0958", Phone.TYPE, "1"},
                 new String[]{Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.org", Email.TYPE, "2"},
                 new String[]{StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Springfield", StructuredPostal.TYPE, "2"},
+                new String[]{StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "9 Side St"},
                 new String[]{Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1990-05-04", Event.TYPE, "3"},
                 new String[]{Im.CONTENT_ITEM_TYPE, Im.DATA, "ann.lee", Im.PROTOCOL, "3"},
                 new String[]{Website.CONTENT_ITEM_TYPE, Website.URL, "https://facebook.com/ann.lee", Website.TYPE, "5"},
@@ -181,11 +182,13 @@ public class ContactActivityTest {
     public void editDialogsKeepTheRowsTypeAndDate() {
         edit(R.id.rvContactPhones, 1, R.id.menu_phone_edit, R.id.dialog_easy_edit_first, "+44 20 7946 0959");
         edit(R.id.rvContactAddresses, 0, R.id.menu_adress_edit, R.id.dialog_easy_edit_address_first, "2 Main St");
+        // an address without a type is shown as other and matched without its type
+        edit(R.id.rvContactAddresses, 1, R.id.menu_adress_edit, R.id.dialog_easy_edit_address_first, "8 Side St");
         edit(R.id.rvContactIms, 0, R.id.menu_im_edit, R.id.dialog_easy_edit_first, "ann.lee2");
         edit(R.id.rvContactWebsites, 1, R.id.menu_website_edit, R.id.dialog_easy_edit_first, "https://ann2.example.org");
         edit(R.id.rvContactEvents, 0, R.id.menu_event_edit, 0, null);
         assertEquals("+1 650-253-0000 2\n+44 20 7946 0959 1\n", stored(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, Phone.TYPE));
-        assertEquals("2 Main St 2\n", stored(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, StructuredPostal.TYPE));
+        assertEquals("2 Main St 2\n8 Side St 3\n", stored(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, StructuredPostal.TYPE));
         assertEquals("ann.lee2 3\n", stored(Im.CONTENT_ITEM_TYPE, Im.DATA, Im.PROTOCOL));
         assertEquals("https://facebook.com/ann.lee 5\nhttps://ann2.example.org 3\n", stored(Website.CONTENT_ITEM_TYPE, Website.URL, Website.TYPE));
         assertEquals("1990-05-04 3\n", stored(Event.CONTENT_ITEM_TYPE, Event.START_DATE, Event.TYPE));
