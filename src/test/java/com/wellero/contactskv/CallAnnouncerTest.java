@@ -3,6 +3,7 @@ package com.wellero.contactskv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -80,11 +81,19 @@ public class CallAnnouncerTest {
 
     /** A call rings and the announcer's work runs as its job would; returns the engine it made, initialised. */
     private TextToSpeech ringAndAnnounce(String number) throws Exception {
+        return announce(Robolectric.buildService(CallAnnouncerService.class).create().get(), ring(number));
+    }
+
+    /** A call rings; returns the announcer's work it enqueued. */
+    private Intent ring(String number) throws Exception {
         telecom = new TelecomCalls();
         telecom.ring(number);
         Intent work = shadowOf(TestSupport.app()).getNextStartedService();
         assertEquals(CallAnnouncerService.class.getName(), work.getComponent().getClassName());
-        CallAnnouncerService service = Robolectric.buildService(CallAnnouncerService.class).create().get();
+        return work;
+    }
+
+    private static TextToSpeech announce(CallAnnouncerService service, Intent work) throws Exception {
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         onHandleWork.invoke(service, work);
@@ -119,6 +128,26 @@ public class CallAnnouncerTest {
 
         tts = ringAndAnnounce(null);
         assertEquals("Incoming call, Private number is calling", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void twoCallsAnnouncedBackToBackCutTheFirstSpeechAndTheVolumesComeBackAfter() throws Exception {
+        announcerOn(true);
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        Intent firstWork = ring(NUMBER);
+        telecom.moveTo(Call.STATE_DISCONNECTED);
+        Intent secondWork = ring(NUMBER);
+        // The job runs both works one after the other, while the first message is still spoken.
+        CallAnnouncerService service = Robolectric.buildService(CallAnnouncerService.class).create().get();
+        TextToSpeech first = announce(service, firstWork);
+        announce(service, secondWork);
+        TelecomCalls.idle();
+
+        assertTrue(shadowOf(first).isShutdown());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -93,5 +93,8 @@ public class CallBlockerTest {
         options("call_blocker", "block_private");
         assertEquals("disallow", screen(null));
         assertEquals("allow", screen("+4930999999"));
+
+        options("call_blocker", "block_all");
+        assertEquals("disallow", screen("+4930999999"));
     }
 }

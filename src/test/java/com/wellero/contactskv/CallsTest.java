@@ -2,7 +2,6 @@ package com.wellero.contactskv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +68,9 @@ public class CallsTest {
 
         telecom.moveTo(Call.STATE_ACTIVE);
         assertNull(TelecomCalls.notification(71));
-        assertNotNull(TelecomCalls.notification(69));
+        Notification ongoing = TelecomCalls.notification(69);
+        assertEquals(screen.getString(R.string.caller_active),
+                shadowOf(ongoing.actions[0].actionIntent).getSavedIntent().getStringExtra("lastState"));
         telecom.moveTo(Call.STATE_DISCONNECTED);
         assertTrue(screen.isFinishing());
         assertNull(TelecomCalls.notification(69));

@@ -22,7 +22,7 @@ import timber.log.Timber;
  *   <li>Block private / hidden numbers (motif {@code 1})</li>
  *   <li>Block numbers that are in the user's block list (motif {@code 2})</li>
  *   <li>Block numbers that match a blocking rule (motif {@code 3})</li>
- *   <li>Allow all other calls (motif {@code 4})</li>
+ *   <li>Allow all other calls, or block them when block-all is on (motif {@code 4})</li>
  * </ol>
  * When a call is blocked the service optionally posts a notification. After
  * every response ContactsChangedEvent.getInstance().notifyChanged() is fired.
@@ -190,8 +190,8 @@ public class CallBlocker extends CallScreeningService {
             }
 
 
-            // ── MOTIF 4 – allow (default fall-through) ───────────────────────────
-            answerCall(incomingCall, 4, false, false, false, false);
+            // ── MOTIF 4 – allow, or block when block-all is on (default fall-through)
+            answerCall(incomingCall, 4, blockSpam, false, false, false);
         } else {
             // Blocking is globally disabled – allow every call through
             answerCall(incomingCall, 4, false, false, false, false);

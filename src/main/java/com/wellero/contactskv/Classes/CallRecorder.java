@@ -139,8 +139,10 @@ class CallRecorder {
      * If the user has enabled the max-volume option, the stream volume is
      * raised before recording starts and restored by {@link #stop()}.
      * Recording starts one second after this call (via a {@link Handler}).
+     *
+     * @throws IOException when the recorder cannot be prepared; it is then stopped and released
      */
-    void start() {
+    void start() throws IOException {
         if (maxVolumeOnStart) {
             // The volume is raised before the MediaRecorder is configured, and stays raised even
             // if setup fails.
@@ -201,6 +203,8 @@ class CallRecorder {
         } catch (IOException ex) {
             // prepare can also throw IllegalStateException, which is not caught here.
             Timber.e(ex, "ERROR ==> CallRecorder Prepare");
+            stop();
+            throw ex;
         }
         // Start the recorder one second later on the main thread
         try {
@@ -240,8 +244,10 @@ class CallRecorder {
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
-            } catch (IllegalStateException ex) {
+            } catch (RuntimeException ex) {
+                // stop throws when nothing was recorded yet; the recorder is released all the same.
                 Timber.e(ex, "ERROR ==> CallRecorder Stop");
+                recorder.release();
             }
             // Cleared in every case, so a second stop is a no-op apart from the volume restore.
             recorder = null;

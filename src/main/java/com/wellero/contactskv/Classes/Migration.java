@@ -15,16 +15,14 @@ import timber.log.Timber;
 public class Migration extends BroadcastReceiver {
 
     /**
-     * Passes the migration result to a new
-     * {@link com.wellero.contactskv.Activity.ActivityKv} instance.
+     * Passes the migration result to
+     * {@link com.wellero.contactskv.Activity.ActivityKv#onMigrationFinished}.
      *
      * @param state the migration flag carried by the broadcast
      */
     private void onExit(boolean state) {
-        // A plain constructor call on an Activity gives an object the framework did not create.
-        // Only onMigrationFinished is invoked on it.
-        ActivityKv restart = new ActivityKv();
-        restart.onMigrationFinished(state);
+        // Static: this receiver is declared in the manifest, so no screen instance is at hand.
+        ActivityKv.onMigrationFinished(state);
     }
 
     /**

@@ -427,10 +427,6 @@ public class PhoneKvService extends Service {
             } catch (Exception ex) {
                 Timber.d("ignored ******");
             }
-            // A disconnected call gets no ongoing notification, and onDestroy later cancels id 69.
-            if (callState != Call.STATE_DISCONNECTED) {
-                showCallNotification();
-            }
         }
         // Start audio recording when the call becomes active or is placed on hold
         if (callState == Call.STATE_ACTIVE || callState == Call.STATE_HOLDING) {
@@ -493,6 +489,11 @@ public class PhoneKvService extends Service {
                     break;
                 // Any state not listed here, including unknown codes, shows "...".
                 default : statusText="...";
+        }
+        // Shown once statusText holds this state's text. A disconnected call gets no ongoing
+        // notification, and onDestroy later cancels id 69.
+        if (callState != Call.STATE_RINGING && callState != Call.STATE_DISCONNECTED) {
+            showCallNotification();
         }
         // Push the new status to the static subjects
         statusTextSubject.onNext(statusText);
@@ -617,8 +618,7 @@ public class PhoneKvService extends Service {
      * Shows the ongoing call notification with the current status text.
      */
     private void showCallNotification() {
-        // statusText must already be set. Calls from onStatusChanged happen before the switch, so
-        // they show the previous state's text.
+        // statusText must already be set; onStatusChanged calls this after its switch.
         notifications.notifyOngoingCall(number, callerName, callerInfo, callerPhoto, statusText);
     }
 

@@ -112,6 +112,12 @@ public class CallAnnouncerService extends JobIntentService {
             // Nothing is read or changed when there is no text, so volumes are never touched
             // without speech.
             if (msg == null) return;
+            // Work queued while an earlier message still speaks: that engine is shut down and the
+            // volumes it saved are put back, under the volume setting it read, before any new save.
+            if (tts != null && !finished) {
+                tts.shutdown();
+                restoreVolume();
+            }
             settings = new AppSettings(this);
             volumeControl = settings.isCallAnnounceVolControl(this);
             speechRateLevel = settings.getCallAnnounceSpeed(this);

@@ -28,8 +28,8 @@ public class MaintenanceService extends JobIntentService {
     private String folderName = "ContactsKvCallRecords";
     private String sourcePath;
     /**
-     * Static, so the value from an earlier run stays when the worker times out or throws before
-     * assigning it, and that stale value is what migrateFolder returns.
+     * Static; migrateFolder clears it at the start of each run, so a worker that times out or
+     * throws before assigning it reports false rather than an earlier run's value.
      */
     private static boolean moveSucceeded;
 
@@ -52,10 +52,11 @@ public class MaintenanceService extends JobIntentService {
     }
 
     /**
-     * Waits at most 4 seconds for the move, then reports whatever moveSucceeded holds, even while
+     * Waits at most 4 seconds for the move, then reports whatever moveSucceeded holds: false while
      * the worker thread is still running.
      */
     private boolean migrateFolder() {
+        moveSucceeded = false;
         AppSettings settings = new AppSettings(this);
         // The secure-recorder setting selects the dot-prefixed folder name, so source and target
         // both use the hidden form.

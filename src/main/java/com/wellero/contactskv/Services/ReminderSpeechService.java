@@ -145,9 +145,9 @@ public class ReminderSpeechService extends JobIntentService {
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Timber.w("Lang MISSED");
                         finished = true;
-                        // Speaking still goes ahead after this, because nothing returns here; the
-                        // engine has then been shut down and the volume restored.
+                        // The engine is shut down and the volume restored, so nothing is spoken.
                         onDestroy();
+                        return;
                     }
                     tts.setLanguage(Locale.getDefault());
                     tts.setPitch(1f);
