@@ -22,9 +22,9 @@ import app.util.ListUtils;
 import com.wellero.contactskv.R;
 
 /**
- * Places calls and opens SMS composers, choosing a SIM when more than one is present. The SIM ids,
- * names and handles are cached in fields and are only overwritten, never cleared, so values from
- * an earlier lookup can survive into a later one.
+ * Places calls and opens SMS composers, choosing a SIM when more than one is present. The SIM ids
+ * and names are cached in fields and are only overwritten, never cleared, so values from an
+ * earlier lookup can survive into a later one; the handles are looked up again each time.
  */
 public class CallLauncher {
     private Context context;
@@ -160,6 +160,8 @@ public class CallLauncher {
                         sim2Name = currDisplayName;
                     }
                 }
+                sim1Handle = null;
+                sim2Handle = null;
                 for (PhoneAccountHandle handle : ListUtils.safeList(simManager.getCallCapableAccounts())) {
                     if (sim1IccId != null && handle.getId().contains(sim1IccId)) {
                         sim1Handle = handle;
@@ -243,6 +245,8 @@ public class CallLauncher {
                         sim2Name = currDisplayName;
                     }
                 }
+                sim1Handle = null;
+                sim2Handle = null;
                 for (PhoneAccountHandle handle : ListUtils.safeList(simManager.getCallCapableAccounts())) {
                     if (sim1IccId != null && handle.getId().contains(sim1IccId)) {
                         sim1Handle = handle;

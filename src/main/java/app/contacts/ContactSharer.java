@@ -27,6 +27,7 @@ public class ContactSharer {
  private String queryLookupKey(String contactId) {
   ContentResolver cr = context.getContentResolver();
   final String[] PROJECTION = new String[] { Contacts.LOOKUP_KEY };
+  lookupKey = null;
   Cursor c = cr.query(Contacts.CONTENT_URI, PROJECTION, Contacts._ID + " = ?", new String[] { contactId }, null);
   if (c != null) {
     if (c.moveToFirst()) {

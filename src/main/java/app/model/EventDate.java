@@ -5,7 +5,7 @@ import android.content.Context;
 import com.wellero.contactskv.R;
 
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,9 +18,7 @@ import timber.log.Timber;
 public class EventDate {
 
 	/**
-	 * Patterns are tried in this order and the first that parses wins. SimpleDateFormat is lenient
-	 * by default and may parse only a leading part of the text, so moving entries can change which
-	 * date a string yields.
+	 * Patterns are tried in this order and the first that parses the whole text, strictly, wins.
 	 */
 	private final SimpleDateFormat[] dateFormats = new SimpleDateFormat[]{
 			new SimpleDateFormat("yyyy-dd-MMM"),
@@ -117,15 +115,16 @@ public class EventDate {
 
 		String date = "";
 
+		parsedDate = null;
 		for (SimpleDateFormat produceDateFormat : dateFormats) {
-			try {
-				// parsedDate is a field, so a value parsed on an earlier call is still there if no
-				// pattern matches now.
-				parsedDate = produceDateFormat.parse(rawDate);
+			ParsePosition position = new ParsePosition(0);
+			produceDateFormat.setLenient(false);
+			Date parsed = produceDateFormat.parse(rawDate, position);
+			if (parsed != null && position.getIndex() == rawDate.length()) {
+				parsedDate = parsed;
 				break;
-			} catch (ParseException e) {
-				// try the next format
 			}
+			// try the next format
 		}
 
 		try {

@@ -616,8 +616,8 @@ public class AndroidContactSource implements ContactDataSource {
     }
 
     /**
-     * Builds phone entries, keeping the first row for each distinct NORMALIZED_NUMBER and logging
-     * the rest. The phone TYPE maps one to one onto the type code, and type 0 uses the row's
+     * Builds phone entries, keeping the first row for each distinct NORMALIZED_NUMBER (NUMBER when
+     * it has none) and logging the rest. The phone TYPE maps one to one onto the type code, and type 0 uses the row's
      * LABEL.
      */
     private List<ContactDetails> loadPhoneNumbers() {
@@ -645,9 +645,8 @@ public class AndroidContactSource implements ContactDataSource {
 
             while (cursor.moveToNext()) {
                 contactNumber = cursor.getString(contactNormalIndex);
-                // The set accepts null once. So among rows with no normalized number, only the
-                // first is kept and every later one is logged as a duplicate.
-                if (dublChecker.add(contactNumber)){
+                // A row with no normalized number is told apart by its raw number.
+                if (dublChecker.add(contactNumber != null ? contactNumber : cursor.getString(contactDataIndex))){
                     String typeMsg = "";
                     sellD = cursor.getString(typeOfNumberIndex);
                     publishPhoneNumber = cursor.getString(contactDataIndex);

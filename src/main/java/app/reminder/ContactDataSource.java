@@ -26,8 +26,8 @@ import java.util.List;
 public class ContactDataSource implements ContactSource {
     private Context context;
     /**
-     * Shared result list for every query method; only searchContacts clears it first, so the other
-     * load methods append to whatever earlier calls left here and return this same list object.
+     * Shared result list for every query method; each clears it first and returns this same list
+     * object.
      */
     private List<AccountInfo2> contacts = new ArrayList<AccountInfo2>();
 
@@ -143,6 +143,7 @@ public class ContactDataSource implements ContactSource {
      */
     private List<AccountInfo2> getContactsByGroup(String title) {
         try {
+            clearCache();
             String selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? ";
             String[] args = new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, title};
             if (title == null) {
@@ -198,6 +199,7 @@ public class ContactDataSource implements ContactSource {
      */
     private List<AccountInfo2> getFormattedContacts(int format, String id) {
         try {
+            clearCache();
             String selection;
             HashSet<Long> ids = new HashSet<Long>();
 
@@ -289,8 +291,7 @@ public class ContactDataSource implements ContactSource {
 
     public List<AccountInfo2> searchContacts(String query) {
         try {
-            // Search is the only method that empties the shared list first, so results of earlier
-            // loads do not mix into it.
+            // The shared list is emptied first, so results of earlier loads do not mix into it.
             clearCache();
             // The keyword is wrapped in % for a substring LIKE match on both name and number; any
             // % or _ in the keyword also acts as a wildcard.
@@ -340,6 +341,7 @@ public class ContactDataSource implements ContactSource {
 
     private List<AccountInfo2> getStarredContacts() {
         try {
+            clearCache();
             String selection = ContactsContract.Contacts.STARRED + " = ? ";
             String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC ";
             // STARRED is stored as 1 for starred contacts.
@@ -393,9 +395,9 @@ public class ContactDataSource implements ContactSource {
                 int indexHasPhone = cr.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER);
                 int indexNumber = cr.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER);
                 while (cr.moveToNext()) {
-                    // Entries are unique by normalized number, the first by display-name order
-                    // wins; rows whose normalized number is null share a single slot.
-                    if (mPhoneNumbers.add(cr.getString(indexNumber)) && indexHasPhone > 0) {
+                    // Entries are unique by normalized number, or by the raw number when there is
+                    // none; the first by display-name order wins.
+                    if (mPhoneNumbers.add(cr.getString(indexNumber) != null ? cr.getString(indexNumber) : cr.getString(cr.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))) && cr.getInt(indexHasPhone) > 0) {
                         String id = cr.getString(indexId);
                         String name = cr.getString(indexDisplayName);
                         String pNumber = cr.getString(cr.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

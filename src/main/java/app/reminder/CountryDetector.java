@@ -54,7 +54,7 @@ abstract class CountryDetector {
             country = getLocaleCountry();
         }
         if (country != null) {
-            return country.toUpperCase();
+            return country.toUpperCase(Locale.ROOT);
         } else {
             return null;
         }

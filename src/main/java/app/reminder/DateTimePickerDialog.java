@@ -83,11 +83,11 @@ public class DateTimePickerDialog implements View.OnClickListener {
     }
 
     /**
-     * Only the month field is changed on today's date, so a month shorter than today's day of
-     * month can roll over, e.g. month 1 on the 30th formats as the next month.
+     * The month is set on the first day of today's month, so a shorter month does not roll over.
      */
     private String getMonthLong(int month) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         SimpleDateFormat monthDate = new SimpleDateFormat("MMMM",
                 Locale.getDefault());
@@ -97,6 +97,7 @@ public class DateTimePickerDialog implements View.OnClickListener {
 
     private String getMonthShort(int month) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         SimpleDateFormat monthDate = new SimpleDateFormat("MMM",
                 Locale.getDefault());
@@ -194,17 +195,6 @@ public class DateTimePickerDialog implements View.OnClickListener {
                 // Seconds and milliseconds are left as they were in the calendar, so the
                 // callback's seconds value may be nonzero.
                 calendar.set(year, month, day, hour, minute);
-                callback.onDateTimeSet(dialog, calendar, calendar.getTime(),
-                        calendar.get(Calendar.YEAR), getMonthLong(calendar.get(Calendar.MONTH)),
-                        getMonthShort(calendar.get(Calendar.MONTH)),
-                        calendar.get(Calendar.MONTH),
-                        calendar.get(Calendar.DAY_OF_MONTH),
-                        getDayLong(calendar.get(Calendar.DAY_OF_WEEK)),
-                        getDayShort(calendar.get(Calendar.DAY_OF_WEEK)),
-                        calendar.get(Calendar.HOUR_OF_DAY),
-                        to12Hour(calendar.get(Calendar.HOUR_OF_DAY)),
-                        calendar.get(Calendar.MINUTE),
-                        calendar.get(Calendar.SECOND), getAmPm(calendar));
 
 
                 // A separate calendar with seconds and milliseconds zeroed, so the reminder fires
@@ -241,6 +231,18 @@ public class DateTimePickerDialog implements View.OnClickListener {
                         notifier.show(context.getString(R.string.pro_only_feature), "S");
                         break;
                 }
+                // Told only once the time passed the checks above, as the dialog then closes.
+                callback.onDateTimeSet(dialog, calendar, calendar.getTime(),
+                        calendar.get(Calendar.YEAR), getMonthLong(calendar.get(Calendar.MONTH)),
+                        getMonthShort(calendar.get(Calendar.MONTH)),
+                        calendar.get(Calendar.MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH),
+                        getDayLong(calendar.get(Calendar.DAY_OF_WEEK)),
+                        getDayShort(calendar.get(Calendar.DAY_OF_WEEK)),
+                        calendar.get(Calendar.HOUR_OF_DAY),
+                        to12Hour(calendar.get(Calendar.HOUR_OF_DAY)),
+                        calendar.get(Calendar.MINUTE),
+                        calendar.get(Calendar.SECOND), getAmPm(calendar));
             }
             // With no callback nothing is scheduled and Set just closes the dialog.
             if (dialog.isShowing() && dismissOnSet) {

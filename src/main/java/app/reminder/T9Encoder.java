@@ -31,7 +31,7 @@ public class T9Encoder extends CountryDetector {
         // Every entry must have exactly ten strings indexed by digit, each starting with the digit
         // itself, because encodeDigits indexes by the digit value.
         switch (currentCountry) {
-            case "UK":
+            case "UA":
                 keypadLetters = new String[]{
                         "0 ", "1 ", "2A\u0410B\u0411C\u0412\u0413\u0490 ", "3D\u0414E\u0415\u0404F\u0416\u0417 ",
                         "4G\u0418H\u0419I\u0456\u0407\u041a\u041b ", "5J\u041cK\u041dL\u041e\u041f ",
@@ -58,7 +58,6 @@ public class T9Encoder extends CountryDetector {
             case "KZ":
             case "RU":
             case "BE":
-            case "UA":
                 keypadLetters = new String[]{
                         "0 ", "1 ", "2A\u0410B\u0411C\u0412\u0413 ",
                         "3D\u0414E\u0415F\u0416\u0417 ", "4G\u0418H\u0419I\u041a\u041b ",

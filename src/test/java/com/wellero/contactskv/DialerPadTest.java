@@ -92,6 +92,23 @@ public class DialerPadTest {
         assertEquals("+16502530009", text());
     }
 
+    @Test
+    public void findsUkrainianLettersAndEveryShortNumber() throws Exception {
+        shadowOf(TestSupport.app().getSystemService(TelephonyManager.class)).setNetworkCountryIso("ua");
+        contact("Євген", null, "+380445550000");
+        contact("Jude", null, "112");
+        contact("Luke", null, "110");
+        dialer = Robolectric.buildActivity(DialerPadActivity.class).setup().get();
+        RecyclerView list = dialer.findViewById(R.id.rvDeneme);
+        press(R.id.btnThree, R.id.btnTwo, R.id.btnTwo, R.id.btnThree, R.id.btnFive);
+        waitFor(() -> "Євген\n".equals(names(list)));
+
+        dialer = Robolectric.buildActivity(DialerPadActivity.class).setup().get();
+        RecyclerView other = dialer.findViewById(R.id.rvDeneme);
+        press(R.id.btnFive, R.id.btnEight);
+        waitFor(() -> "Jude\nLuke\n".equals(names(other)));
+    }
+
     private void press(int... keys) {
         for (int key : keys) dialer.findViewById(key).performClick();
     }

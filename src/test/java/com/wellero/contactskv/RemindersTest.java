@@ -57,6 +57,8 @@ import app.scheduling.ReminderScheduler;
 public class RemindersTest {
 
     private final Context context = TestSupport.app();
+    /** How often the picker told its caller that a time was set. */
+    private static int timesSet;
 
     /** JobIntentService keeps, across tests, the JobScheduler of the first test's application. */
     @Before
@@ -98,6 +100,7 @@ public class RemindersTest {
                                       String monthFullName, String monthShortName, int monthNumber, int date,
                                       String weekDayFullName, String weekDayShortName, int hour24, int hour12,
                                       int min, int sec, String AM_PM) {
+                timesSet++;
             }
         }).show(contact);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -153,6 +156,7 @@ public class RemindersTest {
     public void paidSchedulingStoresAndArmsAndRefusesPastTimeAndDuplicate() throws Exception {
         ActivityKv main = startMain(true);
         Calendar time = tomorrowAt(10, 30);
+        timesSet = 0;
         Dialog dialog = pickAndSet(main, time);
         assertEquals(context.getString(R.string.reminder_scheduled), ShadowToast.getTextOfLatestToast());
         assertEquals("Ann", new ReminderDatabase(context).getAllReminders().get(0).getName());
@@ -168,6 +172,8 @@ public class RemindersTest {
         assertEquals(context.getString(R.string.reminder_past_warn), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new ReminderDatabase(context).getAllReminders().size());
         assertEquals(1, alarms().getScheduledAlarms().size());
+        // Only the time that was scheduled reached the caller.
+        assertEquals(1, timesSet);
     }
 
     @Test
