@@ -34,8 +34,8 @@ class NumberLookupTask implements Runnable {
         position = holder.getAdapterPosition();
         if (position < 0 || position >= adapter.numbers.size()) return;
         this.name = adapter.numberStore.formatInternational(adapter.numbers.get(position).getNumber());
-        // Formats the number again and looks up the contact name for that formatted form.
-        this.label = adapter.nameResolver.getContactName(adapter.numberStore.formatInternational(adapter.numbers.get(position).getNumber()), adapter.context);
+        // Looks up the contact name for that formatted form.
+        this.label = adapter.nameResolver.getContactName(this.name, adapter.context);
         handler.post(new LookupResultUpdater(this));
         Looper.myLooper().quitSafely();
         Looper.loop();
