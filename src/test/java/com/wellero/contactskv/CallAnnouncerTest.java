@@ -102,15 +102,19 @@ public class CallAnnouncerTest {
         return tts;
     }
 
+    /** The announcer screen, opened from the main menu; its volume setting. */
+    private static SeekBarPreference announcerVolume() {
+        ActivityCallAnnouncer screen = SettingsAndBuyTest.openFromMenu(R.id.main_menu_call_announcer, ActivityCallAnnouncer.class);
+        return ((PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0)).findPreference("key_call_announce_vol");
+    }
+
     @Test
     public void screenOpensFromMenuAndVolumeChangeSpeaksTestMessage() {
-        ActivityCallAnnouncer screen = SettingsAndBuyTest.openFromMenu(R.id.main_menu_call_announcer, ActivityCallAnnouncer.class);
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
-        SeekBarPreference volume = fragment.findPreference("key_call_announce_vol");
+        SeekBarPreference volume = announcerVolume();
         volume.setValue(5);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(screen.getString(R.string.test_message), shadowOf(tts).getLastSpokenText());
+        assertEquals(context.getString(R.string.test_message), shadowOf(tts).getLastSpokenText());
         AudioManager audio = context.getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 5 / 10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -120,9 +124,7 @@ public class CallAnnouncerTest {
     public void secondChangeReplacesTheEngineAndTheEndRestoresTheFirstVolume() {
         AudioManager audio = context.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        ActivityCallAnnouncer screen = SettingsAndBuyTest.openFromMenu(R.id.main_menu_call_announcer, ActivityCallAnnouncer.class);
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
-        SeekBarPreference volume = fragment.findPreference("key_call_announce_vol");
+        SeekBarPreference volume = announcerVolume();
         volume.setValue(5);
         TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
         volume.setValue(7);
