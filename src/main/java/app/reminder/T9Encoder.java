@@ -57,7 +57,6 @@ public class T9Encoder extends CountryDetector {
             case "KK":
             case "KZ":
             case "RU":
-            case "BE":
                 keypadLetters = new String[]{
                         "0 ", "1 ", "2A\u0410B\u0411C\u0412\u0413 ",
                         "3D\u0414E\u0415F\u0416\u0417 ", "4G\u0418H\u0419I\u041a\u041b ",

@@ -23,6 +23,9 @@ class CallTimer {
     /** Cumulative seconds elapsed since the timer started. */
     private int elapsedSeconds = 0;
 
+    /** Set by stop, under this object's lock, so no tick emits after FINISH. */
+    private boolean stopped = false;
+
     /**
      * Creates and starts a repeating timer task that increments
      * {@link #elapsedSeconds}, formats it, and pushes the result to
@@ -37,12 +40,16 @@ class CallTimer {
 
                 @Override
                 public void run() {
-                    // Increment the elapsed counter by one second
-                    elapsedSeconds++;
-                    // Format the total seconds as an HH:MM:SS string
-                    formattedTime = formatDuration(elapsedSeconds);
-                    // Push the formatted string to the shared subject
-                     PhoneKvService.timerSubject.onNext(formattedTime);
+                    // A tick already running when stop cancels the timer emits nothing after FINISH.
+                    synchronized (CallTimer.this) {
+                        if (stopped) return;
+                        // Increment the elapsed counter by one second
+                        elapsedSeconds++;
+                        // Format the total seconds as an HH:MM:SS string
+                        formattedTime = formatDuration(elapsedSeconds);
+                        // Push the formatted string to the shared subject
+                        PhoneKvService.timerSubject.onNext(formattedTime);
+                    }
                 }
             }, 0, 1000); // Start immediately; repeat every 1000 ms
         } catch (Exception ex) {
@@ -54,8 +61,9 @@ class CallTimer {
      * Cancels the timer task and emits the terminal marker string
      * {@code "FINISH"}.
      */
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         try {
+            stopped = true;
             // Cancel the scheduled task and remove it from the timer's task queue
             timer.cancel();
             // A cancelled Timer cannot be restarted, so start after stop needs a new CallTimer.

@@ -47,7 +47,7 @@ public class CallAnnouncerService extends JobIntentService {
             finished = true;
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key_call_announce_on", false).apply();
-        this.onDestroy();
+        if (finished) restoreVolume();
     }
 
     private boolean isAnnounceEnabled(Context context) {
@@ -189,16 +189,6 @@ public class CallAnnouncerService extends JobIntentService {
                         // used.
                         if (!volumeControl) speechRate = 1.0f;
                         tts.setSpeechRate(speechRate);
-                        // speak is queued before the language result is checked. When data is
-                        // missing, onDestroy shuts the engine down right after.
-                        tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
-                        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            Timber.w("Lang MISSED");
-                            finished = true;
-                            onDestroy();
-                        }
-                        // The listener is attached after speak, so a very short utterance can
-                        // finish before onDone is ever hooked up.
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
                             public void onStart(String utteranceId) {
@@ -259,6 +249,14 @@ public class CallAnnouncerService extends JobIntentService {
                             }
 
                         });
+                        // speak is queued before the language result is checked. When data is
+                        // missing, onDestroy shuts the engine down right after.
+                        tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+                        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            Timber.w("Lang MISSED");
+                            finished = true;
+                            onDestroy();
+                        }
                     } else {
                         finished = true;
                         onDestroy();
