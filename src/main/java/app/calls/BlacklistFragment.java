@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.TextHolder;
-import app.contact.website.BlacklistAdapter2;
+import app.contact.website.BlockRuleAdapter;
 import app.contacts.BlockedNumbersDatabase;
 import app.contacts.Notifier;
 import app.api.BlacklistStore;
@@ -116,7 +116,7 @@ public class BlacklistFragment extends Fragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        BlacklistAdapter2 contactsAdapter = new BlacklistAdapter2(context, loadRules());
+        BlockRuleAdapter contactsAdapter = new BlockRuleAdapter(context, loadRules());
 
         recyclerView.addItemDecoration(itemDecoration);
 

@@ -3,14 +3,14 @@ package app.contact.website;
 import android.os.Handler;
 import android.widget.TextView;
 
-class BlacklistNameLoader implements Runnable {
-    final BlacklistAdapter2 adapter;
+class BlockRuleLoader implements Runnable {
+    final BlockRuleAdapter adapter;
     final int position;
     final Handler handler;
     final TextView numberView;
     String number;
 
-    BlacklistNameLoader(BlacklistAdapter2 adapter, int position, Handler handler, TextView numberView) {
+    BlockRuleLoader(BlockRuleAdapter adapter, int position, Handler handler, TextView numberView) {
         this.adapter = adapter;
         this.position = position;
         this.handler = handler;
@@ -22,6 +22,6 @@ class BlacklistNameLoader implements Runnable {
         // Runs on the worker thread. A row no longer in the list loads nothing.
         if (position >= adapter.items.size()) return;
         number = adapter.items.get(position).getText();
-        handler.post(new BlacklistNameUpdater(this));
+        handler.post(new BlockRuleUpdater(this));
     }
 }

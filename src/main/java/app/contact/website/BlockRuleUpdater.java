@@ -1,9 +1,9 @@
 package app.contact.website;
 
-class BlacklistNameUpdater implements Runnable {
-    final BlacklistNameLoader loader;
+class BlockRuleUpdater implements Runnable {
+    final BlockRuleLoader loader;
 
-    BlacklistNameUpdater(BlacklistNameLoader loader) {
+    BlockRuleUpdater(BlockRuleLoader loader) {
         this.loader = loader;
     }
 

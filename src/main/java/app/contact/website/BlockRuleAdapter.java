@@ -22,10 +22,10 @@ import com.wellero.contactskv.R;
 import java.util.List;
 
 /**
- * Adapter over TextHolder rows. The list is shared with the caller and shrinks in place when a row
- * is deleted.
+ * Adapter over the block rules (TextHolder rows of BlockedNumbersDatabase). The list is shared with
+ * the caller and shrinks in place when a row is deleted.
  */
-public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.BlacklistViewHolder> {
+public class BlockRuleAdapter extends RecyclerView.Adapter<BlockRuleAdapter.BlacklistViewHolder> {
 
     List<TextHolder> items;
 
@@ -33,14 +33,14 @@ public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.Bl
     private PhoneNumberFormatter numberStore;
     private LabelFormatter prefStore;
 
-    public BlacklistAdapter2(Context context, List<TextHolder> items) {
+    public BlockRuleAdapter(Context context, List<TextHolder> items) {
         this.context = context;
         this.items = items;
         this.numberStore = new PhoneNumberFormatter(context);
         this.prefStore = new LabelFormatter(this.context);
     }
     @Override
-    public void onBindViewHolder(BlacklistAdapter2.BlacklistViewHolder blViewHolder, int position) {
+    public void onBindViewHolder(BlockRuleAdapter.BlacklistViewHolder blViewHolder, int position) {
         // only the number is shown; the name view is left untouched
         TextView numberText = blViewHolder.numberText;
         // Views may only be touched on the main thread, so the worker reads the row and posts the
@@ -48,16 +48,16 @@ public class BlacklistAdapter2 extends RecyclerView.Adapter<BlacklistAdapter2.Bl
         Handler handler = new Handler(Looper.getMainLooper());
         // A new thread starts for each bind. The position is captured now, so the worker reads
         // whatever row sits at this index when it runs.
-        Thread thread = new Thread(new BlacklistNameLoader(this, position, handler, numberText));
+        Thread thread = new Thread(new BlockRuleLoader(this, position, handler, numberText));
         thread.start();
     }
 
 
     @Override
-    public BlacklistAdapter2.BlacklistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BlockRuleAdapter.BlacklistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View listItem = LayoutInflater.from(context).inflate(R.layout.blacklist_number_item, parent, false);
-        return new BlacklistAdapter2.BlacklistViewHolder(listItem);
+        return new BlockRuleAdapter.BlacklistViewHolder(listItem);
     }
 
     public class BlacklistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
