@@ -30,14 +30,14 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
 
     Context context;
     List<BlockEntry> numbers;
-     PhoneNumberFormatter numberStore;
+     PhoneNumberFormatter numberFormatter;
      LabelFormatter nameResolver;
 
     public BlacklistAdapter(Context context, List<BlockEntry> numbers) {
 
         this.context = context;
         this.numbers = numbers;
-        numberStore = new PhoneNumberFormatter(this.context);
+        numberFormatter = new PhoneNumberFormatter(this.context);
         nameResolver = new LabelFormatter(this.context);
     }
 

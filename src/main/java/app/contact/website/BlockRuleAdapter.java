@@ -30,14 +30,14 @@ public class BlockRuleAdapter extends RecyclerView.Adapter<BlockRuleAdapter.Blac
     List<TextHolder> items;
 
     private Context context;
-    private PhoneNumberFormatter numberStore;
-    private LabelFormatter prefStore;
+    private PhoneNumberFormatter numberFormatter;
+    private LabelFormatter labelFormatter;
 
     public BlockRuleAdapter(Context context, List<TextHolder> items) {
         this.context = context;
         this.items = items;
-        this.numberStore = new PhoneNumberFormatter(context);
-        this.prefStore = new LabelFormatter(this.context);
+        this.numberFormatter = new PhoneNumberFormatter(context);
+        this.labelFormatter = new LabelFormatter(this.context);
     }
     @Override
     public void onBindViewHolder(BlockRuleAdapter.BlacklistViewHolder blViewHolder, int position) {

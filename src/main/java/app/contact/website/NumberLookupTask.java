@@ -33,7 +33,7 @@ class NumberLookupTask implements Runnable {
         // The row's position is read once; a row no longer in the list loads nothing.
         position = holder.getAdapterPosition();
         if (position < 0 || position >= adapter.numbers.size()) return;
-        this.name = adapter.numberStore.formatInternational(adapter.numbers.get(position).getNumber());
+        this.name = adapter.numberFormatter.formatInternational(adapter.numbers.get(position).getNumber());
         // Looks up the contact name for that formatted form.
         this.label = adapter.nameResolver.getContactName(this.name, adapter.context);
         handler.post(new LookupResultUpdater(this));
