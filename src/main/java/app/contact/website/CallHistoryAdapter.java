@@ -43,13 +43,13 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     @Override
     public void onBindViewHolder(CallHistoryHolder holder, int position) {
 
-        final TextView numberText = holder.H;
-        final ImageView typeSymbol = holder.M;
-        final ImageView timerSymbol = holder.N;
-        final TextView dateText = holder.K;
-        final TextView timeText = holder.J;
-        final TextView durationText = holder.I;
-        final TextView typeText = holder.L;
+        final TextView numberText = holder.numberText;
+        final ImageView typeSymbol = holder.typeSymbol;
+        final ImageView timerSymbol = holder.timerSymbol;
+        final TextView dateText = holder.dateText;
+        final TextView timeText = holder.timeText;
+        final TextView durationText = holder.durationText;
+        final TextView typeText = holder.typeText;
 
         // Results are posted back to the main looper because views may only be touched on the UI
         // thread.
@@ -77,30 +77,27 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     }
 
 
-    /**
-     * Holder fields use single-letter names; the trailing comments say which view each one holds.
-     */
     public class CallHistoryHolder extends RecyclerView.ViewHolder {
 
-        TextView H;         // phone number
-        TextView K;         // date
-        TextView J;         // time
-        TextView I;         // duration
-        TextView L;         // type
-        ImageView M;        // symbol box for call
-        ImageView N;        // symbol box for duration
+        TextView numberText;        // phone number
+        TextView dateText;
+        TextView timeText;
+        TextView durationText;
+        TextView typeText;
+        ImageView typeSymbol;       // symbol box for call
+        ImageView timerSymbol;      // symbol box for duration
 
         public CallHistoryHolder(View itemView) {
             super(itemView);
 
-            H = itemView.findViewById(R.id.history_number_text);
-            K = itemView.findViewById(R.id.history_date_text);
-            J = itemView.findViewById(R.id.history_time_text);
-            I = itemView.findViewById(R.id.history_duration_text);
-            L = itemView.findViewById(R.id.history_type_text);
+            numberText = itemView.findViewById(R.id.history_number_text);
+            dateText = itemView.findViewById(R.id.history_date_text);
+            timeText = itemView.findViewById(R.id.history_time_text);
+            durationText = itemView.findViewById(R.id.history_duration_text);
+            typeText = itemView.findViewById(R.id.history_type_text);
 
-            M = itemView.findViewById(R.id.history_type_symbol);
-            N = itemView.findViewById(R.id.history_timer_symbol);
+            typeSymbol = itemView.findViewById(R.id.history_type_symbol);
+            timerSymbol = itemView.findViewById(R.id.history_timer_symbol);
         }
     }
 
