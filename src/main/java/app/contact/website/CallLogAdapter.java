@@ -62,7 +62,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
     List<CallRecord> calls;
     String ownNumber;
     int callIconRes;
-    int simSlot;
+    int photoMode;
     BitmapLoader avatarGenerator;
     ContactResolver contactResolver;
     ContactSource photoResolver;
@@ -86,8 +86,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
         ownNumber = PermissionChecker.getVoiceMailNumber(context);
         prefs = new AppSettings(context);
         // A zero here stops generated avatars, so rows with no contact photo keep the blank image.
-        simSlot = prefs.getThumbs(context);
-        avatarGenerator = new BitmapLoader(context, simSlot);
+        photoMode = prefs.getThumbs(context);
+        avatarGenerator = new BitmapLoader(context, photoMode);
         primaryTextColor = context.getColor(R.color.colorTextPrimary);
         callActions = new CallLauncher(context);
         notifier = new Notifier(context);

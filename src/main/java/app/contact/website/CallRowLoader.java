@@ -126,7 +126,7 @@ class CallRowLoader implements Runnable {
 
         // A generated 150x150 avatar is made only when no real photo exists and avatars are
         // enabled; otherwise avatar stays null.
-        if (photoUri.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_blank) && adapter.simSlot != 0) {
+        if (photoUri.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_blank) && adapter.photoMode != 0) {
             avatar = adapter.avatarGenerator.loadBitmap(150, 150, displayName);
         }
 

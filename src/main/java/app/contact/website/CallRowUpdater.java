@@ -153,7 +153,7 @@ class CallRowUpdater implements Runnable {
         }
 
         // display the contact image
-        if (loader.photoUri.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_blank) && loader.adapter.simSlot != 0) {
+        if (loader.photoUri.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_blank) && loader.adapter.photoMode != 0) {
             GlideApp.with(loader.adapter.context)
                     .load(loader.avatar)
                     .apply(RequestOptions.circleCropTransform())
