@@ -15,13 +15,10 @@ class LookupResultUpdater implements Runnable {
     public void run() {
         // A row recycled for another number since the lookup keeps that number's values.
         if (task.holder.getAdapterPosition() != task.position) return;
-        NumberLookupTask numberLookupTask = this.task;
-        numberLookupTask.numberView.setText(numberLookupTask.name);
-        NumberLookupTask numberLookupTask2 = this.task;
-        // The name is assumed non-null here; a null formatted number would throw.
-        if (!numberLookupTask2.name.equals(numberLookupTask2.label)) {
-            NumberLookupTask numberLookupTask3 = this.task;
-            numberLookupTask3.nameView.setText(numberLookupTask3.label);
+        task.numberView.setText(task.number);
+        // The number is assumed non-null here; a null formatted number would throw.
+        if (!task.number.equals(task.contactName)) {
+            task.nameView.setText(task.contactName);
         }
     }
 }

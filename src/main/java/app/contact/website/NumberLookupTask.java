@@ -7,8 +7,8 @@ import android.widget.TextView;
 class NumberLookupTask implements Runnable {
     final BlacklistAdapter adapter;
     final BlacklistAdapter.BlacklistHolder holder;
-    String name;
-    String label;
+    String number;
+    String contactName;
     int position;
     final Handler handler;
     final TextView numberView;
@@ -33,9 +33,9 @@ class NumberLookupTask implements Runnable {
         // The row's position is read once; a row no longer in the list loads nothing.
         position = holder.getAdapterPosition();
         if (position < 0 || position >= adapter.numbers.size()) return;
-        this.name = adapter.numberFormatter.formatInternational(adapter.numbers.get(position).getNumber());
+        this.number = adapter.numberFormatter.formatInternational(adapter.numbers.get(position).getNumber());
         // Looks up the contact name for that formatted form.
-        this.label = adapter.nameResolver.getContactName(this.name, adapter.context);
+        this.contactName = adapter.nameResolver.getContactName(this.number, adapter.context);
         handler.post(new LookupResultUpdater(this));
         Looper.myLooper().quitSafely();
         Looper.loop();
