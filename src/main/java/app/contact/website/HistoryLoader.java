@@ -12,15 +12,15 @@ import java.util.Date;
 class HistoryLoader implements Runnable {
 
     /**
-     * Fields name, label, typeCode and date are written on the worker thread and read later by the
+     * Fields number, duration, typeCode and date are written on the worker thread and read later by the
      * updater posted through the handler.
      */
     final CallHistoryAdapter adapter;
     final CallHistoryAdapter.CallHistoryHolder holder;
     final Handler handler;
 
-    String name;
-    String label;
+    String number;
+    String duration;
     String typeCode;
     Date date;
     int position;
@@ -56,9 +56,9 @@ class HistoryLoader implements Runnable {
         // The row's position is read once; a row no longer in the list loads nothing.
         position = holder.getAdapterPosition();
         if (position < 0 || position >= adapter.items.size()) return;
-        name = adapter.items.get(position).getPhone();
+        number = adapter.items.get(position).getPhone();
         date = adapter.items.get(position).getDate();
-        label = adapter.items.get(position).formatDuration();
+        duration = adapter.items.get(position).formatDuration();
         typeCode = adapter.items.get(position).getCompany();
 
 

@@ -30,7 +30,7 @@ class HistoryUiUpdater implements Runnable{
         // A row recycled for another call since the load keeps that call's values.
         if (loader.holder.getAdapterPosition() != loader.position) return;
         // takes values from thread
-        loader.numberText.setText(loader.name); loader.durationText.setText(loader.label);
+        loader.numberText.setText(loader.number); loader.durationText.setText(loader.duration);
         loader.typeText.setText(loader.typeCode);
         loader.dateText.setText(dateString);
         loader.timeText.setText(timeString);
@@ -88,7 +88,7 @@ class HistoryUiUpdater implements Runnable{
         }
 
         // An empty duration label picks the first timer icon, any other label the second.
-        if (loader.label.equals("") || loader.label.isEmpty()) {
+        if (loader.duration.equals("") || loader.duration.isEmpty()) {
             loader.timerSymbol.setImageResource(2131230902);}
         else loader.timerSymbol.setImageResource(2131231007);
 
