@@ -69,7 +69,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     BitmapLoader avatarGenerator;
     int photoMode;
     Context context;
-    private  PhoneNumberFormatter blockRepo;
+    private  PhoneNumberFormatter numberFormatter;
     private String selectedNumber;
     private AppSettings settings;
 
@@ -85,7 +85,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         photoMode = settings.getThumbs(context);
         avatarGenerator = new BitmapLoader(context, photoMode);
         contactRepo = new app.reminder.ContactDataSource(context);
-        blockRepo = new PhoneNumberFormatter(context);
+        numberFormatter = new PhoneNumberFormatter(context);
 
     }
 
@@ -437,9 +437,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                 for (ContactDetails detail : phoneList) {
                                     // The formatted extra value is tried first. If that formats to
                                     // null, the number label is used instead.
-                                    String number = blockRepo.formatE164(detail.getExtra());
+                                    String number = numberFormatter.formatE164(detail.getExtra());
                                     if (number == null) {
-                                        number = blockRepo.formatE164(detail.getName());
+                                        number = numberFormatter.formatE164(detail.getName());
                                     }
                                     // Numbers are split by their current block state.
                                     if (!blockList.isBlocked(number)) {
