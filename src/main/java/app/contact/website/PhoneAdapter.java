@@ -119,8 +119,8 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
         // With extra text, the second line reads "label (location)". Without it, the second line
         // shows only the label.
         if (entries.get(holder.getAdapterPosition()).getExtra()!=null){
-            String xnumber = formatter.formatWithLocation(entries.get(holder.getAdapterPosition()).getExtra());
-            typeView.setText(String.format("%s (%s)", entries.get(holder.getAdapterPosition()).getNumber(), xnumber));
+            String location = formatter.formatWithLocation(entries.get(holder.getAdapterPosition()).getExtra());
+            typeView.setText(String.format("%s (%s)", entries.get(holder.getAdapterPosition()).getNumber(), location));
         }else{
             typeView.setText(entries.get(holder.getAdapterPosition()).getNumber());
         }
