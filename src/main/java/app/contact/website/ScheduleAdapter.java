@@ -68,7 +68,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Remind
         return new ScheduleAdapter.ReminderViewHolder(listItem);
     }
 
-    private void scheduleReminder(String alarmKey) {
+    private void cancelReminder(String alarmKey) {
         ReminderScheduler reminder = new ReminderScheduler();
         reminder.schedule(this.context, alarmKey);
     }
@@ -93,21 +93,21 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Remind
 
         @Override
         public void onClick(View v) {
-            ReminderDatabase bndb = new ReminderDatabase(context);
+            ReminderDatabase reminderDb = new ReminderDatabase(context);
 
             // position of this row in the adapter
             int pos = getAdapterPosition();
             // The key is read before the row is removed, because it is still needed afterwards for
             // the scheduler call.
             String alarmKey = items.get(pos).getKey();
-            if (bndb.deleteReminder(alarmKey) > 0) {
+            if (reminderDb.deleteReminder(alarmKey) > 0) {
                 try {
                     items.remove(pos);
                     notifyItemRemoved(pos);
 
                     // Reached only after the database delete succeeded and the row is gone from
                     // the list.
-                    scheduleReminder(alarmKey);
+                    cancelReminder(alarmKey);
 
                 }catch (Exception e) {
                     Timber.e(e, "ERROR ==>");
