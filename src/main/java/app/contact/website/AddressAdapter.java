@@ -59,10 +59,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
     private int typeCode;
     private int editIndex;
     private EditText line1Edit;
-    private EditText line2Edit;
     private EditText cityEdit;
-    private EditText stateEdit;
-    private EditText zipEdit;
+    private EditText regionEdit;
+    private EditText postcodeEdit;
+    private EditText countryEdit;
     private ClipboardCopier clipboard;
     private Notifier notifier;
 
@@ -287,18 +287,18 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             View viewInflated = LayoutInflater.from(context).inflate(R.layout.dialog_easy_edit_address, null);
 
             line1Edit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_first);
-            line2Edit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_second);
-            cityEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_third);
-            stateEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_fourth);
-            zipEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_fifth);
+            cityEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_second);
+            regionEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_third);
+            postcodeEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_fourth);
+            countryEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_fifth);
             typeSpinner = (Spinner) viewInflated.findViewById(R.id.dialog_easy_edit_address_spinner);
             customLabelEdit = (EditText) viewInflated.findViewById(R.id.dialog_easy_edit_address_sixth);
 
             line1Edit.setText(street);
-            line2Edit.setText(city);
-            cityEdit.setText(region);
-            stateEdit.setText(postCode);
-            zipEdit.setText(country);
+            cityEdit.setText(city);
+            regionEdit.setText(region);
+            postcodeEdit.setText(postCode);
+            countryEdit.setText(country);
             // The dialog's edit fields are stored on the adapter, so only one dialog at a time can
             // be read correctly.
             customLabelEdit.setHint(R.string.type_custom_label);
@@ -375,10 +375,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                 public void onClick(DialogInterface dialog, int id) {
 
                     String newStreet = line1Edit.getText().toString();
-                    String newCity = line2Edit.getText().toString();
-                    String newRegion = cityEdit.getText().toString();
-                    String newPostalCode = stateEdit.getText().toString();
-                    String newCountry = zipEdit.getText().toString();
+                    String newCity = cityEdit.getText().toString();
+                    String newRegion = regionEdit.getText().toString();
+                    String newPostalCode = postcodeEdit.getText().toString();
+                    String newCountry = countryEdit.getText().toString();
                     String type = typeSpinner.getSelectedItem().toString();
                     String newCustomLabel = customLabelEdit.getText().toString();
                     // Raw contact id is looked up at save time; a non-numeric result throws before
