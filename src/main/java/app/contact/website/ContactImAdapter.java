@@ -100,7 +100,7 @@ public class ContactImAdapter extends RecyclerView.Adapter<ContactImAdapter.ImHo
         else if (type.contains("Yahoo")) { iconResId = R.mipmap.ic_im_yahoo; }
         else {
             // Types with no matching check get a fallback icon.
-            iconResId = 2131230905;
+            iconResId = R.drawable.ic_im_default;
         }
         typeIcon.setImageResource(iconResId);
 

@@ -81,13 +81,13 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
         // every other code shares a third one.
         switch (items.get(position).getCount(context)) {
             case 1:
-                iconRes = 2131230959;
+                iconRes = R.drawable.ic_event_anniversary;
                 break;
             case 3:
-                iconRes = 2131230974;
+                iconRes = R.drawable.ic_event_birthday;
                 break;
             default:
-                iconRes = 2131230960;
+                iconRes = R.drawable.ic_event_other;
         }
         holder.iconView.setImageResource(iconRes);
     }
