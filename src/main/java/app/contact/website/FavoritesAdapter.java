@@ -146,7 +146,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
 
                 // The letter avatar is built off the main thread, at a fixed 150x150, only for
                 // that resource URI and only when avatars are enabled.
-                if (photoUri[0].contains("android.resource://com.wellero.contactskv/2131230943") && avatarSize != 0) {
+                if (photoUri[0].contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_avatar_default) && avatarSize != 0) {
                     photo[0] = bitmapLoader.createAvatar(150, 150, displayName[0]);
                 }
 
@@ -164,12 +164,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
 
                             // This is the same test as on the worker thread, so photo[0] is set
                             // whenever this branch runs.
-                            if (photoUri[0].contains("android.resource://com.wellero.contactskv/2131230943") && avatarSize != 0) {
+                            if (photoUri[0].contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_avatar_default) && avatarSize != 0) {
 
                                 GlideApp.with(context)
                                         .load(photo[0])
                                         .apply(RequestOptions.circleCropTransform())
-                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .thumbnail(GlideApp.with(photoView).load(R.drawable.ic_avatar_default))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .signature(new ObjectKey(timestamp[0]))
                                         .dontAnimate()
@@ -180,7 +180,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                                 GlideApp.with(context)
                                         .load(photoUri[0])
                                         .apply(RequestOptions.circleCropTransform())
-                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .thumbnail(GlideApp.with(photoView).load(R.drawable.ic_avatar_default))
                                         .signature(new ObjectKey(timestamp[0]))
                                         .dontAnimate()
                                         .into(photoView);
@@ -416,7 +416,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
                             GlideApp.with(context)
                                     .load(photoUri)
                                     .apply(RequestOptions.circleCropTransform())
-                                    .thumbnail(GlideApp.with(image).load(2131230943))
+                                    .thumbnail(GlideApp.with(image).load(R.drawable.ic_avatar_default))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .signature(new ObjectKey(System.currentTimeMillis()))
                                     .transition(GenericTransitionOptions.with(R.animator.zoom_in))

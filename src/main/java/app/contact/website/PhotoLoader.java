@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.wellero.contactskv.R;
+
 /**
  * Worker that loads one row's text and photo data off the UI thread and then hands the result to
  * PhotoUpdater.
@@ -57,7 +59,7 @@ class PhotoLoader implements Runnable {
 
         // For the fixed resource URI checked here, a 150×150 avatar is generated from the name,
         // but only when photo mode is not 0.
-        if (photoUrl.contains("android.resource://com.wellero.contactskv/2131230943")) {
+        if (photoUrl.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_avatar_default)) {
             if (adapter.photoMode != 0) {
                 avatarBitmap = adapter.avatarGenerator.load(150, 150, displayName);
             }

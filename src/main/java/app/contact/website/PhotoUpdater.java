@@ -31,7 +31,7 @@ class PhotoUpdater implements Runnable {
         if (!((Activity) (loader.adapter.context)).isFinishing()) {
             // For the fixed resource URI, photo mode chooses between the generated bitmap (not 0)
             // and the URI itself (0).
-            if (loader.photoUrl.contains("android.resource://com.wellero.contactskv/2131230943")) {
+            if (loader.photoUrl.contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_avatar_default)) {
                 if (loader.adapter.photoMode != 0) {
                     // Only this branch sets the disk cache strategy.
                     GlideApp.with(loader.adapter.context)

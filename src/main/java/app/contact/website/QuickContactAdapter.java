@@ -223,7 +223,7 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
 
                 // The avatar is built here only for that resource URI and only when avatars are
                 // enabled, which keeps photo[0] set for the matching branch below.
-                if (photoUri[0].contains("android.resource://com.wellero.contactskv/2131230943") && avatarSize != 0) {
+                if (photoUri[0].contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_avatar_default) && avatarSize != 0) {
                     photo[0] = bitmapLoader.createAvatar(150, 150, displayName[0]);
                 }
 
@@ -239,12 +239,12 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
                         // finishing.
                         if (!((Activity) context).isFinishing()) {
 
-                            if (photoUri[0].contains("android.resource://com.wellero.contactskv/2131230943") && avatarSize != 0) {
+                            if (photoUri[0].contains("android.resource://com.wellero.contactskv/" + R.drawable.ic_avatar_default) && avatarSize != 0) {
 
                                 GlideApp.with(context)
                                         .load(photo[0])
                                         .apply(RequestOptions.circleCropTransform())
-                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .thumbnail(GlideApp.with(photoView).load(R.drawable.ic_avatar_default))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .signature(new ObjectKey(System.currentTimeMillis()))
                                         .into(photoView);
@@ -254,7 +254,7 @@ public class QuickContactAdapter extends RecyclerView.Adapter<QuickContactAdapte
                                 GlideApp.with(context)
                                         .load(photoUri[0])
                                         .apply(RequestOptions.circleCropTransform())
-                                        .thumbnail(GlideApp.with(photoView).load(2131230943))
+                                        .thumbnail(GlideApp.with(photoView).load(R.drawable.ic_avatar_default))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .signature(new ObjectKey(System.currentTimeMillis()))
                                         .into(photoView);
