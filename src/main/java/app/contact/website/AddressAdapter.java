@@ -50,7 +50,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
     private String street;
     private String city;
     private Spinner typeSpinner;
-    private String typeLabel;
+    private String addressLine;
     private EditText customLabelEdit;
     /**
      * Set by the edit dialog's spinner and read when saving, so it reflects the last spinner
@@ -152,9 +152,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
         this.postalCode = addresses.get(position).getPostcode();
         this.country = addresses.get(position).getCountry();
 
-        this.typeLabel = joinAddress(street, city, region, postalCode, country);
+        this.addressLine = joinAddress(street, city, region, postalCode, country);
 
-        addressView.setText(this.typeLabel);
+        addressView.setText(this.addressLine);
         typeView.setText(addresses.get(position).getLabel());
     }
 
