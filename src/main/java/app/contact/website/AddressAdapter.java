@@ -385,7 +385,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                     // the try block and is not caught.
                     String contactId = new AndroidContactSource(context, addresses.get(addressIndex).getContactId()).getRawContactId();
                     long rawContactId = Long.parseLong(contactId);
-                    int remove = 0;
+                    int useCustomLabel = 0;
 
                     try {
 
@@ -393,7 +393,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                         // custom type for addresses.
                         if (AddressAdapter.this.typeCode == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
 
-                            remove = 1;
+                            useCustomLabel = 1;
                         }
 
                         ContentResolver cr = context.getContentResolver();
@@ -501,7 +501,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
                         values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, AddressAdapter.this.typeCode);
 
-                        if (remove == 1) {
+                        if (useCustomLabel == 1) {
 
                             // A custom label under two characters aborts the save and shows a
                             // message; nothing is written.
@@ -535,7 +535,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
                                     addresses.get(addressIndex).setLabel(String.valueOf(AddressAdapter.this.typeCode));
                                     addresses.get(addressIndex).setType(AddressAdapter.this.typeCode);
 
-                                    if (remove == 1) {
+                                    if (useCustomLabel == 1) {
 
                                         addresses.get(addressIndex).setLabel(newCustomLabel);
                                     } else {
