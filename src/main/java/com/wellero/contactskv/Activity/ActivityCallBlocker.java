@@ -24,7 +24,7 @@ import com.wellero.contactskv.R;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import app.calls.BlacklistFragment;
+import app.calls.StartsWithListFragment;
 import app.calls.BlackListFragment;
 import app.calls.CallBlockerFragment;
 
@@ -75,7 +75,7 @@ public class ActivityCallBlocker extends AppCompatActivity {
 
         CallBlockerFragment callBlockerFragment = new CallBlockerFragment();
         BlackListFragment blackListFragment = new BlackListFragment();
-        BlacklistFragment blacklistFragment  = new BlacklistFragment();
+        StartsWithListFragment blacklistFragment  = new StartsWithListFragment();
 
         mSectionsPagerAdapter.addFragment(callBlockerFragment, this.getString(R.string.drawer_menu_settings));
         mSectionsPagerAdapter.addFragment(blackListFragment, this.getString(R.string.block_list));

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 /**
  * Screen listing stored blocked-number rules, with a button that opens a dialog to add a new rule.
  */
-public class BlacklistFragment extends Fragment {
+public class StartsWithListFragment extends Fragment {
 
     private View rootView;
     private Context context;
