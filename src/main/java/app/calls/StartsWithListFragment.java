@@ -75,7 +75,7 @@ public class StartsWithListFragment extends Fragment {
                     } else {
                         // A failed add with getResult() true is reported as the rule limit being
                         // reached; any other failure gets the generic message.
-                        if (blacklistStore.getResult() == true) {
+                        if (blacklistStore.getResult()) {
                             notifier.show(context.getString(R.string.rulelist_limit), "S");
                         } else {
                             notifier.show(getString( R.string.block_nosuccess), "S");
