@@ -306,14 +306,13 @@ public class CallLogFragment extends Fragment implements Observer {
         // The swipe helper is attached only when the swipe setting is on; on each refresh a new
         // helper is attached to the new RecyclerView.
         if(callHelper.isCallsSwipe(context)) {
-            // 12 = swipe left (4) or right (8)
-            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
+            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
                 public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) { return false; }
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // swiped right: call the number
-                    if (direction == 8) {
+                    if (direction == ItemTouchHelper.RIGHT) {
                         // The adapter position is read before the row is rebound, so the number
                         // matches the row that was swiped.
                         String number = callLogAdapter.getCallNumber(viewHolder.getAdapterPosition());
@@ -323,7 +322,7 @@ public class CallLogFragment extends Fragment implements Observer {
                         confirmCall(number);
                     }
                     // swiped left: delete the entry
-                    if (direction == 4) {
+                    if (direction == ItemTouchHelper.LEFT) {
                         if (callHelper.isCallsDeleteConfirm(context) && context != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setMessage(context.getString(R.string.d_menu_callDeletion_confirm))
@@ -378,8 +377,7 @@ public class CallLogFragment extends Fragment implements Observer {
                 }
                 @Override
                 public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    // 1 = swipe action state
-                    if (actionState == 1) {
+                    if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                         View itemView = viewHolder.itemView;
                         Paint paint = new Paint();
                         Bitmap icon;
