@@ -361,12 +361,12 @@ public class CallLogFragment extends Fragment implements Observer {
                     }
                 }
                 @Override
-                public float getSwipeThreshold(RecyclerView.ViewHolder reLV) {
+                public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                     // The row must be dragged 60% of its width before the swipe counts.
                     return 0.6f;
                 }
                 @Override
-                public float getMoveThreshold(RecyclerView.ViewHolder reLV) {
+                public float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
                     return 0.01f;
                 }
                 @Override
@@ -384,7 +384,7 @@ public class CallLogFragment extends Fragment implements Observer {
                         RectF iconDest;
                         // One third of the row height. For example, a row 90 px tall gives a 30 px
                         // icon placed 30 px in from the edge and vertically centred.
-                        float halfIcon = (float) (itemView.getBottom() - itemView.getTop()) / 3; // Kích thước icon
+                        float iconSize = (float) (itemView.getBottom() - itemView.getTop()) / 3; // Kích thước icon
                         if (dX > 0) {
                             paint.setColor(Color.parseColor("#00e676"));
                             // The green strip grows from the left edge to dX, the current drag
@@ -392,7 +392,7 @@ public class CallLogFragment extends Fragment implements Observer {
                             RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                             c.drawRect(background, paint);
                             icon = BitmapFactory.decodeResource(CallLogFragment.this.getResources(), R.drawable.green_call_log);
-                            iconDest = new RectF(itemView.getLeft() + halfIcon, itemView.getTop() + halfIcon, itemView.getLeft() + 2 * halfIcon, itemView.getBottom() - halfIcon);
+                            iconDest = new RectF(itemView.getLeft() + iconSize, itemView.getTop() + iconSize, itemView.getLeft() + 2 * iconSize, itemView.getBottom() - iconSize);
                             c.drawBitmap(icon, null, iconDest, paint);
                         } else if (dX < 0) {
                             paint.setColor(Color.parseColor("#ff1744"));
@@ -401,7 +401,7 @@ public class CallLogFragment extends Fragment implements Observer {
                             RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                             c.drawRect(background, paint);
                             icon = BitmapFactory.decodeResource(CallLogFragment.this.getResources(), R.drawable.baseline_delete_24);
-                            iconDest = new RectF(itemView.getRight() - 2 * halfIcon, itemView.getTop() + halfIcon, itemView.getRight() - halfIcon, itemView.getBottom() - halfIcon);
+                            iconDest = new RectF(itemView.getRight() - 2 * iconSize, itemView.getTop() + iconSize, itemView.getRight() - iconSize, itemView.getBottom() - iconSize);
                             c.drawBitmap(icon, null, iconDest, paint);
                         } else c.restore();
                     }
