@@ -67,8 +67,8 @@ public class CallLogFragment extends Fragment implements Observer {
     private AppSettings callHelper;
     private CallLogRepository callRepository;
     private CallLauncher callDialer;
-    private Notifier dataHelper;
-    private CallLogHelper contactManager;
+    private Notifier notifier;
+    private CallLogHelper callLogHelper;
     private LinearLayoutManager layoutManager;
     private RecyclerView.LayoutManager layoutManagerRef;
     private CallLogAdapter callLogAdapter;
@@ -98,7 +98,7 @@ public class CallLogFragment extends Fragment implements Observer {
             // setupSwipeActions() after it, so both always point at the current adapter.
             callLogAdapter = new CallLogAdapter(context, callRepository.getCallLogs(context, null));
             recyclerView.setAdapter(callLogAdapter);
-            contactManager.markMissedCallsRead();
+            callLogHelper.markMissedCallsRead();
             setupSwipeActions();
         }
     }
@@ -200,10 +200,10 @@ public class CallLogFragment extends Fragment implements Observer {
         // context comes from onAttach(), which runs before onCreateView(), so it is non-null here
         // for an attached fragment.
         Context appCompatActivity = context;
-        dataHelper = new Notifier(context);
+        notifier = new Notifier(context);
         callRepository = new CallLogRepository(context);
         callDialer = new CallLauncher(context);
-        contactManager = new CallLogHelper(context);
+        callLogHelper = new CallLogHelper(context);
         callHelper = new AppSettings(context);
         NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(appCompatActivity));
         ContactAddedEvent.getInstance().addObserver(this);
