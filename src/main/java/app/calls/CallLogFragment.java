@@ -199,13 +199,12 @@ public class CallLogFragment extends Fragment implements Observer {
         rootView = inflater.inflate(R.layout.calls_fragment, container, false);
         // context comes from onAttach(), which runs before onCreateView(), so it is non-null here
         // for an attached fragment.
-        Context appCompatActivity = context;
         notifier = new Notifier(context);
         callRepository = new CallLogRepository(context);
         callDialer = new CallLauncher(context);
         callLogHelper = new CallLogHelper(context);
         callHelper = new AppSettings(context);
-        NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(appCompatActivity));
+        NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(context));
         ContactAddedEvent.getInstance().addObserver(this);
         ContactsChangedEvent.getInstance().addObserver(this);
         ContactDeletedEvent.getInstance().addObserver(this);
@@ -289,8 +288,8 @@ public class CallLogFragment extends Fragment implements Observer {
                 // tab the host holds.
                 if (data == null) {
                     needsReload = true;
-                    ContactsCallbacks cf = ((ContactsHost) context).getContactsTab();
-                    cf.markForReload();
+                    ContactsCallbacks contactsTab = ((ContactsHost) context).getContactsTab();
+                    contactsTab.markForReload();
                 }
             } catch (Exception ex) {Timber.e(ex, "ERROR ==> DUMB");}
         }
