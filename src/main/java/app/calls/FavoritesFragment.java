@@ -79,7 +79,7 @@ public class FavoritesFragment extends Fragment implements Observer {
     private TextView rateView;
     private FavoritesAdapter adapter;
     private boolean refreshNeeded = false;
-    private Boolean bool;
+    private Boolean indexBarVisible;
     private boolean hasPremium = false;
     private AppSettings pref;
     private Notifier notifier;
@@ -234,9 +234,9 @@ public class FavoritesFragment extends Fragment implements Observer {
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
                 // The index bar is hidden during a swipe so it does not overlap the colored
                 // background. When the row goes idle again, the bar goes back to the user's
-                // setting in bool.
+                // setting in indexBarVisible.
                 if (i == ItemTouchHelper.ACTION_STATE_IDLE) {
-                    rv.setIndexBarVisibility(bool);
+                    rv.setIndexBarVisibility(indexBarVisible);
                 }
                 if (i == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     rv.setIndexBarVisibility(false);
@@ -370,9 +370,9 @@ public class FavoritesFragment extends Fragment implements Observer {
         notifier = new Notifier(ctx);
         dialer = new CallLauncher(ctx);
         pref = new AppSettings(ctx);
-        // bool holds the index bar visibility setting. It is read again in onResume because the setting
+        // The index bar visibility is read again in onResume because the setting
         // can change while the fragment is away.
-        bool = pref.isFavoritesSide(ctx);
+        indexBarVisible = pref.isFavoritesSide(ctx);
         swipe = pref.isFavoritesSwipe(ctx);
         // All five event sources notify update(). This registers the observers again each time the
         // view is created.
@@ -402,7 +402,7 @@ public class FavoritesFragment extends Fragment implements Observer {
         rv.setIndexBarTransparentValue((float) 0.1);
 
         // Set the visibility of the index bar
-        rv.setIndexBarVisibility(bool);
+        rv.setIndexBarVisibility(indexBarVisible);
         llm = new LinearLayoutManager(ctx);
         this.lm = llm;
         rv.setLayoutManager(llm);
@@ -436,8 +436,8 @@ public class FavoritesFragment extends Fragment implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        bool = pref.isFavoritesSide(ctx);
-        rv.setIndexBarVisibility(bool);
+        indexBarVisible = pref.isFavoritesSide(ctx);
+        rv.setIndexBarVisibility(indexBarVisible);
         // Contacts are queried only on the first resume or after an event marked the list stale,
         // so ordinary resumes keep the current list.
         if (!contactsLoaded || refreshNeeded) {
