@@ -231,17 +231,17 @@ public class FavoritesFragment extends Fragment implements Observer {
         ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // The index bar is hidden during a swipe so it does not overlap the colored
                 // background. When the row goes idle again, the bar goes back to the user's
                 // setting in indexBarVisible.
-                if (i == ItemTouchHelper.ACTION_STATE_IDLE) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                     rv.setIndexBarVisibility(indexBarVisible);
                 }
-                if (i == ItemTouchHelper.ACTION_STATE_SWIPE) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     rv.setIndexBarVisibility(false);
                 }
-                super.onSelectedChanged(viewHolder, i);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
@@ -267,7 +267,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                     return;
                 }
                 // A left swipe sends an SMS (0) and a right swipe calls (1), matching the icons
-                // drawn in u.
+                // drawn in onChildDraw.
                 if (direction == ItemTouchHelper.LEFT) {
                     action = 0;
                 }
