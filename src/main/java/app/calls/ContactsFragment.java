@@ -796,12 +796,12 @@ public class ContactsFragment
 
     /**
      * Update list item
-     *  @param newNumber
+     *  @param name
      * @param listPos
      */
-    public void updateContact(int listPos, String newNumber) {
+    public void updateContact(int listPos, String name) {
         // listPos must be a valid index into contacts, or get throws.
-        contacts.get(listPos).setSubtitle(newNumber);
+        contacts.get(listPos).setSubtitle(name);
         adapter.notifyItemChanged(listPos);
     }
 

@@ -459,11 +459,11 @@ public class FavoritesFragment extends Fragment implements Observer {
     }
 
     /**
-     * returnedId is used as a list position, not a contact id.
+     * listPos is a position in the list, not a contact id.
      */
-    public void updateContactName(Integer returnedId, String returnedName) {
-        data.get(returnedId).setSubtitle(returnedName);
-        adapter.notifyItemChanged(returnedId);
+    public void updateContactName(Integer listPos, String name) {
+        data.get(listPos).setSubtitle(name);
+        adapter.notifyItemChanged(listPos);
     }
 
     @Override
