@@ -684,7 +684,7 @@ public class ContactsFragment
         fabFilter = rootView.findViewById(R.id.fabContactsFilter);
 
         // Grab our RecycleView
-        indexRecycler = (AlphabetIndexFastScrollRecyclerView)rootView.findViewById(R.id.rvContacts);
+        indexRecycler = rootView.findViewById(R.id.rvContacts);
 
         // indexBar customization
         indexRecycler.setIndexTextSize(13);
@@ -839,7 +839,7 @@ public class ContactsFragment
 
             // A sort order of 0 uses the plain query and any other value uses the sorted one. The
             // two tests together cover every value, so contacts is always reassigned here.
-            if ((sortOrder == 0)) {
+            if (sortOrder == 0) {
                 contacts = contactsRepository.getContacts(filterId);
             }
 
