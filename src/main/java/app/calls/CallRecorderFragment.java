@@ -67,7 +67,7 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.callrecorder_preferences);
         // Takes the switch key from a string resource so it matches the preference XML.
-        recorderSwitch = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.callRecorderSwitch));
+        recorderSwitch = findPreference(getResources().getString(R.string.callRecorderSwitch));
     }
 
     @Override
