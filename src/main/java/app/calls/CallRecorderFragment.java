@@ -30,7 +30,7 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
 
     private Context context;
     private SwitchPreferenceCompat recorderSwitch;
-    private PermissionChecker recorderHelper;
+    private PermissionChecker permissionChecker;
 
     @Override
     public void onAttach(Context context) {
@@ -41,7 +41,7 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         // Built here because onAttach has set context by now.
-        recorderHelper = new PermissionChecker(context);
+        permissionChecker = new PermissionChecker(context);
         return super.onCreateView(inflater, viewGroup, savedInstanceState);
     }
 
@@ -97,10 +97,10 @@ public class CallRecorderFragment extends PreferenceFragmentCompat implements Sh
      * A dot name prefix hides the folder; a rename that fails returns false and no error is
      * logged.
      */
-    private void setRecordingFolderHidden(final String key) {
+    private void setRecordingFolderHidden(final String hidden) {
         // "true" hides the folder by prefixing its name with a dot, "false" restores it.
 
-        switch (key) {
+        switch (hidden) {
             case "true":
                 // Try to rename the folder.
                 try {
