@@ -94,11 +94,11 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
             // message is pending the volume saved before it is kept.
             if (previousVolume < 0) previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int audioMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int pref1 = sharedPreferences.getInt("key_call_announce_vol", 8);
-            final int pref3 = sharedPreferences.getInt("key_call_announce_speed", 4);
+            int volumeStep = sharedPreferences.getInt("key_call_announce_vol", 8);
+            final int speedStep = sharedPreferences.getInt("key_call_announce_speed", 4);
             // Maps steps 0 to 12 onto a rate, with 5 as normal speed; an unmapped value keeps the
             // last rate.
-            switch (pref3) {
+            switch (speedStep) {
                 case 0:
                     speechRate = 0.5f;
                     break;
@@ -141,25 +141,24 @@ public class CallAnnouncerFragment extends PreferenceFragmentCompat implements S
             }
             // Scales the 0 to 10 setting onto the stream range: max 15 at setting 8 gives 120 / 10
             // = 12.
-            int setVol2 = (audioMaxVolume * pref1) / 10;
-            if (setVol2 <= audioMaxVolume) {
+            int volume = (audioMaxVolume * volumeStep) / 10;
+            if (volume <= audioMaxVolume) {
                 // Clamps to 0..max so a stored value outside 0 to 10 cannot pass a bad index.
-                if (setVol2 < 0) {
-                    setVol2 = 0;
+                if (volume < 0) {
+                    volume = 0;
                 }
             } else {
-                setVol2 = audioMaxVolume;
+                volume = audioMaxVolume;
             }
-            final int setVol = setVol2;
             // Only 10 and above trigger the warning; the volume is still applied.
-            if (pref1 > 9) {
+            if (volumeStep > 9) {
                 final app.contacts.Notifier notify = new app.contacts.Notifier(context);
                 notify.show(context.getString(R.string.volumetoohigh), "S");
             }
             try {
                 // Can throw SecurityException when Do Not Disturb blocks volume changes, so the
                 // failure is logged and the test still runs.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVol, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             } catch (SecurityException e) {
                 Timber.e(e, "ERROR ==> Se Exception, probably DND!");
             } catch (Exception e) {
