@@ -148,12 +148,12 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
             // The volume is saved before it changes, so onDone can restore it; while a test
             // message is pending the volume saved before it is kept.
             if (savedVolume < 0) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int v = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int vol = sp.getInt("key_reminder_vol", 8);
-            int a = sp.getInt("key_reminder_announce_speed", 4);
+            int audioMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int volumeStep = sp.getInt("key_reminder_vol", 8);
+            int speedStep = sp.getInt("key_reminder_announce_speed", 4);
             // Steps 0..10 map to speech rates 0.5..1.5 in steps of 0.1, and 4 (the default) gives
             // 0.9. Values outside 0..10 keep the previous rate.
-            switch (a) {
+            switch (speedStep) {
                 case 0:
                     speechRate = (float) .5;
                     break;
@@ -192,14 +192,14 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
             // The 0..10 setting is scaled to the stream's maximum. For example, with a maximum of
             // 15 and a setting of 8, 15*8/10 = 12 with integer division. The result is then
             // clamped to 0..max.
-            volume = v * vol / 10;
-            if (volume > v) {
-                volume = v;
+            volume = audioMaxVolume * volumeStep / 10;
+            if (volume > audioMaxVolume) {
+                volume = audioMaxVolume;
             } else if (volume < 0) {
                 volume = 0;
             }
             // Only the top step, 10, triggers the warning.
-            if (vol > 9) {
+            if (volumeStep > 9) {
                 new Notifier(context).show(context.getString(R.string.volumetoohigh), "S");
             }
             try {
