@@ -32,7 +32,7 @@ public class ContactHistoryFragment extends Fragment {
     private Context context;
     private androidx.recyclerview.widget.DividerItemDecoration dividerDecoration;
     private ContactDataSource dataProvider;
-    private List<ContactDetails> rawHistory;
+    private List<ContactDetails> phoneNumbers;
 
     private String displayName;
     String tagId;
@@ -42,8 +42,8 @@ public class ContactHistoryFragment extends Fragment {
      * A new repository is created on each call; it maps contact entries to the records the adapter
      * shows.
      */
-    private List<CallRecord> toDisplayItems(List<ContactDetails> history) {
-        return new CallLogRepository(context).toCallRecords(context, history);
+    private List<CallRecord> toDisplayItems(List<ContactDetails> numbers) {
+        return new CallLogRepository(context).toCallRecords(context, numbers);
     }
 
     private void setupList() {
@@ -53,7 +53,7 @@ public class ContactHistoryFragment extends Fragment {
         if (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecoration(dividerDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        CallHistoryAdapter callHistoryAdapter = new CallHistoryAdapter(context, toDisplayItems(rawHistory));
+        CallHistoryAdapter callHistoryAdapter = new CallHistoryAdapter(context, toDisplayItems(phoneNumbers));
         recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setAdapter(callHistoryAdapter);
     }
@@ -69,7 +69,7 @@ public class ContactHistoryFragment extends Fragment {
         // The name and numbers are loaded once per view creation. Resumes redraw the same data and
         // do not query it again.
         displayName = dataProvider.getDisplayName();
-        rawHistory = dataProvider.getPhoneNumbers();
+        phoneNumbers = dataProvider.getPhoneNumbers();
         return rootView;
     }
 
