@@ -60,8 +60,7 @@ public class ContactHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contacts_history, container, false);
-        rootView = view;
+        rootView = inflater.inflate(R.layout.fragment_contacts_history, container, false);
         dividerDecoration = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL);
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE); // Retrieve the saved ID
         tagId = sharedPreferences.getString("TAG_ID", null);
