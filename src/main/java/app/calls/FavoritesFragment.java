@@ -399,7 +399,7 @@ public class FavoritesFragment extends Fragment implements Observer {
         rv.setIndexbarWidth(76);
 
         // Set the transparency of the index bar
-        rv.setIndexBarTransparentValue((float) 0.1);
+        rv.setIndexBarTransparentValue(0.1f);
 
         // Set the visibility of the index bar
         rv.setIndexBarVisibility(indexBarVisible);

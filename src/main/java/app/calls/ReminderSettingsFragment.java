@@ -50,7 +50,7 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
                 } else {
 
                     tts.setLanguage(Locale.getDefault());
-                    tts.setPitch((float) 1);
+                    tts.setPitch(1f);
                     tts.setSpeechRate(speechRate);
                     // QUEUE_FLUSH cancels any test message still playing when settings change
                     // quickly.
@@ -155,38 +155,38 @@ public class ReminderSettingsFragment extends PreferenceFragmentCompat
             // 0.9. Values outside 0..10 keep the previous rate.
             switch (speedStep) {
                 case 0:
-                    speechRate = (float) .5;
+                    speechRate = .5f;
                     break;
 
                 case 1:
-                    speechRate = (float) .6;
+                    speechRate = .6f;
                     break;
                 case 2:
-                    speechRate = (float) .7;
+                    speechRate = .7f;
                     break;
                 case 3:
-                    speechRate = (float) .8;
+                    speechRate = .8f;
                     break;
                 case 4:
-                    speechRate = (float) .9;
+                    speechRate = .9f;
                     break;
                 case 5:
-                    speechRate = (float) 1;
+                    speechRate = 1f;
                     break;
                 case 6:
-                    speechRate = (float) 1.1;
+                    speechRate = 1.1f;
                     break;
                 case 7:
-                    speechRate = (float) 1.2;
+                    speechRate = 1.2f;
                     break;
                 case 8:
-                    speechRate = (float) 1.3;
+                    speechRate = 1.3f;
                     break;
                 case 9:
-                    speechRate = (float) 1.4;
+                    speechRate = 1.4f;
                     break;
                 case 10:
-                    speechRate = (float) 1.5;
+                    speechRate = 1.5f;
                     break;
             }
             // The 0..10 setting is scaled to the stream's maximum. For example, with a maximum of
