@@ -39,8 +39,8 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat
     /**
      * Unknown values change nothing and do not restart the app.
      */
-    private void applyTheme(String on) {
-        switch (on) {
+    private void applyTheme(String theme) {
+        switch (theme) {
             case "light":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 restartApp();
@@ -74,13 +74,13 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         if (key.equals("key_app_theme")) {
             try {
-                String on = String.valueOf(sp.getString(key, "light"));
+                String theme = String.valueOf(sp.getString(key, "light"));
                 // Below Android P, "auto" is treated as light.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && on.equals("auto")) {
-                    on = "light";
-                    applyTheme(on);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && theme.equals("auto")) {
+                    theme = "light";
+                    applyTheme(theme);
                 } else {
-                    applyTheme(on);
+                    applyTheme(theme);
                 }
             } catch (Exception e) {
                 Timber.e(e, "ERROR ==>");
