@@ -255,8 +255,8 @@ public class FavoritesFragment extends Fragment implements Observer {
                 List<ContactDetails> mobileNumbersWithLabels = adapter.getPhoneNumbers(viewHolder.getAdapterPosition());
                 // Collect the contact's numbers as CharSequence[]
                 ArrayList<CharSequence> numbers = new ArrayList<CharSequence>();
-                for (ContactDetails tmpmobileNumberWithLabel : mobileNumbersWithLabels) {
-                    numbers.add(tmpmobileNumberWithLabel.getName());
+                for (ContactDetails mobileNumberWithLabel : mobileNumbersWithLabels) {
+                    numbers.add(mobileNumberWithLabel.getName());
                 }
                 // The row is rebound right away so the swiped item slides back instead of leaving
                 // the list.
