@@ -67,8 +67,8 @@ public class CallLogFragment extends Fragment implements Observer {
     private AppSettings callHelper;
     private CallLogRepository callRepository;
     private CallLauncher callDialer;
-    private Notifier dataHelper;
-    private CallLogHelper contactManager;
+    private Notifier notifier;
+    private CallLogHelper callLogHelper;
     private LinearLayoutManager layoutManager;
     private RecyclerView.LayoutManager layoutManagerRef;
     private CallLogAdapter callLogAdapter;
@@ -98,7 +98,7 @@ public class CallLogFragment extends Fragment implements Observer {
             // setupSwipeActions() after it, so both always point at the current adapter.
             callLogAdapter = new CallLogAdapter(context, callRepository.getCallLogs(context, null));
             recyclerView.setAdapter(callLogAdapter);
-            contactManager.markMissedCallsRead();
+            callLogHelper.markMissedCallsRead();
             setupSwipeActions();
         }
     }
@@ -199,13 +199,12 @@ public class CallLogFragment extends Fragment implements Observer {
         rootView = inflater.inflate(R.layout.calls_fragment, container, false);
         // context comes from onAttach(), which runs before onCreateView(), so it is non-null here
         // for an attached fragment.
-        Context appCompatActivity = context;
-        dataHelper = new Notifier(context);
+        notifier = new Notifier(context);
         callRepository = new CallLogRepository(context);
         callDialer = new CallLauncher(context);
-        contactManager = new CallLogHelper(context);
+        callLogHelper = new CallLogHelper(context);
         callHelper = new AppSettings(context);
-        NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(appCompatActivity));
+        NotificationManagerCompat manager = NotificationManagerCompat.from(Objects.requireNonNull(context));
         ContactAddedEvent.getInstance().addObserver(this);
         ContactsChangedEvent.getInstance().addObserver(this);
         ContactDeletedEvent.getInstance().addObserver(this);
@@ -289,8 +288,8 @@ public class CallLogFragment extends Fragment implements Observer {
                 // tab the host holds.
                 if (data == null) {
                     needsReload = true;
-                    ContactsCallbacks cf = ((ContactsHost) context).getContactsTab();
-                    cf.markForReload();
+                    ContactsCallbacks contactsTab = ((ContactsHost) context).getContactsTab();
+                    contactsTab.markForReload();
                 }
             } catch (Exception ex) {Timber.e(ex, "ERROR ==> DUMB");}
         }
@@ -306,14 +305,13 @@ public class CallLogFragment extends Fragment implements Observer {
         // The swipe helper is attached only when the swipe setting is on; on each refresh a new
         // helper is attached to the new RecyclerView.
         if(callHelper.isCallsSwipe(context)) {
-            // 12 = swipe left (4) or right (8)
-            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
+            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
                 public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) { return false; }
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // swiped right: call the number
-                    if (direction == 8) {
+                    if (direction == ItemTouchHelper.RIGHT) {
                         // The adapter position is read before the row is rebound, so the number
                         // matches the row that was swiped.
                         String number = callLogAdapter.getCallNumber(viewHolder.getAdapterPosition());
@@ -323,7 +321,7 @@ public class CallLogFragment extends Fragment implements Observer {
                         confirmCall(number);
                     }
                     // swiped left: delete the entry
-                    if (direction == 4) {
+                    if (direction == ItemTouchHelper.LEFT) {
                         if (callHelper.isCallsDeleteConfirm(context) && context != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setMessage(context.getString(R.string.d_menu_callDeletion_confirm))
@@ -362,12 +360,12 @@ public class CallLogFragment extends Fragment implements Observer {
                     }
                 }
                 @Override
-                public float getSwipeThreshold(RecyclerView.ViewHolder reLV) {
+                public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                     // The row must be dragged 60% of its width before the swipe counts.
                     return 0.6f;
                 }
                 @Override
-                public float getMoveThreshold(RecyclerView.ViewHolder reLV) {
+                public float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
                     return 0.01f;
                 }
                 @Override
@@ -378,15 +376,14 @@ public class CallLogFragment extends Fragment implements Observer {
                 }
                 @Override
                 public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    // 1 = swipe action state
-                    if (actionState == 1) {
+                    if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                         View itemView = viewHolder.itemView;
                         Paint paint = new Paint();
                         Bitmap icon;
                         RectF iconDest;
                         // One third of the row height. For example, a row 90 px tall gives a 30 px
                         // icon placed 30 px in from the edge and vertically centred.
-                        float halfIcon = (float) (itemView.getBottom() - itemView.getTop()) / 3; // Kích thước icon
+                        float iconSize = (float) (itemView.getBottom() - itemView.getTop()) / 3; // Kích thước icon
                         if (dX > 0) {
                             paint.setColor(Color.parseColor("#00e676"));
                             // The green strip grows from the left edge to dX, the current drag
@@ -394,7 +391,7 @@ public class CallLogFragment extends Fragment implements Observer {
                             RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                             c.drawRect(background, paint);
                             icon = BitmapFactory.decodeResource(CallLogFragment.this.getResources(), R.drawable.green_call_log);
-                            iconDest = new RectF(itemView.getLeft() + halfIcon, itemView.getTop() + halfIcon, itemView.getLeft() + 2 * halfIcon, itemView.getBottom() - halfIcon);
+                            iconDest = new RectF(itemView.getLeft() + iconSize, itemView.getTop() + iconSize, itemView.getLeft() + 2 * iconSize, itemView.getBottom() - iconSize);
                             c.drawBitmap(icon, null, iconDest, paint);
                         } else if (dX < 0) {
                             paint.setColor(Color.parseColor("#ff1744"));
@@ -403,7 +400,7 @@ public class CallLogFragment extends Fragment implements Observer {
                             RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                             c.drawRect(background, paint);
                             icon = BitmapFactory.decodeResource(CallLogFragment.this.getResources(), R.drawable.baseline_delete_24);
-                            iconDest = new RectF(itemView.getRight() - 2 * halfIcon, itemView.getTop() + halfIcon, itemView.getRight() - halfIcon, itemView.getBottom() - halfIcon);
+                            iconDest = new RectF(itemView.getRight() - 2 * iconSize, itemView.getTop() + iconSize, itemView.getRight() - iconSize, itemView.getBottom() - iconSize);
                             c.drawBitmap(icon, null, iconDest, paint);
                         } else c.restore();
                     }

@@ -32,7 +32,7 @@ public class ContactHistoryFragment extends Fragment {
     private Context context;
     private androidx.recyclerview.widget.DividerItemDecoration dividerDecoration;
     private ContactDataSource dataProvider;
-    private List<ContactDetails> rawHistory;
+    private List<ContactDetails> phoneNumbers;
 
     private String displayName;
     String tagId;
@@ -42,8 +42,8 @@ public class ContactHistoryFragment extends Fragment {
      * A new repository is created on each call; it maps contact entries to the records the adapter
      * shows.
      */
-    private List<CallRecord> toDisplayItems(List<ContactDetails> history) {
-        return new CallLogRepository(context).toCallRecords(context, history);
+    private List<CallRecord> toDisplayItems(List<ContactDetails> numbers) {
+        return new CallLogRepository(context).toCallRecords(context, numbers);
     }
 
     private void setupList() {
@@ -53,15 +53,14 @@ public class ContactHistoryFragment extends Fragment {
         if (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecoration(dividerDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        CallHistoryAdapter callHistoryAdapter = new CallHistoryAdapter(context, toDisplayItems(rawHistory));
+        CallHistoryAdapter callHistoryAdapter = new CallHistoryAdapter(context, toDisplayItems(phoneNumbers));
         recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setAdapter(callHistoryAdapter);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contacts_history, container, false);
-        rootView = view;
+        rootView = inflater.inflate(R.layout.fragment_contacts_history, container, false);
         dividerDecoration = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayout.VERTICAL);
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE); // Retrieve the saved ID
         tagId = sharedPreferences.getString("TAG_ID", null);
@@ -69,7 +68,7 @@ public class ContactHistoryFragment extends Fragment {
         // The name and numbers are loaded once per view creation. Resumes redraw the same data and
         // do not query it again.
         displayName = dataProvider.getDisplayName();
-        rawHistory = dataProvider.getPhoneNumbers();
+        phoneNumbers = dataProvider.getPhoneNumbers();
         return rootView;
     }
 

@@ -79,7 +79,7 @@ public class FavoritesFragment extends Fragment implements Observer {
     private TextView rateView;
     private FavoritesAdapter adapter;
     private boolean refreshNeeded = false;
-    private Boolean bool;
+    private Boolean indexBarVisible;
     private boolean hasPremium = false;
     private AppSettings pref;
     private Notifier notifier;
@@ -231,17 +231,17 @@ public class FavoritesFragment extends Fragment implements Observer {
         ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // The index bar is hidden during a swipe so it does not overlap the colored
                 // background. When the row goes idle again, the bar goes back to the user's
-                // setting in bool.
-                if (i == ItemTouchHelper.ACTION_STATE_IDLE) {
-                    rv.setIndexBarVisibility(bool);
+                // setting in indexBarVisible.
+                if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
+                    rv.setIndexBarVisibility(indexBarVisible);
                 }
-                if (i == ItemTouchHelper.ACTION_STATE_SWIPE) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     rv.setIndexBarVisibility(false);
                 }
-                super.onSelectedChanged(viewHolder, i);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
@@ -255,8 +255,8 @@ public class FavoritesFragment extends Fragment implements Observer {
                 List<ContactDetails> mobileNumbersWithLabels = adapter.getPhoneNumbers(viewHolder.getAdapterPosition());
                 // Collect the contact's numbers as CharSequence[]
                 ArrayList<CharSequence> numbers = new ArrayList<CharSequence>();
-                for (ContactDetails tmpmobileNumberWithLabel : mobileNumbersWithLabels) {
-                    numbers.add(tmpmobileNumberWithLabel.getName());
+                for (ContactDetails mobileNumberWithLabel : mobileNumbersWithLabels) {
+                    numbers.add(mobileNumberWithLabel.getName());
                 }
                 // The row is rebound right away so the swiped item slides back instead of leaving
                 // the list.
@@ -267,7 +267,7 @@ public class FavoritesFragment extends Fragment implements Observer {
                     return;
                 }
                 // A left swipe sends an SMS (0) and a right swipe calls (1), matching the icons
-                // drawn in u.
+                // drawn in onChildDraw.
                 if (direction == ItemTouchHelper.LEFT) {
                     action = 0;
                 }
@@ -370,9 +370,9 @@ public class FavoritesFragment extends Fragment implements Observer {
         notifier = new Notifier(ctx);
         dialer = new CallLauncher(ctx);
         pref = new AppSettings(ctx);
-        // bool holds the index bar visibility setting. It is read again in onResume because the setting
+        // The index bar visibility is read again in onResume because the setting
         // can change while the fragment is away.
-        bool = pref.isFavoritesSide(ctx);
+        indexBarVisible = pref.isFavoritesSide(ctx);
         swipe = pref.isFavoritesSwipe(ctx);
         // All five event sources notify update(). This registers the observers again each time the
         // view is created.
@@ -399,10 +399,10 @@ public class FavoritesFragment extends Fragment implements Observer {
         rv.setIndexbarWidth(76);
 
         // Set the transparency of the index bar
-        rv.setIndexBarTransparentValue((float) 0.1);
+        rv.setIndexBarTransparentValue(0.1f);
 
         // Set the visibility of the index bar
-        rv.setIndexBarVisibility(bool);
+        rv.setIndexBarVisibility(indexBarVisible);
         llm = new LinearLayoutManager(ctx);
         this.lm = llm;
         rv.setLayoutManager(llm);
@@ -436,8 +436,8 @@ public class FavoritesFragment extends Fragment implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        bool = pref.isFavoritesSide(ctx);
-        rv.setIndexBarVisibility(bool);
+        indexBarVisible = pref.isFavoritesSide(ctx);
+        rv.setIndexBarVisibility(indexBarVisible);
         // Contacts are queried only on the first resume or after an event marked the list stale,
         // so ordinary resumes keep the current list.
         if (!contactsLoaded || refreshNeeded) {
@@ -459,11 +459,11 @@ public class FavoritesFragment extends Fragment implements Observer {
     }
 
     /**
-     * returnedId is used as a list position, not a contact id.
+     * listPos is a position in the list, not a contact id.
      */
-    public void updateContactName(Integer returnedId, String returnedName) {
-        data.get(returnedId).setSubtitle(returnedName);
-        adapter.notifyItemChanged(returnedId);
+    public void updateContactName(Integer listPos, String name) {
+        data.get(listPos).setSubtitle(name);
+        adapter.notifyItemChanged(listPos);
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 /**
  * Screen listing stored blocked-number rules, with a button that opens a dialog to add a new rule.
  */
-public class BlacklistFragment extends Fragment {
+public class StartsWithListFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -75,7 +75,7 @@ public class BlacklistFragment extends Fragment {
                     } else {
                         // A failed add with getResult() true is reported as the rule limit being
                         // reached; any other failure gets the generic message.
-                        if (blacklistStore.getResult() == true) {
+                        if (blacklistStore.getResult()) {
                             notifier.show(context.getString(R.string.rulelist_limit), "S");
                         } else {
                             notifier.show(getString( R.string.block_nosuccess), "S");
