@@ -14,7 +14,7 @@ import app.contact.website.RecordAdapter;
 import app.contacts.AppSettings;
 import app.contacts.StorageDirs;
 import app.contacts.TimeFormatter;
-import app.model.CallRecord2;
+import app.model.CallRecording;
 import app.model.ContactDetails;
 import app.reminder.AndroidContactSource;
 import app.reminder.PhoneNumberFormatter;
@@ -43,19 +43,19 @@ public class CallRecordsFragment extends Fragment {
         return view;
     }
 
-    private List<CallRecord2> loadRecords(Context context, AndroidContactSource contact) {
+    private List<CallRecording> loadRecords(Context context, AndroidContactSource contact) {
         String folder = new AppSettings(context).isCallRecorderSec(context) ? ".ContactsKvCallRecords" : "ContactsKvCallRecords";
         PhoneNumberFormatter formatter = new PhoneNumberFormatter(context);
         TimeFormatter timeFormatter = new TimeFormatter(context);
         String name = contact.getDisplayName();
-        List<CallRecord2> records = new ArrayList<>();
+        List<CallRecording> records = new ArrayList<>();
         for (ContactDetails phone : contact.getPhoneNumbers()) {
             String number = formatter.formatE164(phone.getName().trim().replaceAll("\\s+", "").replaceAll("[^0-9+]", ""));
             File[] files = new File(StorageDirs.documentsDir, folder + "/" + name + " " + number).listFiles();
             if (files == null) continue;
             for (File file : files) {
                 if (file.getName().endsWith(".mp4")) {
-                    records.add(new CallRecord2(file.getName(), timeFormatter.formatFullDateTime(new Date(file.lastModified())), file.getPath()));
+                    records.add(new CallRecording(file.getName(), timeFormatter.formatFullDateTime(new Date(file.lastModified())), file.getPath()));
                 }
             }
         }

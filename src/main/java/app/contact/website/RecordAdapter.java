@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacts.Notifier;
 import timber.log.Timber;
-import app.model.CallRecord2;
+import app.model.CallRecording;
 
 import com.wellero.contactskv.R;
 
@@ -28,12 +28,12 @@ import java.util.List;
  */
 public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordViewHolder> {
 
-    private List<CallRecord2> records;
+    private List<CallRecording> records;
     private Context context;
     private Notifier toaster;
 
 
-    public RecordAdapter(Context context, List<CallRecord2> records) {
+    public RecordAdapter(Context context, List<CallRecording> records) {
         this.records = records;
         this.context = context;
         this.toaster = new Notifier(context);

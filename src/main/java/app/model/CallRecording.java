@@ -1,13 +1,13 @@
 package app.model;
 
 /** A call-recording file: its name, its date as shown, and its path. */
-public class CallRecord2 {
+public class CallRecording {
 
     private final String name;
     private final String date;
     private final String path;
 
-    public CallRecord2(String name, String date, String path) {
+    public CallRecording(String name, String date, String path) {
         this.name = name;
         this.date = date;
         this.path = path;
