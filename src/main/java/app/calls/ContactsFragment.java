@@ -58,7 +58,7 @@ import app.events.ContactUpdatedEvent;
 import app.events.ContactsChangedEvent;
 import app.events.EventBus;
 import timber.log.Timber;
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.ContactDetails;
 import app.model.SizedValue;
 import app.reminder.ContactDataSource;
@@ -88,11 +88,11 @@ public class ContactsFragment
      * Replaced by onResume and searchContacts. The adapter is rebuilt each time so it always holds the
      * current list object.
      */
-    private List<AccountInfo2> contacts = new ArrayList<>();
+    private List<ContactEntry> contacts = new ArrayList<>();
     /**
      * Holds contacts between backupList and restoreList, and is emptied again by restoreList.
      */
-    private List<AccountInfo2> backupContacts = new ArrayList<>();
+    private List<ContactEntry> backupContacts = new ArrayList<>();
     private AlphabetIndexFastScrollRecyclerView indexRecycler;
     private ItemTouchHelper helper;
     private RecyclerView.LayoutManager recyclerLayoutManager;
@@ -188,7 +188,7 @@ public class ContactsFragment
     {
         int cnt = 0;
 
-        for (AccountInfo2 p : contacts)
+        for (ContactEntry p : contacts)
         {
             if (p.getTitle().equals(obj))
                 return cnt;

@@ -48,7 +48,7 @@ import app.contacts.AppSettings;
 import app.contacts.CallLauncher;
 import app.contacts.Notifier;
 import app.contacts.PermissionChecker;
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.ContactDetails;
 import app.reminder.ContactDataSource;
 import app.events.ContactAddedEvent;
@@ -85,7 +85,7 @@ public class FavoritesFragment extends Fragment implements Observer {
     private Notifier notifier;
     private AlphabetIndexFastScrollRecyclerView rv;
     private ItemTouchHelper itemTouchHelper;
-    private List<AccountInfo2> data = new ArrayList<AccountInfo2>();
+    private List<ContactEntry> data = new ArrayList<ContactEntry>();
     private LinearLayoutManager llm;
     private int action;
     private boolean override = false;
@@ -96,7 +96,7 @@ public class FavoritesFragment extends Fragment implements Observer {
      */
     private int indexOfContact(Object obj) {
         int i = 0;
-        for (AccountInfo2 mc : data) {
+        for (ContactEntry mc : data) {
             if (mc.getTitle().equals(obj)) {
                 return i;
             }

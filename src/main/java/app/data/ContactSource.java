@@ -2,7 +2,7 @@ package app.data;
 
 import java.util.List;
 
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.ContactPhone;
 import app.model.SizedValue;
 
@@ -15,17 +15,17 @@ public interface ContactSource {
 
     List<SizedValue> loadGroups();
 
-    List<AccountInfo2> loadFormattedContacts(int sorting, String item);
+    List<ContactEntry> loadFormattedContacts(int sorting, String item);
 
-    List<AccountInfo2> loadStarredContacts();
+    List<ContactEntry> loadStarredContacts();
 
-    List<AccountInfo2> loadContactsByGroup(String group);
+    List<ContactEntry> loadContactsByGroup(String group);
 
     List<ContactPhone> loadPhoneNumbers();
 
-    List<AccountInfo2> searchByKeyword(String keyWord);
+    List<ContactEntry> searchByKeyword(String keyWord);
 
-    List<AccountInfo2> searchContacts(String query);
+    List<ContactEntry> searchContacts(String query);
 
     String loadPhotoUri(String contactId);
 
@@ -42,11 +42,11 @@ public interface ContactSource {
     // The same members under the names the callers use.
     default List<SizedValue> getFilterItems() { return loadGroups(); }
 
-    default List<AccountInfo2> getContactsSorted(int sorting, String group) { return loadFormattedContacts(sorting, group); }
+    default List<ContactEntry> getContactsSorted(int sorting, String group) { return loadFormattedContacts(sorting, group); }
 
-    default List<AccountInfo2> getFavorites() { return loadStarredContacts(); }
+    default List<ContactEntry> getFavorites() { return loadStarredContacts(); }
 
-    default List<AccountInfo2> getContacts(String group) { return loadContactsByGroup(group); }
+    default List<ContactEntry> getContacts(String group) { return loadContactsByGroup(group); }
 
     default List<ContactPhone> getContacts() { return loadPhoneNumbers(); }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.loader.content.CursorLoader;
 
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.ContactPhone;
 import app.model.SizedValue;
 
@@ -29,7 +29,7 @@ public class ContactDataSource implements ContactSource {
      * Shared result list for every query method; each clears it first and returns this same list
      * object.
      */
-    private List<AccountInfo2> contacts = new ArrayList<AccountInfo2>();
+    private List<ContactEntry> contacts = new ArrayList<ContactEntry>();
 
     private final String[] photoProjection = new String[]{
         ContactsContract.Contacts._ID,
@@ -141,7 +141,7 @@ public class ContactDataSource implements ContactSource {
      * A null argument drops the filter and reads every Data row; the argument is matched against
      * GROUP_ROW_ID, so it carries a group row id despite its name.
      */
-    private List<AccountInfo2> getContactsByGroup(String title) {
+    private List<ContactEntry> getContactsByGroup(String title) {
         try {
             clearCache();
             String selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? ";
@@ -181,7 +181,7 @@ public class ContactDataSource implements ContactSource {
                         timestamp = cr.getString(indexContactLastTimeStamp);
                         if (TextUtils.isEmpty(display_name))
                             display_name = "?";
-                        contacts.add(new AccountInfo2(contactId, display_name, id, timestamp, null));
+                        contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                     }
                 }
                 cr.close();
@@ -197,7 +197,7 @@ public class ContactDataSource implements ContactSource {
      * format chooses the name layout; id is a group row id, and null means all contacts with a
      * structured name.
      */
-    private List<AccountInfo2> getFormattedContacts(int format, String id) {
+    private List<ContactEntry> getFormattedContacts(int format, String id) {
         try {
             clearCache();
             String selection;
@@ -277,7 +277,7 @@ public class ContactDataSource implements ContactSource {
                         if (TextUtils.isEmpty(name))
                             name = "?";
 
-                        contacts.add(new AccountInfo2(contactId, name, _id, contactStatus, null));
+                        contacts.add(new ContactEntry(contactId, name, _id, contactStatus, null));
                     }
                 }
                 cr.close();
@@ -289,7 +289,7 @@ public class ContactDataSource implements ContactSource {
         return contacts;
     }
 
-    public List<AccountInfo2> searchContacts(String query) {
+    public List<ContactEntry> searchContacts(String query) {
         try {
             // The shared list is emptied first, so results of earlier loads do not mix into it.
             clearCache();
@@ -327,7 +327,7 @@ public class ContactDataSource implements ContactSource {
                     if (TextUtils.isEmpty(display_name))
                         display_name = "?";
                     if (mPhotoIds.add(contactId)) {
-                        contacts.add(new AccountInfo2(contactId, display_name, id, timestamp, null));
+                        contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                     }
                 }
                 cr.close();
@@ -339,7 +339,7 @@ public class ContactDataSource implements ContactSource {
         return contacts;
     }
 
-    private List<AccountInfo2> getStarredContacts() {
+    private List<ContactEntry> getStarredContacts() {
         try {
             clearCache();
             String selection = ContactsContract.Contacts.STARRED + " = ? ";
@@ -366,7 +366,7 @@ public class ContactDataSource implements ContactSource {
                     timestamp = cr.getString(indexContactLastTimeStamp);
                     if (TextUtils.isEmpty(display_name))
                         display_name = "?";
-                    contacts.add(new AccountInfo2(contactId, display_name, id, timestamp, null));
+                    contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                 }
                 cr.close();
             }
@@ -479,18 +479,18 @@ public class ContactDataSource implements ContactSource {
     }
 
     @Override
-    public List<AccountInfo2> loadFormattedContacts(int sorting, String item) {
+    public List<ContactEntry> loadFormattedContacts(int sorting, String item) {
 
         return getFormattedContacts(sorting, item);
     }
 
     @Override
-    public List<AccountInfo2> loadStarredContacts() {
+    public List<ContactEntry> loadStarredContacts() {
         return getStarredContacts();
     }
 
     @Override
-    public List<AccountInfo2> loadContactsByGroup(String group) {
+    public List<ContactEntry> loadContactsByGroup(String group) {
 
         return getContactsByGroup(group);
     }
@@ -501,7 +501,7 @@ public class ContactDataSource implements ContactSource {
     }
 
     @Override
-    public List<AccountInfo2> searchByKeyword(String keyWord) {
+    public List<ContactEntry> searchByKeyword(String keyWord) {
         return searchContacts(keyWord);
     }
 

@@ -44,7 +44,7 @@ import app.data.ContactSource;
 import app.events.ContactDeletedEvent;
 import app.events.ContactEvents;
 import timber.log.Timber;
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.BlockEntry;
 import app.model.ContactDetails;
 import app.avatar.BitmapLoader;
@@ -58,13 +58,13 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Adapter for the contact list. In each AccountInfo2 row, getTitle() is used as the contact ID and
+ * Adapter for the contact list. In each ContactEntry row, getTitle() is used as the contact ID and
  * getSubtitle() as the display name. The fast-scroll sections are built from the first letter of
  * the display name.
  */
 public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ContactViewHolder> implements SectionIndexer {
 
-    List<AccountInfo2> contacts;
+    List<ContactEntry> contacts;
     ContactSource contactRepo;
     BitmapLoader avatarGenerator;
     int photoMode;
@@ -78,7 +78,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
      * The photo mode is read from settings only once, here, and the avatar generator is built with
      * it. A later change to the setting only takes effect in a new adapter.
      */
-    public ContactsAdapter(Context context, List<AccountInfo2> contacts) {
+    public ContactsAdapter(Context context, List<ContactEntry> contacts) {
         this.contacts = contacts;
         this.context = context;
         settings = new AppSettings(context);

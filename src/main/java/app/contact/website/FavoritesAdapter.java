@@ -35,7 +35,7 @@ import app.contacts.Notifier;
 import app.events.ContactDeletedEvent;
 import app.events.ContactEvents;
 import timber.log.Timber;
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.BlockEntry;
 import app.model.ContactDetails;
 import app.reminder.AndroidContactSource;
@@ -68,7 +68,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
     private ArrayList<Integer> sectionPositions;
     BitmapLoader bitmapLoader;
     ContactSource contactResolver;
-    List<AccountInfo2> contacts;
+    List<ContactEntry> contacts;
     private String selectedNumber;
     private PhoneNumberFormatter numberResolver;
     private AppSettings settings;
@@ -78,7 +78,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Cont
      * Settings are read once here. An avatar size of zero turns off generated letter avatars for
      * every row of this adapter.
      */
-    public FavoritesAdapter(Context context, List<AccountInfo2> contacts) {
+    public FavoritesAdapter(Context context, List<ContactEntry> contacts) {
 
         this.contacts = contacts;
         this.context = context;

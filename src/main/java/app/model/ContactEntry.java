@@ -3,7 +3,7 @@ package app.model;
 /**
  * Modèle simple contenant un titre, un sous-titre, un code et une URL.
  */
-public class AccountInfo2 {
+public class ContactEntry {
 
     private String title;
     private String subtitle;
@@ -19,7 +19,7 @@ public class AccountInfo2 {
      * @param url URL
      * @param extra Information supplémentaire (non conservée)
      */
-    public AccountInfo2(String title, String subtitle, String code, String url, String extra) {
+    public ContactEntry(String title, String subtitle, String code, String url, String extra) {
         // The code is stored, but no getter exposes it; extra is ignored entirely.
         this.title = title;
         this.subtitle = subtitle;
