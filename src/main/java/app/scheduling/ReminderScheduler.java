@@ -70,7 +70,7 @@ public class ReminderScheduler {
     /**
      * Cancels the alarm of the reminder with this key, once its row is deleted.
      */
-    public void schedule(Context context, String key) {
+    public void cancel(Context context, String key) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(key),
                 new Intent(context, ReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {

@@ -70,7 +70,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Remind
 
     private void scheduleReminder(String alarmKey) {
         ReminderScheduler reminder = new ReminderScheduler();
-        reminder.schedule(this.context, alarmKey);
+        reminder.cancel(this.context, alarmKey);
     }
 
     public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

@@ -247,7 +247,7 @@ public class RemindersTest {
         new ReminderReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertArmed(time);
 
-        new ReminderScheduler().schedule(context, key);
+        new ReminderScheduler().cancel(context, key);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         startMain(false);
         assertTrue(jobPending(96400));
