@@ -24,9 +24,9 @@ abstract class CountryDetector {
     private String getNetworkCountry() {
         // The network country is used only on GSM phones.
         if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
-            String se = this.telephonyManager.getNetworkCountryIso();
-            if (!TextUtils.isEmpty(se)) {
-                return se;
+            String networkCountry = this.telephonyManager.getNetworkCountryIso();
+            if (!TextUtils.isEmpty(networkCountry)) {
+                return networkCountry;
             }
         }
         return null;
