@@ -182,15 +182,15 @@ public class CallLauncher {
                         return;
                     }
                     // Passing -1 as the checked item means no SIM is preselected in the picker.
-                    final int[] NUM_OF_BUTTONS = {-1};
+                    final int[] checkedItem = {-1};
                     AlertDialog.Builder builder = new AlertDialog.Builder( context );
                     builder.setIcon(R.drawable.ic_action_touch);
                     builder.setTitle(context.getString(R.string.sim_select));
                     final String[] options = new String[]{"Sim 1 " + sim1Name, "Sim 2 " + sim2Name};
-                    builder.setSingleChoiceItems(options, NUM_OF_BUTTONS[0], new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(options, checkedItem[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            NUM_OF_BUTTONS[0] = which;
+                            checkedItem[0] = which;
                             // The choice is identified by the label prefix rather than by index. A
                             // SIM display name that itself contains "Sim 1" or "Sim 2" could
                             // therefore match both branches.
@@ -263,15 +263,15 @@ public class CallLauncher {
                         sendSmsWithHandle(sim2Handle, phoneNumber, true);
                         return;
                     }
-                    final int[] NUM_OF_BUTTONS = {-1};
+                    final int[] checkedItem = {-1};
                     AlertDialog.Builder builder = new AlertDialog.Builder( context );
                     builder.setIcon(R.drawable.ic_action_touch);
                     builder.setTitle(context.getString(R.string.sim_select));
                     final String[] options = new String[]{"Sim 1 " + sim1Name, "Sim 2 " + sim2Name};
-                    builder.setSingleChoiceItems(options, NUM_OF_BUTTONS[0], new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(options, checkedItem[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            NUM_OF_BUTTONS[0] = which;
+                            checkedItem[0] = which;
                             if (options[which].contains("Sim 1")) {
                                 sendSmsWithHandle(sim1Handle, phoneNumber, true);
                             }
