@@ -138,7 +138,7 @@ public class CallLauncher {
      * 2 fields, so with three SIMs the third one wins. A phone account is matched when its id
      * contains the ICCID.
      */
-    public void callNumber(Context context, String number, final String LOG, String devModel, final boolean USE_HANDLE) {
+    public void callNumber(Context context, String number, final String LOG, String devModel, final boolean isPhonePadCall) {
         String phoneNumber = formatNumber(context, number);
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             if (simManager.getSimCount() > 1){
@@ -175,10 +175,10 @@ public class CallLauncher {
                     // asking; the picker appears only when both handles, or neither, were
                     // resolved.
                     if (sim1Handle != null && sim2Handle == null) {
-                        placeCallWithHandle(sim1Handle, phoneNumber, true, USE_HANDLE);
+                        placeCallWithHandle(sim1Handle, phoneNumber, true, isPhonePadCall);
                         return;
                     } else if (sim2Handle != null && sim1Handle == null) {
-                        placeCallWithHandle(sim2Handle, phoneNumber, true, USE_HANDLE);
+                        placeCallWithHandle(sim2Handle, phoneNumber, true, isPhonePadCall);
                         return;
                     }
                     // Passing -1 as the checked item means no SIM is preselected in the picker.
@@ -195,10 +195,10 @@ public class CallLauncher {
                             // SIM display name that itself contains "Sim 1" or "Sim 2" could
                             // therefore match both branches.
                             if (options[which].contains("Sim 1")) {
-                                placeCallWithHandle(sim1Handle, phoneNumber, true, USE_HANDLE);
+                                placeCallWithHandle(sim1Handle, phoneNumber, true, isPhonePadCall);
                             }
                             if (options[which].contains("Sim 2")) {
-                                placeCallWithHandle(sim2Handle, phoneNumber, true, USE_HANDLE);
+                                placeCallWithHandle(sim2Handle, phoneNumber, true, isPhonePadCall);
                             }
                             dialog.dismiss();
                         }
@@ -213,7 +213,7 @@ public class CallLauncher {
                     Timber.e(e, "ERROR ==> @public void phoneCall ==> %s ", e.toString());
                 }
             } else {
-                placeCallWithHandle(null, phoneNumber, false, USE_HANDLE);
+                placeCallWithHandle(null, phoneNumber, false, isPhonePadCall);
             }
         } else {
             notifier.show(context.getString(R.string.no_valid_number), "L");
