@@ -48,7 +48,6 @@ public class ContactSharer {
   shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
   shareIntent.putExtra(Intent.EXTRA_SUBJECT, contactDisplayName);
   // The chooser makes the user pick the receiving app on every share.
-  Intent intent = Intent.createChooser(shareIntent, context.getString(R.string.pick_app));
-  return intent;
+  return Intent.createChooser(shareIntent, context.getString(R.string.pick_app));
   }
 }
