@@ -171,7 +171,7 @@ public class AndroidContactSource implements ContactDataSource {
         this.contactId = contactId;
         // Resolved once here and reused by the given, middle and family name queries. If the
         // contact has several raw contacts, only the first one returned is used.
-        rawContactId = (queryRawContactId());
+        rawContactId = queryRawContactId();
     }
 
     /**
@@ -319,7 +319,7 @@ public class AndroidContactSource implements ContactDataSource {
                 // null until that method has run, and in that case nothing is skipped here.
                 if (skypeId == null || !skypeId.equals(cursor.getString(contactDataIndex))) {
                     if (icqId == null || !icqId.equals(cursor.getString(contactDataIndex))) {
-                        inf = (new ImInfo(cursor.getString(contactDataIndex), typeMsg, type, contactId));
+                        inf = new ImInfo(cursor.getString(contactDataIndex), typeMsg, type, contactId);
                         imInfo.add(inf);
                     }
                 }
