@@ -987,7 +987,7 @@ public class AndroidContactSource implements ContactDataSource {
      * constructor. Returns null when there is no row.
      */
     private String queryGivenName() {
-        String familyName = null;
+        String givenName = null;
         String[] projection = new String[]{ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME};
 
         String where = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' AND " +
@@ -1003,12 +1003,12 @@ public class AndroidContactSource implements ContactDataSource {
         if (cursor != null) {
             int nam = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
             if (cursor.moveToFirst()) {
-                familyName = cursor.getString(nam);
+                givenName = cursor.getString(nam);
 
             }
             cursor.close();
         }
-        return familyName;
+        return givenName;
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class AndroidContactSource implements ContactDataSource {
      * constructor. Returns null when there is no row.
      */
     private String queryMiddleName() {
-        String familyName = null;
+        String middleName = null;
         String[] projection = new String[]{ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME};
 
         String where = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' AND " +
@@ -1031,12 +1031,12 @@ public class AndroidContactSource implements ContactDataSource {
         if (cursor != null) {
             int nam = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
             if (cursor.moveToFirst()) {
-                familyName = cursor.getString(nam);
+                middleName = cursor.getString(nam);
 
             }
             cursor.close();
         }
-        return familyName;
+        return middleName;
     }
 
     /**
