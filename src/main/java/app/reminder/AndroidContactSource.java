@@ -1157,7 +1157,7 @@ public class AndroidContactSource implements ContactDataSource {
                 , null, where, params, null);
         // Holds only the count from the last delete. If several rows matched, an earlier count is
         // overwritten.
-        int contrat = 0;
+        int deletedRows = 0;
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 try{
@@ -1165,7 +1165,7 @@ public class AndroidContactSource implements ContactDataSource {
                     // is logged, and the loop moves on to the next row.
                     String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                     Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-                    contrat = cr.delete(uri, null, null);
+                    deletedRows = cr.delete(uri, null, null);
                 } catch (Exception e){
                     Timber.e(e,"ERROR ==> DELETING");
                 }
@@ -1178,7 +1178,7 @@ public class AndroidContactSource implements ContactDataSource {
         }
         // Success means the last delete removed at least one row. It is false when no contact
         // matched or when every delete threw.
-        if (contrat < 1) {
+        if (deletedRows < 1) {
             check = false;
         } else {
             check = true;
