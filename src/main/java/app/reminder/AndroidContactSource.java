@@ -342,7 +342,7 @@ public class AndroidContactSource implements ContactDataSource {
         String where;
         String[] whereParameters;
 
-        String chatId, sender, chatType, typeOfTelegram;
+        String chatId, sender, chatType, dataMimeType;
 
         int idIndex;
         int typeIndex;
@@ -369,11 +369,11 @@ public class AndroidContactSource implements ContactDataSource {
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
             m3IDIndex = cursor.getColumnIndex(ContactsContract.Data.DATA3);
             while (cursor.moveToNext()) {
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
 
                 // Only rows whose MIME type contains the profile type are kept, so other WhatsApp
                 // rows for the same contact are ignored. A null MIME type here would throw.
-                if(typeOfTelegram.contains("vnd.android.cursor.item/vnd.com.whatsapp.profile")) {
+                if(dataMimeType.contains("vnd.android.cursor.item/vnd.com.whatsapp.profile")) {
                     chatId = cursor.getString(idIndex);
                     sender = cursor.getString(m3IDIndex);
                     chatType = "WhatsApp";
@@ -430,9 +430,9 @@ public class AndroidContactSource implements ContactDataSource {
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
             m3IDIndex = cursor.getColumnIndex(ContactsContract.Data.DATA3);
             while (cursor.moveToNext()) {
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
 
-                if(typeOfTelegram.contains("vnd.android.cursor.item/vnd.com.viber.voip.viber_number_message")) {
+                if(dataMimeType.contains("vnd.android.cursor.item/vnd.com.viber.voip.viber_number_message")) {
                     chatId = cursor.getString(idIndex);
                     sender = cursor.getString(m3IDIndex);
                     chatType = "Viber";
@@ -465,9 +465,9 @@ public class AndroidContactSource implements ContactDataSource {
             int dataNoIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
 
             while (cursor.moveToNext()) {
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
                 if (bipRecognized.add(cursor.getString(dataNoIndex))){
-                    if(typeOfTelegram.contains("vnd.android.cursor.item/vnd.com.turkcell.bip.profile")) {
+                    if(dataMimeType.contains("vnd.android.cursor.item/vnd.com.turkcell.bip.profile")) {
                         chatId = cursor.getString(idIndex);
                         sender = cursor.getString(m3IDIndex);
                         chatType = "Bip";
@@ -500,16 +500,16 @@ public class AndroidContactSource implements ContactDataSource {
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
             m3IDIndex = cursor.getColumnIndex(ContactsContract.Data.DATA3);
             while (cursor.moveToNext()) {
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
 
                 // The empty check stops a null MIME type from reaching the list lookup. The
                 // matching MIME type is passed on as the fifth argument so callers can tell the
                 // Telegram clients apart.
-                if(!TextUtils.isEmpty(typeOfTelegram) && Arrays.asList(telegramTypes).contains(typeOfTelegram)){
+                if(!TextUtils.isEmpty(dataMimeType) && Arrays.asList(telegramTypes).contains(dataMimeType)){
                     chatId = cursor.getString(idIndex);
                     sender = cursor.getString(m3IDIndex);
                     chatType = "Telegram";
-                    messengerList.add(new ContactMessenger(chatId, sender, chatType, null , typeOfTelegram));
+                    messengerList.add(new ContactMessenger(chatId, sender, chatType, null , dataMimeType));
                 }
             }
             cursor.close();
@@ -536,10 +536,10 @@ public class AndroidContactSource implements ContactDataSource {
             m3IDIndex = cursor.getColumnIndex(ContactsContract.Data.DATA3);
             while (cursor.moveToNext()) {
                 String id = cursor.getString(contactDataIndex);
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
                 // Uses an exact equals, unlike the contains checks used for the other apps. A null
                 // MIME type would throw here.
-                if (typeOfTelegram.equals("vnd.android.cursor.item/com.skype4life.message")) {
+                if (dataMimeType.equals("vnd.android.cursor.item/com.skype4life.message")) {
                     chatType = "Skype";
                     // Removes every "8:" in the id, not only a leading one. For example,
                     // "8:live:abc" becomes "live:abc".
@@ -571,11 +571,11 @@ public class AndroidContactSource implements ContactDataSource {
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
             while (cursor.moveToNext()) {
                 chatId = cursor.getString(idIndex);
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
                 sender = cursor.getString(contactDataIndex);
-                if(typeOfTelegram.contains("vnd.android.cursor.item/vnd.icq.chat")) {
+                if(dataMimeType.contains("vnd.android.cursor.item/vnd.icq.chat")) {
                     chatType = "Icq";
-                    messengerList.add(new ContactMessenger(chatId, typeOfTelegram, chatType, sender , null));
+                    messengerList.add(new ContactMessenger(chatId, dataMimeType, chatType, sender , null));
                     // Only the last matching ICQ row is kept for the IM de-duplication in
                     // loadImAccounts.
                     icqId = sender;
@@ -602,11 +602,11 @@ public class AndroidContactSource implements ContactDataSource {
             typeIndex = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
             while (cursor.moveToNext()) {
                 chatId = cursor.getString(idIndex);
-                typeOfTelegram = cursor.getString(typeIndex);
+                dataMimeType = cursor.getString(typeIndex);
                 sender = cursor.getString(contactDataIndex);
-                if(typeOfTelegram.contains("vnd.android.cursor.item/vnd.agent.chat")) {
+                if(dataMimeType.contains("vnd.android.cursor.item/vnd.agent.chat")) {
                     chatType = "Agent";
-                    messengerList.add(new ContactMessenger(chatId, typeOfTelegram, chatType, sender , null));
+                    messengerList.add(new ContactMessenger(chatId, dataMimeType, chatType, sender , null));
                 }
             }
             cursor.close();
