@@ -111,19 +111,19 @@ public class DateTimePickerDialog implements View.OnClickListener {
     private String getDayLong(int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_WEEK, day);
-        SimpleDateFormat monthDate = new SimpleDateFormat("EEEE",
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE",
                 Locale.getDefault());
-        monthDate.setCalendar(calendar);
-        return monthDate.format(calendar.getTime());
+        dayFormat.setCalendar(calendar);
+        return dayFormat.format(calendar.getTime());
     }
 
     private String getDayShort(int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_WEEK, day);
-        SimpleDateFormat monthDate = new SimpleDateFormat("EE",
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EE",
                 Locale.getDefault());
-        monthDate.setCalendar(calendar);
-        return monthDate.format(calendar.getTime());
+        dayFormat.setCalendar(calendar);
+        return dayFormat.format(calendar.getTime());
     }
 
     private DateTimePickerDialog reset() {
