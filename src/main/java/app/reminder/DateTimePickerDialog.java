@@ -214,10 +214,10 @@ public class DateTimePickerDialog implements View.OnClickListener {
                     return;
                 }
                 ReminderScheduler scheduler = new ReminderScheduler();
-                int rev = scheduler.schedule(context, calendar1.getTimeInMillis(), contactName, phoneNumber, notes);
+                int result = scheduler.schedule(context, calendar1.getTimeInMillis(), contactName, phoneNumber, notes);
                 // Only results 1 and the past check return early and leave the dialog open; 2, 3,
                 // 4 and any other value fall through to dismissal.
-                switch (rev) {
+                switch (result) {
                     case 1:
                         notifier.show(context.getString(R.string.reminder_exist_warn), "L");
                         return;
