@@ -199,22 +199,22 @@ public class DateTimePickerDialog implements View.OnClickListener {
 
                 // A separate calendar with seconds and milliseconds zeroed, so the reminder fires
                 // on the exact minute and the past check compares whole minutes.
-                final Calendar calendar1 = Calendar.getInstance();
-                calendar1.set(Calendar.YEAR, year);
-                calendar1.set(Calendar.MONTH, month);
-                calendar1.set(Calendar.DATE, day);
-                calendar1.set(Calendar.HOUR_OF_DAY, hour);
-                calendar1.set(Calendar.MINUTE, minute);
-                calendar1.set(Calendar.SECOND, 0);
-                calendar1.set(Calendar.MILLISECOND, 0);
+                final Calendar reminderTime = Calendar.getInstance();
+                reminderTime.set(Calendar.YEAR, year);
+                reminderTime.set(Calendar.MONTH, month);
+                reminderTime.set(Calendar.DATE, day);
+                reminderTime.set(Calendar.HOUR_OF_DAY, hour);
+                reminderTime.set(Calendar.MINUTE, minute);
+                reminderTime.set(Calendar.SECOND, 0);
+                reminderTime.set(Calendar.MILLISECOND, 0);
                 Notifier notifier = new Notifier(context);
                 // A time in the past or an existing reminder keeps the dialog open
-                if (calendar1.getTimeInMillis() <= System.currentTimeMillis()) {
+                if (reminderTime.getTimeInMillis() <= System.currentTimeMillis()) {
                     notifier.show(context.getString(R.string.reminder_past_warn), "L");
                     return;
                 }
                 ReminderScheduler scheduler = new ReminderScheduler();
-                int result = scheduler.schedule(context, calendar1.getTimeInMillis(), contactName, phoneNumber, notes);
+                int result = scheduler.schedule(context, reminderTime.getTimeInMillis(), contactName, phoneNumber, notes);
                 // Only results 1 and the past check return early and leave the dialog open; 2, 3,
                 // 4 and any other value fall through to dismissal.
                 switch (result) {
