@@ -26,8 +26,8 @@ public class TimeFormatter {
         return (String) DateFormat.format("HH:mm  dd.MM.yyyy", timeAndDate);
     }
 
-    public String formatDate(Date timeAngDate) {
-        return (String) DateFormat.format("dd.MM.yyyy ", timeAngDate);
+    public String formatDate(Date timeAndDate) {
+        return (String) DateFormat.format("dd.MM.yyyy ", timeAndDate);
     }
 
     public String formatTime(Date timeAndDate) {
