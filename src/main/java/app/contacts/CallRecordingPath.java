@@ -41,25 +41,25 @@ public class CallRecordingPath extends PhoneNumberFormatter {
         // A dot-prefixed folder is used when the setting is on.
         if (isHiddenRecord) this.folderName = ".ContactsKvCallRecords";
 
-        String importantData = callerName;
+        String fileName = callerName;
         String subDir = null;
         Date date = new Date();
         try {
 
             // When the name equals the number, the folder and file are keyed by number alone.
-            if (!importantData.equals(phoneNumber)) {
+            if (!fileName.equals(phoneNumber)) {
 
                 // The folder name drops every char except digits and '+', while the file name
                 // below only removes whitespace.
-                subDir = importantData + " " + formatE164(phoneNumber.trim().replaceAll("\\s+", "").replaceAll("[^0-9+]", "")); //FORMATED ==>
+                subDir = fileName + " " + formatE164(phoneNumber.trim().replaceAll("\\s+", "").replaceAll("[^0-9+]", "")); //FORMATED ==>
 
-                importantData = importantData.replaceAll("\\s+", "_")+"__" + formatE164(phoneNumber.trim().replaceAll("\\s+", "")); //E164 ==>
+                fileName = fileName.replaceAll("\\s+", "_")+"__" + formatE164(phoneNumber.trim().replaceAll("\\s+", "")); //E164 ==>
 
             } else {
 
                 subDir = formatE164(phoneNumber.trim().replaceAll("\\s+", "")); //FORMATED ==>
 
-                importantData = formatE164(phoneNumber.trim().replaceAll("\\s+", "")) + "_"; //E164 ==>
+                fileName = formatE164(phoneNumber.trim().replaceAll("\\s+", "")) + "_"; //E164 ==>
             }
 
 
@@ -84,7 +84,7 @@ public class CallRecordingPath extends PhoneNumberFormatter {
         }
 
         this.recordingPath = StorageDirs.documentsDir + "/" + folderName + "/" + subDir;
-        String path = this.recordingPath + "/" + importantData + "___" + formatTimestamp(date) + ".mp4";
+        String path = this.recordingPath + "/" + fileName + "___" + formatTimestamp(date) + ".mp4";
         // .nomedia is created in the recording folder; createNewFile returns false when it already
         // exists.
         File cachedMedia = new File(this.recordingPath+ "/.nomedia");
