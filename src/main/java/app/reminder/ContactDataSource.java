@@ -165,7 +165,7 @@ public class ContactDataSource implements ContactSource {
 
             Cursor cr = new CursorLoader(context, ContactsContract.Data.CONTENT_URI, projection, selection, args, sortOrder).loadInBackground();
             if (cr != null) {
-                HashSet<String> mPhotoIds = new HashSet<>();
+                HashSet<String> seenContactIds = new HashSet<>();
                 int indexContactId = cr.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
                 int indexDisplayName = cr.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 int indexId = cr.getColumnIndex(ContactsContract.Data._ID);
@@ -174,7 +174,7 @@ public class ContactDataSource implements ContactSource {
                 while (cr.moveToNext()) {
                     // Data holds one row per contact per data item; adding the contact id to the
                     // set keeps only the first row per contact.
-                    if (mPhotoIds.add(cr.getString(indexContactId))) {
+                    if (seenContactIds.add(cr.getString(indexContactId))) {
                         contactId = cr.getString(indexContactId);
                         display_name = cr.getString(indexDisplayName);
                         id = cr.getString(indexId);
@@ -240,7 +240,7 @@ public class ContactDataSource implements ContactSource {
             String sortOrder = ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + " COLLATE LOCALIZED ASC ";
             Cursor cr = new CursorLoader(context, ContactsContract.Data.CONTENT_URI, projection, selection, args, sortOrder).loadInBackground();
             if (cr != null) {
-                HashSet<String> mPhotoIds = new HashSet<>();
+                HashSet<String> seenContactIds = new HashSet<>();
                 int indexContactId = cr.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
                 int indexMiddleName = cr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
                 int indexFamilyName = cr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
@@ -248,7 +248,7 @@ public class ContactDataSource implements ContactSource {
                 int indexId = cr.getColumnIndex(ContactsContract.Data._ID);
                 int indexLastTimeStamp = cr.getColumnIndex(ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP);
                 while (cr.moveToNext()) {
-                    if (mPhotoIds.add(cr.getString(indexContactId))) {
+                    if (seenContactIds.add(cr.getString(indexContactId))) {
                         String contactId = cr.getString(indexContactId),
                             name = "";
                         String givenName = cr.getString(indexGivenName);
@@ -313,7 +313,7 @@ public class ContactDataSource implements ContactSource {
 
             Cursor cr = new CursorLoader(context, ContactsContract.Data.CONTENT_URI, projection, selection, args, sortOrder).loadInBackground();
             if (cr != null) {
-                HashSet<String> mPhotoIds = new HashSet<>();
+                HashSet<String> seenContactIds = new HashSet<>();
                 int indexContactId = cr.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
                 int indexDisplayName = cr.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 int indexId = cr.getColumnIndex(ContactsContract.Data._ID);
@@ -326,7 +326,7 @@ public class ContactDataSource implements ContactSource {
                     timestamp = cr.getString(indexContactLastTimeStamp);
                     if (TextUtils.isEmpty(display_name))
                         display_name = "?";
-                    if (mPhotoIds.add(contactId)) {
+                    if (seenContactIds.add(contactId)) {
                         contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                     }
                 }
