@@ -81,7 +81,7 @@ public class BlockedNumberDb extends SQLiteOpenHelper implements BlockList {
      * Any version change drops the table, so all blocked numbers are lost on upgrade.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         //DROP TABLE IF ALREADY EXISTS
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         //CREATE TABLE
