@@ -47,7 +47,7 @@ public class PhoneNumberFormatter extends CountryDetector {
         if ("".equals(lastFormatted))
             lastFormatted = null;
         if (lastFormatted != null) {
-            String label = getDescription(to);
+            String label = getCarrierName(to);
             if (!TextUtils.isEmpty(label))
                 lastFormatted = label + " " + lastFormatted.replaceAll("[()]", "");
             else
@@ -61,7 +61,7 @@ public class PhoneNumberFormatter extends CountryDetector {
      * Prefers the carrier name in the default locale and falls back to English; null if neither
      * exists or parsing fails.
      */
-    private String getDescription(String number) {
+    private String getCarrierName(String number) {
         try {
             PhoneNumberToCarrierMapper describer = PhoneNumberToCarrierMapper.getInstance();
             Phonenumber.PhoneNumber pn = PhoneNumberUtil.getInstance().parse(number, detectCountry());
