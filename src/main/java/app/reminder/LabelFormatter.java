@@ -33,7 +33,7 @@ public class LabelFormatter {
      * The caller's photo URI, which the call notifications and the call screen load; an empty
      * string when there is none, so they fall back to their own picture.
      */
-    public String getCallerDescription(String number, Context context) {
+    public String getCallerPhotoUri(String number, Context context) {
         String photo = lookup(number, ContactsContract.PhoneLookup.PHOTO_URI, context);
         return photo != null ? photo : "";
     }

@@ -842,7 +842,7 @@ public class PhoneKvService extends Service {
         // Look up the caller's display name from the contact store
         callerName = contactLookup.getCallerName(number, this);
         // Look up the caller's description
-        callerLabel = callerPhoto = contactLookup.getCallerDescription(number, this);
+        callerLabel = callerPhoto = contactLookup.getCallerPhotoUri(number, this);
         // Create the CallRecordingPath for this call
         recordingPaths = new CallRecordingPath(callerName, callNumber, this);
         // Forward call texts (except the terminal "FINISH") to the notifier
