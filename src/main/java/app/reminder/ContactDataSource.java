@@ -139,14 +139,14 @@ public class ContactDataSource implements ContactSource {
 
     /**
      * A null argument drops the filter and reads every Data row; the argument is matched against
-     * GROUP_ROW_ID, so it carries a group row id despite its name.
+     * GROUP_ROW_ID.
      */
-    private List<ContactEntry> getContactsByGroup(String title) {
+    private List<ContactEntry> getContactsByGroup(String groupId) {
         try {
             clearCache();
             String selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? ";
-            String[] args = new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, title};
-            if (title == null) {
+            String[] args = new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, groupId};
+            if (groupId == null) {
                 selection = null;
                 args = null;
             }
