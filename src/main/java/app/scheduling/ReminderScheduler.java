@@ -63,8 +63,8 @@ public class ReminderScheduler {
     }
 
     /** The same as schedule with these arguments. */
-    public void scheduleReminder(Context context, String title, String message, int id, long time, String type) {
-        schedule(context, title, message, id, time, type);
+    public void scheduleReminder(Context context, String contactName, String number, int requestCode, long timeMillis, String note) {
+        schedule(context, contactName, number, requestCode, timeMillis, note);
     }
 
     /**
