@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.loader.content.CursorLoader;
 
-import app.model.AccountInfo2;
+import app.model.ContactEntry;
 import app.model.ContactPhone;
 import app.model.SizedValue;
 
@@ -29,7 +29,7 @@ public class ContactDataSource implements ContactSource {
      * Shared result list for every query method; each clears it first and returns this same list
      * object.
      */
-    private List<AccountInfo2> contacts = new ArrayList<AccountInfo2>();
+    private List<ContactEntry> contacts = new ArrayList<ContactEntry>();
 
     private final String[] photoProjection = new String[]{
         ContactsContract.Contacts._ID,
@@ -139,14 +139,14 @@ public class ContactDataSource implements ContactSource {
 
     /**
      * A null argument drops the filter and reads every Data row; the argument is matched against
-     * GROUP_ROW_ID, so it carries a group row id despite its name.
+     * GROUP_ROW_ID.
      */
-    private List<AccountInfo2> getContactsByGroup(String title) {
+    private List<ContactEntry> getContactsByGroup(String groupId) {
         try {
             clearCache();
             String selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? ";
-            String[] args = new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, title};
-            if (title == null) {
+            String[] args = new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, groupId};
+            if (groupId == null) {
                 selection = null;
                 args = null;
             }
@@ -165,7 +165,7 @@ public class ContactDataSource implements ContactSource {
 
             Cursor cr = new CursorLoader(context, ContactsContract.Data.CONTENT_URI, projection, selection, args, sortOrder).loadInBackground();
             if (cr != null) {
-                HashSet<String> mPhotoIds = new HashSet<>();
+                HashSet<String> seenContactIds = new HashSet<>();
                 int indexContactId = cr.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
                 int indexDisplayName = cr.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 int indexId = cr.getColumnIndex(ContactsContract.Data._ID);
@@ -174,14 +174,14 @@ public class ContactDataSource implements ContactSource {
                 while (cr.moveToNext()) {
                     // Data holds one row per contact per data item; adding the contact id to the
                     // set keeps only the first row per contact.
-                    if (mPhotoIds.add(cr.getString(indexContactId))) {
+                    if (seenContactIds.add(cr.getString(indexContactId))) {
                         contactId = cr.getString(indexContactId);
                         display_name = cr.getString(indexDisplayName);
                         id = cr.getString(indexId);
                         timestamp = cr.getString(indexContactLastTimeStamp);
                         if (TextUtils.isEmpty(display_name))
                             display_name = "?";
-                        contacts.add(new AccountInfo2(contactId, display_name, id, timestamp, null));
+                        contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                     }
                 }
                 cr.close();
@@ -197,7 +197,7 @@ public class ContactDataSource implements ContactSource {
      * format chooses the name layout; id is a group row id, and null means all contacts with a
      * structured name.
      */
-    private List<AccountInfo2> getFormattedContacts(int format, String id) {
+    private List<ContactEntry> getFormattedContacts(int format, String id) {
         try {
             clearCache();
             String selection;
@@ -240,7 +240,7 @@ public class ContactDataSource implements ContactSource {
             String sortOrder = ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + " COLLATE LOCALIZED ASC ";
             Cursor cr = new CursorLoader(context, ContactsContract.Data.CONTENT_URI, projection, selection, args, sortOrder).loadInBackground();
             if (cr != null) {
-                HashSet<String> mPhotoIds = new HashSet<>();
+                HashSet<String> seenContactIds = new HashSet<>();
                 int indexContactId = cr.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
                 int indexMiddleName = cr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
                 int indexFamilyName = cr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
@@ -248,7 +248,7 @@ public class ContactDataSource implements ContactSource {
                 int indexId = cr.getColumnIndex(ContactsContract.Data._ID);
                 int indexLastTimeStamp = cr.getColumnIndex(ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP);
                 while (cr.moveToNext()) {
-                    if (mPhotoIds.add(cr.getString(indexContactId))) {
+                    if (seenContactIds.add(cr.getString(indexContactId))) {
                         String contactId = cr.getString(indexContactId),
                             name = "";
                         String givenName = cr.getString(indexGivenName);
@@ -277,7 +277,7 @@ public class ContactDataSource implements ContactSource {
                         if (TextUtils.isEmpty(name))
                             name = "?";
 
-                        contacts.add(new AccountInfo2(contactId, name, _id, contactStatus, null));
+                        contacts.add(new ContactEntry(contactId, name, _id, contactStatus, null));
                     }
                 }
                 cr.close();
@@ -289,7 +289,7 @@ public class ContactDataSource implements ContactSource {
         return contacts;
     }
 
-    public List<AccountInfo2> searchContacts(String query) {
+    public List<ContactEntry> searchContacts(String query) {
         try {
             // The shared list is emptied first, so results of earlier loads do not mix into it.
             clearCache();
@@ -313,7 +313,7 @@ public class ContactDataSource implements ContactSource {
 
             Cursor cr = new CursorLoader(context, ContactsContract.Data.CONTENT_URI, projection, selection, args, sortOrder).loadInBackground();
             if (cr != null) {
-                HashSet<String> mPhotoIds = new HashSet<>();
+                HashSet<String> seenContactIds = new HashSet<>();
                 int indexContactId = cr.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
                 int indexDisplayName = cr.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 int indexId = cr.getColumnIndex(ContactsContract.Data._ID);
@@ -326,8 +326,8 @@ public class ContactDataSource implements ContactSource {
                     timestamp = cr.getString(indexContactLastTimeStamp);
                     if (TextUtils.isEmpty(display_name))
                         display_name = "?";
-                    if (mPhotoIds.add(contactId)) {
-                        contacts.add(new AccountInfo2(contactId, display_name, id, timestamp, null));
+                    if (seenContactIds.add(contactId)) {
+                        contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                     }
                 }
                 cr.close();
@@ -339,7 +339,7 @@ public class ContactDataSource implements ContactSource {
         return contacts;
     }
 
-    private List<AccountInfo2> getStarredContacts() {
+    private List<ContactEntry> getStarredContacts() {
         try {
             clearCache();
             String selection = ContactsContract.Contacts.STARRED + " = ? ";
@@ -366,7 +366,7 @@ public class ContactDataSource implements ContactSource {
                     timestamp = cr.getString(indexContactLastTimeStamp);
                     if (TextUtils.isEmpty(display_name))
                         display_name = "?";
-                    contacts.add(new AccountInfo2(contactId, display_name, id, timestamp, null));
+                    contacts.add(new ContactEntry(contactId, display_name, id, timestamp, null));
                 }
                 cr.close();
             }
@@ -479,18 +479,18 @@ public class ContactDataSource implements ContactSource {
     }
 
     @Override
-    public List<AccountInfo2> loadFormattedContacts(int sorting, String item) {
+    public List<ContactEntry> loadFormattedContacts(int sorting, String item) {
 
         return getFormattedContacts(sorting, item);
     }
 
     @Override
-    public List<AccountInfo2> loadStarredContacts() {
+    public List<ContactEntry> loadStarredContacts() {
         return getStarredContacts();
     }
 
     @Override
-    public List<AccountInfo2> loadContactsByGroup(String group) {
+    public List<ContactEntry> loadContactsByGroup(String group) {
 
         return getContactsByGroup(group);
     }
@@ -501,7 +501,7 @@ public class ContactDataSource implements ContactSource {
     }
 
     @Override
-    public List<AccountInfo2> searchByKeyword(String keyWord) {
+    public List<ContactEntry> searchByKeyword(String keyWord) {
         return searchContacts(keyWord);
     }
 

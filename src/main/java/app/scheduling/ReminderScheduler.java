@@ -63,14 +63,14 @@ public class ReminderScheduler {
     }
 
     /** The same as schedule with these arguments. */
-    public void scheduleReminder(Context context, String title, String message, int id, long time, String type) {
-        schedule(context, title, message, id, time, type);
+    public void scheduleReminder(Context context, String contactName, String number, int requestCode, long timeMillis, String note) {
+        schedule(context, contactName, number, requestCode, timeMillis, note);
     }
 
     /**
      * Cancels the alarm of the reminder with this key, once its row is deleted.
      */
-    public void schedule(Context context, String key) {
+    public void cancel(Context context, String key) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(key),
                 new Intent(context, ReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
