@@ -222,7 +222,7 @@ public class ActivitySetup extends AppCompatActivity {
 
     private void requestPermissions() {
         DexterBuilder.MultiPermissionListener dexterListener;
-        MultiplePermissionsListener android2War;
+        MultiplePermissionsListener permissionsListener;
 
         // From S on, Bluetooth access needs BLUETOOTH_CONNECT and READ_PHONE_NUMBERS is also
         // requested. Older versions ask for BLUETOOTH instead.
@@ -241,22 +241,22 @@ public class ActivitySetup extends AppCompatActivity {
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.BLUETOOTH_CONNECT
                     );
-            android2War = new MultiplePermissionsListener() {
+            permissionsListener = new MultiplePermissionsListener() {
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissionsList, PermissionToken offNo4) {
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissionsList, PermissionToken token) {
                     // Skips any explanation step and shows the system dialogs again at once.
-                    offNo4.continuePermissionRequest();
+                    token.continuePermissionRequest();
                 }
 
                 @Override
-                public void onPermissionsChecked(MultiplePermissionsReport krekmult) {
-                    if (krekmult.areAllPermissionsGranted()) {
+                public void onPermissionsChecked(MultiplePermissionsReport report) {
+                    if (report.areAllPermissionsGranted()) {
 
                         completeSetup();
                     }
                     // Not an else: a partial grant with a permanent denial shows the denial card,
                     // and a mere denial shows nothing.
-                    if (krekmult.isAnyPermissionPermanentlyDenied()) {
+                    if (report.isAnyPermissionPermanentlyDenied()) {
                         showPermissionDenied();
                     }
                 }
@@ -276,19 +276,19 @@ public class ActivitySetup extends AppCompatActivity {
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.BLUETOOTH
                     );
-            android2War = new MultiplePermissionsListener() {
+            permissionsListener = new MultiplePermissionsListener() {
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissionsList, PermissionToken offNo4) {
-                    offNo4.continuePermissionRequest();
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissionsList, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
 
                 @Override
-                public void onPermissionsChecked(MultiplePermissionsReport krekmult) {
-                    if (krekmult.areAllPermissionsGranted()) {
+                public void onPermissionsChecked(MultiplePermissionsReport report) {
+                    if (report.areAllPermissionsGranted()) {
 
                         completeSetup();
                     }
-                    if (krekmult.isAnyPermissionPermanentlyDenied()) {
+                    if (report.isAnyPermissionPermanentlyDenied()) {
                         showPermissionDenied();
                     }
                 }
@@ -297,7 +297,7 @@ public class ActivitySetup extends AppCompatActivity {
         }
         // onSameThread delivers the callbacks on this thread, which the UI updates in them depend
         // on.
-        dexterListener.withListener(android2War).onSameThread().check();
+        dexterListener.withListener(permissionsListener).onSameThread().check();
     }
 
 
