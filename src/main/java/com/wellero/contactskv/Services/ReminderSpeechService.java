@@ -23,7 +23,7 @@ public class ReminderSpeechService extends JobIntentService {
     private boolean adjustVolume;
     private boolean includeMessage;
     private float speechRate;
-    private int volumeLevel;
+    private int speedLevel;
     private int savedVolume;
     private int maxVolume;
     private AudioManager audioManager;
@@ -92,15 +92,15 @@ public class ReminderSpeechService extends JobIntentService {
         settings = new AppSettings(this);
         adjustVolume = settings.isReminderVolControl(this);
         includeMessage = settings.isReminderAnnounceName(this);
-        volumeLevel = settings.getReminderAnnounceSpeed(this);
+        speedLevel = settings.getReminderAnnounceSpeed(this);
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         // The volume is changed before the engine starts, and only onDestroy with finished set
         // restores it.
         setMaxVolume();
-        // Despite its name, volumeLevel holds the announce-speed setting. Values 0 to 10 map to
+        // speedLevel holds the announce-speed setting. Values 0 to 10 map to
         // 0.5 to 1.5 in steps of 0.1. Level 5 and any out-of-range value fall to the default of
         // 1.0.
-        switch (volumeLevel) {
+        switch (speedLevel) {
             case 0:
                 speechRate = 0.5F;
                 break;
