@@ -23,7 +23,7 @@ import timber.log.Timber;
 public class CallAnnouncerService extends JobIntentService {
     private TextToSpeech tts = null;
     private boolean finished = false;
-    private int speechRateLevel, savedAlarmVolume, savedMusicVolume, maxVolume;
+    private int speechRateLevel, savedRingVolume, savedMusicVolume, maxVolume;
     private float speechRate;
     private AudioManager audioManager;
     private boolean volumeControl;
@@ -59,11 +59,11 @@ public class CallAnnouncerService extends JobIntentService {
         if (!volumeControl) return;
         if (audioManager != null) {
             try {
-                savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                savedRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 // A muted ringer stays at 0; any other level is lowered to 1 so the ring does not
                 // drown the speech.
-                if (savedAlarmVolume == 0)
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING, savedAlarmVolume, 0);
+                if (savedRingVolume == 0)
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
                 else audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
             } catch (SecurityException e) {
                 Timber.e(e, "ERROR ==> Security exc so DND!");
@@ -90,7 +90,7 @@ public class CallAnnouncerService extends JobIntentService {
         if (!volumeControl) return;
         if (audioManager != null) {
             try {
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedAlarmVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
             } catch (SecurityException e) {
                 Timber.e(e, "ERROR ==> probably DND!");
             } catch (Exception e) {
