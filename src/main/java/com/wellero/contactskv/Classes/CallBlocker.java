@@ -36,7 +36,7 @@ public class CallBlocker extends CallScreeningService {
     private boolean  screeningEnabled;   // whether call blocking is enabled at all
     private boolean  patternRulesEnabled; // whether prefix-based blocking is on
     private boolean  blacklistEnabled;   // whether block-list blocking is on
-    private boolean  blockSpam;          // whether block-all is on
+    private boolean  blockAll;           // whether block-all is on
     private boolean  blockUnknownNumbers; // whether private-number blocking is on
     /**
      * Package-private and replaced on every screened call; answerCall and onScreenCall read the
@@ -135,7 +135,7 @@ public class CallBlocker extends CallScreeningService {
         screeningEnabled = settings.isCallBlocker(this);
         patternRulesEnabled = settings.isBlockStartsWith(this);
         blacklistEnabled = settings.isBlockMyList(this);
-        blockSpam = settings.isBlockAll(this);
+        blockAll = settings.isBlockAll(this);
         blockUnknownNumbers = settings.isBlockPrivate(this);
         notifier = new CallNotifier(this);
 
@@ -191,7 +191,7 @@ public class CallBlocker extends CallScreeningService {
 
 
             // ── MOTIF 4 – allow, or block when block-all is on (default fall-through)
-            answerCall(incomingCall, 4, blockSpam, false, false, false);
+            answerCall(incomingCall, 4, blockAll, false, false, false);
         } else {
             // Blocking is globally disabled – allow every call through
             answerCall(incomingCall, 4, false, false, false, false);
