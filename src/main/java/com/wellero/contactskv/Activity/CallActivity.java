@@ -803,7 +803,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         }
 
         callerName = PhoneKvService.getCallerName();
-        callerPhotoUrl = PhoneKvService.getCallerLabel();
+        callerPhotoUrl = PhoneKvService.getCallerPhotoUri();
         callerLocation = PhoneKvService.getCallerInfo();
         callState = PhoneKvService.getLastState();
         recording = PhoneKvService.isRecording();

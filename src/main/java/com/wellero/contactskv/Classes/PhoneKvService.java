@@ -121,9 +121,9 @@ public class PhoneKvService extends Service {
      */
     private static String callerName;
     /**
-     * The caller's description as returned by the contact lookup.
+     * The caller's photo URI as returned by the contact lookup.
      */
-    private static String callerLabel;
+    private static String callerPhotoUri;
     /**
      * The caller's number formatted with location information.
      */
@@ -155,7 +155,7 @@ public class PhoneKvService extends Service {
      */
     private String statusText;
     /**
-     * Caller description passed to the call notifications.
+     * The caller's photo URI passed to the call notifications.
      */
     private String callerPhoto;
     /**
@@ -557,12 +557,12 @@ public class PhoneKvService extends Service {
     }
 
     /**
-     * Returns the caller's description as used in notifications.
+     * Returns the caller's photo URI as used in notifications.
      *
-     * @return caller label
+     * @return caller photo URI
      */
-    public static String getCallerLabel() {
-        return callerLabel;
+    public static String getCallerPhotoUri() {
+        return callerPhotoUri;
     }
 
     /**
@@ -841,8 +841,8 @@ public class PhoneKvService extends Service {
         callerInfo = numberLookup.formatWithLocation(number);
         // Look up the caller's display name from the contact store
         callerName = contactLookup.getCallerName(number, this);
-        // Look up the caller's description
-        callerLabel = callerPhoto = contactLookup.getCallerDescription(number, this);
+        // Look up the caller's photo URI
+        callerPhotoUri = callerPhoto = contactLookup.getCallerDescription(number, this);
         // Create the CallRecordingPath for this call
         recordingPaths = new CallRecordingPath(callerName, callNumber, this);
         // Forward call texts (except the terminal "FINISH") to the notifier
@@ -932,7 +932,7 @@ public class PhoneKvService extends Service {
         statusTextSubject = null;
         callerName = null;
         callNumber = null;
-        callerLabel = null;
+        callerPhotoUri = null;
         callerInfo = null;
         recordingStateSubject = null;
         // Boolean set to null. isRecording reassigns it before returning.
