@@ -739,7 +739,7 @@ public class PhoneKvService extends Service {
     /**
      * Value of the call-announce preference, read in {@code onCreate}.
      */
-    private boolean recordingEnabled = false;
+    private boolean announceEnabled = false;
     // Flags that are never read
     private boolean handledFlag = false;
     /**
@@ -817,8 +817,7 @@ public class PhoneKvService extends Service {
         disconnectSubscriptions = new CompositeDisposable();
         // Read the call-announce preference
         settings = new AppSettings(this);
-        // The field name differs from its source: it holds the call-announce preference.
-        recordingEnabled = settings.isCallAnnounceOn(this);
+        announceEnabled = settings.isCallAnnounceOn(this);
         notificationManager = NotificationManagerCompat.from(this);
         // Kept for the disconnect audio reset in onStatusChanged.
         audioManager =(AudioManager) getSystemService(Context.AUDIO_SERVICE);
