@@ -229,9 +229,9 @@ public class PhoneKvService extends Service {
             }
             try {
                 Timber.i("Attempt to exit due to multiple calls");
-                AppCleaner Restart;
-                Restart = new AppCleaner(context);
-                Restart.clean();
+                AppCleaner cleaner;
+                cleaner = new AppCleaner(context);
+                cleaner.clean();
                 // System.exit kills the whole process. Nothing after this line runs unless reset
                 // or exit throws, in which case execution continues into a normal start.
                 System.exit(0);
