@@ -107,10 +107,10 @@ class CallRecorder {
         if (audioManager != null) {
             try {
                 // Cache the current volume so it can be restored after recording ends
-                savedVolume = audioManager.getStreamVolume(AudioManager.MODE_NORMAL);
+                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                 // Maximise the volume of the voice-call stream (stream 0)
-                audioManager.setStreamVolume(AudioManager.MODE_NORMAL,
-                        audioManager.getStreamMaxVolume(AudioManager.MODE_NORMAL), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                        audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
             } catch (Exception ex) {
                 // On failure savedVolume keeps its previous value, initially 0, and restore later
                 // sets that value.
@@ -126,7 +126,7 @@ class CallRecorder {
         if (audioManager != null) {
             try {
                 // Sets the same stream and flags that raiseVolume used, with the saved level.
-                audioManager.setStreamVolume(AudioManager.MODE_NORMAL, savedVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
             } catch (Exception ex) {
                 Timber.e(ex, "ERROR ==> setNormalVol");
             }
