@@ -75,7 +75,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
     private AnimationDrawable gradientAnimation;
     private RecyclerView resultsList;
     private ContactLoader contactLoader;
-    private Notifier snackbar;
+    private Notifier notifier;
     private QuickContactAdapter contactAdapter;
     private ContactListener emptyListener;
     TextInputLayout hintLayout;
@@ -288,7 +288,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
         dialerLayout = (LinearLayout) findViewById(R.id.dialerlayout);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorTransparent));
         haptics = new VibrationHelper(this);
-        snackbar = new Notifier(this);
+        notifier = new Notifier(this);
         callManager = new CallLauncher(this);
         settings = new AppSettings(this);
         // Must be set before any digit input, because showImei reads it.
@@ -433,7 +433,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
                 public void onActivityResult(ActivityResult result) {
                     try {
                         if (result.getResultCode() == RESULT_OK) {
-                            snackbar.show("Contact Added", "S");
+                            notifier.show("Contact Added", "S");
                             // Notifies other screens through this event so they can reload
                             // contacts after an insert.
                             ContactAddedEvent.getInstance().post("ourData");
@@ -463,7 +463,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
                 }
             } catch (Exception e) {
                 Timber.e(e, "ERROR ==> Adding new contact");
-                snackbar.show(getString(R.string.no_suitable_app), "S");
+                notifier.show(getString(R.string.no_suitable_app), "S");
             }
         }
 
@@ -491,7 +491,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
         haptics.vibrate(10);
         // Numbers shorter than three characters are not dialed, and a message is shown instead.
         if (dialerText.getText().length() < 3) {
-            snackbar.show(getString(R.string.dialer_short_number), "L");
+            notifier.show(getString(R.string.dialer_short_number), "L");
 
         } else {
             confirmCall(dialerText.getText().toString());
