@@ -200,7 +200,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
 
             // Below API 26 the phone-state permission is checked first. If it is missing, the
             // method returns without showing anything.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
