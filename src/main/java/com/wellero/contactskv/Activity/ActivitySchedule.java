@@ -45,7 +45,7 @@ public class ActivitySchedule extends AppCompatActivity {
         // tell this screen closed.
         Intent rintent= new Intent();
         rintent.putExtra("requestCode", 62137);
-        setResult(-1, rintent);
+        setResult(RESULT_OK, rintent);
         super.finish();
     }
 

@@ -80,7 +80,7 @@ public class ActivitySettings extends AppCompatActivity {
         Intent rintent= new Intent();
         rintent.putExtra("requestCode", 62138);
 
-        setResult(-1, rintent);
+        setResult(RESULT_OK, rintent);
         super.onBackPressed();
         // Must follow super.onBackPressed() to replace the default exit animation.
         overridePendingTransition(R.animator.fadein_fast, R.anim.slide_up);

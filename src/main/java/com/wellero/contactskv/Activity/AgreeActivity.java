@@ -26,7 +26,7 @@ public class AgreeActivity extends AppCompatActivity {
         // caller reads it as declined.
         rintent.putExtra("requestCode", 5005);
 
-        setResult(0, rintent);
+        setResult(RESULT_CANCELED, rintent);
         super.onBackPressed();
         overridePendingTransition(R.animator.fadein_fast, R.anim.slide_up);
     }
@@ -64,7 +64,7 @@ public class AgreeActivity extends AppCompatActivity {
                 // Acceptance is reported as result -1 with requestCode 5005 and result 5001.
                 rintent.putExtra("result", 5001);
 
-                setResult(-1, rintent);
+                setResult(RESULT_OK, rintent);
                 finish();
             }
         });
