@@ -123,8 +123,8 @@ public class CallNotifier {
             notificationBuilder.setSmallIcon(R.drawable.ic_call_missed);
             notificationBuilder.setContentText(title);
             notificationBuilder.setCategory(Notification.CATEGORY_CALL);
-            notificationBuilder.setPriority(1);
-            notificationBuilder.setBadgeIconType(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
             notificationBuilder.setColorized(true);
             notificationBuilder.setColor(Color.RED);
@@ -133,7 +133,7 @@ public class CallNotifier {
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setLargeIcon(null);
             notificationBuilder.setGroupSummary(false);
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history), callPi);
             notificationBuilder.setGroup("Block_Group");
             inboxStyle.addLine(title);
@@ -228,7 +228,7 @@ public class CallNotifier {
         notificationBuilder.setContentTitle(caption);
         notificationBuilder.setContentText(context.getString(R.string.ongoingCall));
         notificationBuilder.setCategory(Notification.CATEGORY_CALL);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setCustomHeadsUpContentView(null);
         notificationBuilder.setUsesChronometer(true);
         notificationBuilder.setOnlyAlertOnce(false);
@@ -236,12 +236,12 @@ public class CallNotifier {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setColor(32768);
         notificationBuilder.setSound(null);
-        notificationBuilder.setBadgeIconType(1);
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_back, context.getString(R.string.caller_backToCall), callPi);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_hangout, context.getString(R.string.finishcall), pIntentFinish);
         notificationBuilder.setCustomContentView(remoteViewsCol);
         notificationBuilder.setCustomBigContentView(remoteViewsExp);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         notificationManager.notify(onGoingId, notificationBuilder.build());
@@ -345,8 +345,8 @@ public class CallNotifier {
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setColor(32768);
-        notificationBuilder.setBadgeIconType(1);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setCustomContentView(remoteViewsCol);
         notificationBuilder.setCustomBigContentView(remoteViewsExp);
         notificationBuilder.setSound(null);
@@ -450,7 +450,7 @@ public class CallNotifier {
         notificationBuilder.setContentText(caption);
         notificationBuilder.setCategory(Notification.CATEGORY_CALL);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.setBadgeIconType(1);
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         notificationBuilder.setColorized(true);
         notificationBuilder.setColor(backColor);
         notificationBuilder.setLights(Color.RED, ledOnMS, ledOffMS);
@@ -459,7 +459,7 @@ public class CallNotifier {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setLargeIcon(photoBitmap);
         notificationBuilder.setGroupSummary(true);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setGroup("Call_Group");
         inboxStyle.addLine(caption);
         // Counts the current call plus the listed ones; e.g. 2 earlier new missed calls give 3,
