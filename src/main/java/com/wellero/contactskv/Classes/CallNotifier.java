@@ -114,7 +114,7 @@ public class CallNotifier {
             remoteViews.setTextViewText(R.id.notification_collapsed_text_missed_line2, context.getString(R.string.missed_incoming));
             remoteViews.setTextViewText(R.id.not_incoming_exp_time, currentDateTime);
 
-            int callPrivate = 251;
+            int blockedId = 251;
             PendingIntent callPi = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.notificationMissedCall, callPi);
 
@@ -140,7 +140,7 @@ public class CallNotifier {
             notificationBuilder.setContentTitle(context.getString(R.string.blocked_call));
             inboxStyle.setBigContentTitle(context.getString(R.string.blocked_call));
             notificationBuilder.setStyle(inboxStyle);
-            notificationManager.notify(callPrivate, notificationBuilder.build());
+            notificationManager.notify(blockedId, notificationBuilder.build());
         } catch (Exception e) {
             Timber.e(e, "ERROR ==>");
         }
@@ -333,7 +333,7 @@ public class CallNotifier {
         intentDecline.putExtra("action", "reject");
         PendingIntent pIntentDecline = PendingIntent.getBroadcast(context, 2, intentDecline, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        int onGoingId = 71;
+        int incomingId = 71;
 
         notificationBuilder = new NotificationCompat.Builder(this.context, "contactsKvCallsIncoming");
         notificationBuilder.setSmallIcon(R.drawable.ic_call);
@@ -355,7 +355,7 @@ public class CallNotifier {
         notificationBuilder.setFullScreenIntent(pIntent, true);
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
-        notificationManager.notify(onGoingId, notificationBuilder.build());
+        notificationManager.notify(incomingId, notificationBuilder.build());
     }
 
     /**
@@ -431,12 +431,12 @@ public class CallNotifier {
         remoteViews.setTextViewText(R.id.notification_collapsed_text_missed_line2, context.getString(R.string.missed_incoming));
         remoteViews.setTextViewText(R.id.not_incoming_exp_time, currentDateTime);
 
-        int callPrivate;
+        int missedId;
         int ledOnMS = 1000;
         int ledOffMS = 2000;
         int backColor = Color.RED;
 
-        callPrivate = 201;
+        missedId = 201;
         PendingIntent callPi = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // FLAG_CANCEL_CURRENT drops the earlier call-back and SMS PendingIntents, so stale numbers
         // from a previous notice are not reused.
@@ -480,7 +480,7 @@ public class CallNotifier {
         inboxStyle.setBigContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
         notificationBuilder.setNumber(int_count);
         notificationBuilder.setStyle(inboxStyle);
-        notificationManager.notify(callPrivate, notificationBuilder.build());
+        notificationManager.notify(missedId, notificationBuilder.build());
     }
 
     /**
