@@ -464,7 +464,7 @@ public class CallNotifier {
         inboxStyle.addLine(caption);
         // Counts the current call plus the listed ones; e.g. 2 earlier new missed calls give 3,
         // shown in the title, summary and badge number.
-        int int_count = missedCalls.size() + 1;
+        int missedCount = missedCalls.size() + 1;
         for (int i = 0; i < missedCalls.size(); i++) {
             inboxStyle.addLine(missedCalls.get(i).getCaption() + "       " + missedCalls.get(i).getText());
         }
@@ -474,11 +474,11 @@ public class CallNotifier {
             notificationBuilder.addAction(2131230927, context.getString(R.string.call_back), returnCallPi);
             notificationBuilder.addAction(R.drawable.ic_notification_sms, context.getString(R.string.sms), sendPi);
         } else {
-            notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history) + " +" + int_count, callPi);
+            notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history) + " +" + missedCount, callPi);
         }
-        notificationBuilder.setContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
-        inboxStyle.setBigContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
-        notificationBuilder.setNumber(int_count);
+        notificationBuilder.setContentTitle(missedCount + " " + context.getString(R.string.missed_incoming));
+        inboxStyle.setBigContentTitle(missedCount + " " + context.getString(R.string.missed_incoming));
+        notificationBuilder.setNumber(missedCount);
         notificationBuilder.setStyle(inboxStyle);
         notificationManager.notify(missedId, notificationBuilder.build());
     }
