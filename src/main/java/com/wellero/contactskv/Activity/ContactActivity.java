@@ -669,36 +669,36 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 if (data.getData() == null) {
                     return;
                 }
-                InputStream imageStream = null;
-                InputStream imageStream2 = null;
-                InputStream imageStream3 = null;
+                InputStream preStream = null;
+                InputStream mainStream = null;
+                InputStream exifStream = null;
                 try {
-                    imageStream = this.getContentResolver().openInputStream(data.getData());
-                    imageStream2 = this.getContentResolver().openInputStream(data.getData());
-                    imageStream3 = this.getContentResolver().openInputStream(data.getData());
+                    preStream = this.getContentResolver().openInputStream(data.getData());
+                    mainStream = this.getContentResolver().openInputStream(data.getData());
+                    exifStream = this.getContentResolver().openInputStream(data.getData());
                 } catch (FileNotFoundException e) {
                     Timber.e(e, "ERROR ==> ");
                 }
                 // Streams are closed again here even though processing closes them, because an
                 // early return or exception there leaves them open.
-                processPhotoStreams(imageStream, imageStream2, imageStream3);
-                if (imageStream != null) {
+                processPhotoStreams(preStream, mainStream, exifStream);
+                if (preStream != null) {
                     try {
-                        imageStream.close();
+                        preStream.close();
                     } catch (IOException e) {
                         Timber.e(e, "ERROR ==> preStream IOException");
                     }
                 }
-                if (imageStream2 != null) {
+                if (mainStream != null) {
                     try {
-                        imageStream2.close();
+                        mainStream.close();
                     } catch (IOException e) {
                         Timber.e(e, "ERROR ==> mainStream IOException");
                     }
                 }
-                if (imageStream3 != null) {
+                if (exifStream != null) {
                     try {
-                        imageStream3.close();
+                        exifStream.close();
                     } catch (IOException e) {
                         Timber.e(e, "ERROR ==> exifStream IOException");
                     }
