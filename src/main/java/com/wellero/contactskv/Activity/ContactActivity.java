@@ -292,7 +292,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             BitmapFactory.decodeStream(preStream, null, options);
 
             ExifInterface exifInterface = null;
-            int exifRotation = 0;
+            int exifOrientation = 0;
             try {
                 // Orientation is read from its own stream. If that read fails, the rotation stays
                 // 0 and the image is kept as decoded.
@@ -301,9 +301,9 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 Timber.e(e, "ERROR ==> Exif = couldn't ");
             }
             if (exifInterface != null) {
-                exifRotation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
-            int exifDegrees = exifOrientationToDegrees(exifRotation);
+            int exifDegrees = exifOrientationToDegrees(exifOrientation);
             int w = options.outWidth;
             int h = options.outHeight;
             int inSample = 1;
@@ -339,7 +339,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             Matrix m = new Matrix();
             // Rotation is applied before scaling. Because scale is uniform, the order does not
             // change the final size, only which side becomes the width.
-            if ((float) exifRotation != 0) {
+            if (exifOrientation != 0) {
                 m.preRotate(exifDegrees);
             }
             m.postScale(scale, scale);
