@@ -1113,13 +1113,13 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      */
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor == proximitySensor) {
-            float maximumRange = sensorEvent.values[0];
+            float distance = sensorEvent.values[0];
 
             if (isRinging) {
                 return;
             }
 
-            if (maximumRange < 2.0f) {
+            if (distance < 2.0f) {
                 if (proximityWakeLock != null && !proximityWakeLock.isHeld()) {
                     proximityWakeLock.acquire();
                 }
