@@ -594,10 +594,10 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         handleAction(23);
     }
 
-    public void showKeypadDialog() {
-        BusyMessageDialog keypadModal = new BusyMessageDialog();
+    public void showBusyMessageDialog() {
+        BusyMessageDialog busyMessageDialog = new BusyMessageDialog();
 
-        keypadModal.show(getSupportFragmentManager(), keypadModal.getTag());
+        busyMessageDialog.show(getSupportFragmentManager(), busyMessageDialog.getTag());
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -769,7 +769,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
         toggleBottomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showKeypadDialog();
+                showBusyMessageDialog();
             }
         });
 
