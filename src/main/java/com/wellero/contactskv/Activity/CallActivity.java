@@ -440,15 +440,12 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Timer ticks arrive off the main thread, so the text is set through runOnUiThread. The local
-     * copy gives the Runnable an effectively final value.
+     * Timer ticks arrive off the main thread, so the text is set through runOnUiThread.
      */
-    private void updateTimer(String format) {
-        String string = format;
-
+    private void updateTimer(String time) {
         runOnUiThread(new Runnable() {
             public void run() {
-                textDuration.setText(string);
+                textDuration.setText(time);
             }
         });
     }
@@ -886,8 +883,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         })
                         .subscribe(new Consumer<String>() {
                             @Override
-                            public void accept(String integer) {
-                                updateTimer(integer);
+                            public void accept(String time) {
+                                updateTimer(time);
                             }
                         }, new Consumer<Throwable>() {
                             @Override
