@@ -859,8 +859,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             textCountryInfo.setText(callerLocation);
         }
 
-        String photoUrl = callerPhotoUrl;
-        GlideApp.with(CallActivity.this).load(photoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(2131230943)).into(callerPic);
+        GlideApp.with(CallActivity.this).load(callerPhotoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(2131230943)).into(callerPic);
 
         if (recording) {
             smallIconRecorder.setVisibility(View.VISIBLE);
