@@ -1,5 +1,7 @@
 package com.wellero.contactskv.Activity;
 
+import android.telecom.CallAudioState;
+
 import com.wellero.contactskv.Services.CallService;
 
 import app.reminder.CallTracker;
@@ -26,9 +28,8 @@ class AudioRouteApplier implements Runnable {
 
             updater.activity.buttonSpeaker.setImageResource(2131231018);
 
-            // 8 is the speaker audio route
             if (CallTracker.inCallService != null) {
-                CallTracker.inCallService.setAudioRoute(8);
+                CallTracker.inCallService.setAudioRoute(CallAudioState.ROUTE_SPEAKER);
             }
         } else {
             updater.activity.audioManager.setMode(updater.audioMode);
