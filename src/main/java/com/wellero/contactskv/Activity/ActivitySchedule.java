@@ -97,7 +97,7 @@ public class ActivitySchedule extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_left, 0);
         setContentView(R.layout.activity_schedule);
-        toolbar = (Toolbar) findViewById(R.id.toolbarschedule);
+        toolbar = findViewById(R.id.toolbarschedule);
         // The action bar exists only after the toolbar is installed, so getSupportActionBar() is used after this
         // call; failures there are logged and the screen carries on without a title or up arrow.
         setSupportActionBar(toolbar);
@@ -111,7 +111,7 @@ public class ActivitySchedule extends AppCompatActivity {
             Timber.e(e, "(DEBUG) ERROR ==>");
         }
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager_scheduler);
+        ViewPager pager = findViewById(R.id.pager_scheduler);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         ReminderSettingsFragment fReminderSettingsFragment = new ReminderSettingsFragment();
@@ -120,7 +120,7 @@ public class ActivitySchedule extends AppCompatActivity {
         adapter.addFragment(fReminderSettingsFragment, getString(R.string.drawer_menu_settings));
         adapter.addFragment(fScheduleListFragment, getString(R.string.scheduled_reminders));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayoutschedule);
+        TabLayout tabLayout = findViewById(R.id.tablayoutschedule);
         pager.setAdapter(adapter);
         // The adapter must be on the pager before setupWithViewPager, which builds the tabs from
         // the adapter's titles.
@@ -134,7 +134,7 @@ public class ActivitySchedule extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adViewSch);
+        adView = findViewById(R.id.adViewSch);
         // Hidden until a status arrives; with no status subject the ad never shows.
         adView.setVisibility(View.GONE);
         if(ActivityKv.statusSubject!=null){

@@ -103,7 +103,7 @@ public class ActivitySettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_left, 0);
         setContentView(R.layout.activity_settings);
-        toolbar = (Toolbar) findViewById(R.id.toolbarsettings);
+        toolbar = findViewById(R.id.toolbarsettings);
         // getSupportActionBar() relies on the toolbar being installed as the action bar; any failure is logged and
         // the screen still loads.
         setSupportActionBar(toolbar);
@@ -117,14 +117,14 @@ public class ActivitySettings extends AppCompatActivity {
             Timber.e(e, "(DEBUG) ERROR ==>");
         }
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager_settings);
+        ViewPager pager = findViewById(R.id.pager_settings);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         GeneralSettingsFragment fSettingsFragment = new GeneralSettingsFragment();
         adapter.addFragment(fSettingsFragment, getString(R.string.drawer_menu_settings));
 
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayoutsettings);
+        TabLayout tabLayout = findViewById(R.id.tablayoutsettings);
         pager.setAdapter(adapter);
         // Requires the adapter to be set on the pager first; a single tab is still built from its
         // title.
@@ -138,7 +138,7 @@ public class ActivitySettings extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adViewSet);
+        adView = findViewById(R.id.adViewSet);
         adView.setVisibility(View.GONE);
         // Without a status subject no subscription is made and the ad stays hidden.
         if(ActivityKv.statusSubject!=null){

@@ -309,15 +309,15 @@ public class ActivitySetup extends AppCompatActivity {
         getWindow();
         setContentView(R.layout.activity_setup);
 
-        defaultPhoneCard = (CardView) findViewById(R.id.setupDefaultPhone);
-        permissionsCard = (CardView) findViewById(R.id.setupPermissionsCard);
-        accessCard = (CardView) findViewById(R.id.setupAccessCard);
-        resultCard = (CardView) findViewById(R.id.setupResultCard);
+        defaultPhoneCard = findViewById(R.id.setupDefaultPhone);
+        permissionsCard = findViewById(R.id.setupPermissionsCard);
+        accessCard = findViewById(R.id.setupAccessCard);
+        resultCard = findViewById(R.id.setupResultCard);
 
-        resultHeaderText = (TextView) findViewById(R.id.setup_result_header_txt);
-        resultBottomText = (TextView) findViewById(R.id.setup_result_bottom_txt);
-        defaultPhoneText = (TextView) findViewById(R.id.setDefaultTextOne);
-        permissionsHeaderText = (TextView) findViewById(R.id.perm_header_txt);
+        resultHeaderText = findViewById(R.id.setup_result_header_txt);
+        resultBottomText = findViewById(R.id.setup_result_bottom_txt);
+        defaultPhoneText = findViewById(R.id.setDefaultTextOne);
+        permissionsHeaderText = findViewById(R.id.perm_header_txt);
 
         permissionHelper = new PermissionChecker(this);
 

@@ -36,8 +36,8 @@ public class AgreeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_down, 0);
         setContentView(R.layout.activity_agree);
-        agreeButton = (Button) findViewById(R.id.agreeButton);
-        CheckBox agreeCheckbox = (CheckBox) findViewById(R.id.agreeCheckBox);
+        agreeButton = findViewById(R.id.agreeButton);
+        CheckBox agreeCheckbox = findViewById(R.id.agreeCheckBox);
 
         agreeButton.setEnabled(false);
 

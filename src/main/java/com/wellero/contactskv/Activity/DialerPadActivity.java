@@ -285,7 +285,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_down, 0);
         setContentView(R.layout.activity_dialer);
-        dialerLayout = (LinearLayout) findViewById(R.id.dialerlayout);
+        dialerLayout = findViewById(R.id.dialerlayout);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorTransparent));
         haptics = new VibrationHelper(this);
         notifier = new Notifier(this);
@@ -305,21 +305,21 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
             dialerLayout.setBackgroundResource(R.color.colorWhite);
         }
 
-        buttonOne = (Button) findViewById(R.id.btnOne);
-        buttonTwo = (Button) findViewById(R.id.btnTwo);
-        buttonThree = (Button) findViewById(R.id.btnThree);
-        buttonFour = (Button) findViewById(R.id.btnFour);
-        buttonFive = (Button) findViewById(R.id.btnFive);
-        buttonSix = (Button) findViewById(R.id.btnSix);
-        buttonSeven = (Button) findViewById(R.id.btnSeven);
-        buttonEight = (Button) findViewById(R.id.btnEight);
-        buttonNine = (Button) findViewById(R.id.btnNine);
-        buttonZero = (Button) findViewById(R.id.btnZero);
-        buttonStar = (Button) findViewById(R.id.btnStar);
-        buttonHash = (Button) findViewById(R.id.btnHash);
-        dialButton = (ImageButton) findViewById(R.id.btnDial);
-        dialerText = (TextInputEditText) findViewById(R.id.dialerText);
-        hintLayout = (TextInputLayout) findViewById(R.id.testme);
+        buttonOne = findViewById(R.id.btnOne);
+        buttonTwo = findViewById(R.id.btnTwo);
+        buttonThree = findViewById(R.id.btnThree);
+        buttonFour = findViewById(R.id.btnFour);
+        buttonFive = findViewById(R.id.btnFive);
+        buttonSix = findViewById(R.id.btnSix);
+        buttonSeven = findViewById(R.id.btnSeven);
+        buttonEight = findViewById(R.id.btnEight);
+        buttonNine = findViewById(R.id.btnNine);
+        buttonZero = findViewById(R.id.btnZero);
+        buttonStar = findViewById(R.id.btnStar);
+        buttonHash = findViewById(R.id.btnHash);
+        dialButton = findViewById(R.id.btnDial);
+        dialerText = findViewById(R.id.dialerText);
+        hintLayout = findViewById(R.id.testme);
 
         // ==>> prefill the dialer with the number passed in the intent data
 
@@ -396,7 +396,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
 
         // The list is looked up after the TextWatcher is added. Any text change before this point
         // would reach a null resultsList, and the try around it would only log the error.
-        resultsList = (RecyclerView) findViewById(R.id.rvDeneme);
+        resultsList = findViewById(R.id.rvDeneme);
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         contactAdapter = new QuickContactAdapter(this, contactRepository.getContacts());
         resultsList.setAdapter(contactAdapter);
