@@ -321,8 +321,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      * icon and the hangup button position. Unknown states show "...". The return value is always
      * null and is not used by the caller.
      */
-    private Consumer<? super Integer> updateCallStatus(Integer integer) {
-        switch (integer) {
+    private Consumer<? super Integer> updateCallStatus(Integer state) {
+        switch (state) {
             case Call.STATE_NEW:
                 callStateText = "New Call";
                 break;
@@ -359,14 +359,14 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         // initial text in onCreate, which shows only the state.
         textStatus.setText(callStateText + "\n" + PhoneKvService.getCallNumber());
 
-        if (integer == Call.STATE_ACTIVE || integer == Call.STATE_HOLDING) {
+        if (state == Call.STATE_ACTIVE || state == Call.STATE_HOLDING) {
             buttonHold.setVisibility(View.VISIBLE);
             textDuration.setVisibility(View.VISIBLE);
         } else {
             buttonHold.setVisibility(View.INVISIBLE);
         }
 
-        if (integer == Call.STATE_RINGING) {
+        if (state == Call.STATE_RINGING) {
             // Private callers get no quick-reply button. callerName must be non-null here, or a
             // ringing update throws.
             if (!callerName.equals(getString(R.string.private_number))) {
@@ -376,7 +376,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             toggleBottomButton.setVisibility(View.INVISIBLE);
         }
 
-        if (integer == Call.STATE_RINGING) {
+        if (state == Call.STATE_RINGING) {
             buttonAnswer.setVisibility(View.VISIBLE);
 
             buttonSpeaker.setVisibility(View.INVISIBLE);
@@ -400,7 +400,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
             isRinging = false;
 
-            if (integer != Call.STATE_HOLDING) {
+            if (state != Call.STATE_HOLDING) {
                 buttonHold.setImageResource(2131230941);
             } else {
                 buttonHold.setImageResource(2131230940);
@@ -410,9 +410,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         // The hangup button is shown only while dialing, ringing or active. During hold,
         // connecting and other states it is hidden, and while the dialpad is open it is not
         // brought back.
-        List<Integer> integers = Arrays.asList(new Integer[]{Call.STATE_DIALING, Call.STATE_RINGING, Call.STATE_ACTIVE});
+        List<Integer> hangupStates = Arrays.asList(new Integer[]{Call.STATE_DIALING, Call.STATE_RINGING, Call.STATE_ACTIVE});
 
-        if (integers.contains(integer)) {
+        if (hangupStates.contains(state)) {
             if (!dialpadVisible) {
                 buttonHangup.setVisibility(View.VISIBLE);
             }
