@@ -321,8 +321,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      * icon and the hangup button position. Unknown states show "...". The return value is always
      * null and is not used by the caller.
      */
-    private Consumer<? super Integer> updateCallStatus(Integer integer) {
-        switch (integer) {
+    private Consumer<? super Integer> updateCallStatus(Integer state) {
+        switch (state) {
             case Call.STATE_NEW:
                 callStateText = "New Call";
                 break;
@@ -359,14 +359,14 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         // initial text in onCreate, which shows only the state.
         textStatus.setText(callStateText + "\n" + PhoneKvService.getCallNumber());
 
-        if (integer == Call.STATE_ACTIVE || integer == Call.STATE_HOLDING) {
+        if (state == Call.STATE_ACTIVE || state == Call.STATE_HOLDING) {
             buttonHold.setVisibility(View.VISIBLE);
             textDuration.setVisibility(View.VISIBLE);
         } else {
             buttonHold.setVisibility(View.INVISIBLE);
         }
 
-        if (integer == Call.STATE_RINGING) {
+        if (state == Call.STATE_RINGING) {
             // Private callers get no quick-reply button. callerName must be non-null here, or a
             // ringing update throws.
             if (!callerName.equals(getString(R.string.private_number))) {
@@ -376,7 +376,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             toggleBottomButton.setVisibility(View.INVISIBLE);
         }
 
-        if (integer == Call.STATE_RINGING) {
+        if (state == Call.STATE_RINGING) {
             buttonAnswer.setVisibility(View.VISIBLE);
 
             buttonSpeaker.setVisibility(View.INVISIBLE);
@@ -400,7 +400,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
             isRinging = false;
 
-            if (integer != Call.STATE_HOLDING) {
+            if (state != Call.STATE_HOLDING) {
                 buttonHold.setImageResource(2131230941);
             } else {
                 buttonHold.setImageResource(2131230940);
@@ -410,9 +410,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         // The hangup button is shown only while dialing, ringing or active. During hold,
         // connecting and other states it is hidden, and while the dialpad is open it is not
         // brought back.
-        List<Integer> integers = Arrays.asList(new Integer[]{Call.STATE_DIALING, Call.STATE_RINGING, Call.STATE_ACTIVE});
+        List<Integer> hangupStates = Arrays.asList(new Integer[]{Call.STATE_DIALING, Call.STATE_RINGING, Call.STATE_ACTIVE});
 
-        if (integers.contains(integer)) {
+        if (hangupStates.contains(state)) {
             if (!dialpadVisible) {
                 buttonHangup.setVisibility(View.VISIBLE);
             }
@@ -440,15 +440,12 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Timer ticks arrive off the main thread, so the text is set through runOnUiThread. The local
-     * copy gives the Runnable an effectively final value.
+     * Timer ticks arrive off the main thread, so the text is set through runOnUiThread.
      */
-    private void updateTimer(String format) {
-        String string = format;
-
+    private void updateTimer(String time) {
         runOnUiThread(new Runnable() {
             public void run() {
-                textDuration.setText(string);
+                textDuration.setText(time);
             }
         });
     }
@@ -594,10 +591,10 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         handleAction(23);
     }
 
-    public void showKeypadDialog() {
-        BusyMessageDialog keypadModal = new BusyMessageDialog();
+    public void showBusyMessageDialog() {
+        BusyMessageDialog busyMessageDialog = new BusyMessageDialog();
 
-        keypadModal.show(getSupportFragmentManager(), keypadModal.getTag());
+        busyMessageDialog.show(getSupportFragmentManager(), busyMessageDialog.getTag());
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -769,7 +766,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
         toggleBottomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showKeypadDialog();
+                showBusyMessageDialog();
             }
         });
 
@@ -803,7 +800,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         }
 
         callerName = PhoneKvService.getCallerName();
-        callerPhotoUrl = PhoneKvService.getCallerLabel();
+        callerPhotoUrl = PhoneKvService.getCallerPhotoUri();
         callerLocation = PhoneKvService.getCallerInfo();
         callState = PhoneKvService.getLastState();
         recording = PhoneKvService.isRecording();
@@ -862,8 +859,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             textCountryInfo.setText(callerLocation);
         }
 
-        String photoUrl = callerPhotoUrl;
-        GlideApp.with(CallActivity.this).load(photoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(2131230943)).into(callerPic);
+        GlideApp.with(CallActivity.this).load(callerPhotoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(2131230943)).into(callerPic);
 
         if (recording) {
             smallIconRecorder.setVisibility(View.VISIBLE);
@@ -886,8 +882,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         })
                         .subscribe(new Consumer<String>() {
                             @Override
-                            public void accept(String integer) {
-                                updateTimer(integer);
+                            public void accept(String time) {
+                                updateTimer(time);
                             }
                         }, new Consumer<Throwable>() {
                             @Override
@@ -1113,13 +1109,13 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      */
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor == proximitySensor) {
-            float maximumRange = sensorEvent.values[0];
+            float distance = sensorEvent.values[0];
 
             if (isRinging) {
                 return;
             }
 
-            if (maximumRange < 2.0f) {
+            if (distance < 2.0f) {
                 if (proximityWakeLock != null && !proximityWakeLock.isHeld()) {
                     proximityWakeLock.acquire();
                 }

@@ -292,7 +292,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             BitmapFactory.decodeStream(preStream, null, options);
 
             ExifInterface exifInterface = null;
-            int exifRotation = 0;
+            int exifOrientation = 0;
             try {
                 // Orientation is read from its own stream. If that read fails, the rotation stays
                 // 0 and the image is kept as decoded.
@@ -301,9 +301,9 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 Timber.e(e, "ERROR ==> Exif = couldn't ");
             }
             if (exifInterface != null) {
-                exifRotation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
-            int exifDegrees = exifOrientationToDegrees(exifRotation);
+            int exifDegrees = exifOrientationToDegrees(exifOrientation);
             int w = options.outWidth;
             int h = options.outHeight;
             int inSample = 1;
@@ -339,7 +339,7 @@ public class ContactActivity extends AppCompatActivity implements Observer {
             Matrix m = new Matrix();
             // Rotation is applied before scaling. Because scale is uniform, the order does not
             // change the final size, only which side becomes the width.
-            if ((float) exifRotation != 0) {
+            if (exifOrientation != 0) {
                 m.preRotate(exifDegrees);
             }
             m.postScale(scale, scale);
@@ -669,36 +669,36 @@ public class ContactActivity extends AppCompatActivity implements Observer {
                 if (data.getData() == null) {
                     return;
                 }
-                InputStream imageStream = null;
-                InputStream imageStream2 = null;
-                InputStream imageStream3 = null;
+                InputStream preStream = null;
+                InputStream mainStream = null;
+                InputStream exifStream = null;
                 try {
-                    imageStream = this.getContentResolver().openInputStream(data.getData());
-                    imageStream2 = this.getContentResolver().openInputStream(data.getData());
-                    imageStream3 = this.getContentResolver().openInputStream(data.getData());
+                    preStream = this.getContentResolver().openInputStream(data.getData());
+                    mainStream = this.getContentResolver().openInputStream(data.getData());
+                    exifStream = this.getContentResolver().openInputStream(data.getData());
                 } catch (FileNotFoundException e) {
                     Timber.e(e, "ERROR ==> ");
                 }
                 // Streams are closed again here even though processing closes them, because an
                 // early return or exception there leaves them open.
-                processPhotoStreams(imageStream, imageStream2, imageStream3);
-                if (imageStream != null) {
+                processPhotoStreams(preStream, mainStream, exifStream);
+                if (preStream != null) {
                     try {
-                        imageStream.close();
+                        preStream.close();
                     } catch (IOException e) {
                         Timber.e(e, "ERROR ==> preStream IOException");
                     }
                 }
-                if (imageStream2 != null) {
+                if (mainStream != null) {
                     try {
-                        imageStream2.close();
+                        mainStream.close();
                     } catch (IOException e) {
                         Timber.e(e, "ERROR ==> mainStream IOException");
                     }
                 }
-                if (imageStream3 != null) {
+                if (exifStream != null) {
                     try {
-                        imageStream3.close();
+                        exifStream.close();
                     } catch (IOException e) {
                         Timber.e(e, "ERROR ==> exifStream IOException");
                     }

@@ -75,7 +75,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
     private AnimationDrawable gradientAnimation;
     private RecyclerView resultsList;
     private ContactLoader contactLoader;
-    private Notifier snackbar;
+    private Notifier notifier;
     private QuickContactAdapter contactAdapter;
     private ContactListener emptyListener;
     TextInputLayout hintLayout;
@@ -200,7 +200,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
 
             // Below API 26 the phone-state permission is checked first. If it is missing, the
             // method returns without showing anything.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -285,10 +285,10 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_down, 0);
         setContentView(R.layout.activity_dialer);
-        dialerLayout = (LinearLayout) findViewById(R.id.dialerlayout);
+        dialerLayout = findViewById(R.id.dialerlayout);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorTransparent));
         haptics = new VibrationHelper(this);
-        snackbar = new Notifier(this);
+        notifier = new Notifier(this);
         callManager = new CallLauncher(this);
         settings = new AppSettings(this);
         // Must be set before any digit input, because showImei reads it.
@@ -305,21 +305,21 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
             dialerLayout.setBackgroundResource(R.color.colorWhite);
         }
 
-        buttonOne = (Button) findViewById(R.id.btnOne);
-        buttonTwo = (Button) findViewById(R.id.btnTwo);
-        buttonThree = (Button) findViewById(R.id.btnThree);
-        buttonFour = (Button) findViewById(R.id.btnFour);
-        buttonFive = (Button) findViewById(R.id.btnFive);
-        buttonSix = (Button) findViewById(R.id.btnSix);
-        buttonSeven = (Button) findViewById(R.id.btnSeven);
-        buttonEight = (Button) findViewById(R.id.btnEight);
-        buttonNine = (Button) findViewById(R.id.btnNine);
-        buttonZero = (Button) findViewById(R.id.btnZero);
-        buttonStar = (Button) findViewById(R.id.btnStar);
-        buttonHash = (Button) findViewById(R.id.btnHash);
-        dialButton = (ImageButton) findViewById(R.id.btnDial);
-        dialerText = (TextInputEditText) findViewById(R.id.dialerText);
-        hintLayout = (TextInputLayout) findViewById(R.id.testme);
+        buttonOne = findViewById(R.id.btnOne);
+        buttonTwo = findViewById(R.id.btnTwo);
+        buttonThree = findViewById(R.id.btnThree);
+        buttonFour = findViewById(R.id.btnFour);
+        buttonFive = findViewById(R.id.btnFive);
+        buttonSix = findViewById(R.id.btnSix);
+        buttonSeven = findViewById(R.id.btnSeven);
+        buttonEight = findViewById(R.id.btnEight);
+        buttonNine = findViewById(R.id.btnNine);
+        buttonZero = findViewById(R.id.btnZero);
+        buttonStar = findViewById(R.id.btnStar);
+        buttonHash = findViewById(R.id.btnHash);
+        dialButton = findViewById(R.id.btnDial);
+        dialerText = findViewById(R.id.dialerText);
+        hintLayout = findViewById(R.id.testme);
 
         // ==>> prefill the dialer with the number passed in the intent data
 
@@ -396,7 +396,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
 
         // The list is looked up after the TextWatcher is added. Any text change before this point
         // would reach a null resultsList, and the try around it would only log the error.
-        resultsList = (RecyclerView) findViewById(R.id.rvDeneme);
+        resultsList = findViewById(R.id.rvDeneme);
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         contactAdapter = new QuickContactAdapter(this, contactRepository.getContacts());
         resultsList.setAdapter(contactAdapter);
@@ -433,7 +433,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
                 public void onActivityResult(ActivityResult result) {
                     try {
                         if (result.getResultCode() == RESULT_OK) {
-                            snackbar.show("Contact Added", "S");
+                            notifier.show("Contact Added", "S");
                             // Notifies other screens through this event so they can reload
                             // contacts after an insert.
                             ContactAddedEvent.getInstance().post("ourData");
@@ -463,7 +463,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
                 }
             } catch (Exception e) {
                 Timber.e(e, "ERROR ==> Adding new contact");
-                snackbar.show(getString(R.string.no_suitable_app), "S");
+                notifier.show(getString(R.string.no_suitable_app), "S");
             }
         }
 
@@ -491,7 +491,7 @@ public class DialerPadActivity extends AppCompatActivity implements PhoneCallCal
         haptics.vibrate(10);
         // Numbers shorter than three characters are not dialed, and a message is shown instead.
         if (dialerText.getText().length() < 3) {
-            snackbar.show(getString(R.string.dialer_short_number), "L");
+            notifier.show(getString(R.string.dialer_short_number), "L");
 
         } else {
             confirmCall(dialerText.getText().toString());

@@ -114,7 +114,7 @@ public class CallNotifier {
             remoteViews.setTextViewText(R.id.notification_collapsed_text_missed_line2, context.getString(R.string.missed_incoming));
             remoteViews.setTextViewText(R.id.not_incoming_exp_time, currentDateTime);
 
-            int callPrivate = 251;
+            int blockedId = 251;
             PendingIntent callPi = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.notificationMissedCall, callPi);
 
@@ -123,8 +123,8 @@ public class CallNotifier {
             notificationBuilder.setSmallIcon(R.drawable.ic_call_missed);
             notificationBuilder.setContentText(title);
             notificationBuilder.setCategory(Notification.CATEGORY_CALL);
-            notificationBuilder.setPriority(1);
-            notificationBuilder.setBadgeIconType(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
             notificationBuilder.setColorized(true);
             notificationBuilder.setColor(Color.RED);
@@ -133,14 +133,14 @@ public class CallNotifier {
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setLargeIcon(null);
             notificationBuilder.setGroupSummary(false);
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history), callPi);
             notificationBuilder.setGroup("Block_Group");
             inboxStyle.addLine(title);
             notificationBuilder.setContentTitle(context.getString(R.string.blocked_call));
             inboxStyle.setBigContentTitle(context.getString(R.string.blocked_call));
             notificationBuilder.setStyle(inboxStyle);
-            notificationManager.notify(callPrivate, notificationBuilder.build());
+            notificationManager.notify(blockedId, notificationBuilder.build());
         } catch (Exception e) {
             Timber.e(e, "ERROR ==>");
         }
@@ -228,7 +228,7 @@ public class CallNotifier {
         notificationBuilder.setContentTitle(caption);
         notificationBuilder.setContentText(context.getString(R.string.ongoingCall));
         notificationBuilder.setCategory(Notification.CATEGORY_CALL);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setCustomHeadsUpContentView(null);
         notificationBuilder.setUsesChronometer(true);
         notificationBuilder.setOnlyAlertOnce(false);
@@ -236,12 +236,12 @@ public class CallNotifier {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setColor(32768);
         notificationBuilder.setSound(null);
-        notificationBuilder.setBadgeIconType(1);
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_back, context.getString(R.string.caller_backToCall), callPi);
         notificationBuilder.addAction(R.drawable.ic_notification_incall_hangout, context.getString(R.string.finishcall), pIntentFinish);
         notificationBuilder.setCustomContentView(remoteViewsCol);
         notificationBuilder.setCustomBigContentView(remoteViewsExp);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         notificationManager.notify(onGoingId, notificationBuilder.build());
@@ -333,7 +333,7 @@ public class CallNotifier {
         intentDecline.putExtra("action", "reject");
         PendingIntent pIntentDecline = PendingIntent.getBroadcast(context, 2, intentDecline, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        int onGoingId = 71;
+        int incomingId = 71;
 
         notificationBuilder = new NotificationCompat.Builder(this.context, "contactsKvCallsIncoming");
         notificationBuilder.setSmallIcon(R.drawable.ic_call);
@@ -345,8 +345,8 @@ public class CallNotifier {
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setColor(32768);
-        notificationBuilder.setBadgeIconType(1);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setCustomContentView(remoteViewsCol);
         notificationBuilder.setCustomBigContentView(remoteViewsExp);
         notificationBuilder.setSound(null);
@@ -355,7 +355,7 @@ public class CallNotifier {
         notificationBuilder.setFullScreenIntent(pIntent, true);
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
-        notificationManager.notify(onGoingId, notificationBuilder.build());
+        notificationManager.notify(incomingId, notificationBuilder.build());
     }
 
     /**
@@ -431,12 +431,12 @@ public class CallNotifier {
         remoteViews.setTextViewText(R.id.notification_collapsed_text_missed_line2, context.getString(R.string.missed_incoming));
         remoteViews.setTextViewText(R.id.not_incoming_exp_time, currentDateTime);
 
-        int callPrivate;
+        int missedId;
         int ledOnMS = 1000;
         int ledOffMS = 2000;
         int backColor = Color.RED;
 
-        callPrivate = 201;
+        missedId = 201;
         PendingIntent callPi = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // FLAG_CANCEL_CURRENT drops the earlier call-back and SMS PendingIntents, so stale numbers
         // from a previous notice are not reused.
@@ -450,7 +450,7 @@ public class CallNotifier {
         notificationBuilder.setContentText(caption);
         notificationBuilder.setCategory(Notification.CATEGORY_CALL);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.setBadgeIconType(1);
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         notificationBuilder.setColorized(true);
         notificationBuilder.setColor(backColor);
         notificationBuilder.setLights(Color.RED, ledOnMS, ledOffMS);
@@ -459,12 +459,12 @@ public class CallNotifier {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setLargeIcon(photoBitmap);
         notificationBuilder.setGroupSummary(true);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setGroup("Call_Group");
         inboxStyle.addLine(caption);
         // Counts the current call plus the listed ones; e.g. 2 earlier new missed calls give 3,
         // shown in the title, summary and badge number.
-        int int_count = missedCalls.size() + 1;
+        int missedCount = missedCalls.size() + 1;
         for (int i = 0; i < missedCalls.size(); i++) {
             inboxStyle.addLine(missedCalls.get(i).getCaption() + "       " + missedCalls.get(i).getText());
         }
@@ -474,13 +474,13 @@ public class CallNotifier {
             notificationBuilder.addAction(2131230927, context.getString(R.string.call_back), returnCallPi);
             notificationBuilder.addAction(R.drawable.ic_notification_sms, context.getString(R.string.sms), sendPi);
         } else {
-            notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history) + " +" + int_count, callPi);
+            notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history) + " +" + missedCount, callPi);
         }
-        notificationBuilder.setContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
-        inboxStyle.setBigContentTitle(int_count + " " + context.getString(R.string.missed_incoming));
-        notificationBuilder.setNumber(int_count);
+        notificationBuilder.setContentTitle(missedCount + " " + context.getString(R.string.missed_incoming));
+        inboxStyle.setBigContentTitle(missedCount + " " + context.getString(R.string.missed_incoming));
+        notificationBuilder.setNumber(missedCount);
         notificationBuilder.setStyle(inboxStyle);
-        notificationManager.notify(callPrivate, notificationBuilder.build());
+        notificationManager.notify(missedId, notificationBuilder.build());
     }
 
     /**

@@ -121,9 +121,9 @@ public class PhoneKvService extends Service {
      */
     private static String callerName;
     /**
-     * The caller's description as returned by the contact lookup.
+     * The caller's photo URI as returned by the contact lookup.
      */
-    private static String callerLabel;
+    private static String callerPhotoUri;
     /**
      * The caller's number formatted with location information.
      */
@@ -155,7 +155,7 @@ public class PhoneKvService extends Service {
      */
     private String statusText;
     /**
-     * Caller description passed to the call notifications.
+     * The caller's photo URI passed to the call notifications.
      */
     private String callerPhoto;
     /**
@@ -229,9 +229,9 @@ public class PhoneKvService extends Service {
             }
             try {
                 Timber.i("Attempt to exit due to multiple calls");
-                AppCleaner Restart;
-                Restart = new AppCleaner(context);
-                Restart.clean();
+                AppCleaner cleaner;
+                cleaner = new AppCleaner(context);
+                cleaner.clean();
                 // System.exit kills the whole process. Nothing after this line runs unless reset
                 // or exit throws, in which case execution continues into a normal start.
                 System.exit(0);
@@ -557,12 +557,12 @@ public class PhoneKvService extends Service {
     }
 
     /**
-     * Returns the caller's description as used in notifications.
+     * Returns the caller's photo URI as used in notifications.
      *
-     * @return caller label
+     * @return caller photo URI
      */
-    public static String getCallerLabel() {
-        return callerLabel;
+    public static String getCallerPhotoUri() {
+        return callerPhotoUri;
     }
 
     /**
@@ -739,7 +739,7 @@ public class PhoneKvService extends Service {
     /**
      * Value of the call-announce preference, read in {@code onCreate}.
      */
-    private boolean recordingEnabled = false;
+    private boolean announceEnabled = false;
     // Flags that are never read
     private boolean handledFlag = false;
     /**
@@ -817,8 +817,7 @@ public class PhoneKvService extends Service {
         disconnectSubscriptions = new CompositeDisposable();
         // Read the call-announce preference
         settings = new AppSettings(this);
-        // The field name differs from its source: it holds the call-announce preference.
-        recordingEnabled = settings.isCallAnnounceOn(this);
+        announceEnabled = settings.isCallAnnounceOn(this);
         notificationManager = NotificationManagerCompat.from(this);
         // Kept for the disconnect audio reset in onStatusChanged.
         audioManager =(AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -841,8 +840,8 @@ public class PhoneKvService extends Service {
         callerInfo = numberLookup.formatWithLocation(number);
         // Look up the caller's display name from the contact store
         callerName = contactLookup.getCallerName(number, this);
-        // Look up the caller's description
-        callerLabel = callerPhoto = contactLookup.getCallerPhotoUri(number, this);
+        // Look up the caller's photo URI
+        callerPhotoUri = callerPhoto = contactLookup.getCallerPhotoUri(number, this);
         // Create the CallRecordingPath for this call
         recordingPaths = new CallRecordingPath(callerName, callNumber, this);
         // Forward call texts (except the terminal "FINISH") to the notifier
@@ -932,7 +931,7 @@ public class PhoneKvService extends Service {
         statusTextSubject = null;
         callerName = null;
         callNumber = null;
-        callerLabel = null;
+        callerPhotoUri = null;
         callerInfo = null;
         recordingStateSubject = null;
         // Boolean set to null. isRecording reassigns it before returning.
