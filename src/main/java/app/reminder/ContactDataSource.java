@@ -455,7 +455,7 @@ public class ContactDataSource implements ContactSource {
         int indexPhotoUrl;
         // Fallback resource URI built from the package name and a fixed resource id; returned
         // whenever the contact has no thumbnail or is not found.
-        String defPath = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + 2131230943;
+        String defPath = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.drawable.ic_avatar_default;
         if (cur != null) {
             indexPhotoUrl = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
             if (cur.moveToNext()) {

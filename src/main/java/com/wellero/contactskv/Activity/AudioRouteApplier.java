@@ -2,6 +2,7 @@ package com.wellero.contactskv.Activity;
 
 import android.telecom.CallAudioState;
 
+import com.wellero.contactskv.R;
 import com.wellero.contactskv.Services.CallService;
 
 import app.reminder.CallTracker;
@@ -26,7 +27,7 @@ class AudioRouteApplier implements Runnable {
             updater.activity.audioManager.setMode(updater.audioMode);
             updater.activity.audioManager.setSpeakerphoneOn(true);
 
-            updater.activity.buttonSpeaker.setImageResource(2131231018);
+            updater.activity.buttonSpeaker.setImageResource(R.drawable.ic_speaker_on);
 
             if (CallTracker.inCallService != null) {
                 CallTracker.inCallService.setAudioRoute(CallAudioState.ROUTE_SPEAKER);
@@ -35,7 +36,7 @@ class AudioRouteApplier implements Runnable {
             updater.activity.audioManager.setMode(updater.audioMode);
             updater.activity.audioManager.setSpeakerphoneOn(false);
 
-            updater.activity.buttonSpeaker.setImageResource(2131231016);
+            updater.activity.buttonSpeaker.setImageResource(R.drawable.ic_speaker_off);
 
             // Turning the speaker off restores CallService's stored route, and does nothing if
             // none has been stored.

@@ -225,11 +225,11 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     private void toggleMute() {
         if (!audioManager.isMicrophoneMute()) {
             audioManager.setMicrophoneMute(true);
-            buttonMic.setImageResource(2131230976);
+            buttonMic.setImageResource(R.drawable.ic_mic_muted);
             statusNotifier.show(getString(R.string.caller_mic_mute), "S");
         } else {
             audioManager.setMicrophoneMute(false);
-            buttonMic.setImageResource(2131230977);
+            buttonMic.setImageResource(R.drawable.ic_mic_unmuted);
         }
     }
 
@@ -401,9 +401,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             isRinging = false;
 
             if (state != Call.STATE_HOLDING) {
-                buttonHold.setImageResource(2131230941);
+                buttonHold.setImageResource(R.drawable.ic_call_hold_off);
             } else {
-                buttonHold.setImageResource(2131230940);
+                buttonHold.setImageResource(R.drawable.ic_call_hold_on);
             }
         }
 
@@ -859,7 +859,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             textCountryInfo.setText(callerLocation);
         }
 
-        GlideApp.with(CallActivity.this).load(callerPhotoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(2131230943)).into(callerPic);
+        GlideApp.with(CallActivity.this).load(callerPhotoUrl).apply(RequestOptions.circleCropTransform().format(DecodeFormat.PREFER_ARGB_8888)).error(GlideApp.with(callerPic).load(R.drawable.ic_avatar_default)).into(callerPic);
 
         if (recording) {
             smallIconRecorder.setVisibility(View.VISIBLE);

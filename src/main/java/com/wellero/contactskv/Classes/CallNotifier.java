@@ -471,7 +471,7 @@ public class CallNotifier {
         // With no earlier missed calls the notice offers call-back and SMS; otherwise only one
         // history action showing the total.
         if (missedCalls.size() < 1) {
-            notificationBuilder.addAction(2131230927, context.getString(R.string.call_back), returnCallPi);
+            notificationBuilder.addAction(R.drawable.ic_notification_call_back, context.getString(R.string.call_back), returnCallPi);
             notificationBuilder.addAction(R.drawable.ic_notification_sms, context.getString(R.string.sms), sendPi);
         } else {
             notificationBuilder.addAction(R.drawable.ic_call_missed, context.getString(R.string.call_history) + " +" + missedCount, callPi);
